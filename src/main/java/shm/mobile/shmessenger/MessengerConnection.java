@@ -1,0 +1,524 @@
+package shm.mobile.shmessenger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Bootstrap;
+import unnamed.ChannelListener;
+import unnamed.DisplayManager;
+import unnamed.Labels;
+import unnamed.MainController;
+import unnamed.PacketChannel;
+import unnamed.PollConnection;
+import unnamed.ProgressItem;
+import unnamed.TunnelConnection;
+
+public final class MessengerConnection extends Bootstrap implements ChannelListener, Services {
+    private int type;
+
+    private static final String emptyCredentialsError = Labels.get("srvErrEmptyCredentials");
+
+    private PacketChannel transport;
+
+    private String message;
+    private String redirectHost, token;
+
+    private Hashtable connections = new Hashtable();
+
+    public MessengerConnection(int type) {
+        state = IDLE;
+
+        this.type = type;
+
+        if (type == 0 || type == 2)
+            transport = new TunnelConnection();
+        else if (type == 1)
+            transport = new PollConnection();
+    }
+
+    private void awaitReply() {
+        synchronized (this) {
+            if (state == LOGIN || state == LOGIN_REPLY) try {
+                wait();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private DataOutputStream dataOut = new DataOutputStream(buffer);
+
+    // Кодирует строку через writeUTF и отбрасывает двухбайтовый префикс длины.
+    private byte[] encode(String s) {
+        try {
+            synchronized (buffer) {
+                dataOut.writeUTF(s);
+
+                byte[] data = buffer.toByteArray();
+                byte[] result = new byte[data.length - 2];
+                System.arraycopy(data, 2, result, 0, result.length);
+                buffer.reset();
+
+                return result;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String readString(byte[] data, int offset, int length) {
+        try {
+            return new String(data, 2, length, "UTF-8");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static int indexOfNull(byte[] data, int offset) {
+        for (int i = offset; i < data.length; i++) if (data[i] == 0) return i;
+        return -1;
+    }
+
+    private static String[] decodeStrings(byte[] data, int count) {
+        if (count < 0 || count > data.length)
+            throw new IllegalArgumentException();
+        String[] items = new String[count];
+        int offset = 2;
+        for (int i = 0; i < count; i++) {
+            int zero = indexOfNull(data, offset);
+            try {
+                items[i] = new String(data, offset, zero - offset, "UTF-8");
+            } catch (Exception ex) {
+            }
+            offset = zero + 1;
+        }
+        return items;
+    }
+
+    private static byte[] readPacket(InputStream in, int length) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 16384));
+        byte[] chunk = new byte[Math.min(length, 16384)];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (n < 0) throw new EOFException();
+            out.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+    public final void onData(byte[] brokenData, int chunkLength) {
+        int type = brokenData[0] & 0xff, subtype = brokenData[1] & 0xff;
+
+        switch (type) {
+
+        case 0:
+            if (chunkLength > 2)
+                message = readString(brokenData, 2, chunkLength - 2);
+
+            synchronized (this) {
+                this.notifyAll();
+            }
+            break;
+        case 2:
+            String[] hands = decodeStrings(brokenData, 2);
+            Main.loadContacts(subtype, hands[0], decodeStrings(brokenData,
+                                                               2 + Integer.parseInt(hands[1]) * 3));
+            break;
+        case 3:
+            String[] fields2 = decodeStrings(brokenData, 2);
+            Main.instance.onMessage(subtype, fields2[0], fields2[1], -1L);
+            break;
+        case 4:
+            String[] timedFields = decodeStrings(brokenData, 3);
+            Main.instance.onMessage(subtype, timedFields[0], timedFields[2],
+                                    Long.parseLong(timedFields[1]));
+            break;
+        case 6:
+            Main.instance.onBuzz(subtype, readString(brokenData, 2,
+                                                     chunkLength - 2));
+            break;
+        case 7:
+            String[] fields = decodeStrings(brokenData, 2);
+            Main.setStatus(subtype, fields[0], fields[1]);
+            break;
+        case 9:
+            if (Main.getAccount(subtype).active) {
+                String[] fields1 = decodeStrings(brokenData, 2);
+                Main.setPresence(subtype, fields1[0],
+                                 Integer.parseInt(fields1[1]));
+            }
+            break;
+        case 10:
+            String[] fields4 = decodeStrings(brokenData, 3);
+            Main.onContactInvite(subtype, fields4[0], fields4[2], fields4[1]);
+            break;
+        case 11:
+            try {
+                int result = (brokenData[2] & 0xff) - '0';
+                if (result == 0) {
+                    String[] fields1 = decodeStrings(brokenData, 5);
+                    Main.addContact(subtype, fields1[1], fields1[2],
+                                    fields1[3].charAt(0) - '0', fields1[4]);
+                } else Main.onAddRejected(subtype,
+                                          decodeStrings(brokenData, 2)[1]);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            break;
+        case 13:
+            String[] fields3 = decodeStrings(brokenData, 2);
+            Main.setMood(subtype, fields3[0], fields3[1]);
+            break;
+        case 14:
+            try {
+                int zero = indexOfNull(brokenData, 2);
+                Image avatarImage = Image.createImage(brokenData, zero + 1,
+                                                      chunkLength - (zero + 1));
+                Main.setAvatar(subtype, readString(brokenData, 2, zero - 2),
+                               avatarImage);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            break;
+        case 16:
+            Main.refreshAvatar(subtype, readString(brokenData, 2,
+                                                   chunkLength - 2));
+            break;
+        case 31:
+            Main.onListLoaded(subtype);
+            break;
+        case 48:
+            break;
+        case 49:
+            break;
+        case 50:
+            break;
+        case 51:
+            break;
+        case 63:
+            transport.sendRange(63, 255,
+                                brokenData, 2, chunkLength - 2);
+            break;
+        case 64:
+            int messages = Integer.parseInt(decodeStrings(brokenData, 1)[0]);
+            MainController.instance.addMessages(messages,
+                                                decodeStrings(brokenData,
+                                                     1 + messages * 2));
+            break;
+        case 65:
+            Main.saveTheme(brokenData, 2, chunkLength - 2);
+            break;
+
+        case 242:
+            if (brokenData[chunkLength - 1] != 0) {
+                message = readString(brokenData, 2, chunkLength - 2);
+
+                synchronized (this) {
+                    state = IDLE;
+                    this.notifyAll();
+                }
+
+                break;
+            }
+
+            String[] hands1 = decodeStrings(brokenData, 2);
+            token = hands1[0];
+            redirectHost = hands1[1];
+
+            synchronized (this) {
+                state = LOGIN_ROUTE;
+                this.notifyAll();
+            }
+
+            break;
+        case 244:
+            if (chunkLength > 2)
+                message = readString(brokenData, 2, chunkLength - 2);
+
+            synchronized (this) {
+                this.state = (message == null) ? ONLINE : IDLE;
+                this.notifyAll();
+            }
+            break;
+        case 245:
+            state = IDLE;
+            Main.instance.disconnectWithError(readString(brokenData, 2,
+                                                         chunkLength - 2));
+            break;
+        case 254:
+            Main.showInfo(readString(brokenData, 2, chunkLength - 2));
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void onClosed() {
+        if (state == LOGIN || state == LOGIN_REPLY) {
+            message = Labels.get("mainDisconnectedErr");
+
+            synchronized (this) {
+                state = IDLE;
+                this.notifyAll();
+            }
+        } else if (state == ONLINE) {
+            state = IDLE;
+            Main.instance.disconnectWithError(Labels.get("mainDisconnectedErr"));
+        }
+    }
+
+    private int state;
+    private static final int IDLE = 0, CONNECTING = 1, LOGIN = 2, LOGIN_ROUTE = 3,
+            LOGIN_REDIRECT = 4,
+            LOGIN_REPLY = 5, ONLINE = 6;
+
+    public final synchronized String login(String username, String password) {
+        //sign in.
+        if (username.length() == 0 || password.length() == 0)
+            return emptyCredentialsError;
+
+        try {
+            int port = (type == 2) ? 443 : 6652;
+
+            int proxyPort = 0;
+            try {
+                proxyPort = Integer.parseInt(Main.settings.get("proxyPort")
+                                             .toString());
+            } catch (Exception ex) {
+            }
+
+            state = CONNECTING;
+            message = null;
+
+            DisplayManager.logLine(Labels.get("msgConnecting"));
+            transport.connect("auth.chat-service.example", port, this, (String) Main.settings.get("proxyHost"),
+                              proxyPort);
+
+            DisplayManager.logLine(MainController.strAuthenticating);
+
+            state = LOGIN;
+            transport.send(240, 0, encode(Main.deviceId));
+            transport.send(241, 0, encode(Main.version + "/KT=" + "GENERIC"));
+            transport.receive(242, 0,
+                              encode(username + '\0' + password + '\0'));
+            awaitReply();
+            transport.disconnect();
+
+            if (state == LOGIN_ROUTE) {
+                state = LOGIN_REDIRECT;
+                message = null;
+
+                transport.connect(redirectHost, port, this, (String) Main.settings.get("proxyHost"),
+                                  proxyPort);
+
+                state = LOGIN_REPLY;
+                transport.receive(244, 0, encode(token));
+                awaitReply();
+            }
+        } catch (Exception ex) {
+            state = IDLE;
+            message = Labels.get("msgConnectionFailed");
+            ex.printStackTrace();
+        }
+
+        return message;
+    }
+
+    public final String sendAndWait(int sendType, String param1, String param2,
+                                    String param3, boolean ensure) {
+        message = null;
+
+        if (ensure)
+            transport.receive(1, sendType,
+                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+        else
+            transport.receive(0, sendType,
+                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+
+        synchronized (this) {
+            try {
+                wait();
+            } catch (Exception ex) {
+            }
+        }
+
+        return message;
+    }
+
+    public final void requestList(int id) {
+        if (transport != null) transport.send(31, id, null);
+    }
+
+    public final void disconnect() {
+        state = IDLE;
+
+        if (transport != null) {
+            if (state == ONLINE)
+                transport.send(255, 0, null);
+
+            transport.disconnect();
+        }
+
+    }
+
+    public final void sendMessage(int id, String account, String text) {
+        transport.send(3, id,
+                       encode(account + '\0' + text + '\0'));
+    }
+
+    public final void sendText(int type, String text) {
+        transport.send(6, type, encode(text));
+    }
+
+    public final void sendNotice(int id, String object) {
+        transport.send(21, 255, encode(id + "\0" + object + "\0"));
+    }
+
+    public final void sendPresence(int id, String object) {
+        transport.send(7, id, encode(object));
+    }
+
+    public final void sendPair(int command, String object1, String object2) {
+        transport.send(10, command,
+                       encode(object1 + '\0' + object2 + '\0'));
+    }
+
+    public final void sendGroupMessage(int fingerPrint, String uins, String text) {
+        transport.send(5, fingerPrint,
+                       encode(text + '\0' + uins + '\0'));
+    }
+
+    public final void sendRename(int command, String object1, String object2) {
+        transport.send(12, command,
+                       encode(object1 + '\0' + object2 + '\0'));
+    }
+
+    public final void sendRequest(int command, String object) {
+        transport.send(13, command, encode(object));
+    }
+
+    public final void sendImage(int flags, String path, int valx, int valy) {
+        final int commandId = 14;
+        transport.send(commandId, flags,
+                       encode(path + '\0' + "png" + '\0' + valx + '\0' + valy +
+                              '\0'));
+    }
+
+    public final void sendCommandText(String text) {
+        transport.send(15, 0, encode(text));
+    }
+
+    public final void sendNumber(int command, String object, int val1) {
+        transport.send(11, command, encode(object + '\0' + val1 + '\0'));
+    }
+
+    public final void sendAck(int command, String object) {
+        transport.send(17, command, encode(object));
+    }
+
+    public final void sendRemove(int command, String object) {
+        transport.send(18, command, encode(object));
+    }
+
+    public final void sendUpdate(int account, String nick, String group) {
+        transport.send(19, account,
+                       encode(nick + '\0' + group + '\0'));
+    }
+
+    public final void sendInvite(int id, String account, String nick,
+                                 String message) {
+        transport.send(20, id,
+                       encode(account + '\0' + nick + '\0' + message + '\0'));
+    }
+
+    public final String sendFile(ProgressItem item, String name, InputStream in, int size)
+            throws IOException {
+        StreamConnection connection = transport.openDataConnection();
+        String result = null;
+        byte[] encodedName = encode(name);
+        try {
+            OutputStream out = connection.openOutputStream();
+            transport.writePacket(out, 244, 0, token.getBytes());
+            transport.writePacket(out, 32, 0, encodedName);
+            connections.put(item, connection);
+
+            byte[] chunk = new byte[size / 8 > 16384 ? 16384 : size / 8];
+            int read;
+            for (; size > 0; size -= read) {
+                read = in.read(chunk);
+                PacketChannel.writePacketRange(out, 33, 0, chunk, 0, read);
+                item.setProgress(item.getProgress() + read);
+            }
+            transport.writePacket(out, 34, 0, encodedName);
+
+            // Читаем ответы, пока не придёт пакет с кодом 35; пакеты с ненулевым видом пропускаются.
+            InputStream reply = connection.openInputStream();
+            byte packetType;
+            do {
+                byte[] packet = null;
+                int kind;
+                do {
+                    kind = reply.read();
+                    if (kind < 0) throw new EOFException();
+                    int length = (reply.read() << 24) + (reply.read() << 16) + (reply.read() << 8)
+                            + reply.read();
+                    if (length < 0) throw new IOException();
+                    if (kind == 0) {
+                        packet = readPacket(reply, length);
+                    } else {
+                        reply.skip(length);
+                    }
+                } while (kind != 0);
+
+                if ((packetType = packet[0]) == 35) {
+                    result = readString(packet, 2, packet.length - 2);
+                }
+            } while (packetType != 35);
+            return result;
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception ex) {
+            }
+            connections.remove(item);
+        }
+    }
+
+    public final void cancelTransfer(ProgressItem id) {
+        try {
+            StreamConnection connection = (StreamConnection)
+                    connections.get(id);
+            connection.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void requestUpdate() {
+        if (transport != null && transport.isConnected())
+            transport.send(64, 255, null);
+    }
+
+    public final void sendCustom(String location) {
+        transport.send(65, 255, location.getBytes());
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    public final int getType() {
+        return type;
+    }
+}

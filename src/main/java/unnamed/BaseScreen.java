@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class BaseScreen extends Widget2
+{
+    protected Image backgroundImage = null;
+    protected boolean visible = true;
+    protected boolean dirty2;
+
+    BaseScreen()
+    {
+    }
+
+    protected BaseScreen(BaseScreen parent)
+    {
+        super(parent);
+    }
+
+    /**
+     * A theme image is drawn centred instead of the colour fill and is not tiled, so area it does
+     * not cover is left unpainted.
+     */
+    protected void paintBackground(Graphics graphics)
+    {
+        if (ThemeLoader.backgroundImage != null)
+        {
+            graphics.drawImage(ThemeLoader.backgroundImage, posX + (width / 2), posY + (height / 2), Graphics.HCENTER | Graphics.VCENTER);
+            return;
+        }
+        graphics.setColor(ThemeLoader.backgroundColor);
+        graphics.fillRect(posX, posY, width, height);
+    }
+
+    /**
+     * Both arguments are ignored; the only effect is that visible becomes false.
+     */
+    public final void setFlags(boolean dirty, boolean geomChanged)
+    {
+        visible = false;
+    }
+
+    protected void paint(Graphics graphics, boolean paintChildren)
+    {
+    }
+
+    protected void paintChild(Graphics graphics, Widget2 widget)
+    {
+    }
+
+    public void onSelect(int index)
+    {
+    }
+
+    protected void onLayout()
+    {
+    }
+
+    protected void layout(int width, int height)
+    {
+    }
+}

@@ -1,0 +1,303 @@
+package unnamed;
+
+import java.util.Vector;
+
+import shm.mobile.shmessenger.ImageItem;
+import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.NamedItem;
+
+public final class BuddyListScreen extends ItemList implements ListListener, CommandHandler, shm.mobile.shmessenger.Services {
+
+    private final String avatarCaptureTitle = Labels.get("listSetAvatarCaptureTitle");
+    private final String removeConfirmMsg = Labels.get("listRemoveConfirmMsg");
+    private final MenuItem showHideCmd = new MenuItem(this, Labels.get("listCmdShowHide"));
+    private final MenuItem buddyCmd = new MenuItem(this, Labels.get("listCmdBuddy"));
+    private final MenuItem setStatusCmd = new MenuItem(this, Labels.get("listCmdSetStatus"));
+    private final MenuItem grpSetAvatarCmd = new MenuItem(this, Labels.get("listCmdGrpSetAvatar"));
+    private final MenuItem setAvatarFileCmd = new MenuItem(this, Labels.get("listCmdSetAvatarFile"));
+    private final MenuItem setAvatarCaptureCmd = new MenuItem(this, Labels.get("listCmdSetAvatarCapture"));
+    private final MenuItem addBuddyCmd = new MenuItem(this, Labels.get("listCmdAddBuddy"));
+    private final MenuItem removeBuddyCmd = new MenuItem(this, Labels.get("listCmdRemoveBuddy"));
+    private final MenuItem moveBuddyCmd = new MenuItem(this, Labels.get("listCmdMoveBuddy"));
+    private final MenuItem imCmd = new MenuItem(this, Labels.get("listCmdIM"));
+    private final MenuItem groupMsgCmd = new MenuItem(this, Labels.get("listCmdGroupMsg"));
+    private final MenuItem openConvCmd = new MenuItem(this, Labels.get("listCmdOpenConv"));
+    private final MenuItem transfersCmd = new MenuItem(this, Labels.get("listCmdTransfers"));
+    private final MenuItem servicesCmd = new MenuItem(this, Labels.get("listCmdServices"));
+
+    private final MenuItem groupCmd = new MenuItem(this, Labels.get("cmdGrpGroup"));
+    private final MenuItem groupCreateCmd = new MenuItem(this, Labels.get("listCmdGroupCreate"));
+    private final MenuItem groupDeleteCmd = new MenuItem(this, Labels.get("listCmdGroupDelete"));
+    private final MenuItem groupRenameCmd = new MenuItem(this, Labels.get("listCmdGroupRename"));
+    private boolean showAll = false;
+    private boolean initialized = false;
+    private MainController controller;
+
+    public BuddyListScreen(MainController controller, BaseScreen parent) {
+        super(parent);
+        this.controller = controller;
+        this.removeBuddyCmd.setSelected(false);
+        this.moveBuddyCmd.setSelected(false);
+        this.groupDeleteCmd.setSelected(false);
+        this.groupRenameCmd.setSelected(false);
+
+        this.buddyCmd.addSubItem(addBuddyCmd);
+        this.buddyCmd.addSubItem(moveBuddyCmd);
+        this.buddyCmd.addSubItem(removeBuddyCmd);
+
+        this.imCmd.addSubItem(groupMsgCmd);
+        this.imCmd.addSubItem(openConvCmd);
+
+        this.groupCmd.addSubItem(groupCreateCmd);
+        this.groupCmd.addSubItem(groupRenameCmd);
+        this.groupCmd.addSubItem(groupDeleteCmd);
+
+        if (Main.fileApiSupported) {
+            this.grpSetAvatarCmd.addSubItem(setAvatarFileCmd);
+        }
+        if (Main.videoSnapshotSupported) {
+            this.grpSetAvatarCmd.addSubItem(setAvatarCaptureCmd);
+        }
+        this.addCommand(this.showHideCmd);
+        this.addCommand(this.setStatusCmd);
+        if (Main.videoSnapshotSupported || Main.fileApiSupported) {
+            this.addCommand(this.grpSetAvatarCmd);
+        }
+
+        this.addCommand(this.buddyCmd);
+        this.addCommand(this.groupCmd);
+        this.addCommand(this.imCmd);
+        if (Main.fileApiSupported) {
+            this.addCommand(this.transfersCmd);
+        }
+        this.addCommand(this.servicesCmd);
+        this.addCommand(MainController.settingsCommand);
+        this.addCommand(MainController.exitCommand);
+        this.setScreen((CommandHandler) this);
+        this.setListener((ListListener) this);
+        this.setLabel(Labels.get("listTitle"));
+    }
+
+    public final ImageItem findEntry(int caps, String userId, int groupFrom) {
+        for (int j = groupFrom; j < this.items.size(); j++) {
+            Object item = this.items.elementAt(j);
+            if (item instanceof ImageItem) {
+                ImageItem entry = (ImageItem) item;
+                if (entry.text2.equals(userId) && entry.code == caps) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void addEntry(int caps, int groupIdx, String userId, String label, int presence, boolean isBuddy) {
+        ImageItem entry = new ImageItem(caps, userId, MainController.statusIcons[caps >> 4][presence]);
+        entry.index = presence;
+        entry.text = label;
+        int total = getGroupItemCount(groupIdx);
+        if (total != 0 && entry.toString().toLowerCase().compareTo(this.getItem(groupIdx, total - 1).toString().toLowerCase()) < 0) {
+            for (int n = 0; n < total; n++) {
+                if (entry.toString().toLowerCase().compareTo(this.getItem(groupIdx, n).toString().toLowerCase()) < 0) {
+                    this.insertItem(groupIdx, n, entry);
+                    break;
+                }
+            }
+        } else {
+            this.insertItem(groupIdx, total, entry);
+        }
+        if (presence == 1 && !this.showAll) {
+            this.uncheckItem(entry);
+        } else if (presence != 1) {
+            ((NamedItem) this.groups.elementAt(groupIdx)).unread++;
+        }
+        if (isBuddy) {
+            this.refreshGroupLabels();
+        }
+    }
+
+    public final void removeEntry(ImageItem entry, boolean isBuddy) {
+        if (entry == null) {
+            return;
+        }
+        do {
+            super.removeItem(entry, false);
+            if (entry.index != 1) {
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
+            }
+        } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
+        if (isBuddy) {
+            this.refreshGroupLabels();
+        }
+    }
+
+    public final void selectIndex(int caps) {
+        for (int i = this.groups.size() - 1; i >= 0; i--) {
+            NamedItem group = (NamedItem) this.groups.elementAt(i);
+            if (group.count != caps) {
+                continue;
+            }
+            super.removeGroup(group);
+        }
+        this.refreshGroupLabels();
+    }
+
+    public final void updateEntry(int caps, String userId, int presence) {
+        int flags = 0;
+        ImageItem entry = this.findEntry(caps, userId, 0);
+        while (entry != null) {
+            if (presence != 1 && entry.index == 1) {
+                flags = 1;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread++;
+            } else if (presence == 1 && entry.index != 1) {
+                flags = 1;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
+            }
+            entry.index = presence;
+            entry.icon = MainController.statusIcons[caps >> 4][presence];
+            if (presence == 1 && !this.showAll) {
+                this.uncheckItem(entry);
+            } else {
+                this.checkItem(entry);
+            }
+            if (entry.groupIndex + 1 >= this.groups.size()) break;
+            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).endIndex + 1);
+        }
+        if (flags != 0) {
+            this.refreshGroupLabels();
+        }
+        this.repaintIfAttached();
+    }
+
+    public final int addGroup(int index, String text) {
+        NamedItem entry = new NamedItem(text);
+        entry.count = index;
+        super.addGroup(entry);
+        return entry.index;
+    }
+
+    public final void updateLayoutMetrics() {
+        for (int i = 0; i < this.items.size(); i++) {
+            Object object = this.items.elementAt(i);
+            if (!(object instanceof ImageItem)) continue;
+            ImageItem entry = (ImageItem) object;
+            if (entry.index == 1 && !this.showAll) {
+                this.uncheckItem(entry);
+                continue;
+            }
+            this.checkItem(entry);
+        }
+        this.refreshGroupLabels();
+        this.repaintIfAttached();
+    }
+
+    final void refreshGroupLabels() {
+        for (int i = 0; i < this.groups.size(); i++) {
+            NamedItem group = (NamedItem) this.groups.elementAt(i);
+            group.label = new StringBuffer(String.valueOf(group.name)).append(" (").append(group.unread).append(this.showAll ? new StringBuffer("/").append(this.getGroupItemCount(i)).toString() : "").append(")").toString();
+        }
+        this.repaintIfAttached();
+    }
+
+    public final void onCommand(MenuItem command) {
+        String resolved;
+        NamedItem item;
+        if (command.equals(setStatusCmd)) {
+            this.controller.showHelp();
+        } else if (command.equals(showHideCmd)) {
+            this.showAll = !this.showAll;
+            this.updateLayoutMetrics();
+        } else if (command.equals(addBuddyCmd)) {
+            this.controller.showAlert(this.groups, "", -1);
+        } else if (command.equals(groupMsgCmd)) {
+            this.controller.showDialog(this.groups);
+        } else if (command.equals(removeBuddyCmd)) {
+            if (this.isHeaderSelected()) {
+                return;
+            }
+            ImageItem selected = (ImageItem) this.getSelectedItem();
+            String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
+            resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
+            if (DisplayManager.measureText(resolved) == 0) {
+                Main.connection.removeBuddy(selected.code, selected.text2, groupName);
+                this.removeEntry(selected, true);
+            }
+        } else if (command.equals(openConvCmd)) {
+            this.controller.showThemeSave();
+        } else if (command.equals(servicesCmd)) {
+            this.controller.showProfile();
+        } else if (command.equals(transfersCmd)) {
+            this.controller.showContactMenu();
+        } else if (command.equals(setAvatarFileCmd)) {
+            new DownloadHandler(this, Widget2.app).start();
+        } else if (command.equals(setAvatarCaptureCmd)) {
+            new CameraCapture(this.avatarCaptureTitle).start2(new ImageSaveListener(this));
+        } else if (command.equals(groupCreateCmd)) {
+            MainController.instance.showThemeApply();
+        } else if (command.equals(groupDeleteCmd)) {
+            item = (NamedItem) this.getSelectedItem();
+            super.removeGroup(item);
+            Main.connection.deleteGroup(item.count, item.name);
+        } else if (command.equals(groupRenameCmd)) {
+            item = (NamedItem) this.getSelectedItem();
+            resolved = new TextInputDialog().ask("New group name", item.name);
+            if (resolved.length() > 0) {
+                Main.connection.renameGroup(item.count, item.name, resolved);
+                item.name = resolved;
+                this.refreshGroupLabels();
+                this.repaintIfAttached();
+            }
+        } else if (command.equals(moveBuddyCmd)) {
+            this.controller.statusScreen.moveBuddy(this.groups, ((NamedItem) this.getSelectedGroup()).name, (ImageItem) this.getSelectedItem());
+            this.controller.showStatus();
+        }
+    }
+
+    public final void onItemSelected(ListEntry item) {
+        ImageItem entry = (ImageItem) item;
+        MediaButton conv = this.controller.getOrCreateContact(entry.code, entry.text2);
+        conv.show();
+    }
+
+    public final void onUpdate() {
+        this.removeBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
+        this.moveBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
+        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).kind == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
+        this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
+    }
+
+    public final int indexOf(int caps, String name) {
+        for (int i = 0; i < this.groups.size(); i++) {
+            NamedItem group = (NamedItem) this.groups.elementAt(i);
+            if (group.count != caps || !group.name.equals(name)) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    public final Vector getItems() {
+        return this.groups;
+    }
+
+    public final void repaintIfAttached() {
+        super.repaintIfAttached();
+    }
+
+    private void setCommandsEnabled(boolean enabled) {
+        this.showHideCmd.setSelected(enabled);
+        this.buddyCmd.setSelected(enabled);
+        this.setStatusCmd.setSelected(enabled);
+        this.grpSetAvatarCmd.setSelected(enabled);
+        this.imCmd.setSelected(enabled);
+        this.groupCmd.setSelected(enabled);
+    }
+
+    final void onHide() {
+        this.setCommandsEnabled(false);
+        clear();
+    }
+
+    final void restoreCommands() {
+        this.setCommandsEnabled(true);
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class ChatHistoryList extends ItemPanel {
+
+	private ChatForm chatForm;
+
+	ChatHistoryList(ChatForm chatForm, BaseScreen screen, LayoutManager layoutManager) {
+		super(screen, layoutManager);
+		this.chatForm = chatForm;
+	}
+
+	/**
+	 * The badge goes under the items only while the input field is inactive.
+	 */
+	protected final void paintBackground(Graphics g) {
+		super.paintBackground(g);
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (!ChatForm.getHistoryList(chatForm).isActive()))
+			paintPeerAvatarBadge(g);
+	}
+
+	protected final void paint(Graphics g, boolean allowRecursion) {
+		super.paint(g, allowRecursion);
+		// Otherwise it is drawn over the items, so it is painted exactly once per pass when the
+		// list is active.
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && ((ChatForm.getHistoryList(chatForm).isActive()) || (!isActive())))
+			paintPeerAvatarBadge(g);
+	}
+
+	/**
+	 * Anchored at the top right with a 4-pixel inset. A 32-pixel avatar gets a 40-pixel frame
+	 * starting at posX + viewWidth - 40.
+	 */
+	private void paintPeerAvatarBadge(Graphics g) {
+		int height2 = chatForm.ownAvatar.getHeight();
+		int width2 = chatForm.ownAvatar.getWidth();
+		DisplayManager.drawFrame(g, posX + viewWidth - width2 - 8, posY, width2 + 8, height2 + 8);
+		g.drawImage(chatForm.ownAvatar, posX + viewWidth - width2 - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
+	}
+}

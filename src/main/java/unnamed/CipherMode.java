@@ -1,0 +1,6 @@
+package unnamed;
+
+public class CipherMode implements KeyParams  
+{  
+    public CipherMode( boolean IV ) { }   
+}

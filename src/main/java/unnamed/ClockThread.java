@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+final class ClockThread extends Thread {
+    private DisplayManager owner;
+
+    ClockThread(DisplayManager owner) {
+	this.owner = owner;
+    }
+
+    /**
+     * Polls every two seconds but updates the title only when the minute changes; minuteBk starts
+     * at 0, so a start during minute 0 waits for the next minute.
+     */
+    public final void run() {
+	String title;
+	int hour, minute, minuteBk = 0;
+	while (true) {
+	    DisplayManager.getCalendar(owner)
+		.setTime(new Date(System.currentTimeMillis()));
+	    hour = DisplayManager.getCalendar(owner).get(Calendar.HOUR_OF_DAY);
+	    minute = DisplayManager.getCalendar(owner).get(Calendar.MINUTE);
+
+	    if (minute != minuteBk) {
+		minuteBk = minute;
+		// Zero-padded 24-hour time, e.g. 9:05 gives "09:05".
+		title = new StringBuffer()
+			.append(hour<10?"0":"")
+			.append(hour)
+			.append(":")
+			.append(minute<10?"0":"")
+			.append(minute).toString();
+
+		DisplayManager.setTitleText(owner, title);
+		owner.repaintIfAttached();
+	    }
+
+	    try {
+		sleep(2000);
+	    } catch (Exception ignored) { }
+	}
+    }
+}

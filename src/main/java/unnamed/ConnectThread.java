@@ -1,0 +1,31 @@
+package unnamed;
+
+final class ConnectThread extends Thread
+{
+    private CameraCapture loader;
+
+    ConnectThread(CameraCapture loader)
+    {
+        this.loader = loader;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            CameraCapture.setPhoto(loader, CameraCapture.takeSnapshotOf(this.loader));
+            CameraCapture.getPlayer(loader).stop();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            this.loader.stop();
+            DisplayManager.showAlert(e.toString());
+        }
+
+        if (CameraCapture.getPhotoData(loader) != null)
+        {
+            CameraCapture.getOverlay(loader).activate();
+        }
+    }
+}

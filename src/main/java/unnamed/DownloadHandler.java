@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Each download runs on a new thread; the list screen argument is not kept.
+ */
+final class DownloadHandler extends FileBrowser {
+	DownloadHandler(BuddyListScreen listScreen, BaseScreen container) {
+		super(container);
+	}
+
+	protected final void startDownload(String url, long length) {
+		new FileDownloadThread(this, url, length).start();
+	}
+}

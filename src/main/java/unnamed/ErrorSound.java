@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Info box preset with the error icon and the error sound resource.
+ */
+public final class ErrorSound extends InfoBox {
+    public ErrorSound() {
+	icon = ThemeLoader.errorIcon;
+	soundPath = "/shm/mobile/shgui/res/snd/sndError.wav";
+    }
+}

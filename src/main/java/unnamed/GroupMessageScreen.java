@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Vector;
+
+import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.NamedItem;
+
+public final class GroupMessageScreen extends ItemPanel implements CommandHandler {
+    private TextField messageField;
+    private RichTextView groupList;
+    private final MenuItem sendButton, cancelButton;
+    private int[] groupIds;
+
+    public GroupMessageScreen(BaseScreen parent) {
+	super(parent, new ColumnLayout());
+	sendButton = new MenuItem(this, Labels.get("imCmdSend"));
+	cancelButton = new MenuItem(this, Labels.get("shGUICmdCancel"));
+
+	setTitle(Labels.get("grpMsgTitle"));
+
+	messageField = new TextField(this, Labels.get("grpMsgMessage"), true);
+
+	groupList = new RichTextView(this);
+	groupList.setText(Labels.get("grpMsgGroups"));
+	groupList.disableSelection(false);
+
+	addItem(messageField);
+	addItem(groupList);
+	addCommand(sendButton);
+	addCommand(cancelButton);
+	setDefaultCommand(cancelButton);
+	setScreen(this);
+    }
+
+    public final void setGroups(Vector groups) {
+	// The first two items are the message field and the group list; only the check boxes after
+	// them are removed.
+	for (int i = getItemCount()-1; i > 1; --i)
+	    removeItemAt(i);
+
+	int availableIndex = 0;
+	groupIds = new int[groups.size()];
+	for (int i = 0; i < groups.size(); ++i) {
+	    NamedItem anItem = (NamedItem) groups.elementAt(i);
+	    // Only groups passing the capability check with 32 get a check box; groupIds keeps their
+	    // ids in check box order.
+	    if (Main.hasCapability(anItem.count, 32)) {
+		addItem(new CheckBoxItem(this, anItem.name));
+		groupIds[availableIndex] = anItem.count;
+		++availableIndex;
+	    }
+	}
+	// With no such group the screen is not shown and a notice appears instead.
+	if (availableIndex == 0) {
+	    DisplayManager.showInfo(MainController.strFeatureNotSupported);
+	    return;
+	}
+
+	Widget2.app.pushOverlay(this);
+    }
+
+    public final void onCommand(MenuItem item) {
+	if (item.equals(sendButton)) {
+	    // Nothing is sent for an empty message, but the screen still closes.
+	    if (!messageField.getText().equals("")) {
+		Vector items = getItems();
+		// Check boxes start at item 2, so item i maps to groupIds[i-2].
+		for (int i = 2; i < items.size(); ++i) {
+		    CheckBoxItem checkItem = (CheckBoxItem) items.elementAt(i);
+		    if (checkItem.isChecked()) {
+			Main.connection.setGroupMembership(groupIds[i-2],
+			    messageField.getText(), checkItem.getText());
+		    }
+		}
+	    }
+	    Widget2.app.popOverlay(this);
+	} else if (item.equals(cancelButton)) {
+	    Widget2.app.popOverlay(this);
+	}
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class IconTextItem extends Widget
+{
+    public String text;
+    public Image icon;
+    protected int color = -1;
+
+    private static int rowHeight;
+
+    public IconTextItem(String text, Image icon) {
+        this.text = text;
+        this.icon = icon;
+    }
+
+    public void paint(Graphics g, int x, int y) {
+        g.setColor(this.color ==-1? ThemeLoader.themeValueAq : this.color);
+        g.setFont(DisplayManager.boldFont);
+
+        if (this.icon != null)
+        {
+            g.drawImage(this.icon, x + 4, y + rowHeight/2, 4|2);
+            g.drawString(this.text, x + this.icon.getWidth() + 8, y + rowHeight - 3, 4|32);
+        }
+        else
+        {
+            g.drawString(this.text, x + 4, y + rowHeight - 3, 4|32);
+        }
+    }
+
+    public final int getPreferredHeight() {
+        rowHeight = (DisplayManager.boldFont.getHeight() + 4) > 18?
+            (DisplayManager.boldFont.getHeight() + 4) : 18;
+        return rowHeight;
+    }
+
+    public String toString() {
+        return text;
+    }
+}

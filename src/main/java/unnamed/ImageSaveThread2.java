@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+
+import shm.mobile.shmessenger.Main;
+
+final class ImageSaveThread2 extends Thread {
+
+	private AvatarCaptureListener listener;
+	private final byte[] imageBytes;
+
+	ImageSaveThread2(AvatarCaptureListener listener, byte[] imageBytes) {
+		this.listener = listener;
+		this.imageBytes = imageBytes;
+	}
+
+	public final void run() {
+		// Named by the current millisecond, e.g. 1234.jpg, so two captures in one millisecond
+		// share a name.
+		String fileName = new StringBuffer().append(System.currentTimeMillis()).append(".jpg").toString();
+		try {
+			Main.instance.sendFile(ChatForm.getContactOf(listener.chatForm), fileName, imageBytes);
+		} catch (InterruptedIOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+			DisplayManager.showAlert(Labels.format(MainController.strErrSendFile, new String[] { fileName }));
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Single-method callback that receives one int.
+ */
+public interface IntCallback
+{
+    void accept(int i);
+}

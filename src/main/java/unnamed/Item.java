@@ -1,0 +1,170 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * This is the base of the UI items. Commands and the default command are handed to the shared app
+ * in flushCommands.
+ */
+public abstract class Item {
+
+	/**
+	 * -1 means no index.
+	 */
+	protected int posX, posY, width, height, focusIndex = -1, selectedIndex = -1;
+	protected int marginX = 2, marginY = 2;
+	protected boolean dirty, active, attached, selectable = true;
+	protected BaseWidget parent;
+	protected String label;
+	protected KeyHandler keyHandler;
+	protected static MainScreen app;
+
+	private int depth;
+	private Vector commands = new Vector();
+	private Command2 defaultCommand;
+	protected Object lock = new Object();
+
+	public final void setScreen(FormListener l) {
+		screen = l;
+	}
+
+	FormListener screen = null;
+
+	final void dispatchCommand(Command2 c) {
+		if (screen != null)
+			screen.onCommand(c);
+	}
+
+	/**
+	 * This is used for a root item, which keeps depth 0.
+	 */
+	Item() {
+	}
+
+	public Item(BaseWidget parent) {
+		this.parent = parent;
+		// parent must not be null, and depth is one more than the parent's.
+		depth = ((Item) parent).depth + 1;
+	}
+
+	protected abstract void layout(int w, int h);
+
+	protected void setActive(boolean active) {
+		// Activation asks the app to flush commands before the flag changes.
+		if (active)
+			app.flushCommands();
+		this.active = active;
+	}
+
+	protected void setAttached(boolean attached) {
+		this.attached = attached;
+	}
+
+	protected void setPosition2(int posX, int posY) {
+		synchronized(lock) {
+			this.posX = posX;
+			this.posY = posY;
+		}
+	}
+
+	protected abstract void paint(Graphics g, boolean highlights);
+
+	public void repaintIfAttached() {
+		if (attached)
+			app.repaintFor(this);
+	}
+
+	/**
+	 * Appends every command to the app's pending list. The default command becomes the back
+	 * command only if none is set yet, so the first item to flush wins.
+	 */
+	protected void flushCommands() {
+		for (int i = 0; i < commands.size(); ++i) {
+			app.pendingCommands.addElement(commands.elementAt(i));
+		}
+
+		if (defaultCommand != null) {
+			if (app.backCommand == null) {
+				app.backCommand = defaultCommand;
+			}
+		}
+	}
+
+	protected static void refreshScreen() {
+		app.flushCommands();
+	}
+
+	public final void addCommand(Command2 cmd) {
+		commands.addElement(cmd);
+		// An inactive item only stores the command.
+		if (active) {
+			app.flushCommands();
+		}
+	}
+
+	public final void setDefaultCommand(Command2 cmd) {
+		defaultCommand = cmd;
+		if (active) {
+			app.flushCommands();
+		}
+	}
+
+	public final Command2 getDefaultCommand() {
+		return defaultCommand;
+	}
+
+	protected boolean onKeyPressed(int keyCode) {
+		return false;
+	}
+
+	protected boolean onKeyReleased(int keyCode) {
+		return false;
+	}
+
+	protected void onPointerPressed(int x, int y) { }
+	protected void onPointerReleased(int x, int y) { }
+	protected void onPointerDragged(int x, int y) { }
+
+	public void setKeyHandler(KeyHandler kh) {
+		keyHandler = kh;
+	}
+
+	public final int getWidth2() {
+		return width;
+	}
+
+	public final int getHeight() {
+		return height;
+	}
+
+	public void setLabel(String s) {
+		label = s;
+		repaintIfAttached();
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public final void setMarginX(int margin) {
+		marginX = margin;
+	}
+
+	public final void setMarginY(int margin) {
+		marginY = margin;
+	}
+
+	public final void disableSelection(boolean disable) {
+		selectable = false;
+	}
+
+	public final boolean isAttached() {
+		return attached;
+	}
+
+	public final boolean isActive() {
+		return active;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface KeyHandler {
+	/**
+	 * Return true to consume the key. ItemList then stops handling it.
+	 */
+	public boolean consumeKey(int keyCode);
+}

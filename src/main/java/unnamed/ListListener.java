@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Receives selection and change notices from a list.
+ */
+public interface ListListener {
+
+    /**
+     * Called when an item in the list is selected.
+     * 
+     * @param source the item selected
+     */
+    void onItemSelected(Widget source);
+    
+    /**
+     * Called when changes within the list are made.
+     */
+    void onUpdate();
+
+}

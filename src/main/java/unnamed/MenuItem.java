@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MenuItem extends IconTextItem
+{
+    private Vector subItems;
+    private Widget2 parent;
+
+    public MenuItem(Widget2 parent, String label)
+    {
+        super(label, null);
+
+        this.parent = parent;
+        this.text = label;
+    }
+
+    public final Widget2 getParent()
+    {
+        return this.parent;
+    }
+
+    public final void addSubItem(MenuItem item)
+    {
+        if (this.subItems == null)
+        {
+            this.subItems = new Vector();
+        }
+
+        this.subItems.addElement(item);
+    }
+
+    public final Vector getSubItems()
+    {
+        return this.subItems;
+    }
+
+    public final void setSelected(boolean selected)
+    {
+        this.visible = selected;
+    }
+}

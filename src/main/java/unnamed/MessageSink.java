@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MessageSink {
+    public void onMessage(byte[] message);
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Vector;
+
+import shm.mobile.shmessenger.ImageItem;
+import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.NamedItem;
+
+/**
+ * Lets the user pick a new group for one contact and moves it on the server and in the local list.
+ */
+public final class MoveBuddyForm extends ItemPanel implements CommandHandler
+{
+    // GUI components
+    private ListChoice targetList;
+    private RichTextView contactPicker;
+
+    // Commands
+    private final MenuItem moveCmd = new MenuItem(this, Labels.get("moveBuddyCmdMove"));
+    private final MenuItem cancelCmd = new MenuItem(this, Labels.get("shGUICmdCancel"));
+
+    // Text resources
+    private final String titleText = Labels.get("moveBuddyTitle");
+    private final String labelText = Labels.get("moveBuddyLabel");
+
+    // Other fields
+    private ImageItem contact;
+    private String groupName;
+
+    public MoveBuddyForm(BaseScreen screen)
+    {
+        super(screen, new ColumnLayout());
+
+        setLabel(titleText);
+        contactPicker = new RichTextView(this);
+        contactPicker.setEditable(false);
+        targetList = new ListChoice(this);
+        addItem(contactPicker);
+        addItem(targetList);
+        addCommand(moveCmd);
+        setDefaultCommand(cancelCmd);
+        setScreen((CommandHandler) this);
+    }
+
+    /**
+     * Only groups whose count equals the contact code are offered.
+     */
+    public final void setMoveTarget(Vector items, String groupName, ImageItem contact)
+    {
+        this.groupName = groupName;
+        this.contact = contact;
+        contactPicker.setText(Labels.format(labelText, new String[] { contact.title }));
+        targetList.clear();
+        for (int i = 0; i < items.size(); i++)
+        {
+            NamedItem item = (NamedItem) items.elementAt(i);
+            if (item.count == contact.code)
+            {
+                targetList.append((Object) item.name);
+            }
+        }
+    }
+
+    public final void onCommand(MenuItem command)
+    {
+        if (command.equals(moveCmd))
+        {
+            // The local groupName is the chosen target; this.groupName is the group the contact is
+            // leaving.
+            String groupName = (String) targetList.getSelectedItem();
+            Main.connection.moveBuddy(contact.code, contact.text2, this.groupName, groupName);
+            // The server is asked first, then the contact is removed and re-added under the target
+            // group found by name, and the list is shown again.
+            MainController.instance.chatList.remove(contact, false);
+            MainController.instance.chatList.add(contact.code, MainController.instance.chatList.find(contact.code, groupName), contact.text2, contact.title, contact.index, true);
+            MainController.instance.showContactList();
+        }
+        else if (command.equals(cancelCmd))
+        {
+            MainController.instance.showContactList();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class QuestionDialog extends InfoBox
+{
+    private int result = -1;
+
+    public QuestionDialog()
+    {
+        this.icon = ThemeLoader.themeImageX;
+        this.soundPath = "/shm/mobile/shgui/res/snd/sndQuestion.wav";
+    }
+
+    public final int showText(String label)
+    {
+        super.showText(label);
+
+        synchronized (this)
+        {
+            try
+            {
+                this.wait();
+            }
+            catch (Exception e) {}
+
+            return this.result;
+        }
+    }
+
+    protected final void paint(Graphics g, boolean paintScrollbar)
+    {
+        synchronized (lock)
+        {
+            g.setClip(((Widget2)Widget2.app).posX, ((Widget2)Widget2.app).posY,
+                      ((Widget2)Widget2.app).width, ((Widget2)Widget2.app).height);
+
+            DisplayManager.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
+            g.drawImage(this.icon, posX + 8, posY + 8, 4|16);
+            editor.paint(g, true);
+        }
+
+        Widget2.app.drawSoftKeys(g, DisplayManager.yesLabel,DisplayManager.noLabel);
+    }
+
+    protected final boolean onKeyPressed(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -6:
+                this.result = 0;
+                this.close();
+
+                synchronized (this)
+                {
+                    this.notifyAll();
+                }
+                break;
+
+            case -7:
+                this.result = 1;
+                this.close();
+
+                synchronized (this)
+                {
+                    this.notifyAll();
+                }
+                break;
+
+            default:
+        }
+
+        return true;
+    }
+
+
+    protected final void onPointerReleased(int x, int y)
+    {
+    }
+}

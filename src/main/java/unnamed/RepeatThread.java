@@ -1,0 +1,57 @@
+package unnamed;
+
+final class RepeatThread extends Thread {
+    private boolean active;
+    private int pendingValue;
+    private int delay;
+    private DisplayManager owner;
+
+    RepeatThread(DisplayManager owner) {
+	this.owner = owner;
+    }
+
+    /**
+     * Ignored while already repeating; a new key takes effect only after stop.
+     */
+    public final synchronized void trigger(int key) {
+	if (!active) {
+	    active = true;
+	    pendingValue = key;
+	    delay = 100;
+	    synchronized (this) {
+		notify();
+	    }
+	}
+    }
+
+    public final synchronized void stop() {
+	active = false;
+    }
+
+    /**
+     * Waits until triggered, then fires the key at once and again after each delay while active;
+     * any exception, including interruption, ends the thread.
+     */
+    public final void run() {
+	try {
+	    while (true) {
+		if (!active) {
+		    synchronized (this) {
+			active = false;
+			wait();
+		    }
+		} else {
+		    synchronized (this) {
+			wait(delay);
+		    }
+		}
+		// repeat the key while held, a little faster each time
+		if (active)
+		    owner.onKeyPressed(pendingValue);
+		// Delay shrinks by 3 ms per repeat: 100, 97, ... 61, 58, then stays at 58.
+		if (delay > 60)
+		    delay -= 3;
+	    }
+	} catch (Exception ignored) { }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class RsaCipher
+{
+	private RsaPadding engine;
+
+	public final void init(boolean forEncryption, KeyParams param)
+	{
+		if (engine == null) {
+			engine = new RsaPadding();
+		}
+
+		engine.init(true, param);
+	}
+
+	/**
+	 * Runs encodeBlock, decryptBlock and decodeBlock in that order. init must be called first.
+	 */
+	public final byte[] process(byte[] in, int inOff, int inLen)
+	{
+		if (engine == null) {
+			throw new IllegalStateException("RSA engine not initialised");
+		}
+
+		in = engine.encodeBlock(in, 0, inLen);
+
+		in = engine.decryptBlock(in);
+
+		in = engine.decodeBlock(in);
+
+		return in;
+	}
+}

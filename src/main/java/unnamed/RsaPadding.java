@@ -1,0 +1,117 @@
+package unnamed;
+
+final class RsaPadding
+{ 
+	private ItemPair key;
+	private boolean encrypting;
+    
+    public final void init(boolean forEncryption, KeyParams param) { 
+    		
+    	    this.key = (ItemPair)param;
+            this.encrypting = forEncryption;    		
+    }
+
+	private int maxInputLength()
+    {
+        int bitSize = key.getFirst().bitLength(); 
+
+        return (encrypting? (bitSize + 7) / 8 - 1 : (bitSize + 7) / 8);
+    }    
+
+    private int maxOutputLength()
+    {
+        int bitSize = key.getFirst().bitLength(); 
+
+        return (encrypting? (bitSize + 7) / 8 : (bitSize + 7) / 8 - 1);
+    }      
+	
+ 	public final BigNum encodeBlock(byte[] in, int inOff, int inLen) {
+        if (inLen > (maxInputLength()+1))
+        {
+            throw new RuntimeException("input too large for RSA cipher.");
+        }
+        else if(inLen == (maxInputLength()+1) && ! encrypting)
+        {
+            throw new RuntimeException("input too large for RSA cipher.");
+        }
+
+        byte[] block;
+
+        if (inOff != 0 || inLen != in.length)
+        {
+            block = new byte[inLen];
+
+            System.arraycopy(in, inOff, block, 0, inLen);
+        }
+        else
+        {
+            block = in;
+        } 
+
+        BigNum res = new BigNum(1,block); 
+
+        if(res.compareTo(key.getFirst())>= 0)
+        {
+            throw new RuntimeException("input too large for RSA cipher.");
+        } 
+
+        return res;
+    }  
+	 
+	public final byte[] decodeBlock(BigNum res) {  
+    		
+        byte[] block = res.toByteArray();
+        byte[] output; 
+        if(encrypting)
+        {
+            if ((block[0] == 0) && (block.length > maxOutputLength()) ) { 
+            			
+                output = new byte[block.length - 1]; 
+                System.arraycopy(block, 1, output, 0, output.length);
+            } 
+            else if (block.length < maxOutputLength()) {
+                output = new byte[maxOutputLength()];
+                System.arraycopy(block, 0, output, output.length - block.length, block.length);
+            }
+            else { 
+            	output = block;	
+            	
+            }             		
+
+        }
+        else
+        {
+            if (block[0] == 0) {
+                output = new byte[block.length - 1]; 
+                System.arraycopy(block, 1, output, 0, output.length);
+            }
+            else { 
+            	output = block; 
+            	
+            } 
+        } 
+
+	    return output;
+	} 
+	
+	public final BigNum decryptBlock(BigNum input) {
+	 	
+		BigNum res; 
+		if(key instanceof SpecialTextField) {
+			 	  
+				SpecialTextField k = (SpecialTextField)key;
+				BigNum p = null;
+				BigNum q = null;
+				BigNum dP = null;
+				BigNum dQ = null;
+				BigNum qInv = null;
+				BigNum m1 = input.mod(p).modPow(dP, p);
+				BigNum m2 = input.mod(q).modPow(dQ, q); 
+				res = ((m1.subtract(m2).multiply(qInv)).reduce(p)).multiply(q).add(m2);	
+		}
+		else
+		 res = input.modPow(key.getSecond(), key.getFirst());
+		 
+		return res;
+	}   	
+}

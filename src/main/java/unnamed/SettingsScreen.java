@@ -1,0 +1,34 @@
+package unnamed;
+
+import shm.mobile.shmessenger.Main;
+
+public final class SettingsScreen extends ListBox implements IntCallback, CommandHandler {
+    private final MenuItem backCmd = new MenuItem(this, Labels.get("shGUICmdBack"));
+    private static final String downloadingMsg = Labels.get("themesDownloading");
+    private Widget2 previousTheme;
+
+    public SettingsScreen(DisplayManager display) {
+        super(display);
+        this.setLabel(Labels.get("settingsTitle"));
+        this.setSelectionListener((IntCallback) this);
+        this.setDefaultCommand(this.backCmd);
+        this.setScreen((CommandHandler) this);
+    }
+
+    public final void onCommand(MenuItem command) {
+        if (command.equals(this.backCmd)) {
+            Widget2.app.setCurrentScreen(this.previousTheme);
+        }
+    }
+
+    public final void onShow() {
+        this.previousTheme = Widget2.app.getCurrentScreen();
+        Widget2.app.setCurrentScreen((Widget2) this);
+    }
+
+    public final void accept(int index) {
+        LabeledEntry option = (LabeledEntry) this.getSelected();
+        DisplayManager.logLine(downloadingMsg);
+        Main.sendNotice(option.getName());
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SharedText
+{
+    public static String lastInput;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to ItemPair; it exists only as a separate type.
+ */
+public final class SpecialTextField extends ItemPair {
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Text input box
+public final class TextInputDialog extends BaseScreen
+{
+    // Constants
+    private static final String okLabel = Labels.get("shGUICmdOK");
+    private static final String clearLabel = Labels.get("shGUICmdClear");
+
+    // GUI components
+    private TextField inputField;
+
+    // Other data fields
+    private int inputHeight;
+
+    public TextInputDialog()
+    {
+        super(Widget2.app);
+    }
+
+    protected final void layout(int width, int height)
+    {
+        synchronized (lock)
+        {
+            this.width = width;
+            this.height = height;
+            inputField.layout(this.width - 16, this.height - 8);
+
+            // Dialog height is the field height plus 16 above 32 pixels, otherwise a fixed 48. A
+            // field of 40 gives 56; one of 20 gives 48.
+            inputHeight = inputField.height > 32 ? inputField.height + 16 : 48;
+            dirty = true;
+        }
+    }
+
+    protected final void setPosition2(int x, int y)
+    {
+        synchronized (lock)
+        {
+            // Keeps the dialog at the bottom of its area by moving it down by height -
+            // inputHeight.
+            int pos = y + height - inputHeight;
+            super.setPosition2(x, pos);
+            inputField.setPosition2(x + 8, pos + 8);
+        }
+    }
+
+    protected final void setActive(boolean active)
+    {
+        inputField.setActive(active);
+    }
+
+    protected final void setAttached(boolean active)
+    {
+        inputField.setAttached(active);
+    }
+
+    protected final void paintChild(Graphics graphics, Widget2 target)
+    {
+        if (target == inputField)
+        {
+            inputField.paint(graphics, false);
+        }
+    }
+
+    protected final void paint(Graphics graphics, boolean first)
+    {
+        synchronized (lock)
+        {
+            graphics.setClip(app.posX, app.posY, app.width, app.height);
+            DisplayManager.drawFrameImage(graphics, ThemeLoader.dialogFrameImage, posX, posY, width, inputHeight);
+            inputField.paint(graphics, first);
+        }
+        app.drawSoftKeys(graphics, okLabel, clearLabel);
+    }
+
+    /**
+     * Blocks the calling thread until key -6 wakes it. The key handler must therefore run on
+     * another thread. A new field is built on every call.
+     */
+    public final String ask(String title, String initial)
+    {
+        this.inputField = new TextField(this, title);
+        inputField.setText(initial);
+        app.pushOverlay(this);
+
+        try
+        {
+            synchronized (this)
+            {
+                this.wait();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        return this.inputField.getText();
+    }
+
+    protected final boolean onKeyPressed(int codeLeft)
+    {
+        if (inputField.onKeyPressed(codeLeft))
+        {
+            return true;
+        }
+        // Key -6 closes the overlay and wakes ask; every other key is swallowed.
+        if (codeLeft == -6)
+        {
+            app.popOverlay(this);
+            synchronized (this)
+            {
+                notify();
+            }
+        }
+        return true;
+    }
+
+    protected final void onPointerReleased(int x, int y)
+    {
+        app.popOverlay(this);
+    }
+}

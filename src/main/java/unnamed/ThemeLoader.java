@@ -1,0 +1,280 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Loads a theme into the public static image, sprite and value fields that the rest of the program
+ * reads. A failed load can leave some fields already replaced.
+ */
+final public class ThemeLoader {
+
+	//Images
+	public static Image themeImageA, themeImageB, themeImageC, themeImageD, themeImageE, themeImageF2, themeImageG, themeImageH, themeImageI, themeImageJ, themeImageK, themeImageL, themeImageM, themeImageN, themeImageO, themeImageP, themeImageQ, themeImageR, themeImageS, themeImageT, themeImageU, themeImageV, themeImageW, themeImageX, themeImageY2, themeImageZ, themeImageUpperA, themeImageUpperB, themeImageUpperC, themeImageUpperD, themeImageUpperE, themeImageUpperF, themeImageUpperG, themeImageUpperH, themeImageUpperI, themeImageUpperJ;
+	private static Image themeImageAv;
+
+	//Sprites
+	public static Sprite themeSprite;
+
+	//Strings
+	private static final String changingThemeMessage = Strings.get("shGUIMsgChangingTheme");
+	private static final String themeErrorMessage = Strings.get("shGUIMsgThemeErr");
+
+	//Values
+	public static int themeValueL, themeValueM, themeValueN, themeValueO, themeValueP, themeValueQ, themeValueR, themeValueS, themeValueT, themeValueU, themeValueV, themeValueW, themeValueX, themeValueY, themeValueZ, themeValueAa, themeValueAb, themeValueAc, themeValueAd, themeValueAe, themeValueAf, themeValueAg, themeValueAh, themeValueAi, themeValueAj, themeValueAk, themeValueAl, themeValueAm, themeValueAn, themeValueAo, themeValueAp, themeValueAq, themeValueAr, themeValueAs, themeValueAt, themeValueAu;
+	
+	private static String themeName = null;
+
+	/**
+	 * Reads a 3-byte count, then images in a fixed order. The assignment order below is the file
+	 * layout, not the alphabet, so reordering it swaps images.
+	 */
+	private static void loadImages(InputStream theme) throws java.io.IOException {
+		// Every number in the theme file is 3 bytes, most significant first. For example, bytes
+		// 0x00 0x01 0x02 give 256 + 2 = 258.
+		int numImages = (theme.read() << 16) + (theme.read() << 8) + theme.read();
+		StoreReader sr = new StoreReader(theme, true);
+		
+		themeImageA = sr.readImage();
+		themeImageB = sr.readImage();
+		themeImageE = sr.readImage();
+		themeImageG = sr.readImage();
+		themeImageI = sr.readImage();
+		themeImageK = sr.readImage();
+		themeImageJ = sr.readImage();
+		themeImageH = sr.readImage();
+		themeImageL = sr.readImage();
+		themeImageM = sr.readImage();
+		themeImageN = sr.readImage();
+		themeImageO = sr.readImage();
+		themeImageQ = sr.readImage();
+		themeImageP = sr.readImage();
+		themeImageR = sr.readImage();
+		themeImageS = sr.readImage();
+		themeImageW = sr.readImage();
+		themeImageY2 = sr.readImage();
+		themeImageT = sr.readImage();
+		themeImageU = sr.readImage();
+		themeImageV = sr.readImage();
+		themeImageZ = sr.readImage();
+		themeImageX = sr.readImage();
+		themeImageUpperD = sr.readImage();
+		themeImageUpperE = sr.readImage();
+		themeImageUpperA = sr.readImage();
+		themeImageAv = sr.readImage();
+		themeImageUpperB = sr.readImage();
+		themeImageUpperF = sr.readImage();
+		themeImageUpperG = sr.readImage();
+		themeImageUpperH = sr.readImage();
+		themeImageUpperC = sr.readImage();
+		themeImageUpperI = sr.readImage();
+		themeImageUpperJ = sr.readImage();
+		themeImageC = sr.readImage();
+		themeImageD = sr.readImage();
+		themeImageF2 = sr.readImage();
+		
+		// Files may carry more than the 37 images used here. The extras are read and dropped. A
+		// count below 37 still reads all 37 and skips nothing.
+		for (int a = 0; a < numImages - 37; a++) sr.readImage(); //skip additional images
+	}
+
+	/**
+	 * The layout is version, debug flag, value count, values, then the image block. Every field is
+	 * read in sequence, so a wrong count shifts all later fields. Any failure is rethrown
+	 * unchanged.
+	 */
+	private static void loadTheme(InputStream is) {
+		try {
+			int version = (is.read() << 16) + (is.read() << 8) + is.read();
+			// Versions below 4 are refused before any theme field is assigned.
+			if (version < 4) throw new RuntimeException("Incorrect theme version");
+			// A zero flag turns debug lines on, and any other value turns them off.
+			if (((is.read() << 16) + (is.read() << 8) + is.read()) == 0) {
+				MainScreen.showDebugLines = true;
+			} else {
+				MainScreen.showDebugLines = false;
+			}
+			
+			// This is the number of 3-byte values that follow. 39 of them are consumed below,
+			// counting the two skipped groups.
+			int numberOfValues = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			themeValueL = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueM = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			is.read(); //ignora
+			is.read();
+			is.read();
+
+			themeValueN = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueO = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueQ = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueP = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueR = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueS = (is.read() << 16) + (is.read() << 8) + is.read();
+			
+			themeValueV = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueW = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueX = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueY = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueZ = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			themeValueAa = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAb = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAc = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAd = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAe = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAf = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			// These six bytes are two more 3-byte values that are ignored.
+			is.read();
+			is.read();
+			is.read();
+			is.read();
+			is.read();
+			is.read();
+			
+			themeValueAg = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAh = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAi = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAj = (is.read() << 16) + (is.read() << 8) + is.read();
+			
+			themeValueAq = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAr = (is.read() << 16) + (is.read() << 8) + is.read();
+			
+			themeValueAk = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAl = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAm = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAp = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			themeValueAn = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAo = (is.read() << 16) + (is.read() << 8) + is.read();
+
+			themeValueAs = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAt = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueAu = (is.read() << 16) + (is.read() << 8) + is.read();
+			
+			themeValueT = (is.read() << 16) + (is.read() << 8) + is.read();
+			themeValueU = (is.read() << 16) + (is.read() << 8) + is.read();
+			
+			// Values beyond the 39 consumed slots are read and discarded so that the image block
+			// starts at the right byte.
+			for (int a = 0; a < numberOfValues - 39; a++) { //ignora outros valores
+				is.read();
+				is.read();
+				is.read();
+			}
+
+			// Images follow straight after the last value, so this must run only after every value
+			// has been read.
+			loadImages(is);
+             
+			// Frames are 16x16 cuts of themeImageAv. MIDP rejects an image whose sides are not
+			// multiples of 16.
+			themeSprite = new Sprite(themeImageAv, 16, 16);        
+        } catch (Throwable t) {
+            // Checked IOExceptions leave this method unwrapped.
+            throw rethrow(t);
+        }
+	}
+
+	private static void loadDefaultTheme() {
+		InputStream defaultTheme = null;
+		try {
+			defaultTheme = new Object().getClass().getResourceAsStream("/shm/mobile/shgui/themes/default.shtheme");
+			loadTheme(defaultTheme);
+			// This is reached only if loading succeeded. A null name marks the built-in theme.
+			themeName = null;
+		} finally {
+			// Close failures are swallowed so they never replace a load error.
+			try {
+				defaultTheme.close();
+			} catch (Exception e) {}
+		}
+	}
+
+	public static void applyTheme(InputStream theme) {
+		// Painting is enabled only after a load that did not throw.
+		loadTheme(theme);
+		MainScreen.paintEnabled = true;
+	}
+
+	public static void changeTheme(String themeName) {
+		if (MainScreen.paintEnabled)
+			MainScreen.logLine(changingThemeMessage);
+
+		// An empty name selects the built-in theme. themeName must not be null.
+		if (themeName.length() > 0) {
+			new FileSendThread(themeName).start();
+		} else {
+			loadDefaultTheme();
+
+			// The log is flushed only when a main screen instance exists.
+			if (MainScreen.getInstance() != null)
+				MainScreen.flushLog();
+
+			System.gc();
+
+			MainScreen.paintEnabled = true;
+		}
+	}
+	
+	public static String getThemeName() {
+		return themeName;
+	}
+	
+	static void loadThemeFromUrl(String themeURL) {
+		try {
+			// The connection is cast to HttpConnection, so the URL must yield an HTTP connection,
+			// or a ClassCastException is rethrown.
+			StreamConnection conn = (StreamConnection) Connector.open(HandlerUI.QueryTheUrl(themeURL), Connector.READ);
+			HandlerUI.Request((HttpConnection) conn);
+			
+			DataInputStream dis = null;
+			try {
+				dis = ((InputConnection) conn).openDataInputStream();
+				loadTheme(dis);
+			} finally {
+				// The stream is closed before the connection, and close errors are ignored.
+				try {
+					dis.close();
+				} catch (Exception e) {}
+				try {
+					((Connection) conn).close();
+				} catch (Exception e) {}
+			}
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+	
+	static void setThemeName(String name) {
+		themeName = name;
+	}
+	
+	static void reloadDefaultTheme() {
+		loadDefaultTheme();
+	}
+	
+	static String getErrorMessage() {
+		return themeErrorMessage;
+	}
+
+	// rethrows any throwable, checked or not, without wrapping it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The cast to T is unchecked and erased, so the original throwable is thrown as is. The
+		// RuntimeException return type only lets callers write "throw rethrow(t)" so the compiler
+		// sees the path end.
+		throw (T) thrown;
+	}
+	
+}

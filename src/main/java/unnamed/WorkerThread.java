@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Background thread that submits a single request to its handler.
+ */
+final class WorkerThread extends Thread {
+    private final Request request;
+
+    WorkerThread(DispatchThread div, Request request) {
+        this.request = request;
+    }
+
+    /** Submits the request to its handler. */
+    public final void run() {
+        // Any exception from submit is printed and ends the thread; nothing reports back.
+        try {
+            request.getParent().submit(request);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
