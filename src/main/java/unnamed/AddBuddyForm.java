@@ -98,13 +98,13 @@ public final class AddBuddyForm extends ItemPanel
     // With no qualifying account the form is not opened.
     if (this.accountChoice.size() == 0)
     {
-      DisplayManager.showInfo(MainController.strFeatureNotSupported);
+      MainScreen.showInfo(MainController.strFeatureNotSupported);
       return;
     }
     updateGroups(this.accountIds[this.accountChoice.getSelectedIndex()]);
     
     selectItem(this.idField);
-    Widget2.app.pushOverlay(this);
+    Item.app.pushOverlay(this);
   }
   
   public final void accept(int paramInt)
@@ -131,16 +131,16 @@ public final class AddBuddyForm extends ItemPanel
       {
         if (MainController.instance.chatList.findBuddy(localAccount.id, str, 0) != null)
         {
-          DisplayManager.showAlert(ALREADY_EXISTS);
+          MainScreen.showAlert(ALREADY_EXISTS);
           return;
         }
         Main.connection.addBuddy(localAccount.id, this.idField.getText(), this.groupChoice.getSelectedItem().toString());
       }
-      Widget2.app.popOverlay(this);
+      Item.app.popOverlay(this);
       return;
     }
     if (paramMenuItem == this.cancelCmd) {
-      Widget2.app.popOverlay(this);
+      Item.app.popOverlay(this);
     }
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseScreen extends Widget2
+public abstract class BaseScreen extends Item
 {
     protected Image backgroundImage = null;
     protected boolean visible = true;
@@ -45,7 +45,7 @@ public abstract class BaseScreen extends Widget2
     {
     }
 
-    protected void paintChild(Graphics graphics, Widget2 widget)
+    protected void paintChild(Graphics graphics, Item widget)
     {
     }
 

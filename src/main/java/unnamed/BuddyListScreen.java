@@ -218,7 +218,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             ImageItem selected = (ImageItem) this.getSelectedItem();
             String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
-            if (DisplayManager.measureText(resolved) == 0) {
+            if (MainScreen.measureText(resolved) == 0) {
                 Main.connection.removeBuddy(selected.code, selected.text2, groupName);
                 this.removeEntry(selected, true);
             }
@@ -229,7 +229,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (command.equals(transfersCmd)) {
             this.controller.showContactMenu();
         } else if (command.equals(setAvatarFileCmd)) {
-            new DownloadHandler(this, Widget2.app).start();
+            new DownloadHandler(this, Item.app).start();
         } else if (command.equals(setAvatarCaptureCmd)) {
             new CameraCapture(this.avatarCaptureTitle).start2(new ImageSaveListener(this));
         } else if (command.equals(groupCreateCmd)) {
@@ -255,7 +255,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
 
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
-        MediaButton conv = this.controller.getOrCreateContact(entry.code, entry.text2);
+        ChatForm conv = this.controller.getOrCreateContact(entry.code, entry.text2);
         conv.show();
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VideoControl;
  * Camera preview screen. A capture runs on a ConnectThread, and accepting hands photoData to the
  * callback.
  */
-public final class CameraCapture extends Widget2 implements CommandHandler
+public final class CameraCapture extends Item implements CommandHandler
 {
 	
 	/* Back GUI command */
@@ -69,7 +69,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 	private boolean    capturing = false;
 
 	/* The screen that was active when switching to the camera */
-	private Widget2    previousScreen;
+	private Item    previousScreen;
 	
 	int displayWidth;
 	int displayHeight;
@@ -78,7 +78,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 	/* Default constructor */
 	public CameraCapture(String title)
 	{
-		super(Widget2.app);
+		super(Item.app);
 		self = this;
 		this.label = title;
 
@@ -92,7 +92,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 		screen = self;
 	}
 
-	/* Overrides Widget2.layout() to use the full screen. */
+	/* Overrides Item.layout() to use the full screen. */
 	protected final void layout(int width, int height)
 	{
 		this.width  = width;
@@ -100,7 +100,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 		this.dirty = true;
 	}
 
-	/* Overrides Widget2.paint() to clear the pane and draw the buttons. */
+	/* Overrides Item.paint() to clear the pane and draw the buttons. */
 	public final void paint(Graphics g, boolean invalidated)
 	{
 		/* Clear screen */
@@ -108,7 +108,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 		g.fillRect(posX, posY, width, height);
 
 		/* Draw buttons */
-		Widget2.app.drawBottomArea(g, invalidated);
+		Item.app.drawBottomArea(g, invalidated);
 	}
 
 	/* Initialize the camera preview */
@@ -154,7 +154,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 	{
 	   
 		// This is recorded before this screen is made current, so stop() can return to it.
-		previousScreen = Widget2.app.getCurrentScreen();
+		previousScreen = Item.app.getCurrentScreen();
 		this.callback = callback; 
 		capturing = true;
 
@@ -163,7 +163,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 
 			startCamera(0);
 			/* Display the Capture screen */
-			Widget2.app.setCurrentScreen(this);
+			Item.app.setCurrentScreen(this);
 			player.start();
 			
 			int sourceWidth = videoControl.getSourceWidth();
@@ -268,7 +268,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 		}
 
 		if (previousScreen != null)
-		Widget2.app.setCurrentScreen(previousScreen);
+		Item.app.setCurrentScreen(previousScreen);
 	}
 
 	/* Attempts to capture an image from the device camera. */
@@ -315,7 +315,7 @@ public final class CameraCapture extends Widget2 implements CommandHandler
 		} else if (command.equals(backCmd))
 		{
 			/* Back to the preview from regret taking a photo */
-			Widget2.app.setCurrentScreen(self);
+			Item.app.setCurrentScreen(self);
 			
 			photoData = null;
 			photo = null;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Overlay grid of punctuation symbols. The chosen symbol goes to the listener given to openFor.
  */
-public final class CharPickerScreen extends Widget2 {
+public final class CharPickerScreen extends Item {
 	private static final String selectLabel = Labels
 			.get("shGUICmdSelect");
 	private static final String cancelLabel = Labels
@@ -32,7 +32,7 @@ public final class CharPickerScreen extends Widget2 {
 		this.width = width;
 		height = maxHeight;
 		// Cell width is the 'M' width plus 2 px padding on each side.
-		cellWidth = DisplayManager.titleFont.charWidth('M') + 2 * 2;
+		cellWidth = MainScreen.titleFont.charWidth('M') + 2 * 2;
 		columns = (this.width - 2 * 2) / cellWidth;
 		// Rows round up: 31 symbols in 8 columns give 4 rows, with 7 in the last. The width must
 		// fit at least one cell plus 4 px, or columns is 0 and this division throws.
@@ -42,7 +42,7 @@ public final class CharPickerScreen extends Widget2 {
 			rows++;
 		}
 
-		cellHeight = DisplayManager.titleFont.getHeight() + 2 * 2;
+		cellHeight = MainScreen.titleFont.getHeight() + 2 * 2;
 		gridHeight = rows * cellHeight + 5 * 2;
 		dirty = true;
 	}
@@ -109,12 +109,12 @@ public final class CharPickerScreen extends Widget2 {
 	}
 
 	protected final void paint(Graphics graphics, boolean clear) {
-		DisplayManager.drawFrameImage(graphics,
+		MainScreen.drawFrameImage(graphics,
 				ThemeLoader.themeImageJ, posX, posY, width, gridHeight);
 		graphics.setColor(ThemeLoader.themeValueAc);
 		graphics.drawRect(originX, posY + 5, cellWidth * columns - 1,
 				gridHeight - 2 * 5 - 1);
-		graphics.setFont(DisplayManager.titleFont);
+		graphics.setFont(MainScreen.titleFont);
 
 		for (int k = 1; k < rows; k++) {
 			graphics.drawLine(originX, posY + 5 + cellHeight * k, originX
@@ -137,7 +137,7 @@ public final class CharPickerScreen extends Widget2 {
 		for (int j = 0; j < rows; j++) {
 			for (int l = 0; l < columns; l++) {
 				graphics.drawChar(symbols[i], originX + cellWidth * l
-						+ (cellWidth - DisplayManager.titleFont.charWidth(symbols[i])) / 2, posY + 5
+						+ (cellWidth - MainScreen.titleFont.charWidth(symbols[i])) / 2, posY + 5
 						+ 2 + cellHeight * j, Graphics.TOP | Graphics.LEFT);
 
 				// The break leaves only the inner loop. The outer loop also ends, because the last

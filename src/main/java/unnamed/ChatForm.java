@@ -55,7 +55,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	private ImageItem contact;
 	private Account ownAccount;
 
-	private static SmileySelector smileyPicker = new SmileySelector(Widget2.app);
+	private static SmileySelector smileyPicker = new SmileySelector(Item.app);
 
 	private TextFieldItem currentMessage;
 
@@ -203,7 +203,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		boolean newItemNeeded = alwaysNewItem;
 		String date;
 		if (time == -1)
-			date = Widget2.app.getTitle();
+			date = Item.app.getTitle();
 		else {
 			calendar.setTime(new Date(time));
 
@@ -324,7 +324,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		if (!Main.isAccountActive(contact.code))
 			return;
 		addMessage(Labels.get("imBuzz"), sender, 0xdd0000, -1, false);
-		DisplayManager.playSound("/res/snd/buzz.wav");
+		MainScreen.playSound("/res/snd/buzz.wav");
 	}
 
 	public final void updateTitle(String text) {
@@ -349,7 +349,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		if (!Main.isAccountActive(contact.code))
 			return;
 		if (((contact.index == 1)) && (!Main.hasCapability(contact.code, 2))) {
-			DisplayManager.showAlert(offlineErrorText);
+			MainScreen.showAlert(offlineErrorText);
 			return;
 		}
 		addMessage(message, 1, ThemeLoader.ownMessageColor, -1, false);
@@ -370,7 +370,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
 			if (ownAvatar == null)
-				Main.connection.requestAvatar(contact.code, contact.text2, (Widget2.app.getHeight2() < 208) ? 64 : 96, (Widget2.app.getHeight2() < 208) ? 64 : 96);
+				Main.connection.requestAvatar(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
 		} else if (command.equals(avatarHideCmd)) {
@@ -381,7 +381,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		else if (command.equals(sendImageCmd))
 			new CameraCapture(captureLabel).start2(new AvatarCaptureListener(this));
 		else if (command.equals(sendFileCmd)) {
-			DownloadHandler2 transfer = new DownloadHandler2(this, Widget2.app);
+			DownloadHandler2 transfer = new DownloadHandler2(this, Item.app);
 			transfer.start();
 		}
 	}
@@ -403,7 +403,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	/**
 	 * Keys -5, 13 and 10 send. While the account is inactive the key is still consumed; empty
-	 * input returns false so the key passes on. Key 7 buzzes only when Config.enabled. Exceptions
+	 * input returns false so the key passes on. Key 7 buzzes only when MultiTapInput.enabled. Exceptions
 	 * become an alert and leave the key unconsumed.
 	 */
 	public final boolean consumeKey(int key) {
@@ -416,13 +416,13 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				sendMessage(inputField.getText());
 				inputField.setText("");
 				return true;
-			} else if (Config.enabled && key == 7) {
+			} else if (MultiTapInput.enabled && key == 7) {
 				sendBuzz(1);
 				Main.connection.sendBuzz(contact.code, contact.text2);
 				return true;
 			}
 		} catch (Exception e) {
-			DisplayManager.showAlert(e.toString());
+			MainScreen.showAlert(e.toString());
 		}
 		return false;
 	}

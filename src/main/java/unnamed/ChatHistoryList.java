@@ -6,7 +6,7 @@ final class ChatHistoryList extends ItemPanel {
 
 	private ChatForm chatForm;
 
-	ChatHistoryList(ChatForm chatForm, BaseScreen screen, LayoutManager layoutManager) {
+	ChatHistoryList(ChatForm chatForm, BaseScreen screen, Widget3 layoutManager) {
 		super(screen, layoutManager);
 		this.chatForm = chatForm;
 	}
@@ -35,7 +35,7 @@ final class ChatHistoryList extends ItemPanel {
 	private void paintPeerAvatarBadge(Graphics g) {
 		int height2 = chatForm.ownAvatar.getHeight();
 		int width2 = chatForm.ownAvatar.getWidth();
-		DisplayManager.drawFrame(g, posX + viewWidth - width2 - 8, posY, width2 + 8, height2 + 8);
+		MainScreen.drawFrame(g, posX + viewWidth - width2 - 8, posY, width2 + 8, height2 + 8);
 		g.drawImage(chatForm.ownAvatar, posX + viewWidth - width2 - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
 	}
 }

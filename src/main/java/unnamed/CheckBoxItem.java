@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Checkbox with a label and an optional icon. A ComponentFilter listener may refuse a toggle.
  */
-public final class CheckBoxItem extends Widget2 {
+public final class CheckBoxItem extends Item {
 	private String text = "";
 	private boolean checked = false;
 	private ComponentFilter listener;
@@ -21,8 +21,8 @@ public final class CheckBoxItem extends Widget2 {
 		synchronized (lock) {
 			this.width = width;
 			// Bold font height plus 4, and at least 20 px.
-			height = (DisplayManager.boldFont.getHeight() > 16)
-					? DisplayManager.boldFont.getHeight() + 4
+			height = (MainScreen.boldFont.getHeight() > 16)
+					? MainScreen.boldFont.getHeight() + 4
 					: 20;
 			dirty = true;
 		}
@@ -45,7 +45,7 @@ public final class CheckBoxItem extends Widget2 {
 			graphics.clipRect(posX + marginX, posY, width - 2 * marginX,
 					height);
 			graphics.setColor(ThemeLoader.themeValueAg);
-			graphics.setFont(DisplayManager.boldFont);
+			graphics.setFont(MainScreen.boldFont);
 			graphics.drawString(text, x, posY + height - 3,
 					Graphics.BOTTOM | Graphics.LEFT);
 

@@ -4,9 +4,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 final class ClockThread extends Thread {
-    private DisplayManager owner;
+    private MainScreen owner;
 
-    ClockThread(DisplayManager owner) {
+    ClockThread(MainScreen owner) {
 	this.owner = owner;
     }
 
@@ -18,10 +18,10 @@ final class ClockThread extends Thread {
 	String title;
 	int hour, minute, minuteBk = 0;
 	while (true) {
-	    DisplayManager.getCalendar(owner)
+	    MainScreen.getCalendar(owner)
 		.setTime(new Date(System.currentTimeMillis()));
-	    hour = DisplayManager.getCalendar(owner).get(Calendar.HOUR_OF_DAY);
-	    minute = DisplayManager.getCalendar(owner).get(Calendar.MINUTE);
+	    hour = MainScreen.getCalendar(owner).get(Calendar.HOUR_OF_DAY);
+	    minute = MainScreen.getCalendar(owner).get(Calendar.MINUTE);
 
 	    if (minute != minuteBk) {
 		minuteBk = minute;
@@ -33,7 +33,7 @@ final class ClockThread extends Thread {
 			.append(minute<10?"0":"")
 			.append(minute).toString();
 
-		DisplayManager.setTitleText(owner, title);
+		MainScreen.setTitleText(owner, title);
 		owner.repaintIfAttached();
 	    }
 

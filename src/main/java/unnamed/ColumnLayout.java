@@ -34,7 +34,7 @@ public final class ColumnLayout extends Widget3 {
         height = owner.height;
 
         for (int i = 0; i < owner.items.size(); i++) {
-            ((Widget2) owner.items.elementAt(i)).layout(width - 2 * owner.marginX, height - 2 * owner.marginY);
+            ((Item) owner.items.elementAt(i)).layout(width - 2 * owner.marginX, height - 2 * owner.marginY);
         }
 
         computeHeight();
@@ -50,7 +50,7 @@ public final class ColumnLayout extends Widget3 {
         owner.contentHeight = 2 * owner.marginY;
 
         for (int i = 0; i < owner.items.size(); i++) {
-            owner.contentHeight += ((Widget2) owner.items.elementAt(i)).height;
+            owner.contentHeight += ((Item) owner.items.elementAt(i)).height;
 
             if (i < owner.items.size() - 1) {
                 owner.contentHeight += gap;
@@ -59,9 +59,9 @@ public final class ColumnLayout extends Widget3 {
     }
 
     public final void setLocation(int x, int y) {
-        Widget2 item;
+        Item item;
         for (int i = 0; i < owner.items.size(); i++) {
-            item = (Widget2) owner.items.elementAt(i);
+            item = (Item) owner.items.elementAt(i);
             item.setPosition2(x, y);
             // Each item is placed below the previous one, and x gets no margin offset here.
             y += item.height + gap;

@@ -20,7 +20,7 @@ final class ConnectThread extends Thread
         {
             e.printStackTrace();
             this.loader.stop();
-            DisplayManager.showAlert(e.toString());
+            MainScreen.showAlert(e.toString());
         }
 
         if (CameraCapture.getPhotoData(loader) != null)

@@ -53,9 +53,9 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 		}
 
 		if (buddyList.size() == 0) {
-			DisplayManager.showInfo(MainController.strFeatureNotSupported);
+			MainScreen.showInfo(MainController.strFeatureNotSupported);
 		} else {
-			Widget2.app.pushOverlay(this);
+			Item.app.pushOverlay(this);
 		}
 	}
 
@@ -75,9 +75,9 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 					selected.id, name);
 			MainController.instance.chatList.refresh();
 			Main.connection.sendAck(selected.id, name);
-			Widget2.app.popOverlay(this);
+			Item.app.popOverlay(this);
 		} else if (command.equals(cancelCommand)) {
-			Widget2.app.popOverlay(this);
+			Item.app.popOverlay(this);
 		}
 	}
 }

@@ -42,7 +42,7 @@ final class FileDownloadThread extends Thread {
 			e.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			DisplayManager.showAlert(Labels.format(MainController.strErrSendFile, new String[] { fileName }));
+			MainScreen.showAlert(Labels.format(MainController.strErrSendFile, new String[] { fileName }));
 		} finally {
 			// in or con can be null if opening failed. Each close swallows its own error so the
 			// other still runs.

@@ -27,7 +27,7 @@ final class FileOpenThread extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
-            DisplayManager.showAlert(FileBrowser.errorMessage());
+            MainScreen.showAlert(FileBrowser.errorMessage());
         }
 
     }

@@ -52,7 +52,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         if (cmd.label.equals(stopLabel)) {
             int result;
 
-            if ((result = DisplayManager.measureText(Labels.get("fileTransfersStopConfirmation"))) == 0) {
+            if ((result = MainScreen.measureText(Labels.get("fileTransfersStopConfirmation"))) == 0) {
                 try {
                     Main.connection.cancelTransfer(item);
                 } catch (Exception ex) {

@@ -52,11 +52,11 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 	}
 	// With no such group the screen is not shown and a notice appears instead.
 	if (availableIndex == 0) {
-	    DisplayManager.showInfo(MainController.strFeatureNotSupported);
+	    MainScreen.showInfo(MainController.strFeatureNotSupported);
 	    return;
 	}
 
-	Widget2.app.pushOverlay(this);
+	Item.app.pushOverlay(this);
     }
 
     public final void onCommand(MenuItem item) {
@@ -73,9 +73,9 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 		    }
 		}
 	    }
-	    Widget2.app.popOverlay(this);
+	    Item.app.popOverlay(this);
 	} else if (item.equals(cancelButton)) {
-	    Widget2.app.popOverlay(this);
+	    Item.app.popOverlay(this);
 	}
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class IconTextItem extends Widget
+public class IconTextItem extends ListEntry
 {
     public String text;
     public Image icon;
@@ -18,7 +18,7 @@ public class IconTextItem extends Widget
 
     public void paint(Graphics g, int x, int y) {
         g.setColor(this.color ==-1? ThemeLoader.themeValueAq : this.color);
-        g.setFont(DisplayManager.boldFont);
+        g.setFont(MainScreen.boldFont);
 
         if (this.icon != null)
         {
@@ -32,8 +32,8 @@ public class IconTextItem extends Widget
     }
 
     public final int getPreferredHeight() {
-        rowHeight = (DisplayManager.boldFont.getHeight() + 4) > 18?
-            (DisplayManager.boldFont.getHeight() + 4) : 18;
+        rowHeight = (MainScreen.boldFont.getHeight() + 4) > 18?
+            (MainScreen.boldFont.getHeight() + 4) : 18;
         return rowHeight;
     }
 

@@ -6,13 +6,13 @@ package unnamed;
  */
 final class IdleTimer extends Thread
 {
-    private DisplayManager owner;
+    private MainScreen owner;
 
     int timeoutMs;
 
     private boolean resetRequested;
 
-    IdleTimer(DisplayManager owner)
+    IdleTimer(MainScreen owner)
     {
         this.owner = owner;
         this.timeoutMs = 2000;
@@ -32,7 +32,7 @@ final class IdleTimer extends Thread
                 while (true)
                 {
                     // Wait while there is no pending message
-                    if (!DisplayManager.hasPendingMessage(this.owner))
+                    if (!MainScreen.hasPendingMessage(this.owner))
                     {
                         try
                         {
@@ -67,7 +67,7 @@ final class IdleTimer extends Thread
                     }
                     else
                     {
-                        DisplayManager.clearPendingMessage(this.owner, false);
+                        MainScreen.clearPendingMessage(this.owner, false);
                         this.owner.repaintIfAttached();
                     }
                 }

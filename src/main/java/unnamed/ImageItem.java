@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Image viewer. Does not retain the decoded image in memory after it is scaled for display.
  */
-final class ImageItem extends Component {
+final class ImageItem extends Item {
     private CameraCapture source;
 
     public ImageItem(CameraCapture owner) {
-        super(Component.app);
+        super(Item.app);
         source = owner;
         addCommand(CameraCapture.getAcceptCmd(source));
         setDefaultCommand(CameraCapture.getBackCmd(source));
@@ -30,7 +30,7 @@ final class ImageItem extends Component {
         // The photo is cleared and the viewer shown first, so paint shows the wait text while
         // decoding runs.
         CameraCapture.setPhoto(source, (Image) null);
-        Component.app.show(this);
+        Item.app.show(this);
         // Convert raw image data to image.
         Image fullSized = Image.createImage(CameraCapture.getPhotoData(source), 0, CameraCapture.getPhotoData(source).length);
         // Only images larger than the display on either axis are scaled; smaller ones are shown as

@@ -24,7 +24,7 @@ final class ImageSaveThread extends Thread {
 			e.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			DisplayManager.showAlert(Labels.format(
+			MainScreen.showAlert(Labels.format(
 					MainController.strErrSendFile, new String[] { name }));
 		}
 	}

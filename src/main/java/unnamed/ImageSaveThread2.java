@@ -24,7 +24,7 @@ final class ImageSaveThread2 extends Thread {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			DisplayManager.showAlert(Labels.format(MainController.strErrSendFile, new String[] { fileName }));
+			MainScreen.showAlert(Labels.format(MainController.strErrSendFile, new String[] { fileName }));
 		}
 	}
 }

@@ -24,12 +24,12 @@ public class InfoBox extends BaseScreen
 	/* Constructor for the Info screen */
 	public InfoBox()
 	{
-		super(Widget2.app);
+		super(Item.app);
 		// Played by showText when sound is enabled.
 		soundPath = "/shm/mobile/shgui/res/snd/sndInfo.wav";
 	}
 
-	/* Overrides Widget2.layout() to calculate the body height */
+	/* Overrides Item.layout() to calculate the body height */
 	protected final void layout(int width, int height)
 	{
 		synchronized (lock)
@@ -60,12 +60,12 @@ public class InfoBox extends BaseScreen
 		}
 	}
 
-	/* Overrides Widget2.paint() to just draw so much that there is the
+	/* Overrides Item.paint() to just draw so much that there is the
 	 * editor and OK menu button. */
 	protected void paint(Graphics g, boolean invalidated)
 	{
 		synchronized (lock) {
-		g.setClip(((Widget2) app).posX, ((Widget2) app).posY, ((Widget2) app).width, ((Widget2) app).height);
+		g.setClip(((Item) app).posX, ((Item) app).posY, ((Item) app).width, ((Item) app).height);
 
 		/* Draw info area */
 		MainScreen.drawFrameImage(g, ThemeLoader.frameImage,

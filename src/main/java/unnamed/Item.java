@@ -16,23 +16,23 @@ public abstract class Item {
 	protected int posX, posY, width, height, focusIndex = -1, selectedIndex = -1;
 	protected int marginX = 2, marginY = 2;
 	protected boolean dirty, active, attached, selectable = true;
-	protected BaseWidget parent;
+	protected BaseScreen parent;
 	protected String label;
 	protected KeyHandler keyHandler;
 	protected static MainScreen app;
 
 	private int depth;
 	private Vector commands = new Vector();
-	private Command2 defaultCommand;
+	private MenuItem defaultCommand;
 	protected Object lock = new Object();
 
-	public final void setScreen(FormListener l) {
+	public final void setScreen(CommandHandler l) {
 		screen = l;
 	}
 
-	FormListener screen = null;
+	CommandHandler screen = null;
 
-	final void dispatchCommand(Command2 c) {
+	final void dispatchCommand(MenuItem c) {
 		if (screen != null)
 			screen.onCommand(c);
 	}
@@ -43,7 +43,7 @@ public abstract class Item {
 	Item() {
 	}
 
-	public Item(BaseWidget parent) {
+	public Item(BaseScreen parent) {
 		this.parent = parent;
 		// parent must not be null, and depth is one more than the parent's.
 		depth = ((Item) parent).depth + 1;
@@ -96,7 +96,7 @@ public abstract class Item {
 		app.flushCommands();
 	}
 
-	public final void addCommand(Command2 cmd) {
+	public final void addCommand(MenuItem cmd) {
 		commands.addElement(cmd);
 		// An inactive item only stores the command.
 		if (active) {
@@ -104,14 +104,14 @@ public abstract class Item {
 		}
 	}
 
-	public final void setDefaultCommand(Command2 cmd) {
+	public final void setDefaultCommand(MenuItem cmd) {
 		defaultCommand = cmd;
 		if (active) {
 			app.flushCommands();
 		}
 	}
 
-	public final Command2 getDefaultCommand() {
+	public final MenuItem getDefaultCommand() {
 		return defaultCommand;
 	}
 

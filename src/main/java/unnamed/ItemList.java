@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * alignment counts header plus entries, lineGap counts header plus visible entries, and selected
  * means open. On an entry, width is its group index.
  */
-public class ItemList extends BaseWidget implements PointerListener {
+public class ItemList extends BaseScreen implements Scrollable {
 
 	protected Vector items = new Vector(), groups = new Vector();
 	/**
@@ -25,14 +25,14 @@ public class ItemList extends BaseWidget implements PointerListener {
 
 	private StyledLabel currentGroup = null, focusedGroup = null;
 
-	public ItemList(BaseWidget parent) {
+	public ItemList(BaseScreen parent) {
 		super(parent);
 	}
 
 	protected final void layout(int w, int h) {
 		synchronized(lock) {
 			if (items.size() > 0)
-				rowHeight = ((ItemSize) items.elementAt(0)).getPreferredHeight();
+				rowHeight = ((ListEntry) items.elementAt(0)).getPreferredHeight();
 
 			width = w;
 			height = h;

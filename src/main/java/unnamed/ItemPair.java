@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds two BigNum values. The boolean argument is ignored, and the superclass always gets false.
  */
-public class ItemPair extends ParameterBase
+public class ItemPair extends CipherMode
 {
   private BigNum first;
   private BigNum second;

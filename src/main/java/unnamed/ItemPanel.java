@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable container panel that holds a list of Component items
- * within a single Viewport.
+ * Scrollable container panel that holds a list of Item items
+ * within a single Widget3.
  */
 public class ItemPanel extends BaseScreen implements Scrollable {
     /**
@@ -38,13 +38,13 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * The currently focused item, if any. It is highlighted with a frame
 	 * when drawing the list.
 	 */
-    private Component focusedItem;
+    private Item focusedItem;
 
     /**
 	 * Target for the scrolling view. We only display a part of it, and it
 	 * is moved around under this panel.
 	 */
-    private Viewport scrollTarget;
+    private Widget3 scrollTarget;
 
     /**
      * Drawn at the right edge of the item area, at posX + viewWidth, and kept in step with
@@ -73,7 +73,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * @param parent the parent screen this scroller belongs to
 	 * @param target the scroll target containing the items
 	 */
-    public ItemPanel(BaseScreen parent, Viewport target) {
+    public ItemPanel(BaseScreen parent, Widget3 target) {
         super(parent);
         this.scrollTarget = target;
         // The target is told its owner before any layout or positioning reaches it.
@@ -115,7 +115,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         // Attachment is mirrored to every item, and content is refreshed on attach.
         super.setAttached(attached);
         for (int i = 0; i < items.size(); i++) {
-            ((Component) items.elementAt(i)).setAttached(attached);
+            ((Item) items.elementAt(i)).setAttached(attached);
         }
         if (attached) {
             onContentChanged();
@@ -224,7 +224,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
      * Item may be null. Active state changes only while the panel is active; this does not scroll,
      * so callers follow it with adjustScroll.
      */
-    private void setFocusedItem(Component item) {
+    private void setFocusedItem(Item item) {
         if (focusedItem != null && active) {
             focusedItem.setActive(false);
         }
@@ -288,7 +288,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             savedClipHeight = g.getClipHeight();
             clipBottom = savedClipY + savedClipHeight;
             for (int i = 0; i < items.size(); i++) {
-                Component item = (Component) items.elementAt(i);
+                Item item = (Item) items.elementAt(i);
                 int y2 = item.posY + item.height;
                 if (y2 > savedClipY && item.posY < clipBottom) {
                     // Each item starts from the same clip, since an item's paint may change it.
@@ -301,7 +301,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 }
             }
             // Drawn after the items so it stays on top of them.
-            Component.app.drawBottomArea(g, false);
+            Item.app.drawBottomArea(g, false);
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
@@ -310,7 +310,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * Paints one component in the list panel, searching nested panels for
 	 * it. Other components are not painted.
 	 */
-    protected final void paintChild(Graphics g, Component comp) {
+    protected final void paintChild(Graphics g, Item comp) {
         if (!attached) {
             return;
         }
@@ -321,7 +321,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             savedClipHeight = g.getClipHeight();
             g.clipRect(posX + marginX, posY + marginY, viewWidth - 2 * marginX, height - 2 * marginY);
             for (int i = 0; i < items.size(); i++) {
-                Component item = (Component) items.elementAt(i);
+                Item item = (Item) items.elementAt(i);
                 if (comp == item) {
                     comp.paint(g, false);
                     return;
@@ -357,10 +357,10 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 // At the end of the list the key is not consumed, so it can be handled elsewhere.
                 return false;
             }
-            Component newFocusedItem = (Component) items.elementAt(i);
+            Item newFocusedItem = (Item) items.elementAt(i);
             if (!newFocusedItem.selectable) {
                 // Skip items that cannot be selected.
-                Component tmp = focusedItem;
+                Item tmp = focusedItem;
                 focusedItem = newFocusedItem;
                 focusNext();
                 if (!focusedItem.selectable) {
@@ -399,14 +399,14 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             if (i == 0) {
                 return false;
             }
-            Component newFocusedItem = (Component) items.elementAt(i - 1);
+            Item newFocusedItem = (Item) items.elementAt(i - 1);
             if (scrollOffset > 0) {
                 scrollOffset = 0;
             }
             // Select new item
             if (!newFocusedItem.selectable) {
                 // Same recursive skip as in focusNext, searching backwards.
-                Component tmp = focusedItem;
+                Item tmp = focusedItem;
                 focusedItem = newFocusedItem;
                 focusPrevious();
                 if (!focusedItem.selectable) {
@@ -475,12 +475,12 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * If the given item could be on display on given coordinates, return it,
 	 * otherwise return null.
 	 */
-    private Component itemAt(int x, int y) {
+    private Item itemAt(int x, int y) {
         // Strict comparisons: a point on an item's edge pixel misses it. The first match in list
         // order wins.
-        Component item = null;
+        Item item = null;
         for (int i = 0; i < items.size(); i++) {
-            item = (Component) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             if ((item.posX < x) && (item.posX + item.width > x) && (item.posY < y) && (item.posY + item.height > y)) {
                 break;
             }
@@ -502,7 +502,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             focusedItem.onPointerPressed(x, y);
             return;
         }
-        Component item = itemAt(x, y);
+        Item item = itemAt(x, y);
         if (item == null) {
             return;
         }
@@ -542,7 +542,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             return;
         }
         // Try to focus a suitable item at the pointer coordinates.
-        Component item = itemAt(x, y);
+        Item item = itemAt(x, y);
         // A release over empty space or an unselectable item changes nothing.
         if ((item == null) || (!item.selectable)) {
             return;
@@ -627,7 +627,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * Adds an item to the end of the list. The new item gets the focus if
 	 * no selectable item has it.
 	 */
-    public final void addItem(Component component) {
+    public final void addItem(Item component) {
         synchronized (lock) {
             items.addElement(component);
             if (dirty) {
@@ -658,7 +658,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     }
 
     /** Removes the given component in this panel. */
-    public final void removeItem(Component component) {
+    public final void removeItem(Item component) {
         int index = items.indexOf(component);
         // A component not in the list is ignored.
         if (index != -1) {
@@ -670,7 +670,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     public final void removeItemAt(int index) {
         synchronized (lock) {
             // index must be valid; elementAt throws ArrayIndexOutOfBoundsException otherwise.
-            Component oldItem = (Component) items.elementAt(index);
+            Item oldItem = (Item) items.elementAt(index);
             // Read before removal, while the old indices still hold.
             int prevFocusedIndex = indexOfFocused();
             oldItem.setActive(false);
@@ -693,11 +693,11 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 if ((index < newFocusIndex) || (newFocusIndex == itemCount)) {
                     // An item before the focus or the last item was removed:
                     // search backwards for a selectable item.
-                    while (--newFocusIndex >= 0 && !((Component) items.elementAt(newFocusIndex)).selectable) {
+                    while (--newFocusIndex >= 0 && !((Item) items.elementAt(newFocusIndex)).selectable) {
                     }
                 }
-                if (newFocusIndex >= 0 && ((Component) items.elementAt(newFocusIndex)).selectable) {
-                    setFocusedItem((Component) items.elementAt(newFocusIndex));
+                if (newFocusIndex >= 0 && ((Item) items.elementAt(newFocusIndex)).selectable) {
+                    setFocusedItem((Item) items.elementAt(newFocusIndex));
                     if (dirty) {
                         if (adjustScroll()) {
                             scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
@@ -710,7 +710,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             updateScrollBar();
             // The screen is refreshed when no focus remains.
             if (focusedItem == null) {
-                Component.refreshScreen();
+                Item.refreshScreen();
             }
         }
         repaintIfAttached();
@@ -720,7 +720,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         return active;
     }
 
-    public final void selectItem(Component component) {
+    public final void selectItem(Item component) {
         // The component is not checked against items.
         setFocusedItem(component);
         if (adjustScroll()) {

@@ -106,7 +106,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 				MainScreen.drawFrame(g, posX + marginX, offset, innerWidth
 						- (2 * marginX), itemHeight);
 			}
-			Widget entry = ((Widget) entries.elementAt(i));
+			ListEntry entry = ((ListEntry) entries.elementAt(i));
 			entry.paint(g , posX + marginX, offset);
 			offset += itemHeight;
 		}
@@ -184,7 +184,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	/**
 	 * Appends the entry to the end of the list.
 	 */
-	public final void append(Widget entry) {
+	public final void append(ListEntry entry) {
 		append(entry, true);
 	}
 
@@ -192,7 +192,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	 * Appends the entry to the end of the list.
 	 * @param asynch whether to repaint the list afterwards.
 	 */
-	public final void append(Widget entry, boolean asynch) {
+	public final void append(ListEntry entry, boolean asynch) {
 		if (entries.size() == 0) {
 			// The first appended entry fixes itemHeight for all.
 			itemHeight = entry.getPreferredHeight();
@@ -212,16 +212,16 @@ public class ListBox extends BaseScreen implements Scrollable {
 	/**
 	 * Fetches the currently selected item.
 	 */
-	public final Widget getSelected() {
+	public final ListEntry getSelected() {
 		// Throws ArrayIndexOutOfBoundsException while nothing is selected (index -1).
-		return (Widget) (entries.elementAt(currentIndex));
+		return (ListEntry) (entries.elementAt(currentIndex));
 	}
 
 	/**
 	 * Fetches one item by index.
 	 */
-	public final Widget getItem(int id) {
-		return (Widget) entries.elementAt(id);
+	public final ListEntry getItem(int id) {
+		return (ListEntry) entries.elementAt(id);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Drop-down list. When closed it shows only the selected item; when open the rows appear below the
  * header. A selection of -1 means the list is empty.
  */
-public final class ListChoice extends Widget2
+public final class ListChoice extends Item
   implements Scrollable
 {
   private static final String SELECT_LABEL = Labels.get("shGUICmdSelect");
@@ -68,10 +68,10 @@ public final class ListChoice extends Widget2
   
   private void layoutItems()
   {
-    rowHeight = (DisplayManager.boldFont.getHeight() + 2);
-    height = (DisplayManager.boldFont.getHeight() + 8 + 2 * marginY);
+    rowHeight = (MainScreen.boldFont.getHeight() + 2);
+    height = (MainScreen.boldFont.getHeight() + 8 + 2 * marginY);
     if (label3 != null) {
-      height += DisplayManager.plainFont.getHeight();
+      height += MainScreen.plainFont.getHeight();
     }
     headerHeight = height;
     if (expanded)
@@ -169,7 +169,7 @@ public final class ListChoice extends Widget2
   
   public final void scrollBy(int paramInt)
   {
-    if (DisplayManager.modalScreen != this) {
+    if (MainScreen.modalScreen != this) {
       return;
     }
     synchronized (lock)
@@ -201,21 +201,21 @@ public final class ListChoice extends Widget2
         if (paramBoolean)
         {
           paramGraphics.setColor(ThemeLoader.labelColor);
-          paramGraphics.setFont(DisplayManager.plainFont);
+          paramGraphics.setFont(MainScreen.plainFont);
           paramGraphics.drawString(label3, posX + 4, posY + 3, 20);
         }
-        i += DisplayManager.plainFont.getHeight();
-        j -= DisplayManager.plainFont.getHeight();
+        i += MainScreen.plainFont.getHeight();
+        j -= MainScreen.plainFont.getHeight();
       }
-      DisplayManager.drawFrameImage(paramGraphics, ThemeLoader.fieldFrameImage, posX + 4, i, width - 8, j);
-      paramGraphics.setFont(DisplayManager.boldFont);
+      MainScreen.drawFrameImage(paramGraphics, ThemeLoader.fieldFrameImage, posX + 4, i, width - 8, j);
+      paramGraphics.setFont(MainScreen.boldFont);
       paramGraphics.setColor(ThemeLoader.valueColor);
       if (selectedIndex4 != -1) {
         paramGraphics.drawString(items.elementAt(selectedIndex4).toString(), posX + 4 + marginX, i + marginY, 20);
       }
       if (expanded)
       {
-        DisplayManager.drawFrameImage(paramGraphics, ThemeLoader.listFrameImage, posX + 4, listTop, width - 8, listHeight);
+        MainScreen.drawFrameImage(paramGraphics, ThemeLoader.listFrameImage, posX + 4, listTop, width - 8, listHeight);
         if (contentHeight > listHeight)
         {
           scroller.setGeometry(posX + listWidth, listTop, listHeight - 2, listHeight, contentHeight, scrollOffset);
@@ -227,12 +227,12 @@ public final class ListChoice extends Widget2
         for (int m = 0; (m < items.size()) && (k <= listTop + listHeight - marginY); m++)
         {
           if (m == selectedIndex4) {
-            DisplayManager.drawFrame(paramGraphics, posX + 12, k, listWidth - 16, rowHeight);
+            MainScreen.drawFrame(paramGraphics, posX + 12, k, listWidth - 16, rowHeight);
           }
           paramGraphics.drawString(items.elementAt(m).toString(), posX + 12 + marginX, k + rowHeight - 1, 36);
           k += rowHeight;
         }
-        Widget2.app.drawSoftKeys(paramGraphics, SELECT_LABEL, CANCEL_LABEL);
+        Item.app.drawSoftKeys(paramGraphics, SELECT_LABEL, CANCEL_LABEL);
       }
       return;
     }
@@ -243,7 +243,7 @@ public final class ListChoice extends Widget2
     pressX = paramInt1;
     pressY = paramInt2;
     // Releasing after a drag only ends the scroll drag and selects nothing.
-    if (DisplayManager.modalScreen == this)
+    if (MainScreen.modalScreen == this)
     {
       scroller.release();
       return;
@@ -254,7 +254,7 @@ public final class ListChoice extends Widget2
       return;
     }
     // A tap on the value box toggles the list. Closing it this way restores lastIndex.
-    if ((paramInt1 > posX + 4) && (paramInt1 < posX + width - 4) && (paramInt2 < posY + headerHeight - 4) && (paramInt2 > posY + headerHeight - 2 * marginY - DisplayManager.boldFont.getHeight() - 4))
+    if ((paramInt1 > posX + 4) && (paramInt1 < posX + width - 4) && (paramInt2 < posY + headerHeight - 4) && (paramInt2 > posY + headerHeight - 2 * marginY - MainScreen.boldFont.getHeight() - 4))
     {
       if (expanded) {
         selectedIndex4 = lastIndex;
@@ -282,7 +282,7 @@ public final class ListChoice extends Widget2
   
   protected final void onPointerPressed(int paramInt1, int paramInt2)
   {
-    DisplayManager.modalScreen = null;
+    MainScreen.modalScreen = null;
     pressX = paramInt1;
     pressY = paramInt2;
     scroller.press(paramInt2);
@@ -292,9 +292,9 @@ public final class ListChoice extends Widget2
   {
     // A drag turns into scrolling only after moving more than rowHeightLimit on either axis. It
     // then stays a scroll until the next press.
-    if ((expanded) && ((DisplayManager.modalScreen == this) || (paramInt1 - pressX > DisplayManager.rowHeightLimit) || (paramInt1 - pressX < -DisplayManager.rowHeightLimit) || (paramInt2 - pressY > DisplayManager.rowHeightLimit) || (paramInt2 - pressY < -DisplayManager.rowHeightLimit)))
+    if ((expanded) && ((MainScreen.modalScreen == this) || (paramInt1 - pressX > MainScreen.rowHeightLimit) || (paramInt1 - pressX < -MainScreen.rowHeightLimit) || (paramInt2 - pressY > MainScreen.rowHeightLimit) || (paramInt2 - pressY < -MainScreen.rowHeightLimit)))
     {
-      DisplayManager.modalScreen = this;
+      MainScreen.modalScreen = this;
       scroller.drag(paramInt2);
     }
   }

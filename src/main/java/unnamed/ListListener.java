@@ -10,7 +10,7 @@ public interface ListListener {
      * 
      * @param source the item selected
      */
-    void onItemSelected(Widget source);
+    void onItemSelected(ListEntry source);
     
     /**
      * Called when changes within the list are made.

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import shm.mobile.shmessenger.BuddyInfo;
+import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 /*
@@ -239,7 +239,7 @@ public final class MainController implements CommandHandler
 			// An avatar is requested only for chat tabs that have none yet, always at 32x32.
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
-				BuddyInfo item = chatForm.updateScrollBar();
+				ImageItem item = chatForm.updateScrollBar();
 				Main.connection.requestAvatar(item.code, item.text2, 32, 32);
 			}
 		}
@@ -276,12 +276,12 @@ public final class MainController implements CommandHandler
 		ChatForm c = findContact(groupId, contact);
 		if (c != null) return c;
 
-		BuddyInfo item = chatList.findEntry(groupId, contact, 0);
+		ImageItem item = chatList.findEntry(groupId, contact, 0);
 		// A contact missing from the buddy list gets a new entry with index 1, the value the
 		// branch below treats as offline.
 		if (item == null)
 		{
-			item = new BuddyInfo(groupId, contact, null);
+			item = new ImageItem(groupId, contact, null);
 			item.index = 1;
 		}
 

@@ -38,7 +38,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     private static int softKeyWidth;
     private static int titleHeight;
     
-    static Widget2 modalScreen;
+    static Item modalScreen;
     private static PopupMenu menuHandler;
     private static Tooltip logger;
     static Display display;
@@ -59,14 +59,14 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      * this means a full repaint is waiting; a child means only that child is repainted; null means
      * nothing is waiting.
      */
-    Widget2 repaintTarget = this;
+    Item repaintTarget = this;
     protected static SplashCanvas canvas = null; // non-null once an instance has been created
     private boolean messageVisible = false;
     private String messageText = "";
     private String titleText = "";
     
-    private Widget2 currentScreen;
-    private Widget2 overlayScreen;
+    private Item currentScreen;
+    private Item overlayScreen;
     private Stack overlayStack = new Stack();
     
     private int rightEdge;
@@ -93,11 +93,11 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
 
         // From here on getInstance() returns this instance.
-        Widget2.app = this;
+        Item.app = this;
 
         canvas = new SplashCanvas(this, display, this);
         menuHandler = new PopupMenu(this);
-        Config.init();
+        MultiTapInput.init();
 
         new TextBoxScreen(); // pre-create a TextBoxScreen
 
@@ -152,7 +152,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 		}
 	}
 
-    private void computeBounds(Widget2 child) {
+    private void computeBounds(Item child) {
         // set clipping rectangle for child
         clipX = posX;
         clipY = posY;
@@ -199,7 +199,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // Every overlay on the stack is laid out, not only the topmost one, because the lower ones
         // are painted as well.
         for(int i = 0; i < overlayStack.size(); i++){
-        	positionOverlay((Widget2)overlayStack.elementAt(i));
+        	positionOverlay((Item)overlayStack.elementAt(i));
         }
 
         // Setting dirty marks the screen as laid out; children pushed or set later are positioned
@@ -207,13 +207,13 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         this.dirty = true;
     }
     
-    private void positionOverlay(Widget2 overlay){
+    private void positionOverlay(Item overlay){
 		computeBounds(overlay);
 		overlay.layout(clipWidth, clipHeight);
 		overlay.setPosition2(clipX, clipY);
 	}
     
-    private void positionScreen(Widget2 screen){
+    private void positionScreen(Item screen){
 		computeBounds(screen);
 		screen.layout(clipWidth, clipHeight);
 		screen.setPosition2(clipX, clipY);
@@ -240,7 +240,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     protected final synchronized void setAttached(boolean attached) {
     	super.setAttached(attached);
     	for (int i = 0; i < overlayStack.size(); i++) {
-    		Widget2 screen = (Widget2)overlayStack.elementAt(i);
+    		Item screen = (Item)overlayStack.elementAt(i);
             screen.setAttached(attached);
     	}
     	if (overlayScreen != null) {
@@ -254,7 +254,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     /**
      * Used to switch to a new screen 
      */
-    public final synchronized void setCurrentScreen(Widget2 screen) {
+    public final synchronized void setCurrentScreen(Item screen) {
         // Deactivate and detach the old screen before the field is replaced; after that it can no
         // longer be reached.
         if (this.currentScreen != null) {
@@ -296,7 +296,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      * Puts a screen on top of the overlay stack.
      * @param screen the screen to set as overlay
      */
-    public final void pushOverlay(Widget2 screen) {
+    public final void pushOverlay(Item screen) {
         // The whole update runs under the overlayStack lock, so the stack and overlayScreen change
         // together.
         synchronized(overlayStack) {
@@ -335,7 +335,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         repaintIfAttached();
     }
     
-    public final void popOverlay(Widget2 overlay) {
+    public final void popOverlay(Item overlay) {
         synchronized(overlayStack) {
         	// remove overlay from list of overlays
             overlayStack.removeElement(overlay);
@@ -344,7 +344,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
             
             if (overlayStack.size() > 0) {
                 // use previous element of the stack as current overlay
-            	overlayScreen = (Widget2)overlayStack.peek();
+            	overlayScreen = (Item)overlayStack.peek();
                 computeBounds(overlayScreen);
                 if(active){
                 	overlayScreen.setActive(true);
@@ -376,7 +376,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    protected final void repaintFor(Widget2 child) {
+    protected final void repaintFor(Item child) {
     	synchronized(lock) {
 	        // An inactive child below an overlay cannot be painted by itself, because it would be
 	        // drawn over the overlay.
@@ -403,11 +403,11 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
 
     protected final void paintBackground(Graphics graphics) {
-        if (Theme.backgroundImage != null) {
-            graphics.drawImage(Theme.backgroundImage, this.posX + this.width / 2, this.posY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (ThemeLoader.backgroundImage != null) {
+            graphics.drawImage(ThemeLoader.backgroundImage, this.posX + this.width / 2, this.posY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        graphics.setColor(Theme.backgroundColor);
+        graphics.setColor(ThemeLoader.backgroundColor);
         graphics.fillRect(posX, posY, this.width, this.height);
     }
 
@@ -415,15 +415,15 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         graphics.setClip(posX, posY, this.width, this.height);
 
         graphics.setFont(titleFont); // draw title
-        graphics.setColor(Theme.titleBarColor);
+        graphics.setColor(ThemeLoader.titleBarColor);
         graphics.fillRect(posX, posY, this.width, titleHeight);
 
-        graphics.setColor(Theme.titleColor);
+        graphics.setColor(ThemeLoader.titleColor);
         // The title sits on the bottom of the title bar, one pixel above the divider.
         graphics.drawString(titleText, posX + this.width / 2, posY + titleHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
         // draw divider between title and content
-        graphics.setColor(Theme.titleDividerColor);
+        graphics.setColor(ThemeLoader.titleDividerColor);
         // The divider is on the last row of the title bar, since titleHeight is the font height
         // plus 2.
         graphics.drawLine(posX, posY + titleFont.getHeight() + 1, posX + this.width, posY + titleFont.getHeight() + 1);
@@ -438,10 +438,10 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // at width - 76.
         int width = plainFont.stringWidth(messageText) + 16;
 
-        drawFrameImage(graphics, Theme.messageFrame, this.width - width, 0, width, height);
+        drawFrameImage(graphics, ThemeLoader.messageFrame, this.width - width, 0, width, height);
 
         // now draw the text itself
-        graphics.setColor(Theme.messageColor);
+        graphics.setColor(ThemeLoader.messageColor);
         graphics.setFont(plainFont);
         graphics.drawString(messageText, this.width - width + 8, 2, 0);
     }
@@ -484,32 +484,32 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     	graphics.setClip(posX, bottomLabelY, this.width, barHeight);
 
     	// draw bottom label background
-        graphics.setColor(Theme.backgroundColor);
+        graphics.setColor(ThemeLoader.backgroundColor);
         graphics.fillRect(posX, bottomEdge - barHeight, this.width, barHeight);
-        if(Theme.softKeyBarImage != null) {
+        if(ThemeLoader.softKeyBarImage != null) {
             // tile the soft key bar image
-            int imageWidth = Theme.softKeyBarImage.getWidth();
+            int imageWidth = ThemeLoader.softKeyBarImage.getWidth();
             // The tile is cut to the bar height. The tile count rounds up by one so the last tile
             // reaches the right edge. Example: width 240 with a 50 pixel tile draws 5 tiles
             // covering 250 pixels.
-            int imageHeight = Theme.softKeyBarImage.getHeight() > barHeight ? barHeight : Theme.softKeyBarImage.getHeight();
-            for(int i = 0; i < this.width / Theme.softKeyBarImage.getWidth() + 1; i++) {
-                graphics.drawRegion(Theme.softKeyBarImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_NONE, imageWidth * i, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
+            int imageHeight = ThemeLoader.softKeyBarImage.getHeight() > barHeight ? barHeight : ThemeLoader.softKeyBarImage.getHeight();
+            for(int i = 0; i < this.width / ThemeLoader.softKeyBarImage.getWidth() + 1; i++) {
+                graphics.drawRegion(ThemeLoader.softKeyBarImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_NONE, imageWidth * i, bottomEdge - barHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         // draw rounded left menu command, if any
-        if (Theme.leftSoftKeyFrame != null) {
-            drawFrameImage(graphics, Theme.leftSoftKeyFrame, posX, bottomEdge - barHeight, softKeyWidth, barHeight);
+        if (ThemeLoader.leftSoftKeyFrame != null) {
+            drawFrameImage(graphics, ThemeLoader.leftSoftKeyFrame, posX, bottomEdge - barHeight, softKeyWidth, barHeight);
         }
 
         // draw rounded right menu command, if any
-        if (Theme.rightSoftKeyFrame != null) {
-            drawFrameImage(graphics, Theme.rightSoftKeyFrame, rightEdge - softKeyWidth, bottomEdge - barHeight, softKeyWidth, barHeight);
+        if (ThemeLoader.rightSoftKeyFrame != null) {
+            drawFrameImage(graphics, ThemeLoader.rightSoftKeyFrame, rightEdge - softKeyWidth, bottomEdge - barHeight, softKeyWidth, barHeight);
         }
         
         // draw text for menu line if any
-        graphics.setColor(Theme.softKeyColor);
+        graphics.setColor(ThemeLoader.softKeyColor);
         graphics.setFont(boldFont);
         if (labelLeft != null) {
             graphics.drawString(labelLeft, posX + 2, bottomEdge - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -519,7 +519,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
 
         // draw text for bottom label
-        graphics.setColor(Theme.bottomTitleColor);
+        graphics.setColor(ThemeLoader.bottomTitleColor);
         graphics.setFont(boldFont);
         graphics.drawString(titleText, posX + this.width / 2, bottomEdge, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -548,7 +548,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    protected final void paintChild(Graphics graphics, Widget2 child) {
+    protected final void paintChild(Graphics graphics, Item child) {
     	if(overlayScreen != null) {
     		// there is an overlay screen
             if(child == overlayScreen) {
@@ -625,14 +625,14 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
                     // All overlays except the top one are painted here; the top one is painted
                     // after the shade so it stays unshaded.
                     for (int i = 0; i < overlayStack.size() - 1; i++) {
-                    	Widget2 screen = (Widget2)overlayStack.elementAt(i);
+                    	Item screen = (Item)overlayStack.elementAt(i);
                     	screen.paint(graphics, true);
                     }
                 }
                 
                 // shade the background
                 graphics.setClip(posX, posY, this.width, this.height);
-                drawFrameImage(graphics, Theme.overlayShade, posX, posY, this.width, this.height);
+                drawFrameImage(graphics, ThemeLoader.overlayShade, posX, posY, this.width, this.height);
             	
             	if (overlayScreen != null) {
                 	// paint overlay title (if any)
@@ -679,7 +679,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
         // key codes of letters
         if (keyCode >= 65 && keyCode <= 122) {
-            Config.inputActive = true;
+            MultiTapInput.inputActive = true;
         }
 
         // handle key pressed in overlay and all its children
@@ -812,7 +812,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
 
     public static MainScreen getInstance() {
-        return Widget2.app;
+        return Item.app;
     }
 
     public final void setKeyHandler(KeyHandler s) {
@@ -909,9 +909,9 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
                 }
                 
                 // A missing resource makes player creation fail, which ends up in the catch below.
-                stream = Widget2.app.getClass().getResourceAsStream(fileName);
+                stream = Item.app.getClass().getResourceAsStream(fileName);
                 player = Manager.createPlayer(stream, "audio/x-wav");
-                player.addPlayerListener(Widget2.app);
+                player.addPlayerListener(Item.app);
                 player.realize();
             }
 
@@ -944,7 +944,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         return canvas;
     }
     
-    public final Widget2 getCurrentScreen() {
+    public final Item getCurrentScreen() {
         return currentScreen;
     }
 
@@ -983,7 +983,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      * Draws a rounded rectangle with the default frame image.
      */
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        drawFrameImage(graphics, Theme.defaultFrame, x, y, width, height);
+        drawFrameImage(graphics, ThemeLoader.defaultFrame, x, y, width, height);
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Single-line text item that scrolls sideways when its text is wider than the room beside the
  * icon. One shared ScrollThread drives every instance.
  */
-public final class MarqueeItem extends Widget2 {
+public final class MarqueeItem extends Item {
 	private static ScrollThread scrollThread;
 	private Image icon;
 	private int scrollOffset;
@@ -31,8 +31,8 @@ public final class MarqueeItem extends Widget2 {
 
 	protected final void layout(int width, int maxHeight) {
 		this.width = width;
-		height = (DisplayManager.plainFont.getHeight() > 14)
-				? DisplayManager.plainFont.getHeight()
+		height = (MainScreen.plainFont.getHeight() > 14)
+				? MainScreen.plainFont.getHeight()
 				: 14;
 		height += (marginY * 2);
 		dirty = true;
@@ -65,7 +65,7 @@ public final class MarqueeItem extends Widget2 {
 
 	protected final void paint(Graphics graphics, boolean clear) {
 		graphics.clipRect(posX, posY, width, height);
-		DisplayManager.drawFrameImage(graphics,
+		MainScreen.drawFrameImage(graphics,
 				ThemeLoader.themeImageUpperB, posX + marginX, posY + marginY
 				- 2, width - 2 * marginX, height - 2 * marginY + 4);
 
@@ -81,8 +81,8 @@ public final class MarqueeItem extends Widget2 {
 			graphics.clipRect(posX + marginX + iconWidth
 					+ 5 + 5, posY + marginY, width - (5 + 5 + 2) - 2
 					* marginX - iconWidth, posY + height);
-			graphics.setFont((link == null) ? DisplayManager.plainFont
-					: DisplayManager.underlinedFont);
+			graphics.setFont((link == null) ? MainScreen.plainFont
+					: MainScreen.underlinedFont);
 			graphics.setColor((link == null) ? ThemeLoader.themeValueAo
 					: ThemeLoader.themeValueAl);
 			graphics.drawString(text, posX + marginX + scrollOffset + 5
@@ -172,7 +172,7 @@ public final class MarqueeItem extends Widget2 {
 		}
 
 		this.text = text;
-		textWidth = DisplayManager.plainFont.stringWidth(text);
+		textWidth = MainScreen.plainFont.stringWidth(text);
 		scrollOffset = 0;
 		scrollState = 1;
 		repaintIfAttached();

@@ -5,9 +5,9 @@ import java.util.Vector;
 public final class MenuItem extends IconTextItem
 {
     private Vector subItems;
-    private Widget2 parent;
+    private Item parent;
 
-    public MenuItem(Widget2 parent, String label)
+    public MenuItem(Item parent, String label)
     {
         super(label, null);
 
@@ -15,7 +15,7 @@ public final class MenuItem extends IconTextItem
         this.text = label;
     }
 
-    public final Widget2 getParent()
+    public final Item getParent()
     {
         return this.parent;
     }

@@ -212,28 +212,28 @@ public final class MultiTapInput extends Thread {
                 upperCase = false;
                 inputMode = 0;
                 if (showHint) {
-                    DisplayManager.showMessage("abc", 1000);
+                    MainScreen.showMessage("abc", 1000);
                 }
                 break;
             case 1:
                 upperCase = true;
                 inputMode = 1;
                 if (showHint) {
-                    DisplayManager.showMessage("Abc", 1000);
+                    MainScreen.showMessage("Abc", 1000);
                 }
                 break;
             case 2:
                 upperCase = true;
                 inputMode = 2;
                 if (showHint) {
-                    DisplayManager.showMessage("ABC", 1000);
+                    MainScreen.showMessage("ABC", 1000);
                 }
                 break;
             case 3:
                 upperCase = false;
                 inputMode = 3;
                 if (showHint) {
-                    DisplayManager.showMessage("123", 1000);
+                    MainScreen.showMessage("123", 1000);
                 }
                 break;
         }

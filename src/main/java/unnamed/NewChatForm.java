@@ -42,7 +42,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
         }
         // With no account to offer, an info message is shown instead of the form.
         if (accountField.size() == 0) {
-            DisplayManager.showInfo(MainController.strFeatureNotSupported);
+            MainScreen.showInfo(MainController.strFeatureNotSupported);
             return;
         }
         focusItem(buddyIdField);
@@ -50,7 +50,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
     }
 
     public final void onCommand(MenuItem cmd) {
-        Contact contact;
+        ChatForm contact;
         Account account = null;
         if (cmd == openCmd) {
             account = null;

@@ -43,16 +43,16 @@ public final class PasswordField extends TextField {
             // box never shifts.
             if (highlight) {
                 g.setColor(ThemeLoader.themeValueAs);
-                g.setFont(DisplayManager.plainFont);
+                g.setFont(MainScreen.plainFont);
                 g.drawString(title, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
             }
-            y += DisplayManager.plainFont.getHeight();
-            paintAreaHeight -= DisplayManager.plainFont.getHeight();
+            y += MainScreen.plainFont.getHeight();
+            paintAreaHeight -= MainScreen.plainFont.getHeight();
         }
 
-        DisplayManager.drawFrameImage(g, ThemeLoader.themeImageH, posX + 4, y - marginY, width - 8, paintAreaHeight + 2 * marginY);
+        MainScreen.drawFrameImage(g, ThemeLoader.themeImageH, posX + 4, y - marginY, width - 8, paintAreaHeight + 2 * marginY);
 
-        g.setFont(DisplayManager.boldFont);
+        g.setFont(MainScreen.boldFont);
         g.setColor(ThemeLoader.themeValueAt);
 
         // mask the text, showing only the character being composed
@@ -66,17 +66,17 @@ public final class PasswordField extends TextField {
             }
         }
 
-        int caret = x + DisplayManager.boldFont.charsWidth(display, 0, caretPos) + scrollX;
+        int caret = x + MainScreen.boldFont.charsWidth(display, 0, caretPos) + scrollX;
 
         // Keeps the caret inside the text area. Past the right edge, scrollX moves left by the
         // overflow plus the composing character's width. Left of the area, it moves right by the
         // gap. The caret is then recomputed.
-        if (caret + DisplayManager.boldFont.charWidth(composingChar) > x + paintAreaWidth) {
-            scrollX -= caret - x - paintAreaWidth + DisplayManager.boldFont.charWidth(composingChar);
-            caret = x + DisplayManager.boldFont.charsWidth(display, 0, caretPos) + scrollX;
+        if (caret + MainScreen.boldFont.charWidth(composingChar) > x + paintAreaWidth) {
+            scrollX -= caret - x - paintAreaWidth + MainScreen.boldFont.charWidth(composingChar);
+            caret = x + MainScreen.boldFont.charsWidth(display, 0, caretPos) + scrollX;
         } else if (caret < x) {
             scrollX += (x - caret);
-            caret = x + DisplayManager.boldFont.charsWidth(display, 0, caretPos) + scrollX;
+            caret = x + MainScreen.boldFont.charsWidth(display, 0, caretPos) + scrollX;
         }
 
         // Narrows the clip further, to the text area alone.
@@ -86,7 +86,7 @@ public final class PasswordField extends TextField {
 
         if (caretVisible) {
             g.setColor(ThemeLoader.themeValueAu);
-            g.drawLine(caret, y, caret, y + DisplayManager.boldFont.getHeight());
+            g.drawLine(caret, y, caret, y + MainScreen.boldFont.getHeight());
         }
     }
 }

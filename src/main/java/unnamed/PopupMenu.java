@@ -68,9 +68,9 @@ public final class PopupMenu extends ListBox
         {
             MenuItem item = (MenuItem)items.elementAt(i);
 
-            if (newWidth < DisplayManager.boldFont.stringWidth(item.text))
+            if (newWidth < MainScreen.boldFont.stringWidth(item.text))
             {
-                newWidth = DisplayManager.boldFont.stringWidth(item.text);
+                newWidth = MainScreen.boldFont.stringWidth(item.text);
             }
         }
 
@@ -116,7 +116,7 @@ public final class PopupMenu extends ListBox
             }
         }
 
-        Widget2.app.pushOverlay(this);
+        Item.app.pushOverlay(this);
     }
 
     private void clampScroll() {
@@ -125,13 +125,13 @@ public final class PopupMenu extends ListBox
 
         if (subItems != null)
         {
-            subMenu = new PopupMenu(Widget2.app);
+            subMenu = new PopupMenu(Item.app);
             subMenu.show(subItems, this.indent + 1,
                 this.posY + this.marginY + this.scrollOffset + this.selectedIndex3 * this.itemHeight);
         }
         else
         {
-            DisplayManager.closeMenu();
+            MainScreen.closeMenu();
             PopupMenu.registerItem(item);
         }
     }
@@ -140,7 +140,7 @@ public final class PopupMenu extends ListBox
         switch (key)
         {
             case -7:
-                DisplayManager.closeMenu();
+                MainScreen.closeMenu();
                 return true;
 
             case -4:
@@ -177,7 +177,7 @@ public final class PopupMenu extends ListBox
             return;
         }
 
-        if (DisplayManager.modalScreen != this)
+        if (MainScreen.modalScreen != this)
         {
             super.onPointerReleased(x, y);
             clampScroll();
@@ -189,7 +189,7 @@ public final class PopupMenu extends ListBox
     }
 
     protected final void paintBackground(Graphics g) {
-        DisplayManager.drawFrameImage(g, ThemeLoader.themeImageJ,
+        MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,
             this.posX, this.posY, this.width, this.height);
     }
 
@@ -199,7 +199,7 @@ public final class PopupMenu extends ListBox
 
         super.paint(g, paintScrollbar);
 
-        g.setFont(DisplayManager.boldFont);
+        g.setFont(MainScreen.boldFont);
 
         y = this.posY + this.marginY + this.scrollOffset;
 
@@ -224,7 +224,7 @@ public final class PopupMenu extends ListBox
             y += this.itemHeight;
         }
 
-        Widget2.app.drawSoftKeys(g, selectLabel, cancelLabel);
+        Item.app.drawSoftKeys(g, selectLabel, cancelLabel);
     }
 
     public final void notifySelection() {
@@ -234,7 +234,7 @@ public final class PopupMenu extends ListBox
             this.subMenu = null;
         }
 
-        Widget2.app.popOverlay(this);
+        Item.app.popOverlay(this);
     }
 
     public static synchronized void registerItem(MenuItem item) {

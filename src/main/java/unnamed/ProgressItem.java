@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ProgressItem extends Widget2 {
+public class ProgressItem extends Item {
 	private String label2 = "";
 	protected long max;
 	protected long value;
@@ -23,7 +23,7 @@ public class ProgressItem extends Widget2 {
 	protected final void layout(int width, int maxHeight) {
 		this.width = width;
 		// Bold label line, a 4 px gap, then a 20 px bar area.
-		height = DisplayManager.boldFont.getHeight() + 4 + 20;
+		height = MainScreen.boldFont.getHeight() + 4 + 20;
 		dirty = true;
 	}
 
@@ -38,14 +38,14 @@ public class ProgressItem extends Widget2 {
 
 		// The label is drawn only on a full clear; bar-only repaints skip it.
 		if (clear) {
-			graphics.setFont(DisplayManager.boldFont);
+			graphics.setFont(MainScreen.boldFont);
 			graphics.drawString(label2, posX + 4, posY + 2, Graphics.TOP
 					| Graphics.LEFT);
 		}
 
-		DisplayManager.drawFrameImage(graphics,
+		MainScreen.drawFrameImage(graphics,
 				ThemeLoader.themeImageUpperD, posX + 2, posY
-				+ DisplayManager.boldFont.getHeight() + 4, width - 4, 16);
+				+ MainScreen.boldFont.getHeight() + 4, width - 4, 16);
 		// Scales value to the inner width (width - 6). Width 106, value 50, max 100 gives 50 px.
 		// max must not be 0, or the long division throws.
 		long num = value * (width - 3 * 2 + 0) / max;
@@ -56,10 +56,10 @@ public class ProgressItem extends Widget2 {
 			// image rows 0 and 16.
 			int i = (int) ((num > 96) ? 96 : num);
 			graphics.drawRegion(ThemeLoader.themeImageUpperE, 0, 0, i,
-					8, 0, x, posY + DisplayManager.boldFont.getHeight()
+					8, 0, x, posY + MainScreen.boldFont.getHeight()
 					+ 4, Graphics.TOP | Graphics.LEFT);
 			graphics.drawRegion(ThemeLoader.themeImageUpperE, 0, 16, i,
-					8, 0, x, posY + DisplayManager.boldFont.getHeight()
+					8, 0, x, posY + MainScreen.boldFont.getHeight()
 					+ 10 + 2, Graphics.TOP | Graphics.LEFT);
 			num -= i;
 			x += i;

@@ -32,15 +32,15 @@ public final class QuestionDialog extends InfoBox
     {
         synchronized (lock)
         {
-            g.setClip(((Widget2)Widget2.app).posX, ((Widget2)Widget2.app).posY,
-                      ((Widget2)Widget2.app).width, ((Widget2)Widget2.app).height);
+            g.setClip(((Item)Item.app).posX, ((Item)Item.app).posY,
+                      ((Item)Item.app).width, ((Item)Item.app).height);
 
-            DisplayManager.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
+            MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
             g.drawImage(this.icon, posX + 8, posY + 8, 4|16);
             editor.paint(g, true);
         }
 
-        Widget2.app.drawSoftKeys(g, DisplayManager.yesLabel,DisplayManager.noLabel);
+        Item.app.drawSoftKeys(g, MainScreen.yesLabel,MainScreen.noLabel);
     }
 
     protected final boolean onKeyPressed(int keyCode)

@@ -4,9 +4,9 @@ final class RepeatThread extends Thread {
     private boolean active;
     private int pendingValue;
     private int delay;
-    private DisplayManager owner;
+    private MainScreen owner;
 
-    RepeatThread(DisplayManager owner) {
+    RepeatThread(MainScreen owner) {
 	this.owner = owner;
     }
 

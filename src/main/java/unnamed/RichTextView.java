@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Holds text pieces and images that wrap together; pieces containing web addresses become links
  * that keys can step through and open.
  */
-public final class RichTextView extends Widget2 {
+public final class RichTextView extends Item {
     private int rowCount = 1;
     private int lineHeight;
     private Vector items = new Vector();
@@ -40,7 +40,7 @@ public final class RichTextView extends Widget2 {
      */
     private boolean updateHeight() {
 	synchronized (lock) {
-	    this.lineHeight = DisplayManager.plainFont.getHeight();
+	    this.lineHeight = MainScreen.plainFont.getHeight();
 	    int oldHeight = height;
 	    if (this.width <= 16)
 		return false;
@@ -70,8 +70,8 @@ public final class RichTextView extends Widget2 {
 		// the clip.
 		str.end = (rowCount-1)*lineHeight;
 		str.start = index.x;
-		layoutText(str, index, str.modified? DisplayManager.boldFont
-						    : DisplayManager.plainFont);
+		layoutText(str, index, str.modified? MainScreen.boldFont
+						    : MainScreen.plainFont);
 		str.cursor = rowCount*lineHeight;
 	    } else if (items.elementAt(i) instanceof ImageSlot) {
 		ImageSlot slot;
@@ -202,8 +202,8 @@ public final class RichTextView extends Widget2 {
 		    RichTextView param4 = this;
 
 		    Font font = param1.modified
-				    ? DisplayManager.boldFont
-				    : DisplayManager.plainFont;
+				    ? MainScreen.boldFont
+				    : MainScreen.plainFont;
 		    param3.setFont(font);
 
 		    StringBuffer text = param1.buffer;
@@ -414,8 +414,8 @@ public final class RichTextView extends Widget2 {
 	if (dirty) {
 	    // Appended text is laid out from cursor, continuing the last row instead of relaying
 	    // everything.
-	    layoutText(newStr, cursor, isUrl? DisplayManager.boldFont
-					    : DisplayManager.plainFont);
+	    layoutText(newStr, cursor, isUrl? MainScreen.boldFont
+					    : MainScreen.plainFont);
 	    newStr.cursor = rowCount*lineHeight;
 	}
     }

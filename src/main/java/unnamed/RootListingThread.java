@@ -33,7 +33,7 @@ final class RootListingThread extends Thread
         {
             e.printStackTrace();
             this.owner.closeListing();
-            DisplayManager.showAlert(FileBrowser.errorMessage());
+            MainScreen.showAlert(FileBrowser.errorMessage());
         }
     }
 }

@@ -29,7 +29,7 @@ final class ScrollThread extends Thread {
 			// Waits when nothing is registered or no input came for 60000 ms, and only addItem
 			// wakes it.
 			if (pending.size() == 0 || System.currentTimeMillis() 
-					> Widget2.app.lastInputTime + 1 * 60 * 1000) {
+					> Item.app.lastInputTime + 1 * 60 * 1000) {
 				// Entire ScrollThread is frozen until a new item is added.
 				try {
 					synchronized (this) {

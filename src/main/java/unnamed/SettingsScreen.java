@@ -5,9 +5,9 @@ import shm.mobile.shmessenger.Main;
 public final class SettingsScreen extends ListBox implements IntCallback, CommandHandler {
     private final MenuItem backCmd = new MenuItem(this, Labels.get("shGUICmdBack"));
     private static final String downloadingMsg = Labels.get("themesDownloading");
-    private Widget2 previousTheme;
+    private Item previousTheme;
 
-    public SettingsScreen(DisplayManager display) {
+    public SettingsScreen(MainScreen display) {
         super(display);
         this.setLabel(Labels.get("settingsTitle"));
         this.setSelectionListener((IntCallback) this);
@@ -17,18 +17,18 @@ public final class SettingsScreen extends ListBox implements IntCallback, Comman
 
     public final void onCommand(MenuItem command) {
         if (command.equals(this.backCmd)) {
-            Widget2.app.setCurrentScreen(this.previousTheme);
+            Item.app.setCurrentScreen(this.previousTheme);
         }
     }
 
     public final void onShow() {
-        this.previousTheme = Widget2.app.getCurrentScreen();
-        Widget2.app.setCurrentScreen((Widget2) this);
+        this.previousTheme = Item.app.getCurrentScreen();
+        Item.app.setCurrentScreen((Item) this);
     }
 
     public final void accept(int index) {
         LabeledEntry option = (LabeledEntry) this.getSelected();
-        DisplayManager.logLine(downloadingMsg);
+        MainScreen.logLine(downloadingMsg);
         Main.sendNotice(option.getName());
     }
 }

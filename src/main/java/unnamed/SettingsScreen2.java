@@ -28,9 +28,9 @@ public final class SettingsScreen2 extends ItemPanel
   private int savedConnType;
   private int savedLanguage;
   private boolean savedImAvatars;
-  private Widget2 returnScreen;
+  private Item returnScreen;
   
-  public SettingsScreen2(DisplayManager paramDisplayManager)
+  public SettingsScreen2(MainScreen paramDisplayManager)
   {
     super(paramDisplayManager, new ColumnLayout());
     setLabel(Labels.get("settingsTitle"));
@@ -83,7 +83,7 @@ public final class SettingsScreen2 extends ItemPanel
     // throw on equals.
     if (Main.settings.get("imAvatars") == null) {
       Main.settings.put("imAvatars", 
-        DisplayManager.getInstance().getWidth() > 175 ? "true" : "false");
+        MainScreen.getInstance().getWidth() > 175 ? "true" : "false");
     }
       
     // These keys must already hold a value; if get returns null, the equals call throws
@@ -141,7 +141,7 @@ public final class SettingsScreen2 extends ItemPanel
     Main.settings.put("vibration", String.valueOf(this.vibrationBox.isChecked()));
     Main.settings.put("sound", String.valueOf(this.soundBox.isChecked()));
     
-    DisplayManager.setSoundEnabled(this.soundBox.isChecked());
+    MainScreen.setSoundEnabled(this.soundBox.isChecked());
     Main.settings.put("backlight", String.valueOf(this.backlightBox.isChecked()));
     Main.settings.put("imAvatars", String.valueOf(this.imAvatarsBox.isChecked()));
     Main.settings.put("confirmExit", String.valueOf(this.confirmExitBox.isChecked()));
@@ -150,7 +150,7 @@ public final class SettingsScreen2 extends ItemPanel
     // the screen returns to the profile screen.
     if ((Main.isConnected()) && (this.connTypeChoice.getSelectedIndex() != this.savedConnType))
     {
-      int i = DisplayManager.measureText(Labels.get("settingsMsgConnTypeConfirm"));
+      int i = MainScreen.measureText(Labels.get("settingsMsgConnTypeConfirm"));
       if (i != 0)
       {
         // A nonzero result cancels the apply. The choice and proxy fields revert to the saved
@@ -167,20 +167,20 @@ public final class SettingsScreen2 extends ItemPanel
     if (this.savedLanguage != this.languageChoice.getSelectedIndex())
     {
       int i = this.languageChoice.getSelectedIndex();
-      DisplayManager.logLine(Labels.get("settingsMsgGetLang"));
+      MainScreen.logLine(Labels.get("settingsMsgGetLang"));
       try
       {
         Main.downloadLanguage(i);
         this.savedLanguage = this.languageChoice.getSelectedIndex();
         Main.settings.put("language", Services.languageCodes[this.savedLanguage]);
-        DisplayManager.flushLog();
-        DisplayManager.showInfo(Labels.get("settingsMsgApplyLang"));
+        MainScreen.flushLog();
+        MainScreen.showInfo(Labels.get("settingsMsgApplyLang"));
       }
       catch (Exception localException)
       {
         this.languageChoice.setSelectedIndex(this.savedLanguage);
-        DisplayManager.flushLog();
-        DisplayManager.showInfo(Labels.get("settingsErrLang"));
+        MainScreen.flushLog();
+        MainScreen.showInfo(Labels.get("settingsErrLang"));
       }
     }
     // The connection type is pushed on every successful apply, even when it has not changed.
@@ -196,7 +196,7 @@ public final class SettingsScreen2 extends ItemPanel
       MainController.instance.updateAvatars(this.imAvatarsBox.isChecked());
     }
     this.savedImAvatars = this.imAvatarsBox.isChecked();
-    Widget2.app.setFontSize(this.fontSizeChoice.getSelectedIndex());
+    Item.app.setFontSize(this.fontSizeChoice.getSelectedIndex());
     return true;
   }
   
@@ -228,8 +228,8 @@ public final class SettingsScreen2 extends ItemPanel
    */
   public final void adjustScroll()
   {
-    this.returnScreen = Widget2.app.getCurrentScreen();
-    Widget2.app.setCurrentScreen(this);
+    this.returnScreen = Item.app.getCurrentScreen();
+    Item.app.setCurrentScreen(this);
   }
   
   /**
@@ -246,18 +246,18 @@ public final class SettingsScreen2 extends ItemPanel
    */
   public final void onTick(long paramLong)
   {
-    DisplayManager.volume = (int)paramLong * 10;
+    MainScreen.volume = (int)paramLong * 10;
     Main.settings.put("sndVolume", String.valueOf(paramLong));
-    DisplayManager.playSound("/shm/mobile/shgui/res/snd/sndInfo.wav");
+    MainScreen.playSound("/shm/mobile/shgui/res/snd/sndInfo.wav");
   }
   
   public final void onCommand(MenuItem paramMenuItem)
   {
     if (paramMenuItem.equals(this.cancelCmd)) {
-      Widget2.app.setCurrentScreen(this.returnScreen);
+      Item.app.setCurrentScreen(this.returnScreen);
     } else if ((paramMenuItem.equals(this.applyCmd)) && 
       (indexOfFocused())) {
-      Widget2.app.setCurrentScreen(this.returnScreen);
+      Item.app.setCurrentScreen(this.returnScreen);
     }
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SmileySelector extends Widget2 
+public final class SmileySelector extends Item 
 {
 	private MainScreen display;
 	private static Image smileyImage;

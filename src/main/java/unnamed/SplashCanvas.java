@@ -16,7 +16,7 @@ final class SplashCanvas extends Canvas
 
     // References
     Display display;
-    private DisplayManager owner;
+    private MainScreen owner;
 
     private Image icon;
 
@@ -26,7 +26,7 @@ final class SplashCanvas extends Canvas
      * @param display
      *            The owner display
      */
-    public SplashCanvas(DisplayManager dm, Display display, DisplayManager owner)
+    public SplashCanvas(MainScreen dm, Display display, MainScreen owner)
     {
         try
         {
@@ -54,7 +54,7 @@ final class SplashCanvas extends Canvas
             graphics.setClip(0, 0, getWidth(), getHeight());
 
             // Paint the owner once it is ready, otherwise the splash screen
-            if (owner.attached && owner.dirty && DisplayManager.paintEnabled)
+            if (owner.attached && owner.dirty && MainScreen.paintEnabled)
             {
                 if (icon != null)
                 {
@@ -75,9 +75,9 @@ final class SplashCanvas extends Canvas
                 graphics.setColor(0x4086BE);
 
                 // Paint the 'loading' text
-                graphics.setFont(DisplayManager.titleFont);
+                graphics.setFont(MainScreen.titleFont);
                 // The text centre moves right by half the width of "...".
-                int h = DisplayManager.titleFont.stringWidth("...");
+                int h = MainScreen.titleFont.stringWidth("...");
                 // The text goes below the icon when one exists, otherwise at mid-height.
                 graphics.drawString(loadingText, (getWidth() + h) / 2, (getHeight() / 2) + (icon == null ? 0 : icon.getHeight()), Graphics.TOP | Graphics.HCENTER);
             }

@@ -13,7 +13,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 	private ListChoice statusChoice;
 	private TextField customField;
 
-	public StatusScreen(DisplayManager container) {
+	public StatusScreen(MainScreen container) {
 		super(container, new ColumnLayout());
 		setTitle(Labels.get("statusTitle"));
 		setScreen(this);

@@ -34,16 +34,16 @@ public final class TabbedPanel extends BaseScreen
 		this.height = height2;
 		// Strip height is the bold font height plus 2, but never below 16. A 12-pixel font gives
 		// 16 and an 18-pixel font gives 20.
-		tabHeight = DisplayManager.boldFont.getHeight() + 2 < 16 ? 16 : DisplayManager.boldFont.getHeight() + 2;
+		tabHeight = MainScreen.boldFont.getHeight() + 2 < 16 ? 16 : MainScreen.boldFont.getHeight() + 2;
 		// Every tab gets the panel area minus both margins and minus the strip. For example, width
 		// 240 with marginX 2 gives 236.
 		int width3 = width2 - 2 * marginX;
 		int height3 = height2 - tabHeight - 2 * marginY;
 
 		for (int i = 0; i < tabs.size(); i++) {
-			Widget2 w;
+			Item w;
 
-			(w = (Widget2)tabs.elementAt(i)).layout(width3, height3);
+			(w = (Item)tabs.elementAt(i)).layout(width3, height3);
 		}
 
 		dirty = true;
@@ -56,14 +56,14 @@ public final class TabbedPanel extends BaseScreen
 		int y2 = y + tabHeight + marginY;
 
 		for (int i = 0; i < tabs.size(); i++)
-			(((Widget2)tabs.elementAt(i))).setPosition2(x2, y2);
+			(((Item)tabs.elementAt(i))).setPosition2(x2, y2);
 	}
 
 	/**
 	 * Repaints of a child inside the active tab go to that tab. The tab itself is painted without
 	 * forcing.
 	 */
-	protected final void paintChild(Graphics g, Widget2 child) {
+	protected final void paintChild(Graphics g, Item child) {
 		if (child == activeTab) {
 			activeTab.paint(g, false);
 		} else {
@@ -114,10 +114,10 @@ public final class TabbedPanel extends BaseScreen
 			// markTabChanged gets its own colour.
 			if (tab2 == this2.activeTab) {
 				g2.setColor(ThemeLoader.themeValueZ);
-				g2.setFont(DisplayManager.boldFont);
+				g2.setFont(MainScreen.boldFont);
 
 				if (tab2.getLabel() != null) {
-					x3 = DisplayManager.boldFont.stringWidth(tab2.getLabel());
+					x3 = MainScreen.boldFont.stringWidth(tab2.getLabel());
 				} else {
 					x3 = 0;
 				}
@@ -130,9 +130,9 @@ public final class TabbedPanel extends BaseScreen
 					g2.setColor(ThemeLoader.themeValueY);
 				}
 
-				g2.setFont(DisplayManager.plainFont);
+				g2.setFont(MainScreen.plainFont);
 				if (tab2.getLabel() != null)
-					x3 = DisplayManager.plainFont.stringWidth(tab2.getLabel());
+					x3 = MainScreen.plainFont.stringWidth(tab2.getLabel());
 				else {
 					x3 = 0;
 				}
@@ -160,7 +160,7 @@ public final class TabbedPanel extends BaseScreen
 				x2 -= textWidth + 8;
 			} else {
 				// Images of any other height are stretched to the full tab size.
-				DisplayManager.drawFrameImage(g2, image, x2, this2.posY, textWidth + 16, this2.tabHeight);
+				MainScreen.drawFrameImage(g2, image, x2, this2.posY, textWidth + 16, this2.tabHeight);
 			}
 
 			if (tab2.getLabel() != null)
@@ -174,7 +174,7 @@ public final class TabbedPanel extends BaseScreen
 			activeTab.paint(g, true);
 		}
 
-		Widget2.app.drawBottomArea(g, false);
+		Item.app.drawBottomArea(g, false);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class TabbedPanel extends BaseScreen
 			// find the last tab whose left edge lies left of the pointer
 			int i = this.tabs.size() - 1;
 			// Adds tabOffset, the same shift paint uses, so hits line up with what is drawn.
-			while ((i >= 0) && (x <= tabX((Widget2)this.tabs.elementAt(i)) + this.tabOffset)) {
+			while ((i >= 0) && (x <= tabX((Item)this.tabs.elementAt(i)) + this.tabOffset)) {
 				i--;
 			}
 			if (i != -1)
@@ -260,19 +260,19 @@ public final class TabbedPanel extends BaseScreen
 	 * before it, with the active one in bold as paint does. For a tab not in the list it returns
 	 * the end of the strip.
 	 */
-	private int tabX(Widget2 tab) {
+	private int tabX(Item tab) {
 		int x = this.posX;
 		for (int i = 0; i < this.tabs.size(); i++) {
-			Widget2 t = (Widget2)this.tabs.elementAt(i);
+			Item t = (Item)this.tabs.elementAt(i);
 			if (this.tabs.elementAt(i) == tab) break;
 			Font font;
 			if (t == this.activeTab) {
-				font = DisplayManager.boldFont;
+				font = MainScreen.boldFont;
 			}else
-				font = DisplayManager.plainFont;
+				font = MainScreen.plainFont;
 
 			String label;
-			int w = (label = ((Widget2)this.tabs.elementAt(i)).getLabel()) == null ? 0 : font.stringWidth(label);
+			int w = (label = ((Item)this.tabs.elementAt(i)).getLabel()) == null ? 0 : font.stringWidth(label);
 			x += w + 16;
 		}
 		return x;
@@ -359,7 +359,7 @@ public final class TabbedPanel extends BaseScreen
 			int tabPos = tabX(activeTab);
 			int labelWidth = 16;
 			if (activeTab.getLabel() != null) {
-				labelWidth += DisplayManager.boldFont.stringWidth(activeTab.getLabel());
+				labelWidth += MainScreen.boldFont.stringWidth(activeTab.getLabel());
 			}
 			if (tabOffset + tabPos + labelWidth > width - 20) {
 				tabOffset = width - 20 - labelWidth - tabPos - 1;
@@ -375,7 +375,7 @@ public final class TabbedPanel extends BaseScreen
 		return this.tabs.size();
 	}
 
-	public final boolean containsTab(Widget2 tab) {
+	public final boolean containsTab(Item tab) {
 		return this.tabs.contains(tab);
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Input field with an optional title that uses multiTap. Selecting it or tapping it opens the full
  * TextBoxScreen.
  */
-public class TextField extends Widget2 implements CharInputListener, CommandHandler
+public class TextField extends Item implements CharInputListener, CommandHandler
 {
     private static final String pasteLabel = Labels.get("shGUICmdPaste");
     private static final String clearLabel = Labels.get("shGUICmdClear");
@@ -87,24 +87,24 @@ public class TextField extends Widget2 implements CharInputListener, CommandHand
         {
             if (drawTitle) {
                 g.clipRect(this.posX + 2, this.posY, this.width - 4, this.height);
-                g.setFont(DisplayManager.plainFont);
+                g.setFont(MainScreen.plainFont);
                 g.setColor(ThemeLoader.themeValueAs);
                 g.drawString(this.title, this.posX + 4, this.posY + 3, Graphics.LEFT | Graphics.TOP);
             }
 
             // A title takes one plain-font line above the box.
-            y += DisplayManager.plainFont.getHeight();
-            h -= DisplayManager.plainFont.getHeight();
+            y += MainScreen.plainFont.getHeight();
+            h -= MainScreen.plainFont.getHeight();
         } else {
             if (!this.active) {
-                DisplayManager.drawFrame(g, this.posX, this.posY, this.width, this.height);
+                MainScreen.drawFrame(g, this.posX, this.posY, this.width, this.height);
             }
 
         }
 
-        DisplayManager.drawFrameImage(g, ThemeLoader.themeImageUpperH, this.posX + 4, y - this.marginY, this.width - 8, h + 2 * this.marginY);
+        MainScreen.drawFrameImage(g, ThemeLoader.themeImageUpperH, this.posX + 4, y - this.marginY, this.width - 8, h + 2 * this.marginY);
 
-        g.setFont(DisplayManager.boldFont);
+        g.setFont(MainScreen.boldFont);
         g.setColor(ThemeLoader.themeValueAt);
 
         int caretX = x;
@@ -121,15 +121,15 @@ public class TextField extends Widget2 implements CharInputListener, CommandHand
             // left by exactly the overflow. If the caret lies left of the box, it scrolls right by
             // half the width, capped at 0. With w 100, 130 pixels before the caret, scrollX 0 and
             // a composing width of 8, scrollX becomes -38.
-            if ((caretX = x + (DisplayManager.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX)) + DisplayManager.boldFont.charWidth(this.composingChar) > x + w) {
-                this.scrollX -= caretX - x - w + DisplayManager.boldFont.charWidth(this.composingChar);
-                caretX = x + DisplayManager.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX;
+            if ((caretX = x + (MainScreen.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX)) + MainScreen.boldFont.charWidth(this.composingChar) > x + w) {
+                this.scrollX -= caretX - x - w + MainScreen.boldFont.charWidth(this.composingChar);
+                caretX = x + MainScreen.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX;
             } else if (caretX < x) {
                 this.scrollX += w / 2;
                 if (this.scrollX > 0) {
                     this.scrollX = 0;
                 }
-                caretX = x + DisplayManager.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX;
+                caretX = x + MainScreen.boldFont.charsWidth(chars, 0, chars.length) + this.scrollX;
             }
 
         }
@@ -140,7 +140,7 @@ public class TextField extends Widget2 implements CharInputListener, CommandHand
 
         if (this.caretVisible) {
             g.setColor(ThemeLoader.themeValueAu);
-            g.drawLine(caretX, y, caretX, y + DisplayManager.boldFont.getHeight());
+            g.drawLine(caretX, y, caretX, y + MainScreen.boldFont.getHeight());
         }
     }
 
@@ -148,9 +148,9 @@ public class TextField extends Widget2 implements CharInputListener, CommandHand
     {
         // Height is 8 frame pixels plus lineCount bold lines plus both margins, and one plain line
         // more with a title. Bold 14 with marginY 4 gives 30.
-        this.height = (8 + DisplayManager.boldFont.getHeight() * this.lineCount + 2 * this.marginY);
+        this.height = (8 + MainScreen.boldFont.getHeight() * this.lineCount + 2 * this.marginY);
         if (this.title != null)
-            this.height += DisplayManager.plainFont.getHeight();
+            this.height += MainScreen.plainFont.getHeight();
     }
 
     protected final void setActive(boolean active2)

@@ -44,7 +44,7 @@ public final class TextFieldItem extends BaseScreen
             this.width = width;
 
             this.editor.layout(width - (this.iconWidth + iconGap) - 2*this.marginX,
-                height - DisplayManager.boldFont.getHeight() - this.marginY*3);
+                height - MainScreen.boldFont.getHeight() - this.marginY*3);
 
             updateHeight();
 
@@ -56,7 +56,7 @@ public final class TextFieldItem extends BaseScreen
     {
         synchronized(this.lock)
         {
-            this.height = DisplayManager.boldFont.getHeight() + this.editor.height + this.marginY * 2 + 2;
+            this.height = MainScreen.boldFont.getHeight() + this.editor.height + this.marginY * 2 + 2;
 
             if (this.height < 32)
             {
@@ -75,7 +75,7 @@ public final class TextFieldItem extends BaseScreen
 
             this.editor.setPosition2(
                 this.textX + this.marginX, y +
-                DisplayManager.boldFont.getHeight() + this.marginY*2);
+                MainScreen.boldFont.getHeight() + this.marginY*2);
         }
     }
 
@@ -97,7 +97,7 @@ public final class TextFieldItem extends BaseScreen
         this.editor.setAttached(attached);
     }
 
-    protected final void paintChild(Graphics g, Widget2 child)
+    protected final void paintChild(Graphics g, Item child)
     {
         if (child == this.editor)
         {
@@ -113,14 +113,14 @@ public final class TextFieldItem extends BaseScreen
         {
             if (this.focused)
             {
-                DisplayManager.drawFrameImage(
+                MainScreen.drawFrameImage(
                     g, (this.alignment == 0)? ThemeLoader.themeImageE :
                     ThemeLoader.themeImageF2, 
                     this.textX, this.posY, this.width - (this.iconWidth + this.iconGap), this.height);
             }
             else
             {
-                DisplayManager.drawFrameImage(
+                MainScreen.drawFrameImage(
                     g, (this.alignment == 0)? ThemeLoader.themeImageA :
                     ThemeLoader.themeImageC,
                     this.textX, this.posY, this.width - (this.iconWidth + this.iconGap), this.height);
@@ -142,7 +142,7 @@ public final class TextFieldItem extends BaseScreen
 
             g.clipRect(this.posX, this.posY, this.width - this.editor.marginX -2, this.height);
             g.setColor(ThemeLoader.themeValueS);
-            g.setFont(DisplayManager.boldFont);
+            g.setFont(MainScreen.boldFont);
 
             g.clipRect(this.textX, this.posY, this.width - (this.editor.marginX + 2 + this.iconWidth + this.iconGap), this.height);
 

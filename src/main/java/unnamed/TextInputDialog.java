@@ -17,7 +17,7 @@ public final class TextInputDialog extends BaseScreen
 
     public TextInputDialog()
     {
-        super(Widget2.app);
+        super(Item.app);
     }
 
     protected final void layout(int width, int height)
@@ -57,7 +57,7 @@ public final class TextInputDialog extends BaseScreen
         inputField.setAttached(active);
     }
 
-    protected final void paintChild(Graphics graphics, Widget2 target)
+    protected final void paintChild(Graphics graphics, Item target)
     {
         if (target == inputField)
         {
@@ -70,7 +70,7 @@ public final class TextInputDialog extends BaseScreen
         synchronized (lock)
         {
             graphics.setClip(app.posX, app.posY, app.width, app.height);
-            DisplayManager.drawFrameImage(graphics, ThemeLoader.dialogFrameImage, posX, posY, width, inputHeight);
+            MainScreen.drawFrameImage(graphics, ThemeLoader.dialogFrameImage, posX, posY, width, inputHeight);
             inputField.paint(graphics, first);
         }
         app.drawSoftKeys(graphics, okLabel, clearLabel);

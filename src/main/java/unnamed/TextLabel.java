@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TextLabel extends Widget2
+public class TextLabel extends Item
 {
     private String text = "";
 
@@ -21,7 +21,7 @@ public class TextLabel extends Widget2
             this.width = width;
             // Height is the bold font height plus 4 when that font is over 16, else 20. An
             // 18-pixel font gives 22.
-            int height = DisplayManager.boldFont.getHeight() > 16 ? DisplayManager.boldFont.getHeight() + 4 : 20;
+            int height = MainScreen.boldFont.getHeight() > 16 ? MainScreen.boldFont.getHeight() + 4 : 20;
             this.height = height;
             dirty = true;
         }
@@ -34,7 +34,7 @@ public class TextLabel extends Widget2
         }
 
         g.setColor(ThemeLoader.themeValueAf);
-        g.setFont(DisplayManager.boldFont);
+        g.setFont(MainScreen.boldFont);
 
         synchronized (lock) {
             g.drawString(text, posX+4, posY + height - 2, Graphics.LEFT | Graphics.BOTTOM);

@@ -26,8 +26,8 @@ final public class ThemeLoader {
 	public static Sprite themeSprite;
 
 	//Strings
-	private static final String changingThemeMessage = Strings.get("shGUIMsgChangingTheme");
-	private static final String themeErrorMessage = Strings.get("shGUIMsgThemeErr");
+	private static final String changingThemeMessage = Labels.get("shGUIMsgChangingTheme");
+	private static final String themeErrorMessage = Labels.get("shGUIMsgThemeErr");
 
 	//Values
 	public static int themeValueL, themeValueM, themeValueN, themeValueO, themeValueP, themeValueQ, themeValueR, themeValueS, themeValueT, themeValueU, themeValueV, themeValueW, themeValueX, themeValueY, themeValueZ, themeValueAa, themeValueAb, themeValueAc, themeValueAd, themeValueAe, themeValueAf, themeValueAg, themeValueAh, themeValueAi, themeValueAj, themeValueAk, themeValueAl, themeValueAm, themeValueAn, themeValueAo, themeValueAp, themeValueAq, themeValueAr, themeValueAs, themeValueAt, themeValueAu;

@@ -362,7 +362,7 @@ public final class TunnelConnection extends PacketChannel
 
                 synchronized (connection.keyLock)
                 {
-                    connection.key = new SessionKey(sessionKey);
+                    connection.key = new KeyParameter(sessionKey);
                     connection.sendPacket(38, connection.rsaCipher.processBlock(sessionKey, 0, sessionKey.length));
                     connection.keyLock.notifyAll();
                 }

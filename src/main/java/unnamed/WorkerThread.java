@@ -4,9 +4,9 @@ package unnamed;
  * Background thread that submits a single request to its handler.
  */
 final class WorkerThread extends Thread {
-    private final Request request;
+    private final MenuItem request;
 
-    WorkerThread(DispatchThread div, Request request) {
+    WorkerThread(DispatchThread div, MenuItem request) {
         this.request = request;
     }
 

@@ -429,7 +429,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         if (allLoggedIn)
         {
-            Item chat;
+            ImageItem chat;
             ChatForm form;
             ItemPanel win;
 
@@ -524,7 +524,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void setPresence(int accountId, String user, int presence)
     {
-        Item contact;
+        ImageItem contact;
         if ((contact = core.contactList.findContact(accountId, user, 0)) == null)
         {
             return;
@@ -618,7 +618,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void onAddRejected(int accountId, String login)
     {
-        Item contact = core.contactList.findContact(accountId, login, 0);
+        ImageItem contact = core.contactList.findContact(accountId, login, 0);
         core.contactList.removeContact(contact, true);
         MainScreen.showInfo(login + " " + "has rejected your add request.");
     }
@@ -758,12 +758,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.flushLog();
     }
 
-    public final void sendFile(Item contact, String name, byte[] data)
+    public final void sendFile(ImageItem contact, String name, byte[] data)
     {
         sendFileTo(contact, name, new ByteArrayInputStream(data), data.length);
     }
 
-    public static void sendFileTo(Item contact, String name, InputStream stream, int length)
+    public static void sendFileTo(ImageItem contact, String name, InputStream stream, int length)
     {
         ProgressItem progress = null;
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Bootstrap;
 import unnamed.ChannelListener;
-import unnamed.DisplayManager;
+import unnamed.MainScreen;
 import unnamed.Labels;
 import unnamed.MainController;
 import unnamed.PacketChannel;
@@ -301,11 +301,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             state = CONNECTING;
             message = null;
 
-            DisplayManager.logLine(Labels.get("msgConnecting"));
+            MainScreen.logLine(Labels.get("msgConnecting"));
             transport.connect("auth.chat-service.example", port, this, (String) Main.settings.get("proxyHost"),
                               proxyPort);
 
-            DisplayManager.logLine(MainController.strAuthenticating);
+            MainScreen.logLine(MainController.strAuthenticating);
 
             state = LOGIN;
             transport.send(240, 0, encode(Main.deviceId));

@@ -1,0 +1,16 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One row of a ListBox or an ItemList. On an ItemList row, width is its group index.
+ */
+public abstract class ListEntry
+{
+    public boolean visible = true;
+    public int width;
+
+    public abstract void paint(Graphics g, int x, int y);
+
+    public abstract int getPreferredHeight();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives the scroll steps of a ScrollBar drag and of ThrottleThread's fling.
+ */
+public interface Scrollable
+{
+    void scrollBy(int delta);
+}
