@@ -84,7 +84,7 @@ public final class AddBuddyForm extends ItemPanel
     for (int i = 0; i < Main.accounts.size(); i++)
     {
       Account localAccount;
-      if (((localAccount = (Account)Main.accounts.elementAt(i)).enabled) && (Main.hasCapability(localAccount.id, 512)))
+      if (((localAccount = (Account)Main.accounts.elementAt(i)).autoLogin) && (Main.hasCapability(localAccount.id, 512)))
       {
         // The account id shifted right by 4 picks the service name; for example, id 0x23 gives
         // service 2.
@@ -121,7 +121,7 @@ public final class AddBuddyForm extends ItemPanel
       int k = 0;
       // map the selected list row back to its account, skipping accounts not listed
       for (int j = 0; j <= i; j++) {
-        if (!(localAccount = (Account)Main.accounts.elementAt(k++)).enabled || !Main.hasCapability(localAccount.id, 512)) {
+        if (!(localAccount = (Account)Main.accounts.elementAt(k++)).autoLogin || !Main.hasCapability(localAccount.id, 512)) {
           j--;
         }
       }
@@ -129,7 +129,7 @@ public final class AddBuddyForm extends ItemPanel
       // With an inactive account or an empty id, the overlay just closes without adding.
       if ((Main.isAccountActive(localAccount.id)) && (str.length() != 0))
       {
-        if (MainController.instance.chatList.findBuddy(localAccount.id, str, 0) != null)
+        if (MainController.instance.chatList.findEntry(localAccount.id, str, 0) != null)
         {
           MainScreen.showAlert(ALREADY_EXISTS);
           return;

@@ -123,7 +123,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         do {
             super.removeItem(entry, false);
             if (entry.index != 1) {
-                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
             }
         } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
         if (isBuddy) {
@@ -148,10 +148,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         while (entry != null) {
             if (presence != 1 && entry.index == 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread++;
+                ((NamedItem) this.groups.elementAt(entry.width)).unread++;
             } else if (presence == 1 && entry.index != 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
             }
             entry.index = presence;
             entry.icon = MainController.statusIcons[caps >> 4][presence];
@@ -160,8 +160,8 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             } else {
                 this.checkItem(entry);
             }
-            if (entry.groupIndex + 1 >= this.groups.size()) break;
-            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).endIndex + 1);
+            if (entry.width + 1 >= this.groups.size()) break;
+            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.width + 1)).fontStyle + 1);
         }
         if (flags != 0) {
             this.refreshGroupLabels();
@@ -173,7 +173,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         NamedItem entry = new NamedItem(text);
         entry.count = index;
         super.addGroup(entry);
-        return entry.index;
+        return entry.width;
     }
 
     public final void updateLayoutMetrics() {
@@ -194,7 +194,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     final void refreshGroupLabels() {
         for (int i = 0; i < this.groups.size(); i++) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            group.label = new StringBuffer(String.valueOf(group.name)).append(" (").append(group.unread).append(this.showAll ? new StringBuffer("/").append(this.getGroupItemCount(i)).toString() : "").append(")").toString();
+            group.text = new StringBuffer(String.valueOf(group.name)).append(" (").append(group.unread).append(this.showAll ? new StringBuffer("/").append(this.getGroupItemCount(i)).toString() : "").append(")").toString();
         }
         this.repaintIfAttached();
     }
@@ -203,29 +203,29 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         String resolved;
         NamedItem item;
         if (command.equals(setStatusCmd)) {
-            this.controller.showHelp();
+            this.controller.showHelpScreen();
         } else if (command.equals(showHideCmd)) {
             this.showAll = !this.showAll;
             this.updateLayoutMetrics();
         } else if (command.equals(addBuddyCmd)) {
-            this.controller.showAlert(this.groups, "", -1);
+            this.controller.showAddBuddyForm(this.groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
-            this.controller.showDialog(this.groups);
+            this.controller.showGroups(this.groups);
         } else if (command.equals(removeBuddyCmd)) {
             if (this.isHeaderSelected()) {
                 return;
             }
             ImageItem selected = (ImageItem) this.getSelectedItem();
-            String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
+            String groupName = ((NamedItem) this.groups.elementAt(selected.width)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
             if (MainScreen.measureText(resolved) == 0) {
                 Main.connection.removeBuddy(selected.code, selected.text2, groupName);
                 this.removeEntry(selected, true);
             }
         } else if (command.equals(openConvCmd)) {
-            this.controller.showThemeSave();
+            this.controller.showThemeSaveScreen();
         } else if (command.equals(servicesCmd)) {
-            this.controller.showProfile();
+            this.controller.showProfileScreen();
         } else if (command.equals(transfersCmd)) {
             this.controller.showContactMenu();
         } else if (command.equals(setAvatarFileCmd)) {
@@ -233,7 +233,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (command.equals(setAvatarCaptureCmd)) {
             new CameraCapture(this.avatarCaptureTitle).start2(new ImageSaveListener(this));
         } else if (command.equals(groupCreateCmd)) {
-            MainController.instance.showThemeApply();
+            MainController.instance.showThemeApplyScreen();
         } else if (command.equals(groupDeleteCmd)) {
             item = (NamedItem) this.getSelectedItem();
             super.removeGroup(item);
@@ -248,21 +248,21 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 this.repaintIfAttached();
             }
         } else if (command.equals(moveBuddyCmd)) {
-            this.controller.statusScreen.moveBuddy(this.groups, ((NamedItem) this.getSelectedGroup()).name, (ImageItem) this.getSelectedItem());
-            this.controller.showStatus();
+            this.controller.statusScreen.setMoveTarget(this.groups, ((NamedItem) this.getSelectedGroup()).name, (ImageItem) this.getSelectedItem());
+            this.controller.showStatusScreen();
         }
     }
 
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
         ChatForm conv = this.controller.getOrCreateContact(entry.code, entry.text2);
-        conv.show();
+        conv.indexOfFocused();
     }
 
     public final void onUpdate() {
         this.removeBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
         this.moveBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
-        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).kind == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
+        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
         this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
     }
 

@@ -198,7 +198,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 */
 	public final synchronized void addMessage(String text, int sender, int color, long time, boolean alwaysNewItem) {
 		// Sender 1 is the own account, 0 the contact
-		String senderName = sender == 1 ? ownAccount.nickname : contact.title;
+		String senderName = sender == 1 ? ownAccount.login : contact.text;
 
 		boolean newItemNeeded = alwaysNewItem;
 		String date;
@@ -329,8 +329,8 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	public final void updateTitle(String text) {
 		// The icon table is indexed by contact.code >> 4 and contact.index.
-		statusBar.setStatusIcon(MainController.strStatusIcons[contact.code >> 4][contact.index]);
-		statusBar.setText(new StringBuffer().append(contact.title).append(text != null ? new StringBuffer().append(" - ").append(text).toString() : "").toString());
+		statusBar.setIcon(MainController.statusIcons[contact.code >> 4][contact.index]);
+		statusBar.setText(new StringBuffer().append(contact.text).append(text != null ? new StringBuffer().append(" - ").append(text).toString() : "").toString());
 	}
 
 	/**
@@ -364,13 +364,13 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			sendBuzz(1);
 			Main.connection.sendBuzz(contact.code, contact.text2);
 		} else if (command.equals(closeCmd))
-			MainController.instance.contactList.removeItem(this);
+			MainController.instance.contactList.removeTab(this);
 		else if (command.equals(avatarShowCmd)) {
 			avatarShown = true;
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
 			if (ownAvatar == null)
-				Main.connection.requestAvatar(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
+				Main.connection.sendImage(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
 		} else if (command.equals(avatarHideCmd)) {
@@ -387,7 +387,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	public final void indexOfFocused() {
-		MainController.instance.contactList.setFocusedItem(this);
+		MainController.instance.contactList.setActiveTab(this);
 	}
 
 	protected final void setActive(boolean active) {
@@ -406,7 +406,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * input returns false so the key passes on. Key 7 buzzes only when MultiTapInput.enabled. Exceptions
 	 * become an alert and leave the key unconsumed.
 	 */
-	public final boolean consumeKey(int key) {
+	public final boolean handleKey(int key) {
 		try {
 			if (key == -5 || key == 13 || key == 10) {
 				if (!Main.isAccountActive(contact.code))

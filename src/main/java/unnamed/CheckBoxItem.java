@@ -98,7 +98,7 @@ public final class CheckBoxItem extends Item {
 	}
 
 	protected final boolean onKeyPressed(int keyCode) {
-		if (keyHandler != null && keyHandler.handles(keyCode)) {
+		if (keyHandler != null && keyHandler.handleKey(keyCode)) {
 			return true;
 		}
 

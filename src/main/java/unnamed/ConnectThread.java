@@ -13,7 +13,7 @@ final class ConnectThread extends Thread
     {
         try
         {
-            CameraCapture.setPhoto(loader, CameraCapture.takeSnapshotOf(this.loader));
+            CameraCapture.setPhotoData(loader, CameraCapture.snapshotOf(this.loader));
             CameraCapture.getPlayer(loader).stop();
         }
         catch (Exception e)
@@ -25,7 +25,7 @@ final class ConnectThread extends Thread
 
         if (CameraCapture.getPhotoData(loader) != null)
         {
-            CameraCapture.getOverlay(loader).activate();
+            CameraCapture.getOverlay(loader).load();
         }
     }
 }

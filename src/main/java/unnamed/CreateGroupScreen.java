@@ -26,7 +26,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 
 	public CreateGroupScreen(BaseScreen container) {
 		super(container, new ColumnLayout());
-		setTitle(titleText);
+		setLabel(titleText);
 		buddyList = new ListChoice(this, addBuddyLabel);
 		groupNameField = new TextField(this, nameLabel);
 		addItem(buddyList);
@@ -47,7 +47,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 		for (int i = 0; i < Main.accounts.size(); i++) {
 			a = (Account) Main.accounts.elementAt(i);
 
-			if (a.enabled && Main.hasCapability(a.id, 4096)) {
+			if (a.autoLogin && Main.hasCapability(a.id, 4096)) {
 				buddyList.append(a);
 			}
 		}
@@ -71,9 +71,9 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 
 		// The chat entry is added and shown locally before the request goes out.
 		if (command.equals(createCommand)) {
-			MainController.instance.chatList.addChatEntry(
+			MainController.instance.chatList.addGroup(
 					selected.id, name);
-			MainController.instance.chatList.refresh();
+			MainController.instance.chatList.refreshGroupLabels();
 			Main.connection.sendAck(selected.id, name);
 			Item.app.popOverlay(this);
 		} else if (command.equals(cancelCommand)) {

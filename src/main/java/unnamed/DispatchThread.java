@@ -32,7 +32,7 @@ public final class DispatchThread extends Thread {
                 this.waiting = true;
             }
             try {
-                this.pending.getParent().handleCommand(this.pending);
+                this.pending.getParent().dispatchCommand(this.pending);
             } catch (Exception e) {
                 e.printStackTrace();
             }

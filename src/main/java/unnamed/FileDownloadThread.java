@@ -5,21 +5,24 @@ import java.io.InterruptedIOException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
+import shm.mobile.shmessenger.ImageItem;
 import shm.mobile.shmessenger.Main;
 
 /**
- * Passes an HTTP response stream on to Main.sendFileTo, then announces the file name.
+ * Passes a file's stream on to Main.sendFileTo; without a contact the file is the new avatar,
+ * so its name is announced.
  */
 final class FileDownloadThread extends Thread {
 	private final String url;
 	private final long length;
+	private final ImageItem contact;
 
-	FileDownloadThread(DownloadHandler handler, String url, long length) {
+	FileDownloadThread(FileBrowser handler, String url, long length, ImageItem contact) {
 		this.url = url;
 		this.length = length;
+		this.contact = contact;
 	}
 
 	public final void run() {
@@ -33,11 +36,10 @@ final class FileDownloadThread extends Thread {
 			StreamConnection streamCon = (StreamConnection) Connector.open(
 					HandlerUI.QueryTheUrl(url), Connector.READ);
 			con = streamCon;
-			HandlerUI.Request((HttpConnection) con);
 			in = streamCon.openDataInputStream();
 			// The length is cut to int here.
-			Main.sendFileTo(null, fileName, in, (int) length);
-			Main.connection.sendCommandText(fileName);
+			Main.sendFileTo(contact, fileName, in, (int) length);
+			if (contact == null) Main.connection.sendCommandText(fileName);
 		} catch (InterruptedIOException e) {
 			e.printStackTrace();
 		} catch (Exception ex) {

@@ -34,7 +34,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
     }
 
     public final void updateTransfer(ProgressItem progressItem) {
-        ((MenuItem)progressItem.getLabelItem()).label = removeLabel;
+        ((MenuItem)progressItem.getDefaultCommand()).text = removeLabel;
         repaintIfAttached();
     }
 
@@ -49,7 +49,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         item = (ProgressItem)cmd.getParent();
         // Stopping needs a 0 result from measureText, otherwise the item stays. A failed cancel is
         // printed, and the item is still removed.
-        if (cmd.label.equals(stopLabel)) {
+        if (cmd.text.equals(stopLabel)) {
             int result;
 
             if ((result = MainScreen.measureText(Labels.get("fileTransfersStopConfirmation"))) == 0) {

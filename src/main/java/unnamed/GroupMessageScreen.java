@@ -16,7 +16,7 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 	sendButton = new MenuItem(this, Labels.get("imCmdSend"));
 	cancelButton = new MenuItem(this, Labels.get("shGUICmdCancel"));
 
-	setTitle(Labels.get("grpMsgTitle"));
+	setLabel(Labels.get("grpMsgTitle"));
 
 	messageField = new TextField(this, Labels.get("grpMsgMessage"), true);
 
@@ -68,7 +68,7 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 		for (int i = 2; i < items.size(); ++i) {
 		    CheckBoxItem checkItem = (CheckBoxItem) items.elementAt(i);
 		    if (checkItem.isChecked()) {
-			Main.connection.setGroupMembership(groupIds[i-2],
+			Main.connection.sendGroupMessage(groupIds[i-2],
 			    messageField.getText(), checkItem.getText());
 		    }
 		}

@@ -30,7 +30,7 @@ final class ImageItem extends Item {
         // The photo is cleared and the viewer shown first, so paint shows the wait text while
         // decoding runs.
         CameraCapture.setPhoto(source, (Image) null);
-        Item.app.show(this);
+        Item.app.setCurrentScreen(this);
         // Convert raw image data to image.
         Image fullSized = Image.createImage(CameraCapture.getPhotoData(source), 0, CameraCapture.getPhotoData(source).length);
         // Only images larger than the display on either axis are scaled; smaller ones are shown as

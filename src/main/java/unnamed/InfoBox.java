@@ -92,8 +92,8 @@ public class InfoBox extends BaseScreen
 			editor = new RichTextView(this);
 
 			editor.appendText(aText);
-			editor.setReadOnly(true);
-			editor.setFocused(true);
+			editor.disableSelection(true);
+			editor.setActive(true);
 		
 		if (MainScreen.soundEnabled)
 			MainScreen.playSound(soundPath);

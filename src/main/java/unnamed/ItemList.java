@@ -73,7 +73,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 
 		paintBackground(g);
 		if (visible) {
-			scrollBar.update(posX + width - 4, posY, height, height, contentHeight, scrollY);
+			scrollBar.setGeometry(posX + width - 4, posY, height, height, contentHeight, scrollY);
 			scrollBar.paint(g);
 		}
 		int yPos = posY + marginY + scrollY;
@@ -227,7 +227,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		if (!active) return false;
 
 		if (keyHandler != null) {
-			if (keyHandler.consumeKey(keyCode)) {
+			if (keyHandler.handleKey(keyCode)) {
 				return true;
 			}
 		}
@@ -611,7 +611,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	/**
 	 * Scrolls only while this list owns the drag, clamped as in scrollToFocus.
 	 */
-	public final void onSelect(int dragIncrement) {
+	public final void scrollBy(int dragIncrement) {
 		if (MainScreen.modalScreen != this) {
 			return;
 		}

@@ -244,7 +244,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     }
 
     /** Scrolls the content by the given amount while this panel holds the pointer. */
-    public final void onSelect(int d) {
+    public final void scrollBy(int d) {
         // Only listen to wheel if we have modality.
         if (MainScreen.modalScreen != this) {
             return;
@@ -518,7 +518,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             parent.repaintIfAttached();
         } else {
             // Otherwise start scrolling with the scroll bar.
-            scrollBar.startDrag(y);
+            scrollBar.press(y);
         }
     }
 
@@ -537,7 +537,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         }
         if (MainScreen.modalScreen == this) {
             // We are handling scrollbar release no matter what it had ended up on.
-            scrollBar.endDrag();
+            scrollBar.release();
             // We don't change selection since we were scrolling.
             return;
         }
@@ -569,7 +569,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                     pressY > MainScreen.rowHeightLimit) || (y - pressY < -MainScreen.rowHeightLimit)) {
                 // Hold the view level scrollbar if you think you want to use it.
                 MainScreen.modalScreen = this;
-                scrollBar.dragTo(y);
+                scrollBar.drag(y);
             }
         }
     }

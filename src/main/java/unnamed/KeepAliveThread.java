@@ -10,7 +10,7 @@ final class KeepAliveThread extends Thread {
 	this.stopped = false;
 	}
 
-	public final void stop() {
+	public final void halt() {
 	// The flag is set before the notify, so a run() waking from wait sees it and exits.
 	this.stopped = true;
 	synchronized(this) { notifyAll(); }
@@ -29,7 +29,7 @@ final class KeepAliveThread extends Thread {
 				       wait(9*1000); else wait(120*1000); } 
 				   catch(Exception e) { }
 			}
-			// The flag is checked again after waking, so no keep-alive is sent after stop().
+			// The flag is checked again after waking, so no keep-alive is sent after halt().
 			if (this.stopped) break;
 			try {
 				TunnelConnection.sendControl(this.connection, 0xF0, null);

@@ -4,5 +4,5 @@ public interface KeyHandler {
 	/**
 	 * Return true to consume the key. ItemList then stops handling it.
 	 */
-	public boolean consumeKey(int keyCode);
+	public boolean handleKey(int keyCode);
 }

@@ -56,9 +56,8 @@ public class ListBox extends BaseScreen implements Scrollable {
 		this.width = width;
 		this.height = height;
 		if (entries.size() > 0) {
-			// The first entry must be a MenuItem here; every entry is drawn with its preferred
-			// height.
-			itemHeight = ((MenuItem) entries.elementAt(0)).getPreferredHeight();
+			// Every entry is drawn with the first entry's preferred height.
+			itemHeight = ((ListEntry) entries.elementAt(0)).getPreferredHeight();
 		}
 		updateLayout();
 		dirty = true;
@@ -306,7 +305,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		pressX = x;
 		pressY = y;
 		// Every press starts a scroll bar drag; a release without a drag selects instead.
-		scrollBar.startDrag(y);
+		scrollBar.press(y);
 	}
 
 	/**
@@ -318,7 +317,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		{
 			// Hold the view level scrollbar if you think you want to use it.
 			MainScreen.modalScreen = this;
-			scrollBar.dragTo(y);
+			scrollBar.drag(y);
 		}
 	}
 
@@ -326,7 +325,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	protected void onPointerReleased(int x, int y) {
 		if (MainScreen.modalScreen == this) {
 			// We are handling scrollbar release no matter what it had ended up on.
-			scrollBar.endDrag();
+			scrollBar.release();
 			return;
 		}
 		if (entries.size() > 0) {
@@ -348,7 +347,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	}
 
 	/** Scrolls the list by the given amount while this list holds the pointer. */
-	public final void onSelect(int d) {
+	public final void scrollBy(int d) {
 		// Only listen to wheel if we have modality.
 		if (MainScreen.modalScreen != this) {
 			return;

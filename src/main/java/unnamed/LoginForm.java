@@ -54,15 +54,15 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         this.result = account;
         // the last item is either the birthday field or the invisible check box
         removeItemAt(getItemCount() - 1);
-        // The upper four bits of type select the network. Value 5 gets the birthday field, and
+        // The upper four bits of id select the network. Value 5 gets the birthday field, and
         // every other value gets the invisible check box. For values outside 0 to 5 the titles
         // keep whatever they held before.
-        if (account.type >> 4 == 5) {
+        if (account.id >> 4 == 5) {
             addItem(birthdayField);
         } else {
             addItem(invisibleCheck);
         }
-        switch (account.type >> 4) {
+        switch (account.id >> 4) {
             case 0:
                 idField.setTitle(Labels.get("loginYmsgId"));
                 passwordField.setTitle(Labels.get("loginYmsgPasswd"));
@@ -88,10 +88,10 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
                 passwordField.setTitle(Labels.get("loginFacebookPasswd"));
                 break;
         }
-        idField.setText(account.userId);
+        idField.setText(account.login);
         passwordField.setText(account.password);
-        birthdayField.setText(account.birthday);
-        invisibleCheck.setChecked(account.invisible);
+        birthdayField.setText(account.extraData);
+        invisibleCheck.setChecked(account.loginFlag);
 
         // Focus starts on the id field before the form is shown as an overlay.
         selectItem(idField);
@@ -111,15 +111,16 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         // The overlay closes on either command, but only the login command saves.
         app.popOverlay(this);
         if (command == loginCommand) {
-            result.userId = idField.getText();
+            result.login = idField.getText();
             result.password = passwordField.getText();
-            result.birthday = birthdayField.getText();
-            result.invisible = invisibleCheck.isChecked();
+            result.extraData = birthdayField.getText();
+            result.loginFlag = invisibleCheck.isChecked();
 
-            // When the user id is empty, the server label is shown instead.
-            result.server.setText(result.userId.length() > 0 ? result.userId : serverLabel);
-            result.server.setChecked(true);
-            result.submitted = true;
+            // When the user id is empty, the server label is shown instead and the account stays
+            // unchecked.
+            result.server.setText(result.login.length() > 0 ? result.login : serverLabel);
+            result.server.setChecked(result.login.length() > 0);
+            result.autoLogin = result.login.length() > 0;
 
             // Connects only in connection state 6. In any other state the values are saved without
             // connecting.

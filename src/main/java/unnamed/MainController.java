@@ -117,13 +117,13 @@ public final class MainController implements CommandHandler
 		chatScreen = new SettingsScreen(display);
 		
 		contactList = new TabbedPanel(display);		
-		contactList.setPaddingX(0);
-		contactList.setPaddingY(0);
+		contactList.setMarginX(0);
+		contactList.setMarginY(0);
 		chatList = new BuddyListScreen(this, contactList);		
 		contactMenu  =  new FileTransferForm(contactList); 	
 		
 
-		// The buddy list is tab 0. findContact relies on this and starts searching at index 1.
+		// The buddy list is tab 0. findChat relies on this and starts searching at index 1.
 		contactList.addTab(chatList);
 	}
 
@@ -205,8 +205,8 @@ public final class MainController implements CommandHandler
 	public final void fetchThemes()
 	{
 		// Entries are cleared before the request, so addSettings appends replies to an empty list.
-		chatScreen.clearEntries();
-		chatScreen.showScreen();
+		chatScreen.reset();
+		chatScreen.onShow();
 		MainScreen.logLine(strThemesFetching);
 		Main.connection.requestThemes();
 
@@ -218,7 +218,7 @@ public final class MainController implements CommandHandler
 		// settings[2+2i], so no=2 reads indices 1 to 4. The array needs at least 1+2*no elements.
 		for (int i=0; i < no; i++)
 		{
-			chatScreen.addEntry(new LabeledEntry(
+			chatScreen.append(new LabeledEntry(
 					settings[1+i*2+0],
 					settings[1+i*2+1])
 					, false);
@@ -240,7 +240,7 @@ public final class MainController implements CommandHandler
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
 				ImageItem item = chatForm.updateScrollBar();
-				Main.connection.requestAvatar(item.code, item.text2, 32, 32);
+				Main.connection.sendImage(item.code, item.text2, 32, 32);
 			}
 		}
 
@@ -273,7 +273,7 @@ public final class MainController implements CommandHandler
 	 */
 	public final ChatForm getOrCreateContact(int groupId, String contact)
 	{
-		ChatForm c = findContact(groupId, contact);
+		ChatForm c = findChat(groupId, contact);
 		if (c != null) return c;
 
 		ImageItem item = chatList.findEntry(groupId, contact, 0);
@@ -286,8 +286,8 @@ public final class MainController implements CommandHandler
 		}
 
 		c = new ChatForm(this.contactList, item, Main.getAccount(groupId));
-		// With capability 32768 the tab is named by text2, otherwise by displayName.
-		c.setName(Main.hasCapability(item.code, 32768)?item.text2:item.displayName);
+		// With capability 32768 the tab is named by text2, otherwise by text (the nickname).
+		c.setLabel(Main.hasCapability(item.code, 32768)?item.text2:item.text);
 		contactList.addTab(c);
 
 		// Index 1 opens an offline chat, and only when capability 256 is present. Any other index
@@ -296,22 +296,22 @@ public final class MainController implements CommandHandler
 		{
 			c.updateTitle("Offline");
 			if (Main.hasCapability(item.code, 256))
-				Main.connection.openOfflineChat(groupId, item.text2);
+				Main.connection.sendRequest(groupId, item.text2);
 
 		} else {
 			c.updateTitle(null);
-			Main.connection.openChat(groupId, item.text2);
+			Main.connection.sendPresence(groupId, item.text2);
 		}
 		
 		if (Main.settings.get("imAvatars").equals("true") &&
 				Main.hasCapability(groupId, 64))
 		{
-			Main.connection.requestAvatar(groupId, item.text2, 32, 32);
+			Main.connection.sendImage(groupId, item.text2, 32, 32);
 		}
 		return c;
 	}
 
-	public final ChatForm findContact(int groupId, String contact)
+	public final ChatForm findChat(int groupId, String contact)
 	{
 		// The search starts at 1 to skip the buddy list tab. Tabs that are not ChatForm are
 		// skipped. A match needs both text2 and code to be equal.
@@ -349,7 +349,7 @@ public final class MainController implements CommandHandler
 
 	public final void onShow()
 	{
-		chatList.onShow();
+		chatList.restoreCommands();
 		profileScreen.indexOfFocused();
 	}
 

@@ -264,7 +264,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
         
         // A popup menu that is still open would show the commands of the old screen.
-        if (menuHandler.isShowing()) {
+        if (menuHandler.isAttached()) {
             // remove the old menu, since it is no longer needed
         	menuHandler.notifySelection();
         }
@@ -460,14 +460,14 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         if (pendingCommands.size() > 0) { // draw left menu command
             if (pendingCommands.size() == 1) {
                 MenuItem menuItem = (MenuItem)pendingCommands.elementAt(0);
-                topLabel = menuItem.label;
+                topLabel = menuItem.text;
             } else {
                 topLabel = optionsLabel;
             }
         }
 
         if (backCommand != null) { // draw right menu command
-            bottomLabel = backCommand.label;
+            bottomLabel = backCommand.text;
         }
         
         drawSoftKeys(graphics, topLabel, bottomLabel);
@@ -598,7 +598,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // draw title at top, if any
         if(currentScreen != null) {
             if (currentScreen.label != null) {
-            	this.paintChild(graphics, currentScreen.label);
+            	drawTitleBar(graphics, currentScreen.label);
             }
             currentScreen.paint(graphics, true);
         }
@@ -637,7 +637,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
             	if (overlayScreen != null) {
                 	// paint overlay title (if any)
                 	if (overlayScreen.label != null) {
-                		this.paintChild(graphics, overlayScreen.label);
+                		drawTitleBar(graphics, overlayScreen.label);
                 	}
                 	
                 	// paint overlay
@@ -666,7 +666,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      */
     protected final boolean onKeyReleased(int keyCode) {
         lastInputTime = System.currentTimeMillis();
-        inputDispatcher.stop();
+        inputDispatcher.init();
         return false;
     }
 
@@ -679,7 +679,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
         // key codes of letters
         if (keyCode >= 65 && keyCode <= 122) {
-            MultiTapInput.inputActive = true;
+            MultiTapInput.enabled = true;
         }
 
         // handle key pressed in overlay and all its children
@@ -690,7 +690,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
 
         // handle pressed key in registered KeyHandler
-        if (keyHandler != null && keyHandler.consumeKey(keyCode)) {
+        if (keyHandler != null && keyHandler.handleKey(keyCode)) {
             // handler consumed the given key as input for its processing. Do nothing.
             return true;
         }
@@ -872,7 +872,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
 
     public static synchronized void showAlert(String msg) {
-    	new ErrorSound().play(msg);
+    	new ErrorSound().showText(msg);
     }
 
     public static synchronized void showInfo(String msg) {

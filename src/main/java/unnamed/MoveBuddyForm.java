@@ -33,7 +33,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
 
         setLabel(titleText);
         contactPicker = new RichTextView(this);
-        contactPicker.setEditable(false);
+        contactPicker.disableSelection(true);
         targetList = new ListChoice(this);
         addItem(contactPicker);
         addItem(targetList);
@@ -49,7 +49,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
     {
         this.groupName = groupName;
         this.contact = contact;
-        contactPicker.setText(Labels.format(labelText, new String[] { contact.title }));
+        contactPicker.setText(Labels.format(labelText, new String[] { contact.text }));
         targetList.clear();
         for (int i = 0; i < items.size(); i++)
         {
@@ -69,10 +69,12 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             // leaving.
             String groupName = (String) targetList.getSelectedItem();
             Main.connection.moveBuddy(contact.code, contact.text2, this.groupName, groupName);
-            // The server is asked first, then the contact is removed and re-added under the target
-            // group found by name, and the list is shown again.
-            MainController.instance.chatList.remove(contact, false);
-            MainController.instance.chatList.add(contact.code, MainController.instance.chatList.find(contact.code, groupName), contact.text2, contact.title, contact.index, true);
+            // The server is asked first, then this copy of the contact (not those in other groups)
+            // is removed and re-added under the target group found by name, and the list is shown
+            // again.
+            MainController.instance.chatList.removeItem(contact, false);
+            if (contact.index != 1) ((NamedItem) MainController.instance.chatList.getItems().elementAt(contact.width)).unread--;
+            MainController.instance.chatList.addEntry(contact.code, MainController.instance.chatList.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
             MainController.instance.showContactList();
         }
         else if (command.equals(cancelCmd))

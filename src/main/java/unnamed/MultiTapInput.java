@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class MultiTapInput extends Thread {
 
-    public static boolean lock = false;
+    public static boolean enabled = false;
 
     private static final char[] key2Chars = new char[]{'a', 'b', 'c', '2'},
             key3Chars = new char[]{'d', 'e', 'f', '3'},
@@ -41,9 +41,9 @@ public final class MultiTapInput extends Thread {
     }
 
     public synchronized static void onKey(int key) {
-        // With lock set, any other positive key code is entered as the character itself, with no
+        // With enabled set, any other positive key code is entered as the character itself, with no
         // cycling. In mode 3 only digits get through.
-        if (lock && key > 0 && key != -6 && key != -7) {
+        if (enabled && key > 0 && key != -6 && key != -7) {
             if (inputMode == 3 && (key < '0' || key > '9')) {
                 return;
             }
@@ -51,7 +51,7 @@ public final class MultiTapInput extends Thread {
             // '@' opens the character picker instead of being inserted.
             if ((char) key == '@') {//special
                 textTarget.onClear();
-                charPicker.open(textTarget);
+                charPicker.openFor(textTarget);
                 return;
             }
 
@@ -62,7 +62,7 @@ public final class MultiTapInput extends Thread {
         }
         if (key == Canvas.KEY_STAR) {
             textTarget.onClear();
-            charPicker.open(textTarget);
+            charPicker.openFor(textTarget);
             return;
         }
 

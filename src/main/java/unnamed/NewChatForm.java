@@ -36,8 +36,8 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
         for (int i = 0; i < Main.accounts.size(); i++) {
             // Only enabled accounts with capability 32 are listed. The service name is looked up
             // with the account id shifted right by 4.
-            if ((account = (Account)Main.accounts.elementAt(i)).enabled && Main.hasCapability(account.id, 32)) {
-                accountField.append((Object)new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.name).append(")").toString());
+            if ((account = (Account)Main.accounts.elementAt(i)).autoLogin && Main.hasCapability(account.id, 32)) {
+                accountField.append((Object)new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.login).append(")").toString());
             }
         }
         // With no account to offer, an info message is shown instead of the form.
@@ -45,7 +45,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             MainScreen.showInfo(MainController.strFeatureNotSupported);
             return;
         }
-        focusItem(buddyIdField);
+        selectItem(buddyIdField);
         app.pushOverlay(this);
     }
 
@@ -55,9 +55,9 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
         if (cmd == openCmd) {
             account = null;
             int n = accountField.getSelectedIndex();
-            // map the selected entry back to the n-th enabled account
+            // map the selected entry back to the n-th listed account
             for (int i = 0, j = 0; j <= n; j++, i++) {
-                if (!(account = (Account)Main.accounts.elementAt(i)).enabled) {
+                if (!(account = (Account)Main.accounts.elementAt(i)).autoLogin || !Main.hasCapability(account.id, 32)) {
                     j--;
                 }
             }
@@ -66,7 +66,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // either way.
             if (Main.isAccountActive(account.id) && s.length() != 0) {
                 contact = MainController.instance.getOrCreateContact(account.id, buddyIdField.getText());
-                contact.open();
+                contact.indexOfFocused();
             }
             app.popOverlay(this);
         } else if (cmd == cancelCmd) {

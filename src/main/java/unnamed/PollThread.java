@@ -63,9 +63,9 @@ final class PollThread extends Thread {
 
             case 1: {
                 byte[] buffer = new byte[data.length];
-                synchronized (this.owner.cipher) {
-                    this.owner.cipher.init(false, this.owner.key);
-                    for (int i = 0; i < data.length; i += this.owner.cipher.process(data, i, buffer, i)) {
+                synchronized (this.owner.blockCipher) {
+                    this.owner.blockCipher.init(false, this.owner.key);
+                    for (int i = 0; i < data.length; i += this.owner.blockCipher.processBlock(data, i, buffer, i)) {
                     }
                 }
                 PollConnection.getListener(this.owner).onData(buffer, buffer.length - buffer[buffer.length - 1]);
@@ -73,7 +73,7 @@ final class PollThread extends Thread {
             }
 
             case 32:
-                this.owner.reader.init(true, new ItemPair(false, new BigNum(data), BigNum.valueOf(65537L)));
+                this.owner.rsaCipher.init(true, new ItemPair(false, new BigNum(data), BigNum.valueOf(65537L)));
                 return;
 
             case 33: {
@@ -83,10 +83,10 @@ final class PollThread extends Thread {
                 for (int i = data.length; i < key.length; i++) {
                     key[i] = (byte) random.nextInt();
                 }
-                synchronized (this.owner.lock) {
+                synchronized (this.owner.keyLock) {
                     this.owner.key = new KeyParameter(key);
-                    PollConnection.sendPacket(this.owner, 38, this.owner.reader.encrypt(key, 0, key.length));
-                    this.owner.lock.notifyAll();
+                    PollConnection.sendPacket(this.owner, 38, this.owner.rsaCipher.process(key, 0, key.length));
+                    this.owner.keyLock.notifyAll();
                 }
                 return;
             }
@@ -199,8 +199,8 @@ final class PollThread extends Thread {
             break;
         }
 
-        synchronized (this.owner.lock) {
-            this.owner.lock.notifyAll();
+        synchronized (this.owner.keyLock) {
+            this.owner.keyLock.notifyAll();
         }
 
         synchronized (this) {

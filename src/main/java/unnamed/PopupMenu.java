@@ -95,7 +95,7 @@ public final class PopupMenu extends ListBox
     }
 
     protected final void updateScrollBar() {
-        scrollBar.drawScrollBar(posX + innerWidth, posY + 2, height - 6, height,
+        scrollBar.setGeometry(posX + innerWidth, posY + 2, height - 6, height,
             contentHeight, scrollOffset);
     }
 
@@ -120,14 +120,14 @@ public final class PopupMenu extends ListBox
     }
 
     private void clampScroll() {
-        MenuItem item = (MenuItem)super.getItem(selectedIndex3);
+        MenuItem item = (MenuItem)super.getItem(currentIndex);
         Vector subItems = item.getSubItems(); 
 
         if (subItems != null)
         {
             subMenu = new PopupMenu(Item.app);
             subMenu.show(subItems, this.indent + 1,
-                this.posY + this.marginY + this.scrollOffset + this.selectedIndex3 * this.itemHeight);
+                this.posY + this.marginY + this.scrollOffset + this.currentIndex * this.itemHeight);
         }
         else
         {
@@ -144,7 +144,7 @@ public final class PopupMenu extends ListBox
                 return true;
 
             case -4:
-                MenuItem item = (MenuItem)super.getItem(selectedIndex3);
+                MenuItem item = (MenuItem)super.getItem(currentIndex);
 
                 if (item.getSubItems() != null)
                 {

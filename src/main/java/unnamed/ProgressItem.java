@@ -67,7 +67,7 @@ public class ProgressItem extends Item {
 	}
 
 	protected boolean onKeyPressed(int keyCode) {
-		if ((keyHandler == null) || !keyHandler.handles(keyCode)) {
+		if ((keyHandler == null) || !keyHandler.handleKey(keyCode)) {
 			return false;
 		}
 

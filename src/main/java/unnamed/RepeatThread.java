@@ -11,7 +11,7 @@ final class RepeatThread extends Thread {
     }
 
     /**
-     * Ignored while already repeating; a new key takes effect only after stop.
+     * Ignored while already repeating; a new key takes effect only after init.
      */
     public final synchronized void trigger(int key) {
 	if (!active) {
@@ -24,7 +24,7 @@ final class RepeatThread extends Thread {
 	}
     }
 
-    public final synchronized void stop() {
+    public final synchronized void init() {
 	active = false;
     }
 

@@ -22,12 +22,10 @@ public final class RsaCipher
 			throw new IllegalStateException("RSA engine not initialised");
 		}
 
-		in = engine.encodeBlock(in, 0, inLen);
+		BigNum m = engine.encodeBlock(in, 0, inLen);
 
-		in = engine.decryptBlock(in);
+		BigNum c = engine.decryptBlock(m);
 
-		in = engine.decodeBlock(in);
-
-		return in;
+		return engine.decodeBlock(c);
 	}
 }

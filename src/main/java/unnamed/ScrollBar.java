@@ -38,7 +38,7 @@ public final class ScrollBar {
         this.thumbHeight = height * range / visible + 16;
     }
 
-    final void setTotal(int total) {
+    final void setOffset(int total) {
         this.total = total;
     }
 
@@ -62,7 +62,7 @@ public final class ScrollBar {
         graphics.drawRegion(image, 0, 68, 4, 8, 0, x, y, 20);
     }
 
-    final void setOffset(int n) {
+    final void press(int n) {
         this.offset = n;
     }
 
@@ -75,7 +75,7 @@ public final class ScrollBar {
         this.offset = n;
     }
 
-    final void flush() {
+    final void release() {
         if (System.currentTimeMillis() - this.lastTime < 100L) {
             animator.addDelta(this.listener, this.delta);
         }

@@ -193,7 +193,7 @@ public final class SettingsScreen2 extends ItemPanel
     // Avatars are refreshed only when connected and the box changed. The snapshot is updated
     // either way.
     if ((Main.isConnected()) && (this.imAvatarsBox.isChecked() != this.savedImAvatars)) {
-      MainController.instance.updateAvatars(this.imAvatarsBox.isChecked());
+      MainController.instance.showAvatars(this.imAvatarsBox.isChecked());
     }
     this.savedImAvatars = this.imAvatarsBox.isChecked();
     Item.app.setFontSize(this.fontSizeChoice.getSelectedIndex());

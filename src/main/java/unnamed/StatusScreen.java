@@ -15,7 +15,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 
 	public StatusScreen(MainScreen container) {
 		super(container, new ColumnLayout());
-		setTitle(Labels.get("statusTitle"));
+		setLabel(Labels.get("statusTitle"));
 		setScreen(this);
 		addCommand(settingsButton);
 		setDefaultCommand(cancelButton);

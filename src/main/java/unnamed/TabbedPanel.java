@@ -229,7 +229,7 @@ public final class TabbedPanel extends BaseScreen
 		// against the tab strip.
 		if ((this.activeTab == null) ||
 				(x < this.posX + 2) || (y < this.posY + this.tabHeight) || 
-				(this.posX > this.posX + this.width - 2) || (this.posY > this.posY + this.height - 2)
+				(x > this.posX + this.width - 2) || (y > this.posY + this.height - 2)
 		){
 			// find the last tab whose left edge lies left of the pointer
 			int i = this.tabs.size() - 1;

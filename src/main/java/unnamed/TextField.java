@@ -55,7 +55,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
         if (editable) {
             addCommand(this.pasteCommand);
-            commandHandler = this;
+            screen = this;
         }
 
         // -1 means no input mode is restored on activation. When a mode is set, key codes 35 and
@@ -159,14 +159,14 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         // multiTap is attached only while the field is active. Paste is enabled only when shared
         // text exists.
         if (active2) {
-            this.multiTap.attach(this);
+            MultiTapInput.attach(this);
             if (this.savedMode != -1) {
-                this.multiTap.setMode(this.savedMode, false);
+                MultiTapInput.setMode(this.savedMode, false);
             }
             this.pasteCommand.setSelected(SharedText.lastInput != null);
         } else {
             this.caretVisible = false;
-            this.multiTap.attach(null);
+            MultiTapInput.attach(null);
         }
     }
 
@@ -247,7 +247,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (this.text.length() == 0) {
                 return false;
             }
-            this.multiTap.resetTimer();
+            MultiTapInput.resetTimer();
             if (this.composingChar == 0) {
                 this.caretPos -= 1;
                 if (this.caretPos < 0) {
@@ -266,7 +266,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (this.text.length() == 0) {
                 return false;
             }
-            this.multiTap.resetTimer();
+            MultiTapInput.resetTimer();
             if (this.composingChar == 0) {
                 this.caretPos += 1;
                 if (this.caretPos > this.text.length()) {
@@ -288,7 +288,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (this.caretPos > 0) {
                 this.text.deleteCharAt(--this.caretPos);
             }
-            this.multiTap.resetTimer();
+            MultiTapInput.resetTimer();
             return true;
         }
 
@@ -304,13 +304,13 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         }
 
         // Key 22 pastes shared text only while multiTap is enabled.
-        if ((this.multiTap.enabled) && (keyCode == 22) && (SharedText.lastInput != null)) {
+        if ((MultiTapInput.enabled) && (keyCode == 22) && (SharedText.lastInput != null)) {
             insertText(SharedText.lastInput);
             return true;
         }
 
         // Every other key goes to multiTap unconsumed.
-        this.multiTap.onKey(keyCode);
+        MultiTapInput.onKey(keyCode);
 
         return false;
     }

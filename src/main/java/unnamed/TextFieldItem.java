@@ -111,7 +111,7 @@ public final class TextFieldItem extends BaseScreen
 
         synchronized(this.lock)
         {
-            if (this.focused)
+            if (this.active)
             {
                 MainScreen.drawFrameImage(
                     g, (this.alignment == 0)? ThemeLoader.themeImageE :

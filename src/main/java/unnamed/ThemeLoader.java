@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
 final public class ThemeLoader {
 
 	//Images
-	public static Image themeImageA, themeImageB, themeImageC, themeImageD, themeImageE, themeImageF2, themeImageG, themeImageH, themeImageI, themeImageJ, themeImageK, themeImageL, themeImageM, themeImageN, themeImageO, themeImageP, themeImageQ, themeImageR, themeImageS, themeImageT, themeImageU, themeImageV, themeImageW, themeImageX, themeImageY2, themeImageZ, themeImageUpperA, themeImageUpperB, themeImageUpperC, themeImageUpperD, themeImageUpperE, themeImageUpperF, themeImageUpperG, themeImageUpperH, themeImageUpperI, themeImageUpperJ;
+	public static Image themeImageA, themeImageB, themeImageC, themeImageD, themeImageE, themeImageF2, defaultFrame, themeImageH, frameImage, themeImageJ, dialogFrameImage, fieldFrameImage, listFrameImage, themeImageN, themeImageO, selectedItemIcon, itemIcon, backgroundImage, softKeyBarImage, messageFrame, overlayShade, infoIcon, leftSoftKeyFrame, themeImageX, rightSoftKeyFrame, errorIcon, themeImageUpperA, themeImageUpperB, themeImageUpperC, themeImageUpperD, themeImageUpperE, themeImageUpperF, themeImageUpperG, themeImageUpperH, themeImageUpperI, themeImageUpperJ;
 	private static Image themeImageAv;
 
 	//Sprites
@@ -30,7 +30,7 @@ final public class ThemeLoader {
 	private static final String themeErrorMessage = Labels.get("shGUIMsgThemeErr");
 
 	//Values
-	public static int themeValueL, themeValueM, themeValueN, themeValueO, themeValueP, themeValueQ, themeValueR, themeValueS, themeValueT, themeValueU, themeValueV, themeValueW, themeValueX, themeValueY, themeValueZ, themeValueAa, themeValueAb, themeValueAc, themeValueAd, themeValueAe, themeValueAf, themeValueAg, themeValueAh, themeValueAi, themeValueAj, themeValueAk, themeValueAl, themeValueAm, themeValueAn, themeValueAo, themeValueAp, themeValueAq, themeValueAr, themeValueAs, themeValueAt, themeValueAu;
+	public static int backgroundColor, titleBarColor, titleColor, titleDividerColor, softKeyColor, messageColor, bottomTitleColor, themeValueS, ownMessageColor, themeValueU, incomingStyle, outgoingStyle, themeValueX, themeValueY, themeValueZ, themeValueAa, themeValueAb, themeValueAc, themeValueAd, themeValueAe, themeValueAf, themeValueAg, labelColor, valueColor, listTextColor, textColor, themeValueAl, linkColor, themeValueAn, themeValueAo, selectionColor, themeValueAq, itemTextColor, themeValueAs, themeValueAt, themeValueAu;
 	
 	private static String themeName = null;
 
@@ -47,25 +47,25 @@ final public class ThemeLoader {
 		themeImageA = sr.readImage();
 		themeImageB = sr.readImage();
 		themeImageE = sr.readImage();
-		themeImageG = sr.readImage();
-		themeImageI = sr.readImage();
-		themeImageK = sr.readImage();
+		defaultFrame = sr.readImage();
+		frameImage = sr.readImage();
+		dialogFrameImage = sr.readImage();
 		themeImageJ = sr.readImage();
 		themeImageH = sr.readImage();
-		themeImageL = sr.readImage();
-		themeImageM = sr.readImage();
+		fieldFrameImage = sr.readImage();
+		listFrameImage = sr.readImage();
 		themeImageN = sr.readImage();
 		themeImageO = sr.readImage();
-		themeImageQ = sr.readImage();
-		themeImageP = sr.readImage();
-		themeImageR = sr.readImage();
-		themeImageS = sr.readImage();
-		themeImageW = sr.readImage();
-		themeImageY2 = sr.readImage();
-		themeImageT = sr.readImage();
-		themeImageU = sr.readImage();
-		themeImageV = sr.readImage();
-		themeImageZ = sr.readImage();
+		itemIcon = sr.readImage();
+		selectedItemIcon = sr.readImage();
+		backgroundImage = sr.readImage();
+		softKeyBarImage = sr.readImage();
+		leftSoftKeyFrame = sr.readImage();
+		rightSoftKeyFrame = sr.readImage();
+		messageFrame = sr.readImage();
+		overlayShade = sr.readImage();
+		infoIcon = sr.readImage();
+		errorIcon = sr.readImage();
 		themeImageX = sr.readImage();
 		themeImageUpperD = sr.readImage();
 		themeImageUpperE = sr.readImage();
@@ -108,22 +108,22 @@ final public class ThemeLoader {
 			// counting the two skipped groups.
 			int numberOfValues = (is.read() << 16) + (is.read() << 8) + is.read();
 
-			themeValueL = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueM = (is.read() << 16) + (is.read() << 8) + is.read();
+			backgroundColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			titleBarColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
 			is.read(); //ignora
 			is.read();
 			is.read();
 
-			themeValueN = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueO = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueQ = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueP = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueR = (is.read() << 16) + (is.read() << 8) + is.read();
+			titleColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			titleDividerColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			messageColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			softKeyColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			bottomTitleColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueS = (is.read() << 16) + (is.read() << 8) + is.read();
 			
-			themeValueV = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueW = (is.read() << 16) + (is.read() << 8) + is.read();
+			incomingStyle = (is.read() << 16) + (is.read() << 8) + is.read();
+			outgoingStyle = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueX = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueY = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueZ = (is.read() << 16) + (is.read() << 8) + is.read();
@@ -144,17 +144,17 @@ final public class ThemeLoader {
 			is.read();
 			
 			themeValueAg = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAh = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAi = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAj = (is.read() << 16) + (is.read() << 8) + is.read();
+			labelColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			valueColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			listTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
 			themeValueAq = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAr = (is.read() << 16) + (is.read() << 8) + is.read();
+			itemTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
-			themeValueAk = (is.read() << 16) + (is.read() << 8) + is.read();
+			textColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueAl = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAm = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAp = (is.read() << 16) + (is.read() << 8) + is.read();
+			linkColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			selectionColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
 			themeValueAn = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueAo = (is.read() << 16) + (is.read() << 8) + is.read();
@@ -163,7 +163,7 @@ final public class ThemeLoader {
 			themeValueAt = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueAu = (is.read() << 16) + (is.read() << 8) + is.read();
 			
-			themeValueT = (is.read() << 16) + (is.read() << 8) + is.read();
+			ownMessageColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueU = (is.read() << 16) + (is.read() << 8) + is.read();
 			
 			// Values beyond the 39 consumed slots are read and discarded so that the image block
@@ -208,7 +208,7 @@ final public class ThemeLoader {
 		MainScreen.paintEnabled = true;
 	}
 
-	public static void changeTheme(String themeName) {
+	public static void changeTheme(String themeName) throws IOException {
 		if (MainScreen.paintEnabled)
 			MainScreen.logLine(changingThemeMessage);
 
@@ -261,7 +261,7 @@ final public class ThemeLoader {
 		themeName = name;
 	}
 	
-	static void reloadDefaultTheme() {
+	static void reloadDefaultTheme() throws IOException {
 		loadDefaultTheme();
 	}
 	

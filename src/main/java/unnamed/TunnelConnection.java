@@ -248,7 +248,7 @@ public final class TunnelConnection extends PacketChannel
         }
         catch (Exception e) {}
 
-        this.sender.stop();
+        this.sender.halt();
         this.receiver.requestStop();
     }
 
@@ -290,12 +290,12 @@ public final class TunnelConnection extends PacketChannel
         return new SocketStreamConnection(this, input, socket, output);
     }
 
-    static boolean isUsingProxy(TunnelConnection connection)
+    static boolean isProxied(TunnelConnection connection)
     {
         return connection.useProxy;
     }
 
-    static void sendKeepAlive(TunnelConnection connection, int type, byte[] data) throws IOException
+    static void sendControl(TunnelConnection connection, int type, byte[] data) throws IOException
     {
         connection.sendPacket(240, null);
     }
@@ -305,7 +305,7 @@ public final class TunnelConnection extends PacketChannel
         return connection.listener;
     }
 
-    static void close(TunnelConnection connection)
+    static void disconnectNow(TunnelConnection connection)
     {
         connection.closeStreams();
     }
@@ -314,7 +314,7 @@ public final class TunnelConnection extends PacketChannel
      * Reads one packet (type byte, length, payload) and handles it:
      * 0 plain data, 1 encrypted data, 32 server public key, 33 session key request.
      */
-    static void readPacket(TunnelConnection connection) throws IOException
+    static void handleIncoming(TunnelConnection connection) throws IOException
     {
         int type = connection.input.read();
         int length;
@@ -363,7 +363,7 @@ public final class TunnelConnection extends PacketChannel
                 synchronized (connection.keyLock)
                 {
                     connection.key = new KeyParameter(sessionKey);
-                    connection.sendPacket(38, connection.rsaCipher.processBlock(sessionKey, 0, sessionKey.length));
+                    connection.sendPacket(38, connection.rsaCipher.process(sessionKey, 0, sessionKey.length));
                     connection.keyLock.notifyAll();
                 }
 

@@ -14,7 +14,7 @@ final class WorkerThread extends Thread {
     public final void run() {
         // Any exception from submit is printed and ends the thread; nothing reports back.
         try {
-            request.getParent().submit(request);
+            request.getParent().dispatchCommand(request);
         } catch (final Exception e) {
             e.printStackTrace();
         }

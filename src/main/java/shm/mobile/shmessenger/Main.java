@@ -20,7 +20,7 @@ import unnamed.ProgressItem;
 import unnamed.AccountListScreen;
 import unnamed.ChatForm;
 import unnamed.MainController;
-import unnamed.ItemPanel;
+import unnamed.BaseScreen;
 import unnamed.ThemeLoader;
 import unnamed.Labels;
 import unnamed.StoreReader;
@@ -94,7 +94,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
             MultiTapInput.enabled = settings.get("fullKeyb").equals("true");
 
-            MainController.setFontSize(Integer.parseInt(settings.get("fontSize").toString()));
+            MainController.create(Integer.parseInt(settings.get("fontSize").toString()));
             core = MainController.instance;
             MainScreen.volume = Integer.parseInt(settings.get("sndVolume").toString())*10;
             MainScreen.setSoundEnabled(settings.get("sound").equals("true"));
@@ -122,7 +122,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
             else MainController.deleteFile("");
 
-            core.showProfile();
+            core.showProfileScreen();
 
             started = true;
         }
@@ -206,8 +206,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         for (int i = 0; i < accounts.size(); i++)
         {
             Account account = (Account) accounts.elementAt(i);
-            account.id >>= 4;
-            accountTable.put(String.valueOf(i), account.id + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.loginFlag ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.extraData);
+            accountTable.put(String.valueOf(i), (account.id >> 4) + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.loginFlag ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.extraData);
         }
         StoreReader.saveTable("shmessenger.accounts", accountTable);
 
@@ -309,7 +308,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         Hashtable accountTable = StoreReader.loadTable("shmessenger.accounts");
         Object accountData;
         int i = 0;
-        while (((accountData = accountTable.get(String.valueOf(i++))) != null) && (i < 16))
+        while (((accountData = accountTable.get(String.valueOf(i++))) != null) && (i <= 16))
         {
             String s = accountData.toString();
             Account account = new Account();
@@ -395,7 +394,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             return;
         }
 
-        core.pause();
+        core.onShow();
 
         boolean allLoggedIn = true;
 
@@ -425,29 +424,29 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
         }
 
-        core.contactList.refresh();
+        core.chatList.updateLayoutMetrics();
 
         if (allLoggedIn)
         {
             ImageItem chat;
             ChatForm form;
-            ItemPanel win;
+            BaseScreen win;
 
-            for (int i = 0; i < core.windowManager.count(); i++)
+            for (int i = 0; i < core.contactList.getTabCount(); i++)
             {
-                if ((win = core.windowManager.windowAt(i)) instanceof ChatForm)
+                if ((win = core.contactList.getTab(i)) instanceof ChatForm)
                 {
                     form = (ChatForm) win;
-                    chat = form.getContact();
-                    if (getAccount(chat.accountId).active)
+                    chat = form.updateScrollBar();
+                    if (getAccount(chat.code).active)
                     {
-                        connection.sendPresence(chat.accountId, chat.login);
+                        connection.sendPresence(chat.code, chat.text2);
                     }
                 }
             }
 
-            core.showContacts();
-            core.refreshDisplay();
+            core.showContactList();
+            core.showBuddyList();
         }
 
         MainScreen.flushLog();
@@ -457,7 +456,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         connection.requestList(id);
         getAccount(id).active = false;
-        core.contactList.clearAccount(id);
+        core.chatList.selectIndex(id);
     }
 
     public final void disconnect()
@@ -492,7 +491,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             account.active = false;
         }
 
-        core.onDisconnected();
+        core.onHide();
         System.gc();
     }
 
@@ -502,7 +501,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         getAccount(accountId).active = false;
         MainScreen.showAlert(Labels.format(MainController.strLoggedOutErr, new String[]{getAccount(accountId).login}));
-        core.contactList.clearAccount(accountId);
+        core.chatList.selectIndex(accountId);
         AccountListScreen.markLoggedOut(accountId);
     }
 
@@ -515,17 +514,17 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void loadContacts(int accountId, String category, String[] list)
     {
-        int groupId = core.contactList.addGroup(accountId, category);
+        int groupId = core.chatList.addGroup(accountId, category);
         for (int i = 2; i < list.length; i += 3)
         {
-            core.contactList.addContact(accountId, groupId, list[i], list[(i + 1)], Integer.parseInt(list[(i + 2)]), false);
+            core.chatList.addEntry(accountId, groupId, list[i], list[(i + 1)], Integer.parseInt(list[(i + 2)]), false);
         }
     }
 
     public static void setPresence(int accountId, String user, int presence)
     {
         ImageItem contact;
-        if ((contact = core.contactList.findContact(accountId, user, 0)) == null)
+        if ((contact = core.chatList.findEntry(accountId, user, 0)) == null)
         {
             return;
         }
@@ -534,19 +533,19 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         if (account.active)
         {
-            if ((contact.presence == 1) && (presence != 1))
+            if ((contact.index == 1) && (presence != 1))
             {
                 MainScreen.playSound("/res/snd/online.wav");
-                MainScreen.showMessage(contact.nickname + " - online.", 2000);
+                MainScreen.showMessage(contact.text + " - online.", 2000);
             }
-            else if ((contact.presence != 1) && (presence == 1))
+            else if ((contact.index != 1) && (presence == 1))
             {
                 MainScreen.playSound("/res/snd/offline.wav");
-                MainScreen.showMessage(contact.nickname + " - offline.", 2000);
+                MainScreen.showMessage(contact.text + " - offline.", 2000);
             }
         }
 
-        core.contactList.setPresence(accountId, user, presence);
+        core.chatList.updateEntry(accountId, user, presence);
 
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
@@ -566,12 +565,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     public final void onMessage(int accountId, String from, String message, long timestamp)
     {
         ChatForm form;
-        (form = Main.core.openChat(accountId, from)).addMessage(message, 0, ThemeLoader.incomingStyle, timestamp, false);
-        Main.core.windowManager.bringToFront(form);
+        (form = Main.core.getOrCreateContact(accountId, from)).addMessage(message, 0, ThemeLoader.incomingStyle, timestamp, false);
+        Main.core.contactList.markTabChanged(form);
 
         if ((!form.isEnabled()) && (timestamp == -1))
         {
-            MainScreen.showMessage("Msg. from " + form.getContact().nickname, 2000);
+            MainScreen.showMessage("Msg. from " + form.updateScrollBar().text, 2000);
             vibrate();
             keepBacklight();
             MainScreen.playSound("/res/snd/message.wav");
@@ -580,9 +579,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public final void onBuzz(int accountId, String from)
     {
-        ChatForm window = core.openChat(accountId, from);
+        ChatForm window = core.getOrCreateContact(accountId, from);
         window.sendBuzz(0);
-        core.windowManager.bringToFront(window);
+        core.contactList.markTabChanged(window);
 
         vibrate();
         keepBacklight();
@@ -601,25 +600,25 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         int ret = MainScreen.measureText(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
 
         connection.sendNumber(accountId, login, ret);
-        if ((ret == 0) && (core.contactList.findContact(accountId, login, 0) == null))
+        if ((ret == 0) && (core.chatList.findEntry(accountId, login, 0) == null))
         {
             if (MainScreen.measureText(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
             {
-                core.showAddContact(core.contactList.getSelectedGroup(), login, accountId);
+                core.showAddBuddyForm(core.chatList.getItems(), login, accountId);
             }
         }
     }
 
     public static void addContact(int accountId, String category, String login, int presence, String nickname)
     {
-        int group = core.contactList.getGroup(accountId, category);
-        core.contactList.addContact(accountId, group, login, nickname, presence, true);
+        int group = core.chatList.indexOf(accountId, category);
+        core.chatList.addEntry(accountId, group, login, nickname, presence, true);
     }
 
     public static void onAddRejected(int accountId, String login)
     {
-        ImageItem contact = core.contactList.findContact(accountId, login, 0);
-        core.contactList.removeContact(contact, true);
+        ImageItem contact = core.chatList.findEntry(accountId, login, 0);
+        core.chatList.removeEntry(contact, true);
         MainScreen.showInfo(login + " " + "has rejected your add request.");
     }
 
@@ -645,7 +644,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         if (user.equals(getAccount(accountId).login) && image.getWidth() == 32)
         {
-            core.setOwnAvatar(accountId, image);
+            core.setAvatar(accountId, image);
         }
 
         ChatForm form;
@@ -662,7 +661,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (form.ownAvatar != null)
             {
-                connection.sendImage(accountId, user, MainScreen.instance().getHeight2() < 208 ? 64 : 96, MainScreen.instance().getHeight2() < 208 ? 64 : 96);
+                connection.sendImage(accountId, user, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96);
             }
             if (settings.get("imAvatars").equals("true"))
             {
@@ -758,18 +757,18 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.flushLog();
     }
 
-    public final void sendFile(ImageItem contact, String name, byte[] data)
+    public final void sendFile(ImageItem contact, String name, byte[] data) throws IOException
     {
         sendFileTo(contact, name, new ByteArrayInputStream(data), data.length);
     }
 
-    public static void sendFileTo(ImageItem contact, String name, InputStream stream, int length)
+    public static void sendFileTo(ImageItem contact, String name, InputStream stream, int length) throws IOException
     {
         ProgressItem progress = null;
 
         try
         {
-            progress = core.transferList.startTransfer(name, length);
+            progress = core.contactMenu.addTransfer(name, length);
 
             StringBuffer nameBuffer = new StringBuffer(name);
             for (int i = 0; i < nameBuffer.length(); i++)
@@ -780,15 +779,15 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 }
             }
 
-            core.showTransfers();
+            core.showContactMenu();
             String code = connection.sendFile(progress, name, stream, length);
 
             if (contact != null)
             {
-                connection.sendMessage(contact.accountId, contact.login, code + " (" + (length / 1024) + " KB)");
+                connection.sendMessage(contact.code, contact.text2, code + " (" + (length / 1024) + " KB)");
 
                 ChatForm form;
-                if ((form = core.findChat(contact.accountId, contact.login)) != null)
+                if ((form = core.findChat(contact.code, contact.text2)) != null)
                 {
                     form.addMessage(code + " (" + (length / 1024) + " KB)", 1, ThemeLoader.outgoingStyle, -1, true);
                 }
@@ -798,7 +797,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (progress != null)
             {
-                core.transferList.finishTransfer(progress);
+                core.contactMenu.updateTransfer(progress);
             }
         }
     }

@@ -196,7 +196,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                                                    chunkLength - 2));
             break;
         case 31:
-            Main.onListLoaded(subtype);
+            Main.onAccountDenied(subtype);
             break;
         case 48:
             break;
@@ -212,7 +212,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 64:
             int messages = Integer.parseInt(decodeStrings(brokenData, 1)[0]);
-            MainController.instance.addMessages(messages,
+            MainController.instance.addSettings(messages,
                                                 decodeStrings(brokenData,
                                                      1 + messages * 2));
             break;
@@ -309,7 +309,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
             state = LOGIN;
             transport.send(240, 0, encode(Main.deviceId));
-            transport.send(241, 0, encode(Main.version + "/KT=" + "GENERIC"));
+            transport.send(241, 0, encode(Main.appVersion + "/KT=" + "GENERIC"));
             transport.receive(242, 0,
                               encode(username + '\0' + password + '\0'));
             awaitReply();
@@ -335,7 +335,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final String sendAndWait(int sendType, String param1, String param2,
+    public final synchronized String sendAndWait(int sendType, String param1, String param2,
                                     String param3, boolean ensure) {
         message = null;
 
@@ -361,10 +361,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
     }
 
     public final void disconnect() {
+        int previous = state;
         state = IDLE;
 
         if (transport != null) {
-            if (state == ONLINE)
+            if (previous == ONLINE)
                 transport.send(255, 0, null);
 
             transport.disconnect();
@@ -377,7 +378,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                        encode(account + '\0' + text + '\0'));
     }
 
-    public final void sendText(int type, String text) {
+    public final void sendBuzz(int type, String text) {
         transport.send(6, type, encode(text));
     }
 
@@ -389,7 +390,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         transport.send(7, id, encode(object));
     }
 
-    public final void sendPair(int command, String object1, String object2) {
+    public final void addBuddy(int command, String object1, String object2) {
         transport.send(10, command,
                        encode(object1 + '\0' + object2 + '\0'));
     }
@@ -399,7 +400,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                        encode(text + '\0' + uins + '\0'));
     }
 
-    public final void sendRename(int command, String object1, String object2) {
+    public final void renameGroup(int command, String object1, String object2) {
         transport.send(12, command,
                        encode(object1 + '\0' + object2 + '\0'));
     }
@@ -427,16 +428,16 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         transport.send(17, command, encode(object));
     }
 
-    public final void sendRemove(int command, String object) {
+    public final void deleteGroup(int command, String object) {
         transport.send(18, command, encode(object));
     }
 
-    public final void sendUpdate(int account, String nick, String group) {
+    public final void removeBuddy(int account, String nick, String group) {
         transport.send(19, account,
                        encode(nick + '\0' + group + '\0'));
     }
 
-    public final void sendInvite(int id, String account, String nick,
+    public final void moveBuddy(int id, String account, String nick,
                                  String message) {
         transport.send(20, id,
                        encode(account + '\0' + nick + '\0' + message + '\0'));
@@ -444,7 +445,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
     public final String sendFile(ProgressItem item, String name, InputStream in, int size)
             throws IOException {
-        StreamConnection connection = transport.openDataConnection();
+        StreamConnection connection = transport.openConnection();
         String result = null;
         byte[] encodedName = encode(name);
         try {
@@ -453,12 +454,13 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             transport.writePacket(out, 32, 0, encodedName);
             connections.put(item, connection);
 
-            byte[] chunk = new byte[size / 8 > 16384 ? 16384 : size / 8];
+            byte[] chunk = new byte[size < 8 ? size : size / 8 > 16384 ? 16384 : size / 8];
             int read;
             for (; size > 0; size -= read) {
                 read = in.read(chunk);
+                if (read < 0) throw new EOFException();
                 PacketChannel.writePacketRange(out, 33, 0, chunk, 0, read);
-                item.setProgress(item.getProgress() + read);
+                item.setValue(item.getValue() + read);
             }
             transport.writePacket(out, 34, 0, encodedName);
 
@@ -505,7 +507,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         }
     }
 
-    public final void requestUpdate() {
+    public final void requestThemes() {
         if (transport != null && transport.isConnected())
             transport.send(64, 255, null);
     }

@@ -1,0 +1,21 @@
+package unnamed;
+
+import shm.mobile.shmessenger.Main;
+
+/**
+ * The settings row that fetches the theme list: it refuses while not connected.
+ */
+final class ConnectCheckTask extends TextLabel {
+
+    ConnectCheckTask(SettingsScreen2 owner, BaseScreen parent, String text) {
+        super(parent, text);
+    }
+
+    protected final void onSelect() {
+        if (!Main.isConnected()) {
+            MainScreen.showAlert(SettingsScreen2.NOT_CONNECTED_MSG);
+        } else {
+            MainController.instance.fetchThemes();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Sends the chosen file to the chat's contact, each on a new thread.
+ */
+final class DownloadHandler2 extends FileBrowser {
+	private final ChatForm chat;
+
+	DownloadHandler2(ChatForm chat, BaseScreen container) {
+		super(container);
+		this.chat = chat;
+	}
+
+	protected final void startDownload(String url, long length) {
+		new FileDownloadThread(this, url, length, ChatForm.getContactOf(chat)).start();
+	}
+}
