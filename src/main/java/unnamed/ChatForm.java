@@ -116,7 +116,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	private static void focusNext() {
 		try {
 			// Load the smileys and initialize the structure
-			DataInputStream stream = new DataInputStream(resourceLock.getClass().getResourceAsStream("/res/img/smileys.pak"));
+			DataInputStream stream = new DataInputStream(ChatForm.class.getResourceAsStream("/res/img/smileys.pak"));
 
 			// Read the number of items
 			int itemCount = (stream.read() << 8) | stream.read();
@@ -167,7 +167,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 					if (smileyImages[iconIndex] == null) {
 						try {
 							// Load the image to the cache
-							InputStream is = resourceLock.getClass().getResourceAsStream("/res/img/smileys.pak");
+							InputStream is = ChatForm.class.getResourceAsStream("/res/img/smileys.pak");
 
 							// Skip to the offset and read the file
 							is.skip(4 + dataOffset2);

@@ -190,7 +190,7 @@ final public class ThemeLoader {
 	private static void loadDefaultTheme() {
 		InputStream defaultTheme = null;
 		try {
-			defaultTheme = new Object().getClass().getResourceAsStream("/shm/mobile/shgui/themes/default.shtheme");
+			defaultTheme = ThemeLoader.class.getResourceAsStream("/shm/mobile/shgui/themes/default.shtheme");
 			loadTheme(defaultTheme);
 			// This is reached only if loading succeeded. A null name marks the built-in theme.
 			themeName = null;
