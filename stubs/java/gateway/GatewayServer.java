@@ -49,8 +49,8 @@ public final class GatewayServer {
     private final Map<String, String> users = new HashMap<String, String>();
     /** token -> gateway login, from a 242 until the session that used it ends */
     private final Map<String, String> tokens = new HashMap<String, String>();
-    /** links that are signed in to the gateway (after 244) */
-    final List<Link> sessions = new ArrayList<Link>();
+    /** links that are signed in to the gateway (after 244), and all open links */
+    final List<Link> sessions = new ArrayList<Link>(), links = new ArrayList<Link>();
     private final Map<String, Upload> uploads = new HashMap<String, Upload>();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private HttpFront http;
@@ -81,19 +81,21 @@ public final class GatewayServer {
         im.load(new File(dataDir, "contacts"));
     }
 
-    /** Opens the three ports and starts serving; returns this. */
+    /** Opens the three ports on the loopback address and starts serving; returns this. */
     public GatewayServer start() throws IOException {
-        InetAddress any = null; // all interfaces; the hosts file points the names at 127.0.0.1
-        final ServerSocket direct = new ServerSocket(directPort, 50, any);
-        final ServerSocket proxy = new ServerSocket(proxyPort, 50, any);
-        final ServerSocket web = new ServerSocket(httpPort, 50, any);
-        listeners.add(direct);
-        listeners.add(proxy);
-        listeners.add(web);
+        InetAddress lo = InetAddress.getLoopbackAddress(); // the hosts file points the names at 127.0.0.1
+        try {
+            listeners.add(new ServerSocket(directPort, 50, lo));
+            listeners.add(new ServerSocket(proxyPort, 50, lo));
+            listeners.add(new ServerSocket(httpPort, 50, lo));
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
         http = new HttpFront(this);
-        acceptLoop(direct, "direct", s -> new SocketLink(this, s).start());
-        acceptLoop(proxy, "proxy", this::proxy);
-        acceptLoop(web, "http", http::serve);
+        acceptLoop(listeners.get(0), "direct", s -> new SocketLink(this, s).start());
+        acceptLoop(listeners.get(1), "proxy", this::proxy);
+        acceptLoop(listeners.get(2), "http", http::serve);
         timer.scheduleAtFixedRate(() -> http.expireSessions(), 10, 10, java.util.concurrent.TimeUnit.SECONDS);
         return this;
     }
@@ -101,7 +103,7 @@ public final class GatewayServer {
     public void stop() {
         for (ServerSocket s : listeners) try { s.close(); } catch (IOException e) { }
         List<Link> all;
-        synchronized (im) { all = new ArrayList<Link>(sessions); }
+        synchronized (im) { all = new ArrayList<Link>(links); }
         for (Link l : all) l.close();
         timer.shutdownNow();
     }

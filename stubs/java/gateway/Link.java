@@ -29,7 +29,7 @@ abstract class Link {
     final GatewayServer gw;
     final Im im;
     private final byte[] keyPrefix = new byte[16];
-    private byte[] key;
+    private volatile byte[] key;
     private int role = NEW;
     volatile boolean closed;
     String user, token, device, version;
@@ -42,6 +42,9 @@ abstract class Link {
         this.gw = gw;
         this.im = gw.im;
         gw.random.nextBytes(keyPrefix);
+        synchronized (im) {
+            gw.links.add(this);
+        }
     }
 
     /** Writes one whole outer packet. */
@@ -66,6 +69,7 @@ abstract class Link {
         synchronized (im) {
             if (closed) return;
             closed = true;
+            gw.links.remove(this);
             if (role == SESSION) {
                 im.signOutAll(this);
                 gw.endSession(this);
