@@ -12,11 +12,11 @@ final class ClockThread extends Thread {
 
     /**
      * Polls every two seconds but updates the title only when the minute changes; minuteBk starts
-     * at 0, so a start during minute 0 waits for the next minute.
+     * at -1, so the first poll sets it.
      */
     public final void run() {
 	String title;
-	int hour, minute, minuteBk = 0;
+	int hour, minute, minuteBk = -1;
 	while (true) {
 	    MainScreen.getCalendar(owner)
 		.setTime(new Date(System.currentTimeMillis()));

@@ -70,6 +70,8 @@ public final class MultiTapInput extends Thread {
         // hint.
         if (key == Canvas.KEY_POUND || key == 19) {
             textTarget.onClear();
+            keyPressed = false;
+            lastKeyTime = 0;
             if (++inputMode > 3) {
                 inputMode = 0;
             }

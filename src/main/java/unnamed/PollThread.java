@@ -134,6 +134,8 @@ final class PollThread extends Thread {
                 this.output.close();
                 synchronized (PollConnection.getBuffer(this.owner)) {
                     if (!this.owner.connected && PollConnection.getBuffer(this.owner).size() == 0) {
+                        // the last request (with the 255 close) is sent only once its answer is asked for
+                        this.connection.getResponseCode();
                         this.closeConnection();
                         break;
                     }

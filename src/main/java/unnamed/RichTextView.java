@@ -328,7 +328,7 @@ public final class RichTextView extends Item {
 			q.deleteCharAt(n);
 		}
 		String url = q.toString();
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 		    url = new StringBuffer("http://").append(url).toString();
 		}
 		app.openUrl(url);
@@ -352,10 +352,10 @@ public final class RichTextView extends Item {
 	    int index3;
 	    while (str.length() > 0) {
 		index = str.indexOf("http://");
-		if (index == -1)
-		    index = str.indexOf("https://");
-		if (index == -1)
-		    index = str.indexOf("www.");
+		index2 = str.indexOf("https://");
+		if (index2 >= 0 && (index < 0 || index2 < index)) index = index2;
+		index3 = str.indexOf("www.");
+		if (index3 >= 0 && (index < 0 || index3 < index)) index = index3;
 		if (index == -1)
 		    break;
 

@@ -179,4 +179,106 @@ public final class AppDriver
         run(form, "loginCmdSet");
         return (Account) Main.accounts.lastElement();
     }
+
+    /**
+     * Opens the chat with a contact of the buddy list as its user does: the focus moves down the list
+     * (opening the contact's group on its header) to the contact's row, and fire opens the chat.
+     */
+    public static ChatForm openChatFromList(final int accountId, final String login) throws Exception
+    {
+        core().showContactList();
+        core().showBuddyList();
+        final BuddyListScreen list = core().chatList;
+        // the list and the presences arrive after the sign-in's answer
+        Emulator.waitFor(new Emulator.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return (list.findEntry(accountId, login, 0) != null) && list.findEntry(accountId, login, 0).visible;
+            }
+        }, 10000);
+        shm.mobile.shmessenger.ImageItem entry = list.findEntry(accountId, login, 0);
+        for (int i = 0; (i < 100) && (core().findChat(accountId, login) == null); i++)
+        {
+            if (!list.isHeaderSelected() && (list.getSelectedItem() == entry))
+            {
+                key(-5);
+            }
+            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getItems().elementAt(entry.width))
+                    && !list.getSelectedGroup().selected)
+            {
+                key(-5);
+            }
+            else
+            {
+                key(-2);
+            }
+        }
+        ChatForm form = core().findChat(accountId, login);
+        if (form == null)
+        {
+            throw new AssertionError("no chat with " + login);
+        }
+        return form;
+    }
+
+    /** Closes every chat tab (chats stay open across sign-outs, so a test closes the ones it opened). */
+    public static void closeChats()
+    {
+        for (int i = core().contactList.getTabCount() - 1; i > 0; i--)
+        {
+            if (core().contactList.getTab(i) instanceof ChatForm)
+            {
+                core().contactList.removeTab(core().contactList.getTab(i));
+            }
+        }
+    }
+
+    /** Types the text into the chat's input field and runs the chat's Send command. */
+    public static void say(ChatForm form, String text) throws Exception
+    {
+        ChatForm.getHistoryList(form).setText(text);
+        run(form, "imCmdSend");
+    }
+
+    /** The chat's title line (status bar). */
+    public static String chatTitle(ChatForm form) throws Exception
+    {
+        return (String) field(MarqueeItem.class, "text").get(field(ChatForm.class, "statusBar").get(form));
+    }
+
+    /** The chat's history: each message item's header line and text, one after the other. */
+    public static String chatText(ChatForm form) throws Exception
+    {
+        StringBuffer out = new StringBuffer();
+        Vector items = ((ItemPanel) field(ChatForm.class, "historyList").get(form)).getItems();
+        for (int i = 0; i < items.size(); i++)
+        {
+            TextFieldItem item = (TextFieldItem) items.elementAt(i);
+            out.append(item.getLabel()).append('\n')
+                    .append(((RichTextView) field(TextFieldItem.class, "editor").get(item)).getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Waits until the chat of the contact on the account exists and its history holds the text. */
+    public static ChatForm waitForChat(final int accountId, final String login, final String text) throws Exception
+    {
+        Emulator.waitFor(new Emulator.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                ChatForm form = core().findChat(accountId, login);
+                return (form != null) && chatText(form).contains(text);
+            }
+        }, 10000);
+        return core().findChat(accountId, login);
+    }
+
+    private static Field field(Class owner, String name) throws Exception
+    {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 }

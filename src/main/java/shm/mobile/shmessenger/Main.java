@@ -751,6 +751,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         }
         catch (Exception e)
         {
+            MainController.deleteFile("");
             MainScreen.showAlert(MainController.strThemeErr);
         }
 

@@ -160,8 +160,13 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             }
             break;
         case 10:
-            String[] fields4 = decodeStrings(brokenData, 3);
-            Main.onContactInvite(subtype, fields4[0], fields4[2], fields4[1]);
+            final String[] fields4 = decodeStrings(brokenData, 3);
+            // the yes/no question waits for the user: it runs on a thread of its own, so reading goes on
+            new Thread() {
+                public void run() {
+                    Main.onContactInvite(subtype, fields4[0], fields4[2], fields4[1]);
+                }
+            }.start();
             break;
         case 11:
             try {

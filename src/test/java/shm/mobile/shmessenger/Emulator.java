@@ -20,7 +20,8 @@ public final class Emulator
             public void run()
             {
                 org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "shm.mobile.shmessenger.Main", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
+                        "--impl", "org.microemu.cldc.file.FileSystem", "shm.mobile.shmessenger.Main", "--propertiesjad",
+                        "src/main/resources/META-INF/MANIFEST.MF"});
             }
         });
         host.setDaemon(true);

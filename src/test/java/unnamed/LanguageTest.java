@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import shm.mobile.shmessenger.Emulator;
+import shm.mobile.shmessenger.Main;
+
+/**
+ * J22: the language choice in Settings downloads labels_CODE.pak from downloads.example (the
+ * gateway stand-in's HTTP port holds EN only) and applies it.
+ */
+public class LanguageTest
+{
+    private static final int AR = 0, EN = 1;
+
+    @Test
+    public void downloadsTheChosenPackAndAppliesIt() throws Exception
+    {
+        SettingsScreen2 settings = openSettings();
+        // the last applied choice was Arabic, so choosing English downloads the English pack
+        Field saved = SettingsScreen2.class.getDeclaredField("savedLanguage");
+        saved.setAccessible(true);
+        saved.setInt(settings, AR);
+        Hashtable before = Labels.table;
+
+        choose(language(settings), EN);
+        AppDriver.run(settings, "settingsSet");
+
+        assertEquals(Labels.get("settingsMsgApplyLang"), infoText());
+        assertNotSame(before, Labels.table);
+        assertEquals(before, Labels.table);
+        assertEquals(Labels.table, StoreReader.loadTable("shmessenger.lang"));
+        assertEquals("EN", Main.settings.get("language"));
+    }
+
+    @Test
+    public void aPackTheServerLacksShowsItsErrorAndKeepsTheOldChoice() throws Exception
+    {
+        SettingsScreen2 settings = openSettings();
+        ListChoice language = language(settings);
+        assertEquals(EN, language.getSelectedIndex());
+        Hashtable before = Labels.table;
+
+        choose(language, AR);
+        AppDriver.run(settings, "settingsSet");
+
+        assertEquals(Labels.get("settingsErrLang"), infoText());
+        assertEquals(EN, language.getSelectedIndex());
+        assertSame(before, Labels.table);
+        assertEquals("EN", Main.settings.get("language"));
+    }
+
+    private static SettingsScreen2 openSettings() throws Exception
+    {
+        AppDriver.start();
+        if (Main.isConnected())
+        {
+            AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
+        }
+        clearOverlays();
+        AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
+        return (SettingsScreen2) AppDriver.app().getCurrentScreen();
+    }
+
+    private static ListChoice language(SettingsScreen2 settings)
+    {
+        for (int i = 0; i < settings.items.size(); i++)
+        {
+            Item item = (Item) settings.items.elementAt(i);
+            if ((item instanceof ListChoice) && Labels.get("settingsLanguage").equals(item.label))
+            {
+                return (ListChoice) item;
+            }
+        }
+        throw new AssertionError("no language choice");
+    }
+
+    /** Opens the drop-down, steps to the row and closes it with fire, as the keypad does. */
+    private static void choose(ListChoice choice, int index)
+    {
+        choice.onKeyPressed(-5);
+        while (choice.getSelectedIndex() != index)
+        {
+            choice.onKeyPressed(choice.getSelectedIndex() < index ? -2 : -1);
+        }
+        choice.onKeyPressed(-5);
+    }
+
+    private static String infoText() throws Exception
+    {
+        Emulator.waitFor(() -> AppDriver.overlay() instanceof InfoBox, 10000);
+        String text = ((InfoBox) AppDriver.overlay()).editor.getText();
+        clearOverlays();
+        return text;
+    }
+
+    private static void clearOverlays() throws Exception
+    {
+        while (AppDriver.overlay() != null)
+        {
+            AppDriver.app().popOverlay(AppDriver.overlay());
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import shm.mobile.shmessenger.Account;
+import shm.mobile.shmessenger.Emulator;
+import shm.mobile.shmessenger.Main;
+
+/**
+ * J25 and J26 between yahoo alice and yahoo bob, both signed in through the app: a smiley from the
+ * picker goes out as its code and comes in drawn as an image; a link in a message opens through
+ * MIDlet.platformRequest (MicroEmulator's headless device opens no browser: it reports the URL as
+ * an info message, which the test listens to).
+ */
+public class SmileyLinkTest
+{
+    private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final Vector requests = new Vector();
+
+    static
+    {
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable thrown)
+            {
+                if ((text != null) && text.startsWith(REQUEST))
+                {
+                    requests.addElement(text.substring(REQUEST.length()));
+                }
+            }
+        });
+    }
+
+    private ChatForm toBob, toAlice;
+
+    @Before
+    public void signInAliceAndBob() throws Exception
+    {
+        AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
+        clearOverlays();
+        toBob = AppDriver.core().getOrCreateContact(((Account) Main.accounts.elementAt(0)).id, "bob");
+    }
+
+    @After
+    public void closeChats() throws Exception
+    {
+        clearOverlays();
+        AppDriver.core().contactList.removeTab(toBob);
+        if (toAlice != null)
+        {
+            AppDriver.core().contactList.removeTab(toAlice);
+        }
+        AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
+    }
+
+    @Test
+    public void aSmileyFromThePickerIsSentAndReceivedTextShowsSmileysAsImages() throws Exception
+    {
+        TextField input = ChatForm.getHistoryList(toBob);
+        input.setText("hi ");
+        for (int i = 0; i < 3; i++)
+        {
+            input.onKeyPressed(-4);
+        }
+        AppDriver.run(toBob, "imCmdInsertSmiley");
+        assertTrue(AppDriver.overlay() instanceof SmileySelector);
+        AppDriver.key(-2);
+        AppDriver.key(-5);
+        assertNull(AppDriver.overlay());
+        assertEquals("hi :-(", input.getText());
+
+        input.insertText(" there :D end");
+        AppDriver.run(toBob, "imCmdSend");
+        Vector parts = parts(received());
+        Image[] smileys = (Image[]) field(ChatForm.class, "smileyImages").get(null);
+        assertEquals(5, parts.size());
+        assertEquals("hi ", ((EditState) parts.elementAt(0)).buffer.toString());
+        assertTrue(smileys[1] != null);
+        assertEquals(smileys[1], ((ImageSlot) parts.elementAt(1)).image);
+        assertEquals(" there ", ((EditState) parts.elementAt(2)).buffer.toString());
+        assertEquals(smileys[3], ((ImageSlot) parts.elementAt(3)).image);
+        assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
+    }
+
+    @Test
+    public void aLinkInAMessageOpensThroughThePlatform() throws Exception
+    {
+        ChatForm.getHistoryList(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
+        AppDriver.run(toBob, "imCmdSend");
+        TextFieldItem message = received();
+        requests.removeAllElements();
+
+        // the last link starts selected; up steps to the one before
+        message.onKeyPressed(-5);
+        Emulator.waitFor(() -> requests.size() == 1, 5000);
+        assertEquals("https://secure.example/a?b=1", requests.elementAt(0));
+        assertTrue(message.onKeyPressed(-1));
+        message.onKeyPressed(-5);
+        Emulator.waitFor(() -> requests.size() == 2, 5000);
+        assertEquals("http://www.example.com/f", requests.elementAt(1));
+    }
+
+    /** The message bubble that bob's chat with alice shows. */
+    private TextFieldItem received() throws Exception
+    {
+        int bob = ((Account) Main.accounts.elementAt(1)).id;
+        Emulator.waitFor(() -> AppDriver.core().findChat(bob, "alice") != null, 10000);
+        toAlice = AppDriver.core().findChat(bob, "alice");
+        ItemPanel history = (ItemPanel) field(ChatForm.class, "historyList").get(toAlice);
+        Emulator.waitFor(() -> history.getItems().size() == 1, 10000);
+        return (TextFieldItem) history.getItems().elementAt(0);
+    }
+
+    /** The text pieces (EditState) and images (ImageSlot) of a message, in order. */
+    private static Vector parts(TextFieldItem message) throws Exception
+    {
+        RichTextView editor = (RichTextView) field(TextFieldItem.class, "editor").get(message);
+        return (Vector) field(RichTextView.class, "items").get(editor);
+    }
+
+    private static Field field(Class type, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void clearOverlays() throws Exception
+    {
+        while (AppDriver.overlay() != null)
+        {
+            AppDriver.app().popOverlay(AppDriver.overlay());
+        }
+    }
+}
