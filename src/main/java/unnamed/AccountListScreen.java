@@ -173,6 +173,14 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                     Account next = (Account) Main.accounts.elementAt(i);
                     next.id = (next.id & ~15) | i;
                 }
+                // chats keep the id they were opened with: close those of the moved slots
+                TabbedPanel tabs = MainController.instance.contactList;
+                for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
+                    if ((tabs.getTab(i) instanceof ChatForm)
+                            && ((((ChatForm) tabs.getTab(i)).updateScrollBar().code & 15) >= pos)) {
+                        tabs.removeTab(tabs.getTab(i));
+                    }
+                }
                 addCmd.setSelected(true);
             }
         } else {

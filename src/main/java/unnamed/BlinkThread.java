@@ -27,13 +27,14 @@ final class BlinkThread extends Thread
   {
     while (true)
     {
-      // sleep until reset() when there is nothing left to blink
+      // sleep until reset() when there is nothing left to blink; checked again under the lock so a
+      // reset() between the two checks is not lost
       if ((MultiTapInput.textTarget == null) || (this.blinkCount == 0)) {
         synchronized (this)
         {
           try
           {
-            this.wait();
+            if ((MultiTapInput.textTarget == null) || (this.blinkCount == 0)) this.wait();
           }
           catch (Exception localException)
           {

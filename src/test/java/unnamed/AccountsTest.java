@@ -150,6 +150,20 @@ public class AccountsTest
     }
 
     @Test
+    public void removingAnAccountClosesTheChatsWhoseSlotMoves() throws Exception
+    {
+        AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
+        AppDriver.openChatFromList(1, "alice");
+        AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
+        AppDriver.run(((Account) Main.accounts.elementAt(0)).server, "srvCmdRemove");
+        for (int i = 0; i < AppDriver.core().contactList.getTabCount(); i++)
+        {
+            assertFalse(AppDriver.core().contactList.getTab(i) instanceof ChatForm);
+        }
+        AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "bob", "x"}});
+    }
+
+    @Test
     public void exitAsksFirstThenSignsOutAndSaves() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}});
@@ -162,7 +176,7 @@ public class AccountsTest
             {
                 // "no": the app goes on
                 Thread exit = AppDriver.select(AppDriver.command(AppDriver.core().chatList, "mainCmdExit"));
-                answer(exit, false);
+                AppDriver.answer(false);
                 exit.join(5000);
                 assertEquals(0, destroyNotices);
                 assertTrue(Main.isConnected());
@@ -170,7 +184,7 @@ public class AccountsTest
 
                 // "yes": the accounts sign out, and settings and accounts are saved
                 exit = AppDriver.select(AppDriver.command(AppDriver.core().chatList, "mainCmdExit"));
-                answer(exit, true);
+                AppDriver.answer(true);
                 exit.join(10000);
                 assertEquals(1, destroyNotices);
                 assertFalse(Main.isConnected());
@@ -202,22 +216,6 @@ public class AccountsTest
             }
         });
         Main.settings.put("confirmExit", confirmExit);
-    }
-
-    /**
-     * Answers the question once the asking thread waits for it (a key that comes before the dialog
-     * waits is lost, and the thread would wait for good).
-     */
-    private static void answer(final Thread asking, boolean yes) throws Exception
-    {
-        Emulator.waitFor(new Emulator.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return (asking.getState() == Thread.State.WAITING) && (AppDriver.overlay() instanceof QuestionDialog);
-            }
-        }, 10000);
-        AppDriver.key(yes ? -6 : -7);
     }
 
     private static TextField field(LoginForm form, int index)

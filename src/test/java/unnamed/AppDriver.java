@@ -111,17 +111,32 @@ public final class AppDriver
         return (Item) field.get(app());
     }
 
-    /** Waits for a yes/no question and answers it (yes = left soft key). */
+    /** Waits until a yes/no question is shown and its asker waits, then answers it (yes = left soft key). */
     public static void answer(boolean yes) throws Exception
     {
         Emulator.waitFor(new Emulator.Condition()
         {
             public boolean holds() throws Exception
             {
-                return overlay() instanceof QuestionDialog;
+                return (overlay() instanceof QuestionDialog) && asking();
             }
         }, 10000);
         key(yes ? -6 : -7);
+    }
+
+    private static boolean asking()
+    {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        {
+            for (StackTraceElement frame : t.getValue())
+            {
+                if ((t.getKey().getState() == Thread.State.WAITING) && frame.getClassName().equals(QuestionDialog.class.getName()))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void key(int code)

@@ -277,8 +277,7 @@ public class ContactsGroupsTest
     private static Thread ask(MenuItem command, boolean yes) throws Exception
     {
         Thread t = AppDriver.select(command);
-        waitFor(waiting(t, QuestionDialog.class));
-        AppDriver.key(yes ? -6 : -7);
+        AppDriver.answer(yes);
         return t;
     }
 
