@@ -147,7 +147,7 @@ final class Im {
         return null;
     }
 
-    /** Frames 0/1: checks the account, answers 0, then pushes the list, add requests and stored messages. */
+    /** Frames 0/1: checks the account, pushes the list, answers 0, then pushes add requests and stored messages. */
     synchronized void signIn(Link link, int id, boolean invisible, String login, String password, boolean sealed) {
         if (link.closed) return;
         int service = id >> 4;
@@ -174,9 +174,6 @@ final class Im {
         Signin s = new Signin(link, id, a, invisible ? 1 : 0);
         a.on.add(s);
         link.signins.put(id, s);
-        if (sealed) link.sendSealed(0, id, null);
-        else link.send(0, id, null);
-
         if (!a.listed) {
             a.listed = true;
             list(a, FIRST_GROUP);
@@ -192,6 +189,9 @@ final class Im {
             }
             link.send(2, id, Link.fields(f.toArray()));
         }
+        // the list comes before the answer, so the client counts it when it lays out the signed-in list
+        if (sealed) link.sendSealed(0, id, null);
+        else link.send(0, id, null);
         for (String[] ask : a.asks.values()) link.send(10, id, Link.fields(ask[0], ADD_REQUEST_TEXT, ask[0]));
         for (String[] m : a.offline) link.send(4, id, Link.fields((Object[]) m));
         a.offline.clear();

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -155,11 +154,7 @@ abstract class Link {
             switch (type) {
             case 0:
             case 1: {
-                final boolean invisible = type == 1, sealed = encrypted;
-                final String login = a[0], password = a.length > 1 ? a[1] : "";
-                // the client matches the reply by order only, and misses one that comes too fast
-                gw.timer.schedule(() -> im.signIn(this, sub, invisible, login, password, sealed),
-                        100, TimeUnit.MILLISECONDS);
+                im.signIn(this, sub, type == 1, a[0], a.length > 1 ? a[1] : "", encrypted);
                 return;
             }
             case 15:
