@@ -290,10 +290,19 @@ public final class AppDriver
         return core().findChat(accountId, login);
     }
 
-    private static Field field(Class owner, String name) throws Exception
+    public static Field field(Class owner, String name) throws Exception
     {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Takes every overlay (dialog, form, menu) off the screen. */
+    public static void clearOverlays() throws Exception
+    {
+        while (overlay() != null)
+        {
+            app().popOverlay(overlay());
+        }
     }
 }

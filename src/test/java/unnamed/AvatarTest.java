@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -172,7 +171,7 @@ public class AvatarTest
 
     private static ItemPanel historyList(ChatForm form) throws Exception
     {
-        return (ItemPanel) field(ChatForm.class, "historyList").get(form);
+        return (ItemPanel) AppDriver.field(ChatForm.class, "historyList").get(form);
     }
 
     private static Vector history(ChatForm form) throws Exception
@@ -182,18 +181,11 @@ public class AvatarTest
 
     private static Image icon(TextFieldItem item) throws Exception
     {
-        return (Image) field(TextFieldItem.class, "icon").get(item);
+        return (Image) AppDriver.field(TextFieldItem.class, "icon").get(item);
     }
 
     private static int iconWidth(TextFieldItem item) throws Exception
     {
-        return field(TextFieldItem.class, "iconWidth").getInt(item);
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception
-    {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return AppDriver.field(TextFieldItem.class, "iconWidth").getInt(item);
     }
 }

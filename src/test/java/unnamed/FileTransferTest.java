@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -79,9 +78,9 @@ public class FileTransferTest
         pick(browser, "c/docs/report.txt");
 
         ProgressItem row = finishedRow(before);
-        assertEquals("report.txt (3000 bytes)", field(ProgressItem.class, "label2").get(row));
+        assertEquals("report.txt (3000 bytes)", AppDriver.field(ProgressItem.class, "label2").get(row));
         assertEquals(3000, row.getValue());
-        assertSame(AppDriver.core().contactMenu, field(TabbedPanel.class, "activeTab").get(AppDriver.core().contactList));
+        assertSame(AppDriver.core().contactMenu, AppDriver.field(TabbedPanel.class, "activeTab").get(AppDriver.core().contactList));
         String received = AppDriver.chatText(AppDriver.waitForChat(1, "alice", " (2 KB)"));
         Matcher code = Pattern.compile("(http://\\S+) \\(2 KB\\)").matcher(received);
         assertTrue(received, code.find());
@@ -118,7 +117,7 @@ public class FileTransferTest
         ProgressItem row;
         // While the test holds the gateway's lock the gateway answers nothing: the upload stays open,
         // all written, waiting for its code.
-        synchronized (field(GatewayServer.class, "im").get(AppDriver.gateway))
+        synchronized (AppDriver.field(GatewayServer.class, "im").get(AppDriver.gateway))
         {
             send(toBob, "c/docs/report.txt");
             Emulator.waitFor(() -> rows().size() > before, 10000);
@@ -269,12 +268,5 @@ public class FileTransferTest
         }
         in.close();
         return out.toByteArray();
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception
-    {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

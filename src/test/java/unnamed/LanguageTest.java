@@ -64,7 +64,7 @@ public class LanguageTest
         {
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
         }
-        clearOverlays();
+        AppDriver.clearOverlays();
         AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
         return (SettingsScreen2) AppDriver.app().getCurrentScreen();
     }
@@ -97,15 +97,7 @@ public class LanguageTest
     {
         Emulator.waitFor(() -> AppDriver.overlay() instanceof InfoBox, 10000);
         String text = ((InfoBox) AppDriver.overlay()).editor.getText();
-        clearOverlays();
+        AppDriver.clearOverlays();
         return text;
-    }
-
-    private static void clearOverlays() throws Exception
-    {
-        while (AppDriver.overlay() != null)
-        {
-            AppDriver.app().popOverlay(AppDriver.overlay());
-        }
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -35,10 +34,10 @@ public class NotificationTest
     @After
     public void restore() throws Exception
     {
-        field(MainScreen.class, "display").set(null, saved[0]);
-        field(MainScreen.class, "player").set(null, saved[1]);
-        field(MainScreen.class, "currentSoundName").set(null, saved[2]);
-        field(MainScreen.class, "playing").set(null, Boolean.FALSE);
+        AppDriver.field(MainScreen.class, "display").set(null, saved[0]);
+        AppDriver.field(MainScreen.class, "player").set(null, saved[1]);
+        AppDriver.field(MainScreen.class, "currentSoundName").set(null, saved[2]);
+        AppDriver.field(MainScreen.class, "playing").set(null, Boolean.FALSE);
         for (int i = 0; i < SETTINGS.length; i++)
         {
             if (savedSettings[i] != null)
@@ -63,7 +62,7 @@ public class NotificationTest
         // bob answers into alice's chat, the tab on top: once it is there, "one" is fully handled
         AppDriver.say(toAlice, "ack one");
         AppDriver.waitForChat(0, "bob", "ack one");
-        assertEquals("Msg. from Alice", field(MainScreen.class, "messageText").get(AppDriver.app()));
+        assertEquals("Msg. from Alice", AppDriver.field(MainScreen.class, "messageText").get(AppDriver.app()));
         assertEquals(0, display.vibrations);
         assertEquals(0, display.backlightFlashes);
         assertEquals(0, sounds);
@@ -73,7 +72,7 @@ public class NotificationTest
         AppDriver.waitForChat(1, "alice", "two");
         AppDriver.say(toAlice, "ack two");
         AppDriver.waitForChat(0, "bob", "ack two");
-        assertEquals("Msg. from Alice", field(MainScreen.class, "messageText").get(AppDriver.app()));
+        assertEquals("Msg. from Alice", AppDriver.field(MainScreen.class, "messageText").get(AppDriver.app()));
         assertEquals(1, display.vibrations);
         assertEquals(1, display.backlightFlashes);
         assertEquals(1, sounds);
@@ -95,16 +94,16 @@ public class NotificationTest
      */
     private RecordingDisplay recorders() throws Exception
     {
-        saved[0] = field(MainScreen.class, "display").get(null);
-        saved[1] = field(MainScreen.class, "player").get(null);
-        saved[2] = field(MainScreen.class, "currentSoundName").get(null);
+        saved[0] = AppDriver.field(MainScreen.class, "display").get(null);
+        saved[1] = AppDriver.field(MainScreen.class, "player").get(null);
+        saved[2] = AppDriver.field(MainScreen.class, "currentSoundName").get(null);
         for (int i = 0; i < SETTINGS.length; i++)
         {
             savedSettings[i] = (String) Main.settings.get(SETTINGS[i]);
         }
         RecordingDisplay display = new RecordingDisplay();
-        field(MainScreen.class, "display").set(null, display);
-        field(MainScreen.class, "player").set(null, Proxy.newProxyInstance(Player.class.getClassLoader(),
+        AppDriver.field(MainScreen.class, "display").set(null, display);
+        AppDriver.field(MainScreen.class, "player").set(null, Proxy.newProxyInstance(Player.class.getClassLoader(),
                 new Class[] {Player.class, VolumeControl.class}, new InvocationHandler()
                 {
                     public Object invoke(Object proxy, Method method, Object[] args)
@@ -123,17 +122,10 @@ public class NotificationTest
                         return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                     }
                 }));
-        field(MainScreen.class, "currentSoundName").set(null, MESSAGE_SOUND);
-        field(MainScreen.class, "playing").set(null, Boolean.FALSE);
+        AppDriver.field(MainScreen.class, "currentSoundName").set(null, MESSAGE_SOUND);
+        AppDriver.field(MainScreen.class, "playing").set(null, Boolean.FALSE);
         // vibration waits 10 s after the last one, which another test may have asked for
-        field(Main.class, "lastVibrateTime").set(Main.instance, Long.valueOf(0));
+        AppDriver.field(Main.class, "lastVibrateTime").set(Main.instance, Long.valueOf(0));
         return display;
-    }
-
-    private static Field field(Class owner, String name) throws Exception
-    {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -40,7 +40,7 @@ public class SettingsTest
     @After
     public void restore() throws Exception
     {
-        clearOverlays();
+        AppDriver.clearOverlays();
         if (Main.isConnected())
         {
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
@@ -168,7 +168,7 @@ public class SettingsTest
 
     private void open() throws Exception
     {
-        clearOverlays();
+        AppDriver.clearOverlays();
         AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
         settings = (SettingsScreen2) AppDriver.app().getCurrentScreen();
     }
@@ -231,13 +231,5 @@ public class SettingsTest
             choice.onKeyPressed(choice.getSelectedIndex() < index ? -2 : -1);
         }
         choice.onKeyPressed(-5);
-    }
-
-    private static void clearOverlays() throws Exception
-    {
-        while (AppDriver.overlay() != null)
-        {
-            AppDriver.app().popOverlay(AppDriver.overlay());
-        }
     }
 }

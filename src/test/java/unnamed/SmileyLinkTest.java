@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -50,14 +49,14 @@ public class SmileyLinkTest
     public void signInAliceAndBob() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
-        clearOverlays();
+        AppDriver.clearOverlays();
         toBob = AppDriver.core().getOrCreateContact(((Account) Main.accounts.elementAt(0)).id, "bob");
     }
 
     @After
     public void closeChats() throws Exception
     {
-        clearOverlays();
+        AppDriver.clearOverlays();
         AppDriver.core().contactList.removeTab(toBob);
         if (toAlice != null)
         {
@@ -85,7 +84,7 @@ public class SmileyLinkTest
         input.insertText(" there :D end");
         AppDriver.run(toBob, "imCmdSend");
         Vector parts = parts(received());
-        Image[] smileys = (Image[]) field(ChatForm.class, "smileyImages").get(null);
+        Image[] smileys = (Image[]) AppDriver.field(ChatForm.class, "smileyImages").get(null);
         assertEquals(5, parts.size());
         assertEquals("hi ", ((EditState) parts.elementAt(0)).buffer.toString());
         assertTrue(smileys[1] != null);
@@ -119,7 +118,7 @@ public class SmileyLinkTest
         int bob = ((Account) Main.accounts.elementAt(1)).id;
         Emulator.waitFor(() -> AppDriver.core().findChat(bob, "alice") != null, 10000);
         toAlice = AppDriver.core().findChat(bob, "alice");
-        ItemPanel history = (ItemPanel) field(ChatForm.class, "historyList").get(toAlice);
+        ItemPanel history = (ItemPanel) AppDriver.field(ChatForm.class, "historyList").get(toAlice);
         Emulator.waitFor(() -> history.getItems().size() == 1, 10000);
         return (TextFieldItem) history.getItems().elementAt(0);
     }
@@ -127,22 +126,7 @@ public class SmileyLinkTest
     /** The text pieces (EditState) and images (ImageSlot) of a message, in order. */
     private static Vector parts(TextFieldItem message) throws Exception
     {
-        RichTextView editor = (RichTextView) field(TextFieldItem.class, "editor").get(message);
-        return (Vector) field(RichTextView.class, "items").get(editor);
-    }
-
-    private static Field field(Class type, String name) throws Exception
-    {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void clearOverlays() throws Exception
-    {
-        while (AppDriver.overlay() != null)
-        {
-            AppDriver.app().popOverlay(AppDriver.overlay());
-        }
+        RichTextView editor = (RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(message);
+        return (Vector) AppDriver.field(RichTextView.class, "items").get(editor);
     }
 }

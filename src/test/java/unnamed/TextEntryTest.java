@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -31,7 +30,7 @@ public class TextEntryTest
     public void focusTheUserField() throws Exception
     {
         AppDriver.start();
-        clearOverlays();
+        AppDriver.clearOverlays();
         showCanvas();
         AppDriver.core().showProfileScreen();
         field = (TextField) AppDriver.accounts().items.elementAt(0);
@@ -45,7 +44,7 @@ public class TextEntryTest
     public void restore() throws Exception
     {
         MultiTapInput.enabled = false;
-        clearOverlays();
+        AppDriver.clearOverlays();
         showCanvas();
         field.setText(textBefore);
     }
@@ -101,7 +100,7 @@ public class TextEntryTest
     {
         field.setText("abc");
         keys(-5);
-        TextBoxScreen box = (TextBoxScreen) field(TextBoxScreen.class, "instance").get(null);
+        TextBoxScreen box = (TextBoxScreen) AppDriver.field(TextBoxScreen.class, "instance").get(null);
         Emulator.waitFor(() -> box.isShown(), 5000);
         assertEquals(Labels.get("srvUsername"), box.getTitle());
         assertEquals("abc", box.getString());
@@ -132,7 +131,7 @@ public class TextEntryTest
             AppDriver.run(toBob, "imCmdSend");
             Emulator.waitFor(() -> AppDriver.core().findChat(bob, "alice") != null, 10000);
             toAlice = AppDriver.core().findChat(bob, "alice");
-            ItemPanel history = (ItemPanel) field(ChatForm.class, "historyList").get(toAlice);
+            ItemPanel history = (ItemPanel) AppDriver.field(ChatForm.class, "historyList").get(toAlice);
             final ItemPanel messages = history;
             Emulator.waitFor(() -> messages.getItems().size() == 1, 10000);
             TextFieldItem message = (TextFieldItem) history.getItems().elementAt(0);
@@ -180,26 +179,11 @@ public class TextEntryTest
 
     private static String toast() throws Exception
     {
-        return (String) field(MainScreen.class, "messageText").get(AppDriver.app());
+        return (String) AppDriver.field(MainScreen.class, "messageText").get(AppDriver.app());
     }
 
     private static Command command(TextBoxScreen box, String name) throws Exception
     {
-        return (Command) field(TextBoxScreen.class, name).get(box);
-    }
-
-    private static Field field(Class type, String name) throws Exception
-    {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void clearOverlays() throws Exception
-    {
-        while (AppDriver.overlay() != null)
-        {
-            AppDriver.app().popOverlay(AppDriver.overlay());
-        }
+        return (Command) AppDriver.field(TextBoxScreen.class, name).get(box);
     }
 }

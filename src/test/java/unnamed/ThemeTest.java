@@ -87,7 +87,7 @@ public class ThemeTest
     /** Opens Settings from the current screen's menu and returns its "set theme" row. */
     private static Item themeRow() throws Exception
     {
-        clearOverlays();
+        AppDriver.clearOverlays();
         AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
         ItemPanel settings = (ItemPanel) AppDriver.app().getCurrentScreen();
         for (int i = 0; i < settings.items.size(); i++)
@@ -104,16 +104,8 @@ public class ThemeTest
     {
         Emulator.waitFor(() -> AppDriver.overlay() instanceof ErrorSound, 10000);
         String text = ((InfoBox) AppDriver.overlay()).editor.getText();
-        clearOverlays();
+        AppDriver.clearOverlays();
         return text;
-    }
-
-    private static void clearOverlays() throws Exception
-    {
-        while (AppDriver.overlay() != null)
-        {
-            AppDriver.app().popOverlay(AppDriver.overlay());
-        }
     }
 
     /** Every colour and value slot of the loaded theme, and the size of every image slot. */
@@ -140,7 +132,7 @@ public class ThemeTest
 
     private static void restoreDefaultTheme() throws Exception
     {
-        clearOverlays();
+        AppDriver.clearOverlays();
         try
         {
             RecordStore.deleteRecordStore("shmessenger.theme");
