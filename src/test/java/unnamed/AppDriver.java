@@ -305,4 +305,15 @@ public final class AppDriver
             app().popOverlay(overlay());
         }
     }
+
+    /** Opens the drop-down, steps to the row and closes it with fire, as the keypad does. */
+    public static void choose(ListChoice choice, int index)
+    {
+        choice.onKeyPressed(-5);
+        while (choice.getSelectedIndex() != index)
+        {
+            choice.onKeyPressed(choice.getSelectedIndex() < index ? -2 : -1);
+        }
+        choice.onKeyPressed(-5);
+    }
 }

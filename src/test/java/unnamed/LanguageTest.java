@@ -30,7 +30,7 @@ public class LanguageTest
         saved.setInt(settings, AR);
         Hashtable before = Labels.table;
 
-        choose(language(settings), EN);
+        AppDriver.choose(language(settings), EN);
         AppDriver.run(settings, "settingsSet");
 
         assertEquals(Labels.get("settingsMsgApplyLang"), infoText());
@@ -48,7 +48,7 @@ public class LanguageTest
         assertEquals(EN, language.getSelectedIndex());
         Hashtable before = Labels.table;
 
-        choose(language, AR);
+        AppDriver.choose(language, AR);
         AppDriver.run(settings, "settingsSet");
 
         assertEquals(Labels.get("settingsErrLang"), infoText());
@@ -80,17 +80,6 @@ public class LanguageTest
             }
         }
         throw new AssertionError("no language choice");
-    }
-
-    /** Opens the drop-down, steps to the row and closes it with fire, as the keypad does. */
-    private static void choose(ListChoice choice, int index)
-    {
-        choice.onKeyPressed(-5);
-        while (choice.getSelectedIndex() != index)
-        {
-            choice.onKeyPressed(choice.getSelectedIndex() < index ? -2 : -1);
-        }
-        choice.onKeyPressed(-5);
     }
 
     private static String infoText() throws Exception

@@ -54,7 +54,7 @@ public class SettingsTest
             box(boxes[i]).setChecked("true".equals(before.get(boxes[i + 1])));
         }
         choice("settingsFontSize").setSelectedIndex(Integer.parseInt((String) before.get("fontSize")));
-        choose(choice("settingsConnType"), Integer.parseInt((String) before.get("connType")));
+        AppDriver.choose(choice("settingsConnType"), Integer.parseInt((String) before.get("connType")));
         AppDriver.run(settings, "settingsSet");
         Main.settings.clear();
         Main.settings.putAll(before);
@@ -74,8 +74,8 @@ public class SettingsTest
         {
             box(boxes[i][0]).onKeyPressed(-5);
         }
-        choose(choice("settingsFontSize"), 3);
-        choose(choice("settingsConnType"), 2);
+        AppDriver.choose(choice("settingsFontSize"), 3);
+        AppDriver.choose(choice("settingsConnType"), 2);
         TextField host = field("settingsProxyHost"), port = field("settingsProxyPort");
         host.setText("proxy.example");
         port.setText("3128");
@@ -103,7 +103,7 @@ public class SettingsTest
 
         // the proxy fields are there for HTTPS only
         open();
-        choose(choice("settingsConnType"), 0);
+        AppDriver.choose(choice("settingsConnType"), 0);
         assertFalse(host.isAttached() || port.isAttached());
     }
 
@@ -114,8 +114,8 @@ public class SettingsTest
         open();
         box("settingsVibration").onKeyPressed(-5);
         box("settingsConfirmExit").onKeyPressed(-5);
-        choose(choice("settingsFontSize"), (choice("settingsFontSize").getSelectedIndex() + 1) % 4);
-        choose(choice("settingsConnType"), (choice("settingsConnType").getSelectedIndex() + 1) % 3);
+        AppDriver.choose(choice("settingsFontSize"), (choice("settingsFontSize").getSelectedIndex() + 1) % 4);
+        AppDriver.choose(choice("settingsConnType"), (choice("settingsConnType").getSelectedIndex() + 1) % 3);
 
         AppDriver.run(settings, "shGUICmdCancel");
 
@@ -149,7 +149,7 @@ public class SettingsTest
         int saved = savedConnType();
         ListChoice type = choice("settingsConnType");
         int other = saved == 0 ? 1 : 0;
-        choose(type, other);
+        AppDriver.choose(type, other);
         Thread apply = AppDriver.select(AppDriver.command(settings, "settingsSet"));
         AppDriver.answer(false);
         apply.join(10000);
@@ -157,7 +157,7 @@ public class SettingsTest
         assertEquals(saved, type.getSelectedIndex());
         assertSame(settings, AppDriver.app().getCurrentScreen());
 
-        choose(type, other);
+        AppDriver.choose(type, other);
         apply = AppDriver.select(AppDriver.command(settings, "settingsSet"));
         AppDriver.answer(true);
         apply.join(10000);
@@ -220,16 +220,5 @@ public class SettingsTest
             }
         }
         throw new AssertionError("no volume slider");
-    }
-
-    /** Opens the drop-down, steps to the row and closes it with fire, as the keypad does. */
-    private static void choose(ListChoice choice, int index)
-    {
-        choice.onKeyPressed(-5);
-        while (choice.getSelectedIndex() != index)
-        {
-            choice.onKeyPressed(choice.getSelectedIndex() < index ? -2 : -1);
-        }
-        choice.onKeyPressed(-5);
     }
 }
