@@ -107,6 +107,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 			b.append(new MenuItem(b, b.roots[i]), false);
 		}
 		b.setLabel("file:///");
+		app.repaintIfAttached();
 	}
 
 	/**
@@ -124,6 +125,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 					b.append(new MenuItem(b, b.path + (String) e.nextElement()), false);
 				}
 				b.setLabel("file:///" + b.path);
+				app.repaintIfAttached();
 			} else {
 				b.startDownload("file:///" + b.openPath, fc.fileSize());
 				b.closeListing();
