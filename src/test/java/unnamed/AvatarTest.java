@@ -19,7 +19,7 @@ import shm.mobile.shmessenger.Emulator;
 
 /**
  * J17 avatars, yahoo accounts of the gateway stand-in (stubs/contacts: alice's avatar is pink, bob's
- * blue, carol has none).
+ * blue, carol has none) and gtalk ones without avatars; the stand-in camera's photos are green.
  */
 public class AvatarTest
 {
@@ -105,6 +105,21 @@ public class AvatarTest
         FileTransferTest.pick(browser, "c/pictures/me.png");
         waitForOwnAvatar(0, GREEN);
         assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+        FileTransferTest.closeTransfersTab();
+    }
+
+    @Test
+    public void setsOwnAvatarWithTheCameraAndAContactSeesIt() throws Exception
+    {
+        // gina and hank start without avatars; both signed in on this link, both take the photo
+        signIn(new String[][] {{"2", "gina@example.com", "x"}, {"2", "hank@example.com", "x"}});
+        FileTransferTest.takePhoto(AppDriver.core().chatList, "listCmdSetAvatarCapture");
+        waitForOwnAvatar(32, GREEN); // account ids: service << 4 | slot
+
+        ChatForm toGina = AppDriver.openChatFromList(33, "gina@example.com");
+        AppDriver.run(toGina, "imCmdAvatarShow");
+        Emulator.waitFor(() -> toGina.ownAvatar != null, 10000);
+        assertEquals(GREEN, colour(toGina.ownAvatar, 8, toGina.ownAvatar.getHeight() / 2));
         FileTransferTest.closeTransfersTab();
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -18,6 +20,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +30,7 @@ import gateway.GatewayServer;
 import shm.mobile.shmessenger.Emulator;
 
 /**
- * J18 send a file, J19 send a camera photo, J20 the transfers tab: yahoo alice sends to yahoo bob, both
+ * J18 send a file, J19 send a camera photo (the stand-in camera of stubs/), J20 the transfers tab: yahoo alice sends to yahoo bob, both
  * signed in through the app. The file browser serves a temporary folder (MicroEmulator's JSR-75 file
  * system, roots c/ and e/).
  */
@@ -142,23 +146,36 @@ public class FileTransferTest
     }
 
     @Test
-    public void cameraIsHiddenAndItsCaptureEndsInTheCameraError() throws Exception
+    public void sendsACameraPhotoThatTheContactGetsAsAJpegLink() throws Exception
     {
         ChatForm toBob = signInAndOpenChat();
-        // the emulator lists no snapshot encodings: the menus offer files only
-        assertTrue(hasCommand(toBob, "imCmdSendFile"));
-        assertFalse(hasCommand(toBob, "imCmdSendImage"));
-        assertTrue(hasCommand(AppDriver.core().chatList, "listCmdSetAvatarFile"));
-        assertFalse(hasCommand(AppDriver.core().chatList, "listCmdSetAvatarCapture"));
-
-        // what imCmdSendImage runs: the emulator has no capture player
         int before = rows().size();
-        new CameraCapture(Labels.get("imCaptureAndSend")).start2(new AvatarCaptureListener(toBob));
-        assertTrue(AppDriver.overlay() instanceof ErrorSound);
-        assertTrue(((InfoBox) AppDriver.overlay()).editor.getText().startsWith("initCamera: "));
-        assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
-        assertEquals(before, rows().size());
-        AppDriver.key(-7);
+        takePhoto(toBob, "imCmdSendImage");
+
+        finishedRow(before);
+        String received = AppDriver.chatText(AppDriver.waitForChat(1, "alice", ".jpg ("));
+        Matcher code = Pattern.compile("(http://\\S+\\.jpg) \\(\\d+ KB\\)").matcher(received);
+        assertTrue(received, code.find());
+        assertTrue(AppDriver.chatText(toBob).contains(code.group(0)));
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(download(code.group(1))));
+        assertEquals(320, photo.getWidth());
+        assertEquals(240, photo.getHeight());
+    }
+
+    /**
+     * Runs the item's camera command, Capture on the camera screen, and Accept on the photo it shows;
+     * the camera screen gives way to the screen it came from.
+     */
+    static void takePhoto(Item owner, String labelKey) throws Exception
+    {
+        Item from = AppDriver.app().getCurrentScreen();
+        AppDriver.run(owner, labelKey);
+        CameraCapture camera = (CameraCapture) AppDriver.app().getCurrentScreen();
+        AppDriver.run(camera, "shGUICmdCapture");
+        Emulator.waitFor(() -> CameraCapture.getPhoto(camera) != null, 10000);
+        ImageItem preview = (ImageItem) AppDriver.app().getCurrentScreen();
+        AppDriver.run(preview, "shGUICmdAccept");
+        assertSame(from, AppDriver.app().getCurrentScreen());
     }
 
     /**
@@ -242,19 +259,6 @@ public class FileTransferTest
         final ProgressItem row = (ProgressItem) rows().lastElement();
         Emulator.waitFor(() -> row.getDefaultCommand().text.equals(Labels.get("srvCmdRemove")), 10000);
         return row;
-    }
-
-    private static boolean hasCommand(Item owner, String labelKey) throws Exception
-    {
-        try
-        {
-            AppDriver.command(owner, labelKey);
-            return true;
-        }
-        catch (AssertionError e)
-        {
-            return false;
-        }
     }
 
     private static byte[] download(String url) throws Exception

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-135 camera control, a device API that MicroEmulator 2.0.4 does not ship.
- * Only the members the app calls. MicroEmulator has no camera, so no player ever hands one out:
- * Player.getControl("VideoControl") answers null there and the app's camera path stops at that point.
+ * Only the members the app calls. The stand-in camera, javax.microedition.media.CameraPlayer, hands
+ * it out.
  */
 package javax.microedition.media.control;
 
