@@ -1,10 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -14,30 +12,36 @@ import shm.mobile.shmessenger.Main;
 
 /**
  * J22: the language choice in Settings downloads labels_CODE.pak from downloads.example (the
- * gateway stand-in's HTTP port holds EN only) and applies it.
+ * gateway stand-in's HTTP port holds EN and RO) and applies it.
  */
 public class LanguageTest
 {
-    private static final int AR = 0, EN = 1;
+    private static final int AR = 0, EN = 1, RO = 3;
 
     @Test
-    public void downloadsTheChosenPackAndAppliesIt() throws Exception
+    public void downloadsRomanianAndEnglishBringsEnglishBack() throws Exception
     {
         SettingsScreen2 settings = openSettings();
-        // the last applied choice was Arabic, so choosing English downloads the English pack
-        Field saved = SettingsScreen2.class.getDeclaredField("savedLanguage");
-        saved.setAccessible(true);
-        saved.setInt(settings, AR);
-        Hashtable before = Labels.table;
+        // the commands keep the labels they were made with until a restart
+        MenuItem apply = AppDriver.command(settings, "settingsSet");
+        ListChoice language = language(settings);
 
-        AppDriver.choose(language(settings), EN);
-        AppDriver.run(settings, "settingsSet");
+        AppDriver.choose(language, RO);
+        AppDriver.run(apply);
+        assertEquals("Limba se aplică după repornire.", infoText());
+        assertEquals("Setări", Labels.get("settingsTitle"));
+        assertEquals("RO", Main.settings.get("language"));
+        // what the next start loads, and keeps since its version is the app's
+        Hashtable stored = StoreReader.loadTable("shmessenger.lang");
+        assertEquals(Labels.table, stored);
+        assertEquals(Main.appVersion, stored.get("version"));
 
-        assertEquals(Labels.get("settingsMsgApplyLang"), infoText());
-        assertNotSame(before, Labels.table);
-        assertEquals(before, Labels.table);
-        assertEquals(Labels.table, StoreReader.loadTable("shmessenger.lang"));
+        AppDriver.choose(language, EN);
+        AppDriver.run(apply);
+        assertEquals("The language is applied after a restart.", infoText());
+        assertEquals("Settings", Labels.get("settingsTitle"));
         assertEquals("EN", Main.settings.get("language"));
+        assertEquals(Labels.table, StoreReader.loadTable("shmessenger.lang"));
     }
 
     @Test
