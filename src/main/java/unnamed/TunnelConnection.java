@@ -108,6 +108,10 @@ public final class TunnelConnection extends PacketChannel
         while (true)
         {
             c = input.read();
+            if (c == -1)
+            {
+                throw new IOException("Connection failed.");
+            }
             header.append((char)c);
 
             if (c == 0x0A)

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -183,6 +188,53 @@ public class ConnectionTest
         finally
         {
             AppDriver.gateway = new GatewayServer(6652, 3128, 80, new File("stubs"), "session.chat-service.example").start();
+        }
+    }
+
+    @Test
+    public void aProxyThatClosesBeforeTheBlankLineFailsTheConnect() throws Exception
+    {
+        if (Main.isConnected())
+        {
+            AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
+        }
+        // the proxy reads the CONNECT request, sends its status line and closes
+        final ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    Socket s = proxy.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    while (request.readLine().length() > 0)
+                    {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n".getBytes("ISO-8859-1"));
+                    s.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }.start();
+        try
+        {
+            Main.settings.put("connType", "2");
+            Main.settings.put("proxyHost", "127.0.0.1");
+            Main.settings.put("proxyPort", "" + proxy.getLocalPort());
+            ((TextField) AppDriver.accounts().items.elementAt(0)).setText("alice");
+            ((TextField) AppDriver.accounts().items.elementAt(1)).setText("alice1");
+            Thread connect = AppDriver.select(AppDriver.command(AppDriver.accounts(), "srvCmdConnect"));
+            connect.join(10000);
+            assertFalse("Connect still waits for the proxy", connect.isAlive());
+            assertEquals(Labels.get("msgConnectionFailed"), closeAlert());
+            assertFalse(Main.isConnected());
+        }
+        finally
+        {
+            proxy.close();
         }
     }
 
