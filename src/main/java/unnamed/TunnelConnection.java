@@ -41,7 +41,6 @@ public final class TunnelConnection extends PacketChannel
             this.useProxy = true;
         }
 
-        this.connected = true;
         this.key = null;
         this.listener = listener;
         this.address = host;
@@ -79,9 +78,20 @@ public final class TunnelConnection extends PacketChannel
 
         if (this.useProxy)
         {
-            proxyHandshake(this.input, this.output, host);
+            try
+            {
+                proxyHandshake(this.input, this.output, host);
+            }
+            catch (IOException e)
+            {
+                this.input.close();
+                this.output.close();
+                this.socket.close();
+                throw e;
+            }
         }
 
+        this.connected = true;
         this.receiver = new LoopThread(this);
         this.sender = new KeepAliveThread(this);
 
@@ -288,7 +298,17 @@ public final class TunnelConnection extends PacketChannel
 
         if (this.useProxy)
         {
-            proxyHandshake(input, output, this.address);
+            try
+            {
+                proxyHandshake(input, output, this.address);
+            }
+            catch (IOException e)
+            {
+                input.close();
+                output.close();
+                socket.close();
+                throw e;
+            }
         }
 
         return new SocketStreamConnection(this, input, socket, output);
