@@ -453,8 +453,10 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         StreamConnection connection = transport.openConnection();
         String result = null;
         byte[] encodedName = encode(name);
+        OutputStream out = null;
+        InputStream reply = null;
         try {
-            OutputStream out = connection.openOutputStream();
+            out = connection.openOutputStream();
             transport.writePacket(out, 244, 0, token.getBytes());
             transport.writePacket(out, 32, 0, encodedName);
             connections.put(item, connection);
@@ -470,7 +472,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             transport.writePacket(out, 34, 0, encodedName);
 
             // Читаем ответы, пока не придёт пакет с кодом 35; пакеты с ненулевым видом пропускаются.
-            InputStream reply = connection.openInputStream();
+            reply = connection.openInputStream();
             byte packetType;
             do {
                 byte[] packet = null;
@@ -496,6 +498,14 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         } finally {
             try {
                 connection.close();
+            } catch (Exception ex) {
+            }
+            try {
+                reply.close();
+            } catch (Exception ex) {
+            }
+            try {
+                out.close();
             } catch (Exception ex) {
             }
             connections.remove(item);
