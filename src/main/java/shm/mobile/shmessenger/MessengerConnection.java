@@ -486,7 +486,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                     if (kind == 0) {
                         packet = readPacket(reply, length);
                     } else {
-                        reply.skip(length);
+                        readPacket(reply, length);
                     }
                 } while (kind != 0);
 
