@@ -88,7 +88,7 @@ public final class PollConnection extends PacketChannel {
             return;
         }
         try {
-            writeFrame(this.buffer, 63, 255, data, 2, length);
+            writeFrame(this.buffer, type, flags, data, offset, length);
             synchronized (this.pollThread) {
                 this.pollThread.notifyAll();
             }

@@ -172,7 +172,7 @@ public final class TunnelConnection extends PacketChannel
     {
         try
         {
-        	PacketChannel.writeFrame(this.output, 0x3F, 0xFF, data, 2, length);
+        	PacketChannel.writeFrame(this.output, controlByte, range, data, offset, length);
             this.output.flush();
         }
         catch (Exception e)
