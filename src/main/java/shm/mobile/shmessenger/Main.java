@@ -781,7 +781,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
 
             core.showContactMenu();
-            String code = connection.sendFile(progress, name, stream, length);
+            String code = connection.sendFile(progress, nameBuffer.toString(), stream, length);
 
             if (contact != null)
             {
