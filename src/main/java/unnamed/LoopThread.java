@@ -2,7 +2,7 @@ package unnamed;
 
 final class LoopThread extends Thread {
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private TunnelConnection owner;
 
     LoopThread(TunnelConnection owner) {
