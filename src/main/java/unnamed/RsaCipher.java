@@ -10,7 +10,7 @@ public final class RsaCipher
 			engine = new RsaPadding();
 		}
 
-		engine.init(true, param);
+		engine.init(forEncryption, param);
 	}
 
 	/**
