@@ -244,7 +244,7 @@ public final class CameraCapture extends Item implements CommandHandler
 		try {
 			// A sized JPEG is tried first. If that throws or returns null, a plain JPEG is taken
 			// and its MediaException reaches the caller.
-			snap = videoControl.getSnapshot("encoding=jpeg&width=320&contentYSize=240");
+			snap = videoControl.getSnapshot("encoding=jpeg&width=320&height=240");
 		} catch(Exception ignored) { }
 		
 		if (snap == null)
