@@ -161,7 +161,7 @@ public class StoreReader {
 	    int length = 0;
 	    length += (dIn.read() << 8);
 	    length += dIn.read();
-	    dIn.skip(length);
+	    dIn.skipBytes(length);
 	}
 	return readImageData(dIn, false);
     }
