@@ -170,7 +170,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 							InputStream is = ChatForm.class.getResourceAsStream("/res/img/smileys.pak");
 
 							// Skip to the offset and read the file
-							is.skip(4 + dataOffset2);
+							new DataInputStream(is).skipBytes(4 + dataOffset2);
 							smileyImages[iconIndex] = StoreReader.skipAndReadImage(is, iconIndex, false);
 
 							is.close();
