@@ -65,7 +65,7 @@ public class StoreReader {
      * Removes every record and writes the whole table as one record; values must be Strings.
      */
     public static void saveTable(String storeName, Hashtable newTable) {
-	RecordStore store;
+	RecordStore store = null;
 	ByteArrayOutputStream byteOut;
 	DataOutputStream dataOut;
 	try {
@@ -87,6 +87,9 @@ public class StoreReader {
 	    store.closeRecordStore();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    try {
+		store.closeRecordStore();
+	    } catch (Exception ce) { }
 	}
     }
 
