@@ -732,9 +732,10 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             if (!MainScreen.showDebugLines)
             {
                 MainScreen.logLine(MainController.strThemesSaving);
+                RecordStore store = null;
                 try
                 {
-                    RecordStore store = RecordStore.openRecordStore("shmessenger.theme", true);
+                    store = RecordStore.openRecordStore("shmessenger.theme", true);
                     RecordEnumeration records = store.enumerateRecords(null, null, false);
                     for (int i = 0; i < records.numRecords(); i++)
                     {
@@ -746,6 +747,13 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    try
+                    {
+                        store.closeRecordStore();
+                    }
+                    catch (Exception ce)
+                    {
+                    }
                 }
             }
         }
