@@ -237,10 +237,10 @@ final public class ThemeLoader {
 			// The connection is cast to HttpConnection, so the URL must yield an HTTP connection,
 			// or a ClassCastException is rethrown.
 			StreamConnection conn = (StreamConnection) Connector.open(HandlerUI.QueryTheUrl(themeURL), Connector.READ);
-			HandlerUI.Request((HttpConnection) conn);
 			
 			DataInputStream dis = null;
 			try {
+				HandlerUI.Request((HttpConnection) conn);
 				dis = ((InputConnection) conn).openDataInputStream();
 				loadTheme(dis);
 			} finally {
