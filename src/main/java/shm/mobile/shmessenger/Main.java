@@ -695,9 +695,18 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
-            while ((n = in.read(buf)) != -1)
+            try
             {
-                out.write(buf, 0, n);
+                while ((n = in.read(buf)) != -1)
+                {
+                    out.write(buf, 0, n);
+                }
+            }
+            catch (IOException e)
+            {
+                in.close();
+                conn.close();
+                throw e;
             }
             in.close();
             byte[] data = out.toByteArray();
