@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -78,7 +78,7 @@ final class PollThread extends Thread {
 
             case 33: {
                 byte[] key = new byte[32];
-                Random random = new Random();
+                SecureRandom random = new SecureRandom();
                 System.arraycopy(data, 0, key, 0, data.length);
                 for (int i = data.length; i < key.length; i++) {
                     key[i] = (byte) random.nextInt();

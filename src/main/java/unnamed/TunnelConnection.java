@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
@@ -375,7 +375,7 @@ public final class TunnelConnection extends PacketChannel
             {
                 // Fill up the received bytes to a 32-byte session key
                 byte[] sessionKey = new byte[32];
-                Random random = new Random();
+                SecureRandom random = new SecureRandom();
 
                 System.arraycopy(data, 0, sessionKey, 0, length);
 
