@@ -100,11 +100,11 @@ final class RsaPadding
 		if(key instanceof SpecialTextField) {
 			 	  
 				SpecialTextField k = (SpecialTextField)key;
-				BigNum p = null;
-				BigNum q = null;
-				BigNum dP = null;
-				BigNum dQ = null;
-				BigNum qInv = null;
+				BigNum p = k.getP();
+				BigNum q = k.getQ();
+				BigNum dP = k.getDP();
+				BigNum dQ = k.getDQ();
+				BigNum qInv = k.getQInv();
 				BigNum m1 = input.mod(p).modPow(dP, p);
 				BigNum m2 = input.mod(q).modPow(dQ, q); 
 				res = ((m1.subtract(m2).multiply(qInv)).reduce(p)).multiply(q).add(m2);	

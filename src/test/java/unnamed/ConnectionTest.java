@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -236,6 +239,25 @@ public class ConnectionTest
         {
             proxy.close();
         }
+    }
+
+    /** The session key as sign-in encrypts it (packet 38) is given back by a private key in CRT form. */
+    @Test
+    public void aCrtPrivateKeyDecryptsTheEncryptedSessionKey() throws Exception
+    {
+        BigInteger p = BigInteger.probablePrime(256, new Random(1)), q = BigInteger.probablePrime(256, new Random(2));
+        BigInteger n = p.multiply(q), e = BigInteger.valueOf(65537L);
+        BigInteger d = e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+        byte[] sessionKey = new byte[32];
+        new Random(3).nextBytes(sessionKey);
+        sessionKey[0] = 1;
+        RsaCipher rsa = new RsaCipher();
+        rsa.init(true, new ItemPair(false, new BigNum(n.toByteArray()), new BigNum(e.toByteArray())));
+        byte[] sent = rsa.process(sessionKey, 0, sessionKey.length);
+        rsa.init(false, new SpecialTextField(new BigNum(n.toByteArray()), new BigNum(d.toByteArray()), new BigNum(p.toByteArray()),
+                new BigNum(q.toByteArray()), new BigNum(d.mod(p.subtract(BigInteger.ONE)).toByteArray()),
+                new BigNum(d.mod(q.subtract(BigInteger.ONE)).toByteArray()), new BigNum(q.modInverse(p).toByteArray())));
+        assertArrayEquals(sessionKey, rsa.process(sent, 0, sent.length));
     }
 
     private static void waitForWho(final String online) throws Exception
