@@ -134,7 +134,7 @@ public final class AddBuddyForm extends ItemPanel
           MainScreen.showAlert(ALREADY_EXISTS);
           return;
         }
-        Main.connection.addBuddy(localAccount.id, this.idField.getText(), this.groupChoice.getSelectedItem().toString());
+        Main.connection.addBuddy(localAccount.id, this.idField.getText(), this.groupChoice.size() == 0 ? "" : this.groupChoice.getSelectedItem().toString());
       }
       Item.app.popOverlay(this);
       return;

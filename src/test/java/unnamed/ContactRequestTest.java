@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import shm.mobile.shmessenger.Account;
 import shm.mobile.shmessenger.Emulator;
 import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.NamedItem;
 
 /** Add a contact and its answer (J07), answer an add request and add the requester back (J08). */
 public class ContactRequestTest
@@ -71,6 +73,28 @@ public class ContactRequestTest
         }, 10000);
         assertTrue(((RichTextView) ((InfoBox) AppDriver.overlay()).editor).getText().startsWith("xia has rejected"));
         assertNull(AppDriver.core().chatList.findEntry(wes.id, "xia", 0));
+        AppDriver.key(-7);
+    }
+
+    @Test
+    public void addRequestGoesOutFromAnAccountWithNoGroup() throws Exception
+    {
+        AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "yul", "x"}, {"0", "zed", "x"}});
+        final Account yul = (Account) Main.accounts.elementAt(0);
+        // yul's only group, empty, is deleted: the form then lists no group
+        assertEquals(yul.id, ((NamedItem) AppDriver.core().chatList.getSelectedItem()).count);
+        AppDriver.run(AppDriver.core().chatList, "listCmdGroupDelete");
+        requestFrom(yul, "zed");
+        assertFalse(AppDriver.overlay() instanceof AddBuddyForm);
+        waitForQuestion();
+        AppDriver.answer(false);
+        Emulator.waitFor(new Emulator.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return AppDriver.overlay() instanceof InfoBox && !(AppDriver.overlay() instanceof QuestionDialog);
+            }
+        }, 10000);
         AppDriver.key(-7);
     }
 
