@@ -561,8 +561,6 @@ public class ItemList extends BaseScreen implements Scrollable {
 		
 				items.addElement(e);
 		
-				if (currentGroup.selected && e.visible) itemCount++;
-		
 				if (e.visible) currentGroup.lineGap++;
 		
 				currentGroup.alignment++;
