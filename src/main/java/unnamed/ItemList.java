@@ -521,7 +521,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	
 			if (g.selected && e.visible) itemCount++;
 	
-			if (g.fontStyle + entryIndex + 1 < focusedItemIndex) {
+			if (g.fontStyle + entryIndex + 1 <= focusedItemIndex) {
 				focusedItemIndex++;
 	
 				if (g.selected && e.visible) {

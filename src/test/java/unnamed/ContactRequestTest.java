@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -30,6 +31,9 @@ public class ContactRequestTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "una", "x"}, {"0", "vic", "x"}});
         final Account una = (Account) Main.accounts.elementAt(0);
         final Account vic = (Account) Main.accounts.elementAt(1);
+        // the focus on vic's group, the row below una's: una's new entry goes in above it
+        AppDriver.key(-2);
+        ListEntry vicGroup = AppDriver.core().chatList.getSelectedItem();
         requestFrom(una, "vic");
 
         // vic is asked; while the question is open the connection still reads: a message gets through
@@ -48,6 +52,7 @@ public class ContactRequestTest
 
         AppDriver.answer(true);
         waitForEntry(una.id, "vic");
+        assertSame(vicGroup, AppDriver.core().chatList.getSelectedItem());
         // vic does not list una: the second question offers to add her back, on vic's account
         AppDriver.answer(true);
         AddBuddyForm back = waitForAddForm();
