@@ -299,10 +299,11 @@ public final class TabbedPanel extends BaseScreen
 
 	public final void removeTab(BaseScreen tab) {
 		synchronized (lock) {
+			int i = tabs.indexOf(tab);
 			tabs.removeElement(tab);
-			// If the index falls past the end, it steps back one. It becomes -1 once the list is
-			// empty, and then the active tab is cleared.
-			if (selectedIndex >= tabs.size()) {
+			// If a tab before it was removed or the index falls past the end, it steps back one.
+			// It becomes -1 once the list is empty, and then the active tab is cleared.
+			if ((i >= 0 && i < selectedIndex) || selectedIndex >= tabs.size()) {
 				selectedIndex -= 1;
 			}
 			if (selectedIndex == -1) {

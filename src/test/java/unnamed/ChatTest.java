@@ -109,6 +109,21 @@ public class ChatTest
         assertEquals("zoe - Offline", AppDriver.chatTitle(chat));
     }
 
+    @Test
+    public void removingAnAccountLeavesTheChatOnTopOnTop() throws Exception
+    {
+        AppDriver.signIn(0, "alice", "alice1", ALICE_AND_BOB);
+        AppDriver.openChatFromList(1, "alice");
+        ChatForm toBob = AppDriver.openChatFromList(0, "bob");
+        AppDriver.core().getOrCreateContact(0, "zoe");
+        assertSame(toBob, tabOnTop());
+        // bob's chat, the tab before, closes with his account
+        AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
+        AppDriver.run(((Account) Main.accounts.elementAt(1)).server, "srvCmdRemove");
+        assertEquals(3, AppDriver.core().contactList.getTabCount());
+        assertSame(toBob, tabOnTop());
+    }
+
     private static BaseScreen tabOnTop() throws Exception
     {
         java.lang.reflect.Field field = TabbedPanel.class.getDeclaredField("activeTab");
