@@ -36,11 +36,12 @@ public final class RichTextView extends Item {
 
     /**
      * Returns true only when the height changed, so callers relayout the parent only then; widths
-     * of 16 or less leave height as it was. Example: 3 rows of 12 px with marginY 2 give 40.
+     * of 16 or less leave height as it was. Example: 3 rows of 12 px with marginY 2 give 40. A line
+     * height set by setLineHeight stays unless the font is taller.
      */
     private boolean updateHeight() {
 	synchronized (lock) {
-	    this.lineHeight = MainScreen.plainFont.getHeight();
+	    this.lineHeight = Math.max(this.lineHeight, MainScreen.plainFont.getHeight());
 	    int oldHeight = height;
 	    if (this.width <= 16)
 		return false;

@@ -92,6 +92,8 @@ public class SmileyLinkTest
         assertEquals(" there ", ((EditState) parts.elementAt(2)).buffer.toString());
         assertEquals(smileys[3], ((ImageSlot) parts.elementAt(3)).image);
         assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
+        // its one row is the 19 px that the chat gives its messages
+        assertEquals(19, ((RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(received())).height);
     }
 
     @Test
