@@ -438,11 +438,14 @@ public final class RichTextView extends Item {
     }
 
     /**
-     * Replaces all items with one plain piece.
+     * Replaces all items with one plain piece; the links go with them.
      */
     public final void setText(String text) {
 	synchronized (lock) {
 	    items.removeAllElements();
+	    links.removeAllElements();
+	    selectedLink = null;
+	    linkIndex = -1;
 	    EditState entry = new EditState(this);
 	    entry.buffer = new StringBuffer(text);
 	    items.addElement(entry);
