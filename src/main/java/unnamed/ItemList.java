@@ -430,7 +430,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	
 			// Focus moves up a row when the removed row lay above it or focus passed the end.
 			if (g.fontStyle + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
-				if (g.selected)
+				if (g.selected && e.visible)
 					focusedIndex--;
 			}
 
@@ -438,6 +438,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	
 			needScrollOnFirstFrame = true;
 		}
+		if (updateScreen) repaintIfAttached();
 	}
 
 	/**
