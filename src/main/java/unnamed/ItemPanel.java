@@ -180,7 +180,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         } else if (focusedItem.posY < posY + marginY) {
             if (focusedItem.height > height) {
                 // Showing only part of an item. Move to bottom.
-                scrollOffset += posY + height - (focusedItem.posY + focusedItem.height + marginY) - marginY;
+                scrollOffset += posY + height - (focusedItem.posY + focusedItem.height) - marginY;
             } else {
                 // New element is on top edge of visible area.
                 scrollOffset += posY - focusedItem.posY + marginY;
@@ -324,7 +324,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 Item item = (Item) items.elementAt(i);
                 if (comp == item) {
                     comp.paint(g, false);
-                    return;
+                    break;
                 } else if (item instanceof BaseScreen) {
                     ((BaseScreen) item).paintChild(g, comp);
                 }
@@ -586,7 +586,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             selectedIndex = y;
             if (dirty) {
                 scrollTarget.setSize(width, height);
-                scrollTarget.setLocation(-1 + marginX, y + marginY + scrollOffset);
+                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
                 updateScrollBar();
             }
         }
