@@ -22,9 +22,9 @@ final class ChatHistoryList extends ItemPanel {
 
 	protected final void paint(Graphics g, boolean allowRecursion) {
 		super.paint(g, allowRecursion);
-		// Otherwise it is drawn over the items, so it is painted exactly once per pass when the
-		// list is active.
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && ((ChatForm.getHistoryList(chatForm).isActive()) || (!isActive())))
+		// Otherwise it is drawn over the items, so it is painted exactly once per pass while the
+		// input field is active.
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (ChatForm.getHistoryList(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
