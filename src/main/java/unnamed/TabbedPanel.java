@@ -97,7 +97,7 @@ public final class TabbedPanel extends BaseScreen
 		g.setColor(ThemeLoader.themeValueX);
 		g.fillRect(this.posX, this.posY, this.width, this.height);
 		g.setColor(ThemeLoader.themeValueAb);
-		g.drawLine(this.posX, this.posY + this.tabHeight - 1, this.width, this.posY + this.tabHeight - 1);
+		g.drawLine(this.posX, this.posY + this.tabHeight - 1, this.posX + this.width, this.posY + this.tabHeight - 1);
 		// Tabs are drawn left to right from tabOffset. Each one takes its label width plus 16, for
 		// two 8-pixel caps. tabX must use the same widths.
 		int x = this.posX + this.tabOffset;
