@@ -334,7 +334,8 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	/**
-	 * Only "online" changes the title; other codes are ignored.
+	 * The answer to sendRequest for a contact that looks offline: "online" means it is signed in
+	 * invisibly, so only "online" changes the title; other codes are ignored.
 	 */
 	public final void onStatusChanged(String statusCode) {
 		if (statusCode.equals("online"))
