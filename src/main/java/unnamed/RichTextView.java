@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class RichTextView extends Item {
     private int rowCount = 1;
     private int lineHeight;
+    private int minLineHeight;
     private Vector items = new Vector();
     private Vector links = new Vector();
     private int offset = 0;
@@ -41,7 +42,7 @@ public final class RichTextView extends Item {
      */
     private boolean updateHeight() {
 	synchronized (lock) {
-	    this.lineHeight = Math.max(this.lineHeight, MainScreen.plainFont.getHeight());
+	    this.lineHeight = Math.max(this.minLineHeight, MainScreen.plainFont.getHeight());
 	    int oldHeight = height;
 	    if (this.width <= 16)
 		return false;
@@ -463,7 +464,7 @@ public final class RichTextView extends Item {
 
     public final void setLineHeight(int h) {
 	synchronized (lock) {
-	    this.lineHeight = h;
+	    this.lineHeight = this.minLineHeight = h;
 	    layoutItems();
 	}
 	if (dirty) {

@@ -110,7 +110,7 @@ public class ChatTest
     }
 
     @Test
-    public void removingAnAccountLeavesTheChatOnTopOnTop() throws Exception
+    public void removingAnAccountLeavesTheChatOnTop() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", ALICE_AND_BOB);
         AppDriver.openChatFromList(1, "alice");
