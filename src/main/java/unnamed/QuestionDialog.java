@@ -20,7 +20,10 @@ public final class QuestionDialog extends InfoBox
         {
             try
             {
-                this.wait();
+                while (this.result == -1)
+                {
+                    this.wait();
+                }
             }
             catch (Exception e) {}
 

@@ -77,19 +77,19 @@ public final class TextInputDialog extends BaseScreen
     }
 
     /**
-     * Blocks the calling thread until key -6 wakes it. The key handler must therefore run on
-     * another thread. A new field is built on every call.
+     * Blocks the calling thread until key -6 or a tap wakes it. The key handler must therefore run
+     * on another thread. A new field is built on every call.
      */
     public final String ask(String title, String initial)
     {
         this.inputField = new TextField(this, title);
         inputField.setText(initial);
-        app.pushOverlay(this);
 
         try
         {
             synchronized (this)
             {
+                app.pushOverlay(this);
                 this.wait();
             }
         }
@@ -121,5 +121,9 @@ public final class TextInputDialog extends BaseScreen
     protected final void onPointerReleased(int x, int y)
     {
         app.popOverlay(this);
+        synchronized (this)
+        {
+            notify();
+        }
     }
 }

@@ -88,6 +88,20 @@ public class ContactsGroupsTest
         ask(AppDriver.command(list(), "listCmdRemoveBuddy"), false).join(10000);
         assertEquals("Friends[" + b + ", " + c + "] Work[]", shown(0));
 
+        // "no" pressed as soon as the question shows, before the asker waits for the answer: the
+        // test holds the screen's repaint lock, so the asker stops at the repaint that shows it
+        Thread t;
+        synchronized (AppDriver.app().lock)
+        {
+            t = AppDriver.select(AppDriver.command(list(), "listCmdRemoveBuddy"));
+            final Thread asker = t;
+            waitFor(() -> (AppDriver.overlay() instanceof QuestionDialog) && (asker.getState() == Thread.State.BLOCKED));
+            AppDriver.key(-7);
+        }
+        t.join(10000);
+        assertFalse(t.isAlive());
+        assertEquals("Friends[" + b + ", " + c + "] Work[]", shown(0));
+
         ask(AppDriver.command(list(), "listCmdRemoveBuddy"), true).join(10000);
         assertEquals("Friends[" + c + "] Work[]", shown(0));
         assertServer("Friends[" + c + "] Work[]", 0, a);
@@ -129,6 +143,16 @@ public class ContactsGroupsTest
         assertEquals("Friends[" + b + ", " + c + "] Team[]", shown(0));
         assertEquals("Team (0)", group(0, "Team").text);
         assertServer("Friends[" + b + ", " + c + "] Team[]", 0, a);
+
+        // a tap on the dialog closes it and hands the name over as OK does
+        Thread t = AppDriver.select(AppDriver.command(list(), "listCmdGroupRename"));
+        waitFor(waiting(t, TextInputDialog.class));
+        TextInputDialog dialog = (TextInputDialog) AppDriver.overlay();
+        field(dialog).setText("Crew");
+        AppDriver.app().onPointerReleased(dialog.posX + 8, dialog.posY + 4);
+        t.join(10000);
+        assertFalse(t.isAlive());
+        assertServer("Friends[" + b + ", " + c + "] Crew[]", 0, a);
     }
 
     /** Runs Rename, enters the name in the dialog that asks it and confirms with the left soft key. */
