@@ -9,13 +9,13 @@ public final class DispatchThread extends Thread {
     }
 
     public final void submit(MenuItem info) {
-        if (this.waiting) {
-            new WorkerThread(this, info).start();
-            return;
-        }
-
-        this.pending = info;
         synchronized (this) {
+            if (this.waiting || (this.pending != null)) {
+                new WorkerThread(this, info).start();
+                return;
+            }
+
+            this.pending = info;
             this.notifyAll();
         }
     }
@@ -25,7 +25,9 @@ public final class DispatchThread extends Thread {
             synchronized (this) {
                 this.waiting = false;
                 try {
-                    this.wait();
+                    while (this.pending == null) {
+                        this.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -36,6 +38,7 @@ public final class DispatchThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.pending = null;
         }
     }
 }

@@ -58,6 +58,15 @@ public class BuddyListTest
         AppDriver.run(list, "listCmdShowHide");
         assertFalse(carol.visible);
         assertEquals("Friends (1)", group(ALICE, "Friends").text);
+
+        // two commands given one right after the other (a menu's, then a soft key's) both run
+        MenuItem showHide = AppDriver.command(list, "listCmdShowHide"), accounts = AppDriver.command(list, "listCmdServices");
+        PopupMenu.registerItem(showHide);
+        PopupMenu.registerItem(accounts);
+        Emulator.waitFor(() -> carol.visible && (AppDriver.app().getCurrentScreen() == AppDriver.accounts()), 5000);
+        AppDriver.run(showHide);
+        assertFalse(carol.visible);
+        AppDriver.core().showContactList();
     }
 
     @Test
