@@ -297,9 +297,9 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      * @param screen the screen to set as overlay
      */
     public final void pushOverlay(Item screen) {
-        // The whole update runs under the overlayStack lock, so the stack and overlayScreen change
-        // together.
-        synchronized(overlayStack) {
+        // The whole update runs under this screen's lock, so the stack and overlayScreen change
+        // together and never while paint walks them.
+        synchronized(this) {
             // A null screen is rejected before any state is changed.
             if (screen == null) { 
                 throw new NullPointerException();
@@ -336,7 +336,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
     
     public final void popOverlay(Item overlay) {
-        synchronized(overlayStack) {
+        synchronized(this) {
         	// remove overlay from list of overlays
             overlayStack.removeElement(overlay);
             overlay.setActive(false);
@@ -548,7 +548,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    protected final void paintChild(Graphics graphics, Item child) {
+    protected final synchronized void paintChild(Graphics graphics, Item child) {
     	if(overlayScreen != null) {
     		// there is an overlay screen
             if(child == overlayScreen) {
@@ -972,11 +972,11 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 	}
 
     public static void vibrate(int durationMS) {
-        display.vibrate(500);
+        display.vibrate(durationMS);
     }
     
     public static void flashBacklight(int durationMS) {
-        display.flashBacklight(5000);
+        display.flashBacklight(durationMS);
     }
 
     /**
