@@ -50,6 +50,8 @@ public final class Labels
                 if (str.charAt(i) == j) {
                     str.deleteCharAt(i);
                     str.insert(i, args[j]);
+                    i += args[j].length() - 1;
+                    break;
                 }
             }
         }
