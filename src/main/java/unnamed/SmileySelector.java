@@ -134,7 +134,7 @@ public final class SmileySelector extends Item
 	{
 		// A tap uses the same column-major mapping. Tapping the cell that is already selected
 		// chooses it.
-		int i = ((x-posX)/20)*8 + (y-posY)/20;
+		int i = ((x-posX-offsetX-4)/20)*8 + (y-posY-offsetY-4)/20;
 		if (i == selected)
 			onKeyPressed(-5);
 		else if (i >= 0 && i < 8*8-4)

@@ -94,6 +94,14 @@ public class SmileyLinkTest
         assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
         // its one row is the 19 px that the chat gives its messages
         assertEquals(19, ((RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(received())).height);
+
+        // a tap selects the smiley under it (cells of 20 px, by columns of 8, in a 4 px frame), a second inserts it
+        AppDriver.run(toBob, "imCmdInsertSmiley");
+        SmileySelector selector = (SmileySelector) AppDriver.overlay();
+        AppDriver.app().onPointerReleased(selector.posX + 4 + 20 + 17, selector.posY + 4 + 2 * 20 + 17);
+        assertEquals(10, AppDriver.field(SmileySelector.class, "selected").getInt(selector));
+        AppDriver.app().onPointerReleased(selector.posX + 4 + 20 + 17, selector.posY + 4 + 2 * 20 + 17);
+        assertNull(AppDriver.overlay());
     }
 
     @Test
