@@ -27,6 +27,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
     private int savedIndex = 0;
     private int savedMode;
     private MenuItem pasteCommand;
+    private MenuItem clearCommand;
 
     public TextField(BaseScreen parent)
     {
@@ -51,7 +52,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         this.marginX = 5;
         this.marginY = 4;
         this.title = title;
-        setDefaultCommand(new MenuItem(this, clearLabel));
+        this.clearCommand = new MenuItem(this, clearLabel);
+        setDefaultCommand(this.clearCommand);
 
         if (editable) {
             addCommand(this.pasteCommand);
@@ -322,6 +324,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
     public final void onCommand(MenuItem cmd) {
         if ((cmd == this.pasteCommand) && (SharedText.lastInput != null))
             insertText(SharedText.lastInput);
+        else if (cmd == this.clearCommand)
+            setText("");
     }
 
     protected final void onPointerReleased(int x, int y)

@@ -147,6 +147,8 @@ public class TextEntryTest
             reply.onKeyPressed(-4);
             AppDriver.run(reply, "shGUICmdPaste");
             assertEquals("re: copy me", reply.getText());
+            AppDriver.run(reply, "shGUICmdClear");
+            assertEquals("", reply.getText());
         }
         finally
         {
