@@ -12,6 +12,7 @@ public final class IntPoint {
 	}
 
 	public IntPoint(int x, int y) {
+		this.x = x;
 		this.y = y;
 	}
 }
