@@ -49,7 +49,7 @@ public final class CharPickerScreen extends Item {
 
 	protected final void setPosition2(int posX, int posY) {
 		// Center the grid horizontally and align it to the bottom
-		originX = (posX + width - cellWidth * columns) / 2;
+		originX = posX + (width - cellWidth * columns) / 2;
 		super.setPosition2(posX, posY + height - gridHeight);
 	}
 

@@ -37,8 +37,8 @@ final class RepeatThread extends Thread {
 	    while (true) {
 		if (!active) {
 		    synchronized (this) {
-			active = false;
-			wait();
+			if (!active)
+			    wait();
 		    }
 		} else {
 		    synchronized (this) {

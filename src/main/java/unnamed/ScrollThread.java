@@ -33,7 +33,9 @@ final class ScrollThread extends Thread {
 				// Entire ScrollThread is frozen until a new item is added.
 				try {
 					synchronized (this) {
-						wait();
+						if (pending.size() == 0 || System.currentTimeMillis()
+								> Item.app.lastInputTime + 1 * 60 * 1000)
+							wait();
 					}
 				} catch (Exception ex) {
 				}
@@ -44,19 +46,21 @@ final class ScrollThread extends Thread {
 			} catch (Exception ex) {
 			}
 
-			for (int i = 0; i < pending.size(); i++) {
-				MarqueeItem marqueeItem = (MarqueeItem) pending
-						.elementAt(i);
+			synchronized (this) {
+				for (int i = 0; i < pending.size(); i++) {
+					MarqueeItem marqueeItem = (MarqueeItem) pending
+							.elementAt(i);
 
-				// State 1 steps back to offset 0, then flips. State -1 steps forward to the text
-				// end, then flips back.
-				if (marqueeItem.scrollState == 1) {
-					if (!marqueeItem.scrollBack()) {
+					// State 1 steps back to offset 0, then flips. State -1 steps forward to the text
+					// end, then flips back.
+					if (marqueeItem.scrollState == 1) {
+						if (!marqueeItem.scrollBack()) {
+							marqueeItem.scrollState = -marqueeItem.scrollState;
+						}
+					} else if ((marqueeItem.scrollState == -1)
+							&& !marqueeItem.scrollForward()) {
 						marqueeItem.scrollState = -marqueeItem.scrollState;
 					}
-				} else if ((marqueeItem.scrollState == -1)
-						&& !marqueeItem.scrollForward()) {
-					marqueeItem.scrollState = -marqueeItem.scrollState;
 				}
 			}
 		}
