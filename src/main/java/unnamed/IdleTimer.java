@@ -10,7 +10,7 @@ final class IdleTimer extends Thread
 
     int timeoutMs;
 
-    private boolean resetRequested;
+    private volatile boolean resetRequested;
 
     IdleTimer(MainScreen owner)
     {
