@@ -341,11 +341,15 @@ public class ConnectionTest
                     try
                     {
                         Item top = AppDriver.overlay();
-                        Object editor = (top instanceof Tooltip) ? field.get(top) : null;
-                        if ((editor != null) && (editor != last))
+                        // under the log's lock, so a new line is read once its text is in
+                        synchronized ((top instanceof Tooltip) ? top.lock : lines)
                         {
-                            last = editor;
-                            lines.addElement(((RichTextView) editor).getText());
+                            Object editor = (top instanceof Tooltip) ? field.get(top) : null;
+                            if ((editor != null) && (editor != last))
+                            {
+                                last = editor;
+                                lines.addElement(((RichTextView) editor).getText());
+                            }
                         }
                         Thread.sleep(1);
                     }
