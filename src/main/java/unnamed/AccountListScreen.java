@@ -114,7 +114,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
     }
 
     /**
-     * Connected hook (MainController.onShow).
+     * Connected hook (MainController.onConnected).
      */
     public final void indexOfFocused() {
         disconnectCmd.setSelected(true);
@@ -122,7 +122,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
     }
 
     /**
-     * Disconnected hook (MainController.onHide); shows this screen.
+     * Disconnected hook (MainController.onDisconnected); shows this screen.
      */
     public final void adjustScroll() {
         disconnectCmd.setSelected(false);
@@ -174,7 +174,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                     next.id = (next.id & ~15) | i;
                 }
                 // chats keep the id they were opened with: close those of the moved slots
-                TabbedPanel tabs = MainController.instance.contactList;
+                TabbedPanel tabs = MainController.instance.tabbedPanel;
                 for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
                     if ((tabs.getTab(i) instanceof ChatForm)
                             && ((((ChatForm) tabs.getTab(i)).updateScrollBar().code & 15) >= pos)) {

@@ -129,7 +129,7 @@ public final class AddBuddyForm extends ItemPanel
       // With an inactive account or an empty id, the overlay just closes without adding.
       if ((Main.isAccountActive(localAccount.id)) && (str.length() != 0))
       {
-        if (MainController.instance.chatList.findEntry(localAccount.id, str, 0) != null)
+        if (MainController.instance.buddyListScreen.findEntry(localAccount.id, str, 0) != null)
         {
           MainScreen.showAlert(ALREADY_EXISTS);
           return;

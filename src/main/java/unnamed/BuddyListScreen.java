@@ -203,14 +203,14 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         String resolved;
         NamedItem item;
         if (command.equals(setStatusCmd)) {
-            this.controller.showHelpScreen();
+            this.controller.showPresenceScreen();
         } else if (command.equals(showHideCmd)) {
             this.showAll = !this.showAll;
             this.updateLayoutMetrics();
         } else if (command.equals(addBuddyCmd)) {
             this.controller.showAddBuddyForm(this.groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
-            this.controller.showGroups(this.groups);
+            this.controller.showGroupMessageScreen(this.groups);
         } else if (command.equals(removeBuddyCmd)) {
             if (this.isHeaderSelected()) {
                 return;
@@ -223,17 +223,17 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 this.removeEntry(selected, true);
             }
         } else if (command.equals(openConvCmd)) {
-            this.controller.showThemeSaveScreen();
+            this.controller.showNewChatForm();
         } else if (command.equals(servicesCmd)) {
-            this.controller.showProfileScreen();
+            this.controller.showAccountListScreen();
         } else if (command.equals(transfersCmd)) {
-            this.controller.showContactMenu();
+            this.controller.showFileTransferForm();
         } else if (command.equals(setAvatarFileCmd)) {
             new DownloadHandler(this, Item.app).start();
         } else if (command.equals(setAvatarCaptureCmd)) {
             new CameraCapture(this.avatarCaptureTitle).start2(new ImageSaveListener(this));
         } else if (command.equals(groupCreateCmd)) {
-            MainController.instance.showThemeApplyScreen();
+            MainController.instance.showCreateGroupScreen();
         } else if (command.equals(groupDeleteCmd)) {
             item = (NamedItem) this.getSelectedItem();
             super.removeGroup(item);
@@ -248,14 +248,14 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 this.repaintIfAttached();
             }
         } else if (command.equals(moveBuddyCmd)) {
-            this.controller.statusScreen.setMoveTarget(this.groups, ((NamedItem) this.getSelectedGroup()).name, (ImageItem) this.getSelectedItem());
-            this.controller.showStatusScreen();
+            this.controller.moveBuddyForm.setMoveTarget(this.groups, ((NamedItem) this.getSelectedGroup()).name, (ImageItem) this.getSelectedItem());
+            this.controller.showMoveBuddyForm();
         }
     }
 
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
-        ChatForm conv = this.controller.getOrCreateContact(entry.code, entry.text2);
+        ChatForm conv = this.controller.getOrCreateChat(entry.code, entry.text2);
         conv.indexOfFocused();
     }
 

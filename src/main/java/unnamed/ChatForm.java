@@ -365,7 +365,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			sendBuzz(1);
 			Main.connection.sendBuzz(contact.code, contact.text2);
 		} else if (command.equals(closeCmd))
-			MainController.instance.contactList.removeTab(this);
+			MainController.instance.tabbedPanel.removeTab(this);
 		else if (command.equals(avatarShowCmd)) {
 			avatarShown = true;
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
@@ -388,7 +388,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	public final void indexOfFocused() {
-		MainController.instance.contactList.setActiveTab(this);
+		MainController.instance.tabbedPanel.setActiveTab(this);
 	}
 
 	protected final void setActive(boolean active) {

@@ -71,9 +71,9 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 
 		// The chat entry is added and shown locally before the request goes out.
 		if (command.equals(createCommand)) {
-			MainController.instance.chatList.addGroup(
+			MainController.instance.buddyListScreen.addGroup(
 					selected.id, name);
-			MainController.instance.chatList.refreshGroupLabels();
+			MainController.instance.buddyListScreen.refreshGroupLabels();
 			Main.connection.sendAck(selected.id, name);
 			Item.app.popOverlay(this);
 		} else if (command.equals(cancelCommand)) {

@@ -42,7 +42,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         ProgressItem item;
 
         if (cmd == hideAvatarCmd) {
-            MainController.instance.contactList.removeTab(this);
+            MainController.instance.tabbedPanel.removeTab(this);
             return;
         }
 

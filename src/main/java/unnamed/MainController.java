@@ -45,18 +45,18 @@ public final class MainController implements CommandHandler
 
 	
 	/* Tabs */
-	public TabbedPanel  contactList;	
-	public BuddyListScreen chatList;
-	public FileTransferForm    contactMenu;	
-	private StatusScreen helpScreen;
-	public AccountListScreen profileScreen;
-	private GroupMessageScreen contactsView;
+	public TabbedPanel  tabbedPanel;	
+	public BuddyListScreen buddyListScreen;
+	public FileTransferForm    fileTransferForm;	
+	private StatusScreen presenceScreen;
+	public AccountListScreen accountListScreen;
+	private GroupMessageScreen groupMessageScreen;
 	private SettingsScreen2  settingsScreen;
-	private NewChatForm    themeSaveScreen;
-	public  MoveBuddyForm   statusScreen;
-	private CreateGroupScreen    themeApplyScreen;
-	private SettingsScreen chatScreen;	
-	public MainScreen display;
+	private NewChatForm    newChatForm;
+	public  MoveBuddyForm   moveBuddyForm;
+	private CreateGroupScreen    createGroupScreen;
+	private SettingsScreen themeListScreen;	
+	public MainScreen mainScreen;
 
 	/* Commands */
 	static MenuItem exitCommand;
@@ -75,9 +75,9 @@ public final class MainController implements CommandHandler
 		instance = this;
 		
 		
-		this.display = new MainScreen(Main.instance);
+		this.mainScreen = new MainScreen(Main.instance);
 		/* Apply the font size */
-		display.setFontSize(fontSize);
+		mainScreen.setFontSize(fontSize);
 
 		MainScreen.showCanvas();
 
@@ -103,28 +103,28 @@ public final class MainController implements CommandHandler
 		
 		// These are static, so each construction replaces the commands shared by every
 		// MainController.
-		exitCommand = new MenuItem(display, Labels.get("mainCmdExit"));
-		settingsCommand = new MenuItem(display, Labels.get("mainCmdSettings"));
+		exitCommand = new MenuItem(mainScreen, Labels.get("mainCmdExit"));
+		settingsCommand = new MenuItem(mainScreen, Labels.get("mainCmdSettings"));
 
-		// we will recieve events from the display
-		display.setScreen(this);
+		// we will recieve events from the mainScreen
+		mainScreen.setScreen(this);
 
 		
-		profileScreen = new AccountListScreen(display);
-		settingsScreen = new SettingsScreen2(display);
-		statusScreen = new MoveBuddyForm(display);
-		helpScreen = new StatusScreen(display);		
-		chatScreen = new SettingsScreen(display);
+		accountListScreen = new AccountListScreen(mainScreen);
+		settingsScreen = new SettingsScreen2(mainScreen);
+		moveBuddyForm = new MoveBuddyForm(mainScreen);
+		presenceScreen = new StatusScreen(mainScreen);		
+		themeListScreen = new SettingsScreen(mainScreen);
 		
-		contactList = new TabbedPanel(display);		
-		contactList.setMarginX(0);
-		contactList.setMarginY(0);
-		chatList = new BuddyListScreen(this, contactList);		
-		contactMenu  =  new FileTransferForm(contactList); 	
+		tabbedPanel = new TabbedPanel(mainScreen);		
+		tabbedPanel.setMarginX(0);
+		tabbedPanel.setMarginY(0);
+		buddyListScreen = new BuddyListScreen(this, tabbedPanel);		
+		fileTransferForm  =  new FileTransferForm(tabbedPanel); 	
 		
 
 		// The buddy list is tab 0. findChat relies on this and starts searching at index 1.
-		contactList.addTab(chatList);
+		tabbedPanel.addTab(buddyListScreen);
 	}
 
 	/**
@@ -140,87 +140,87 @@ public final class MainController implements CommandHandler
 
 	public final void showBuddyList()
 	{
-		contactList.setActiveTab(chatList);
+		tabbedPanel.setActiveTab(buddyListScreen);
 	}
 
-	public final void showHelpScreen()
+	public final void showPresenceScreen()
 	{
-		display.setCurrentScreen(helpScreen);
+		mainScreen.setCurrentScreen(presenceScreen);
 	}
 
-	public final void showProfileScreen()
+	public final void showAccountListScreen()
 	{
-		display.setCurrentScreen(profileScreen);
+		mainScreen.setCurrentScreen(accountListScreen);
 	}
 
-	public final void showContactList()
+	public final void showTabbedPanel()
 	{
-		display.setCurrentScreen(contactList);
+		mainScreen.setCurrentScreen(tabbedPanel);
 	}
 
 	public final void showAddBuddyForm(Vector buddy, String group, int status)
 	{
-		new AddBuddyForm(display).show(buddy, group, status);
+		new AddBuddyForm(mainScreen).show(buddy, group, status);
 	}
 
 	/**
 	 * The screen is built lazily and reused. Each call only replaces its group list.
 	 */
-	public final void showGroups(Vector groups)
+	public final void showGroupMessageScreen(Vector groups)
 	{
-		if (contactsView == null)
-		contactsView = new GroupMessageScreen(display);
-		contactsView.setGroups(groups);
+		if (groupMessageScreen == null)
+		groupMessageScreen = new GroupMessageScreen(mainScreen);
+		groupMessageScreen.setGroups(groups);
 	}
 
-	public final void showThemeSaveScreen()
+	public final void showNewChatForm()
 	{
-		if (themeSaveScreen == null)
-		  themeSaveScreen = new NewChatForm(display);
-		themeSaveScreen.adjustScroll();
+		if (newChatForm == null)
+		  newChatForm = new NewChatForm(mainScreen);
+		newChatForm.adjustScroll();
 	}
 
-	public final void showThemeApplyScreen()
+	public final void showCreateGroupScreen()
 	{
-		 if (themeApplyScreen == null)
-		  themeApplyScreen = new CreateGroupScreen(display);
-		themeApplyScreen.adjustScroll();
+		 if (createGroupScreen == null)
+		  createGroupScreen = new CreateGroupScreen(mainScreen);
+		createGroupScreen.adjustScroll();
 	}
 
-	public final void showStatusScreen()
+	public final void showMoveBuddyForm()
 	{
-		display.setCurrentScreen(statusScreen);
+		mainScreen.setCurrentScreen(moveBuddyForm);
 	}
 
 	/**
 	 * The containsTab guard keeps the contact menu from being added as a second tab.
 	 */
-	public final void showContactMenu()
+	public final void showFileTransferForm()
 	{
-		if (!contactList.containsTab(contactMenu))
-			contactList.addTab(contactMenu);
-		contactList.setActiveTab(contactMenu);
+		if (!tabbedPanel.containsTab(fileTransferForm))
+			tabbedPanel.addTab(fileTransferForm);
+		tabbedPanel.setActiveTab(fileTransferForm);
 	}
 
 	public final void fetchThemes()
 	{
-		// Entries are cleared before the request, so addSettings appends replies to an empty list.
-		chatScreen.reset();
-		chatScreen.onShow();
+		// Entries are cleared before the request, so addThemes appends replies to an empty list.
+		themeListScreen.reset();
+		themeListScreen.onShow();
 		MainScreen.logLine(strThemesFetching);
 		Main.connection.requestThemes();
 
 	}
 
-	public final void addSettings(int no, String settings[])
+	public final void addThemes(int count, String themes[])
 	{
-		// Element 0 is skipped and pairs start at index 1. Entry i uses settings[1+2i] and
-		// settings[2+2i], so no=2 reads indices 1 to 4. The array needs at least 1+2*no elements.
-		for (int i=0; i < no; i++)
+		// Element 0 is skipped and pairs start at index 1. Entry i uses themes[1+2i] and
+		// themes[2+2i], so count=2 reads indices 1 to 4. The array needs at least 1+2*count elements.
+		for (int i=0; i < count; i++)
 		{
-			chatScreen.append(new LabeledEntry(
-					settings[1+i*2+0],
-					settings[1+i*2+1])
+			themeListScreen.append(new LabeledEntry(
+					themes[1+i*2+0],
+					themes[1+i*2+1])
 					, false);
 		}
 		MainScreen.flushLog();
@@ -228,10 +228,10 @@ public final class MainController implements CommandHandler
 
 	public final void showAvatars(boolean hasAvatar)
 	{
-		for (int i=0; i < contactList.getTabCount(); i++)
+		for (int i=0; i < tabbedPanel.getTabCount(); i++)
 		{
 
-			BaseScreen e = contactList.getTab(i);
+			BaseScreen e = tabbedPanel.getTab(i);
 			if (!(e instanceof ChatForm)) continue;
 			ChatForm chatForm = (ChatForm) e;
 			chatForm.setAvatarsShown(hasAvatar);
@@ -246,23 +246,23 @@ public final class MainController implements CommandHandler
 
 	}
 
-	public final void setAvatar(int buddyId, Image avatar)
+	public final void setAvatar(int accountId, Image avatar)
 	{
 		// The key is the id in decimal text, so 17 becomes "17". The cache is filled even when
 		// avatars are turned off.
-		imageCache.put(buddyId+"", avatar);
+		imageCache.put(accountId+"", avatar);
 		// Chat tabs are refreshed only when "imAvatars" is exactly "true".
 		if (!Main.settings.get("imAvatars").equals("true"))
 		 ;
 		else
 		{
-			for(int i = 0; i< contactList.getTabCount(); i++)
+			for(int i = 0; i< tabbedPanel.getTabCount(); i++)
 			{
-				BaseScreen sc = contactList.getTab(i);
+				BaseScreen sc = tabbedPanel.getTab(i);
 				if (!(sc instanceof ChatForm)) continue;
 				ChatForm cf = (ChatForm) sc;
-				// Only tabs whose buddy code equals buddyId are redrawn.
-				if (cf.updateScrollBar().code == buddyId)
+				// Only tabs whose buddy code equals accountId are redrawn.
+				if (cf.updateScrollBar().code == accountId)
 					cf.adjustScroll();
 			}
 		}
@@ -271,24 +271,24 @@ public final class MainController implements CommandHandler
 	/**
 	 * This returns the existing chat tab for the contact, or creates, adds and opens a new one.
 	 */
-	public final ChatForm getOrCreateContact(int groupId, String contact)
+	public final ChatForm getOrCreateChat(int accountId, String contact)
 	{
-		ChatForm c = findChat(groupId, contact);
+		ChatForm c = findChat(accountId, contact);
 		if (c != null) return c;
 
-		ImageItem item = chatList.findEntry(groupId, contact, 0);
+		ImageItem item = buddyListScreen.findEntry(accountId, contact, 0);
 		// A contact missing from the buddy list gets a new entry with index 1, the value the
 		// branch below treats as offline.
 		if (item == null)
 		{
-			item = new ImageItem(groupId, contact, null);
+			item = new ImageItem(accountId, contact, null);
 			item.index = 1;
 		}
 
-		c = new ChatForm(this.contactList, item, Main.getAccount(groupId));
+		c = new ChatForm(this.tabbedPanel, item, Main.getAccount(accountId));
 		// With capability 32768 the tab is named by text2, otherwise by text (the nickname).
 		c.setLabel(Main.hasCapability(item.code, 32768)?item.text2:item.text);
-		contactList.addTab(c);
+		tabbedPanel.addTab(c);
 
 		// Index 1 opens an offline chat, and only when capability 256 is present. Any other index
 		// opens a normal chat.
@@ -296,67 +296,67 @@ public final class MainController implements CommandHandler
 		{
 			c.updateTitle("Offline");
 			if (Main.hasCapability(item.code, 256))
-				Main.connection.sendRequest(groupId, item.text2);
+				Main.connection.sendRequest(accountId, item.text2);
 
 		} else {
 			c.updateTitle(null);
-			Main.connection.sendPresence(groupId, item.text2);
+			Main.connection.sendPresence(accountId, item.text2);
 		}
 		
 		if (Main.settings.get("imAvatars").equals("true") &&
-				Main.hasCapability(groupId, 64))
+				Main.hasCapability(accountId, 64))
 		{
-			Main.connection.sendImage(groupId, item.text2, 32, 32);
+			Main.connection.sendImage(accountId, item.text2, 32, 32);
 		}
 		return c;
 	}
 
-	public final ChatForm findChat(int groupId, String contact)
+	public final ChatForm findChat(int accountId, String contact)
 	{
 		// The search starts at 1 to skip the buddy list tab. Tabs that are not ChatForm are
 		// skipped. A match needs both text2 and code to be equal.
-		for(int i = 1; i < contactList.getTabCount(); i++)
+		for(int i = 1; i < tabbedPanel.getTabCount(); i++)
 		{
 			ChatForm c;
 
 			try {
-				c = (ChatForm)contactList.getTab(i);
+				c = (ChatForm)tabbedPanel.getTab(i);
 			} catch (ClassCastException e)
 			{
 				continue;
 			}
 
 			if ((c.updateScrollBar().text2.equals(contact)) &&
-				c.updateScrollBar().code == groupId)
+				c.updateScrollBar().code == accountId)
 				return c;
 		}
 		return null;
 	}
 
-	public static void deleteFile(String file)
+	public static void selectTheme(String file)
 	{
 		try {
 			ThemeLoader.changeTheme(file);
 		} catch(IOException e) { e.printStackTrace(); }
 	}
 
-	public static void storeData(byte[] data, int offset, int length)
+	public static void applyThemeData(byte[] data, int offset, int length)
 	{
 		// ByteArrayInputStream reads the given array in place, so the bytes from offset to
 		// offset+length must stay unchanged while the theme is applied.
 		ThemeLoader.applyTheme(new ByteArrayInputStream(data, offset, length));
 	}
 
-	public final void onShow()
+	public final void onConnected()
 	{
-		chatList.restoreCommands();
-		profileScreen.indexOfFocused();
+		buddyListScreen.restoreCommands();
+		accountListScreen.indexOfFocused();
 	}
 
-	public final void onHide()
+	public final void onDisconnected()
 	{
-		chatList.onHide();
-		profileScreen.adjustScroll();
+		buddyListScreen.onHide();
+		accountListScreen.adjustScroll();
 	}
 
 	public final void onCommand(MenuItem command)

@@ -72,14 +72,14 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             // The server is asked first, then this copy of the contact (not those in other groups)
             // is removed and re-added under the target group found by name, and the list is shown
             // again.
-            MainController.instance.chatList.removeItem(contact, false);
-            if (contact.index != 1) ((NamedItem) MainController.instance.chatList.getItems().elementAt(contact.width)).unread--;
-            MainController.instance.chatList.addEntry(contact.code, MainController.instance.chatList.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
-            MainController.instance.showContactList();
+            MainController.instance.buddyListScreen.removeItem(contact, false);
+            if (contact.index != 1) ((NamedItem) MainController.instance.buddyListScreen.getItems().elementAt(contact.width)).unread--;
+            MainController.instance.buddyListScreen.addEntry(contact.code, MainController.instance.buddyListScreen.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
+            MainController.instance.showTabbedPanel();
         }
         else if (command.equals(cancelCmd))
         {
-            MainController.instance.showContactList();
+            MainController.instance.showTabbedPanel();
         }
     }
 }

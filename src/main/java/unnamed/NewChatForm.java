@@ -65,7 +65,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // A contact is opened only for an active account and a non-empty id. The form closes
             // either way.
             if (Main.isAccountActive(account.id) && s.length() != 0) {
-                contact = MainController.instance.getOrCreateContact(account.id, buddyIdField.getText());
+                contact = MainController.instance.getOrCreateChat(account.id, buddyIdField.getText());
                 contact.indexOfFocused();
             }
             app.popOverlay(this);

@@ -159,7 +159,7 @@ public final class SettingsScreen2 extends ItemPanel
         updateProxyFields(this.savedConnType);
         return false;
       }
-      this.returnScreen = MainController.instance.profileScreen;
+      this.returnScreen = MainController.instance.accountListScreen;
       Main.instance.disconnect();
     }
     // savedLanguage and the stored language code change only after the download succeeds. On

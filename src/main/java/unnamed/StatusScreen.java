@@ -40,7 +40,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 
 	public final void onCommand(MenuItem command) {
 		if (command.equals(cancelButton)) {
-			MainController.instance.showContactList();
+			MainController.instance.showTabbedPanel();
 		} else if (command.equals(settingsButton)) {
 			// Status is sent only when connected, but the custom text is saved either way.
 			if (Main.connection != null) {
@@ -73,7 +73,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 
 			Main.settings
 			.put("customStatus", customField.getText());
-			MainController.instance.showContactList();
+			MainController.instance.showTabbedPanel();
 		}
 	}
 }

@@ -156,9 +156,9 @@ public class AccountsTest
         AppDriver.openChatFromList(1, "alice");
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
         AppDriver.run(((Account) Main.accounts.elementAt(0)).server, "srvCmdRemove");
-        for (int i = 0; i < AppDriver.core().contactList.getTabCount(); i++)
+        for (int i = 0; i < AppDriver.core().tabbedPanel.getTabCount(); i++)
         {
-            assertFalse(AppDriver.core().contactList.getTab(i) instanceof ChatForm);
+            assertFalse(AppDriver.core().tabbedPanel.getTab(i) instanceof ChatForm);
         }
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "bob", "x"}});
     }
@@ -175,15 +175,15 @@ public class AccountsTest
             public void run() throws Exception
             {
                 // "no": the app goes on
-                Thread exit = AppDriver.select(AppDriver.command(AppDriver.core().chatList, "mainCmdExit"));
+                Thread exit = AppDriver.select(AppDriver.command(AppDriver.core().buddyListScreen, "mainCmdExit"));
                 AppDriver.answer(false);
                 exit.join(5000);
                 assertEquals(0, destroyNotices);
                 assertTrue(Main.isConnected());
-                assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+                assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
 
                 // "yes": the accounts sign out, and settings and accounts are saved
-                exit = AppDriver.select(AppDriver.command(AppDriver.core().chatList, "mainCmdExit"));
+                exit = AppDriver.select(AppDriver.command(AppDriver.core().buddyListScreen, "mainCmdExit"));
                 AppDriver.answer(true);
                 exit.join(10000);
                 assertEquals(1, destroyNotices);

@@ -100,7 +100,7 @@ public final class AppDriver
 
     public static AccountListScreen accounts()
     {
-        return core().profileScreen;
+        return core().accountListScreen;
     }
 
     /** The overlay on top of the screen (a form, a menu, a dialog), or null. */
@@ -201,9 +201,9 @@ public final class AppDriver
      */
     public static ChatForm openChatFromList(final int accountId, final String login) throws Exception
     {
-        core().showContactList();
+        core().showTabbedPanel();
         core().showBuddyList();
-        final BuddyListScreen list = core().chatList;
+        final BuddyListScreen list = core().buddyListScreen;
         // the list and the presences arrive after the sign-in's answer
         Emulator.waitFor(new Emulator.Condition()
         {
@@ -240,11 +240,11 @@ public final class AppDriver
     /** Closes every chat tab (chats stay open across sign-outs, so a test closes the ones it opened). */
     public static void closeChats()
     {
-        for (int i = core().contactList.getTabCount() - 1; i > 0; i--)
+        for (int i = core().tabbedPanel.getTabCount() - 1; i > 0; i--)
         {
-            if (core().contactList.getTab(i) instanceof ChatForm)
+            if (core().tabbedPanel.getTab(i) instanceof ChatForm)
             {
-                core().contactList.removeTab(core().contactList.getTab(i));
+                core().tabbedPanel.removeTab(core().tabbedPanel.getTab(i));
             }
         }
     }

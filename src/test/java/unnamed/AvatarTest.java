@@ -98,13 +98,13 @@ public class AvatarTest
 
         // carol starts without an avatar; her new one is not used by other tests
         signIn(new String[][] {{"0", "carol", "x"}});
-        AppDriver.run(AppDriver.core().chatList, "listCmdSetAvatarFile");
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdSetAvatarFile");
         FileBrowser browser = (FileBrowser) AppDriver.app().getCurrentScreen();
         FileTransferTest.pick(browser, "c/");
         FileTransferTest.pick(browser, "c/pictures/");
         FileTransferTest.pick(browser, "c/pictures/me.png");
         waitForOwnAvatar(0, GREEN);
-        assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+        assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
         FileTransferTest.closeTransfersTab();
     }
 
@@ -113,7 +113,7 @@ public class AvatarTest
     {
         // gina and hank start without avatars; both signed in on this link, both take the photo
         signIn(new String[][] {{"2", "gina@example.com", "x"}, {"2", "hank@example.com", "x"}});
-        FileTransferTest.takePhoto(AppDriver.core().chatList, "listCmdSetAvatarCapture");
+        FileTransferTest.takePhoto(AppDriver.core().buddyListScreen, "listCmdSetAvatarCapture");
         waitForOwnAvatar(32, GREEN); // account ids: service << 4 | slot
 
         ChatForm toGina = AppDriver.openChatFromList(33, "gina@example.com");
@@ -169,8 +169,8 @@ public class AvatarTest
     /** Ticks or clears "IM avatars" in Settings and applies. */
     private static void setImAvatars(boolean on) throws Exception
     {
-        AppDriver.core().showContactList();
-        AppDriver.run(AppDriver.core().chatList, "mainCmdSettings");
+        AppDriver.core().showTabbedPanel();
+        AppDriver.run(AppDriver.core().buddyListScreen, "mainCmdSettings");
         SettingsScreen2 settings = (SettingsScreen2) AppDriver.app().getCurrentScreen();
         Vector items = settings.getItems();
         for (int i = 0; i < items.size(); i++)

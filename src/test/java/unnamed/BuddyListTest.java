@@ -38,7 +38,7 @@ public class BuddyListTest
     public void groupsCountOnlineContactsAndShowOfflineOnesOnRequest() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
-        BuddyListScreen list = AppDriver.core().chatList;
+        BuddyListScreen list = AppDriver.core().buddyListScreen;
         // bob signs in after alice: her list is told (frame 9), which refreshes every label
         waitForLabel(group(ALICE, "Friends"), "Friends (1)");
         assertEquals("Work (0)", group(ALICE, "Work").text);
@@ -66,14 +66,14 @@ public class BuddyListTest
         Emulator.waitFor(() -> carol.visible && (AppDriver.app().getCurrentScreen() == AppDriver.accounts()), 5000);
         AppDriver.run(showHide);
         assertFalse(carol.visible);
-        AppDriver.core().showContactList();
+        AppDriver.core().showTabbedPanel();
     }
 
     @Test
     public void presenceChangesAsAnotherAccountSignsInAndOut() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}});
-        BuddyListScreen list = AppDriver.core().chatList;
+        BuddyListScreen list = AppDriver.core().buddyListScreen;
         group(ALICE, "Work");
         ImageItem bob = list.findEntry(ALICE, "bob", 0);
         assertFalse(bob.visible);
@@ -98,7 +98,7 @@ public class BuddyListTest
     public void groupsOpenAndCloseOnFire() throws Exception
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
-        BuddyListScreen list = AppDriver.core().chatList;
+        BuddyListScreen list = AppDriver.core().buddyListScreen;
         waitForLabel(group(ALICE, "Friends"), "Friends (1)");
         group(BOB, "Friends");
         NamedItem friends = group(ALICE, "Friends"), work = group(ALICE, "Work");
@@ -131,7 +131,7 @@ public class BuddyListTest
     /** The account's group of that name, once its list has come. */
     private static NamedItem group(final int accountId, final String name) throws Exception
     {
-        final BuddyListScreen list = AppDriver.core().chatList;
+        final BuddyListScreen list = AppDriver.core().buddyListScreen;
         Emulator.waitFor(new Emulator.Condition()
         {
             public boolean holds()

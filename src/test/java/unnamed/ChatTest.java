@@ -45,7 +45,7 @@ public class ChatTest
         AppDriver.waitForChat(0, "bob", ") Bob\nhi alice");
 
         AppDriver.run(toBob, "shGUICmdClose");
-        assertFalse(AppDriver.core().contactList.containsTab(toBob));
+        assertFalse(AppDriver.core().tabbedPanel.containsTab(toBob));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class ChatTest
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}});
         // carol is offline: the list shows her only with offline contacts shown
-        AppDriver.run(AppDriver.core().chatList, "listCmdShowHide");
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdShowHide");
         ChatForm toCarol;
         try
         {
@@ -74,7 +74,7 @@ public class ChatTest
         }
         finally
         {
-            AppDriver.run(AppDriver.core().chatList, "listCmdShowHide");
+            AppDriver.run(AppDriver.core().buddyListScreen, "listCmdShowHide");
         }
         assertEquals("Carol - Offline", AppDriver.chatTitle(toCarol));
         long before = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public class ChatTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"5", "mia@example.com", "x"}, {"0", "alice", "x"},
                 {"0", "bob", "x"}});
         Account bob = (Account) Main.accounts.elementAt(2);
-        AppDriver.run(AppDriver.core().chatList, "listCmdOpenConv");
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdOpenConv");
         NewChatForm form = (NewChatForm) AppDriver.overlay();
         ListChoice accountField = (ListChoice) form.getItems().elementAt(1);
         assertEquals(2, accountField.size());
@@ -115,12 +115,12 @@ public class ChatTest
         AppDriver.signIn(0, "alice", "alice1", ALICE_AND_BOB);
         AppDriver.openChatFromList(1, "alice");
         ChatForm toBob = AppDriver.openChatFromList(0, "bob");
-        AppDriver.core().getOrCreateContact(0, "zoe");
+        AppDriver.core().getOrCreateChat(0, "zoe");
         assertSame(toBob, tabOnTop());
         // bob's chat, the tab before, closes with his account
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
         AppDriver.run(((Account) Main.accounts.elementAt(1)).server, "srvCmdRemove");
-        assertEquals(3, AppDriver.core().contactList.getTabCount());
+        assertEquals(3, AppDriver.core().tabbedPanel.getTabCount());
         assertSame(toBob, tabOnTop());
     }
 
@@ -128,7 +128,7 @@ public class ChatTest
     {
         java.lang.reflect.Field field = TabbedPanel.class.getDeclaredField("activeTab");
         field.setAccessible(true);
-        return (BaseScreen) field.get(AppDriver.core().contactList);
+        return (BaseScreen) field.get(AppDriver.core().tabbedPanel);
     }
 
     private static void waitForTitle(final ChatForm form, final String title) throws Exception

@@ -95,14 +95,14 @@ public class ConnectionTest
             expected.retainAll(lines);
             assertEquals("progress lines in order over type " + type, expected, lines);
             assertNull("the log is flushed", AppDriver.overlay());
-            assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+            assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
             waitForGroup(0, "Friends");
             assertEquals("alice " + transport[type] + " yahoo/alice", AppDriver.gateway.command("who"));
 
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
             assertFalse(Main.isConnected());
             assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-            assertEquals(0, AppDriver.core().chatList.getItems().size());
+            assertEquals(0, AppDriver.core().buddyListScreen.getItems().size());
             assertEquals("signed out over type " + type, "nobody is online", AppDriver.gateway.command("who"));
         }
     }
@@ -145,14 +145,14 @@ public class ConnectionTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"1", "erin@example.com", "erin1"}});
         Account alice = (Account) Main.accounts.elementAt(0), erin = (Account) Main.accounts.elementAt(1);
         waitForGroup(erin.id, "Contacts");
-        assertEquals(2, AppDriver.core().chatList.indexOf(erin.id, "Contacts"));
+        assertEquals(2, AppDriver.core().buddyListScreen.indexOf(erin.id, "Contacts"));
 
         // the user unchecks alice's row (fire on it): she signs out (frame 31), her groups leave the list
         alice.server.onKeyPressed(-5);
         assertFalse(alice.server.isChecked());
         assertFalse(alice.active);
         assertTrue(Main.isConnected());
-        BuddyListScreen list = AppDriver.core().chatList;
+        BuddyListScreen list = AppDriver.core().buddyListScreen;
         assertEquals(-1, list.indexOf(alice.id, "Friends"));
         assertEquals(0, list.indexOf(erin.id, "Contacts"));
         assertEquals(0, list.findEntry(erin.id, "frank@example.com", 0).width);
@@ -277,7 +277,7 @@ public class ConnectionTest
         {
             public boolean holds() throws Exception
             {
-                return AppDriver.core().chatList.indexOf(accountId, name) >= 0;
+                return AppDriver.core().buddyListScreen.indexOf(accountId, name) >= 0;
             }
         }, 5000);
     }
@@ -287,7 +287,7 @@ public class ConnectionTest
         assertFalse(Main.isConnected());
         assertFalse(((Account) Main.accounts.elementAt(0)).active);
         assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-        assertEquals(0, AppDriver.core().chatList.getItems().size());
+        assertEquals(0, AppDriver.core().buddyListScreen.getItems().size());
     }
 
     private static String waitForAlert() throws Exception

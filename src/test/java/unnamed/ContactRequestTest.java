@@ -33,7 +33,7 @@ public class ContactRequestTest
         final Account vic = (Account) Main.accounts.elementAt(1);
         // the focus on vic's group, the row below una's: una's new entry goes in above it
         AppDriver.key(-2);
-        ListEntry vicGroup = AppDriver.core().chatList.getSelectedItem();
+        ListEntry vicGroup = AppDriver.core().buddyListScreen.getSelectedItem();
         requestFrom(una, "vic");
 
         // vic is asked; while the question is open the connection still reads: a message gets through
@@ -52,7 +52,7 @@ public class ContactRequestTest
 
         AppDriver.answer(true);
         waitForEntry(una.id, "vic");
-        assertSame(vicGroup, AppDriver.core().chatList.getSelectedItem());
+        assertSame(vicGroup, AppDriver.core().buddyListScreen.getSelectedItem());
         // vic does not list una: the second question offers to add her back, on vic's account
         AppDriver.answer(true);
         AddBuddyForm back = waitForAddForm();
@@ -77,7 +77,7 @@ public class ContactRequestTest
             }
         }, 10000);
         assertTrue(((RichTextView) ((InfoBox) AppDriver.overlay()).editor).getText().startsWith("xia has rejected"));
-        assertNull(AppDriver.core().chatList.findEntry(wes.id, "xia", 0));
+        assertNull(AppDriver.core().buddyListScreen.findEntry(wes.id, "xia", 0));
         AppDriver.key(-7);
     }
 
@@ -87,8 +87,8 @@ public class ContactRequestTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "yul", "x"}, {"0", "zed", "x"}});
         final Account yul = (Account) Main.accounts.elementAt(0);
         // yul's only group, empty, is deleted: the form then lists no group
-        assertEquals(yul.id, ((NamedItem) AppDriver.core().chatList.getSelectedItem()).count);
-        AppDriver.run(AppDriver.core().chatList, "listCmdGroupDelete");
+        assertEquals(yul.id, ((NamedItem) AppDriver.core().buddyListScreen.getSelectedItem()).count);
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdGroupDelete");
         requestFrom(yul, "zed");
         assertFalse(AppDriver.overlay() instanceof AddBuddyForm);
         waitForQuestion();
@@ -106,7 +106,7 @@ public class ContactRequestTest
     /** Buddy list, Contact > Add contact, on the account's first group. */
     private static void requestFrom(Account account, String login) throws Exception
     {
-        AppDriver.run(AppDriver.core().chatList, "listCmdAddBuddy");
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdAddBuddy");
         AddBuddyForm form = waitForAddForm();
         ListChoice accountChoice = (ListChoice) form.getItems().elementAt(1);
         assertEquals(account.toString(), accountChoice.getSelectedItem());
@@ -143,9 +143,9 @@ public class ContactRequestTest
         {
             public boolean holds() throws Exception
             {
-                return AppDriver.core().chatList.findEntry(accountId, login, 0) != null;
+                return AppDriver.core().buddyListScreen.findEntry(accountId, login, 0) != null;
             }
         }, 10000);
-        assertNotNull(AppDriver.core().chatList.findEntry(accountId, login, 0));
+        assertNotNull(AppDriver.core().buddyListScreen.findEntry(accountId, login, 0));
     }
 }

@@ -66,7 +66,7 @@ public class ContactsGroupsTest
         signInPair();
         focus(list().findEntry(0, b, 0));
         AppDriver.run(list(), "listCmdMoveBuddy");
-        MoveBuddyForm form = AppDriver.core().statusScreen;
+        MoveBuddyForm form = AppDriver.core().moveBuddyForm;
         assertSame(form, AppDriver.app().getCurrentScreen());
         ListChoice target = (ListChoice) form.getItems().elementAt(1);
         assertEquals(2, target.size()); // a's groups only, not b's
@@ -74,7 +74,7 @@ public class ContactsGroupsTest
         assertEquals("Work", target.getSelectedItem());
         AppDriver.run(form, "moveBuddyCmdMove");
 
-        assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+        assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
         assertEquals("Friends[" + c + "] Work[" + b + "]", shown(0));
         assertEquals("Friends (0) Work (1)", group(0, "Friends").text + " " + group(0, "Work").text); // online counts
         assertServer("Friends[" + c + "] Work[" + b + "]", 0, a);
@@ -258,7 +258,7 @@ public class ContactsGroupsTest
 
     private static BuddyListScreen list()
     {
-        return AppDriver.core().chatList;
+        return AppDriver.core().buddyListScreen;
     }
 
     /** The account's groups and contacts in the buddy list, as "Group[login, login] Group[]". */

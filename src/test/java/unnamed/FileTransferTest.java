@@ -59,9 +59,9 @@ public class FileTransferTest
     static void closeTransfersTab() throws Exception
     {
         closeAlerts();
-        if (AppDriver.core().contactList.containsTab(AppDriver.core().contactMenu))
+        if (AppDriver.core().tabbedPanel.containsTab(AppDriver.core().fileTransferForm))
         {
-            AppDriver.core().contactList.removeTab(AppDriver.core().contactMenu);
+            AppDriver.core().tabbedPanel.removeTab(AppDriver.core().fileTransferForm);
         }
     }
 
@@ -84,7 +84,7 @@ public class FileTransferTest
         ProgressItem row = finishedRow(before);
         assertEquals("report.txt (3000 bytes)", AppDriver.field(ProgressItem.class, "label2").get(row));
         assertEquals(3000, row.getValue());
-        assertSame(AppDriver.core().contactMenu, AppDriver.field(TabbedPanel.class, "activeTab").get(AppDriver.core().contactList));
+        assertSame(AppDriver.core().fileTransferForm, AppDriver.field(TabbedPanel.class, "activeTab").get(AppDriver.core().tabbedPanel));
         String received = AppDriver.chatText(AppDriver.waitForChat(1, "alice", " (2 KB)"));
         Matcher code = Pattern.compile("(http://\\S+) \\(2 KB\\)").matcher(received);
         assertTrue(received, code.find());
@@ -96,9 +96,9 @@ public class FileTransferTest
     public void transfersTabFollowsATinyUploadAndIsCleared() throws Exception
     {
         ChatForm toBob = signInAndOpenChat();
-        assertFalse(AppDriver.core().contactList.containsTab(AppDriver.core().contactMenu));
-        AppDriver.run(AppDriver.core().chatList, "listCmdTransfers");
-        assertTrue(AppDriver.core().contactList.containsTab(AppDriver.core().contactMenu));
+        assertFalse(AppDriver.core().tabbedPanel.containsTab(AppDriver.core().fileTransferForm));
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdTransfers");
+        assertTrue(AppDriver.core().tabbedPanel.containsTab(AppDriver.core().fileTransferForm));
 
         int before = rows().size();
         send(toBob, "c/docs/tiny.txt");
@@ -109,8 +109,8 @@ public class FileTransferTest
 
         AppDriver.run(row.getDefaultCommand()); // Remove
         assertFalse(rows().contains(row));
-        AppDriver.run(AppDriver.core().contactMenu, "imCmdAvatarHide");
-        assertFalse(AppDriver.core().contactList.containsTab(AppDriver.core().contactMenu));
+        AppDriver.run(AppDriver.core().fileTransferForm, "imCmdAvatarHide");
+        assertFalse(AppDriver.core().tabbedPanel.containsTab(AppDriver.core().fileTransferForm));
     }
 
     @Test
@@ -249,7 +249,7 @@ public class FileTransferTest
     /** The transfers tab's rows. */
     private static Vector rows()
     {
-        return AppDriver.core().contactMenu.getItems();
+        return AppDriver.core().fileTransferForm.getItems();
     }
 
     /** Waits for the row added after the first n and for its upload to end (Stop becomes Remove). */

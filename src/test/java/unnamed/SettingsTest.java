@@ -130,7 +130,7 @@ public class SettingsTest
         open();
         box("settingsImAvatars").setChecked(false);
         AppDriver.run(settings, "settingsSet");
-        ChatForm chat = AppDriver.core().getOrCreateContact(((Account) Main.accounts.elementAt(0)).id, "bob");
+        ChatForm chat = AppDriver.core().getOrCreateChat(((Account) Main.accounts.elementAt(0)).id, "bob");
         try
         {
             // turning chat avatars on asks for the 32 px avatars of the open chats
@@ -142,7 +142,7 @@ public class SettingsTest
         }
         finally
         {
-            AppDriver.core().contactList.removeTab(chat);
+            AppDriver.core().tabbedPanel.removeTab(chat);
         }
 
         open();

@@ -50,17 +50,17 @@ public class SmileyLinkTest
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
         AppDriver.clearOverlays();
-        toBob = AppDriver.core().getOrCreateContact(((Account) Main.accounts.elementAt(0)).id, "bob");
+        toBob = AppDriver.core().getOrCreateChat(((Account) Main.accounts.elementAt(0)).id, "bob");
     }
 
     @After
     public void closeChats() throws Exception
     {
         AppDriver.clearOverlays();
-        AppDriver.core().contactList.removeTab(toBob);
+        AppDriver.core().tabbedPanel.removeTab(toBob);
         if (toAlice != null)
         {
-            AppDriver.core().contactList.removeTab(toAlice);
+            AppDriver.core().tabbedPanel.removeTab(toAlice);
         }
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
     }

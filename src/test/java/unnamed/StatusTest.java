@@ -27,20 +27,20 @@ public class StatusTest
 
         setStatus(1, "In a meeting");
         assertEquals("In a meeting", Main.settings.get("customStatus"));
-        assertSame(AppDriver.core().contactList, AppDriver.app().getCurrentScreen());
+        assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
         waitForTitle(bobsChat, "Alice - In a meeting");
-        assertEquals(2, AppDriver.core().chatList.findEntry(1, "alice", 0).index);
+        assertEquals(2, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).index);
 
         // invisible looks offline to contacts; the chat asks (13) and learns she is there
         setStatus(3, "");
         waitForTitle(bobsChat, "Alice - Invisible");
-        assertEquals(1, AppDriver.core().chatList.findEntry(1, "alice", 0).index);
+        assertEquals(1, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).index);
     }
 
     /** Buddy list, Set status: the row of the status list and the status message, then Set. */
     private static void setStatus(int row, String text) throws Exception
     {
-        AppDriver.run(AppDriver.core().chatList, "listCmdSetStatus");
+        AppDriver.run(AppDriver.core().buddyListScreen, "listCmdSetStatus");
         StatusScreen screen = (StatusScreen) AppDriver.app().getCurrentScreen();
         ((ListChoice) screen.getItems().elementAt(0)).setSelectedIndex(row);
         ((TextField) screen.getItems().elementAt(1)).setText(text);

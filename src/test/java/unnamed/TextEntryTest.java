@@ -32,7 +32,7 @@ public class TextEntryTest
         AppDriver.start();
         AppDriver.clearOverlays();
         showCanvas();
-        AppDriver.core().showProfileScreen();
+        AppDriver.core().showAccountListScreen();
         field = (TextField) AppDriver.accounts().items.elementAt(0);
         textBefore = field.getText();
         MultiTapInput.enabled = false;
@@ -122,7 +122,7 @@ public class TextEntryTest
     {
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
         int alice = ((Account) Main.accounts.elementAt(0)).id, bob = ((Account) Main.accounts.elementAt(1)).id;
-        ChatForm toBob = AppDriver.core().getOrCreateContact(alice, "bob");
+        ChatForm toBob = AppDriver.core().getOrCreateChat(alice, "bob");
         ChatForm toAlice = null;
         try
         {
@@ -152,10 +152,10 @@ public class TextEntryTest
         }
         finally
         {
-            AppDriver.core().contactList.removeTab(toBob);
+            AppDriver.core().tabbedPanel.removeTab(toBob);
             if (toAlice != null)
             {
-                AppDriver.core().contactList.removeTab(toAlice);
+                AppDriver.core().tabbedPanel.removeTab(toAlice);
             }
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
         }

@@ -41,11 +41,11 @@ public class ThemeTest
             byte[] record = StoreReader.loadRecord("shmessenger.theme");
             assertArrayEquals(Files.readAllBytes(new File("stubs/themes/night.shtheme").toPath()), record);
 
-            // the next start applies the record (Main.startPoint: MainController.storeData)
+            // the next start applies the record (Main.startPoint: MainController.applyThemeData)
             String applied = themeValues();
-            MainController.deleteFile("");
+            MainController.selectTheme("");
             assertEquals(DEFAULT_BACKGROUND, ThemeLoader.backgroundColor);
-            MainController.storeData(record, 0, record.length);
+            MainController.applyThemeData(record, 0, record.length);
             assertEquals(applied, themeValues());
         }
         finally
@@ -141,7 +141,7 @@ public class ThemeTest
         {
             // none saved
         }
-        MainController.deleteFile("");
-        AppDriver.core().showProfileScreen();
+        MainController.selectTheme("");
+        AppDriver.core().showAccountListScreen();
     }
 }

@@ -104,11 +104,11 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             {
                 try
                 {
-                    MainController.storeData(themeData, 0, themeData.length);
+                    MainController.applyThemeData(themeData, 0, themeData.length);
                 }
                 catch (Exception e)
                 {
-                    MainController.deleteFile("");
+                    MainController.selectTheme("");
                     try
                     {
                         RecordStore.deleteRecordStore("shmessenger.theme");
@@ -120,9 +120,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                     }
                 }
             }
-            else MainController.deleteFile("");
+            else MainController.selectTheme("");
 
-            core.showProfileScreen();
+            core.showAccountListScreen();
 
             started = true;
         }
@@ -185,8 +185,8 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         MainScreen.logLine(Labels.get("msgSavingSettings"));
 
-        settings.put("proxyUsername", core.profileScreen.getProxyUsername());
-        settings.put("proxyPassword", core.profileScreen.getProxyPassword());
+        settings.put("proxyUsername", core.accountListScreen.getProxyUsername());
+        settings.put("proxyPassword", core.accountListScreen.getProxyPassword());
 
         String theme;
         if ((theme = ThemeLoader.getThemeName()) == null)
@@ -383,7 +383,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         String errMsg;
 
-        if ((connection == null) && ((errMsg = (connection = new MessengerConnection(Integer.parseInt((String) settings.get("connType")))).login(core.profileScreen.getProxyUsername(), core.profileScreen.getProxyPassword())) != null))
+        if ((connection == null) && ((errMsg = (connection = new MessengerConnection(Integer.parseInt((String) settings.get("connType")))).login(core.accountListScreen.getProxyUsername(), core.accountListScreen.getProxyPassword())) != null))
         {
             connection = null;
 
@@ -394,7 +394,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             return;
         }
 
-        core.onShow();
+        core.onConnected();
 
         boolean allLoggedIn = true;
 
@@ -424,7 +424,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
         }
 
-        core.chatList.updateLayoutMetrics();
+        core.buddyListScreen.updateLayoutMetrics();
 
         if (allLoggedIn)
         {
@@ -432,9 +432,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             ChatForm form;
             BaseScreen win;
 
-            for (int i = 0; i < core.contactList.getTabCount(); i++)
+            for (int i = 0; i < core.tabbedPanel.getTabCount(); i++)
             {
-                if ((win = core.contactList.getTab(i)) instanceof ChatForm)
+                if ((win = core.tabbedPanel.getTab(i)) instanceof ChatForm)
                 {
                     form = (ChatForm) win;
                     chat = form.updateScrollBar();
@@ -445,7 +445,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 }
             }
 
-            core.showContactList();
+            core.showTabbedPanel();
             core.showBuddyList();
         }
 
@@ -456,7 +456,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         connection.requestList(id);
         getAccount(id).active = false;
-        core.chatList.selectIndex(id);
+        core.buddyListScreen.selectIndex(id);
     }
 
     public final void disconnect()
@@ -491,7 +491,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             account.active = false;
         }
 
-        core.onHide();
+        core.onDisconnected();
         System.gc();
     }
 
@@ -501,7 +501,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         getAccount(accountId).active = false;
         MainScreen.showAlert(Labels.format(MainController.strLoggedOutErr, new String[]{getAccount(accountId).login}));
-        core.chatList.selectIndex(accountId);
+        core.buddyListScreen.selectIndex(accountId);
         AccountListScreen.markLoggedOut(accountId);
     }
 
@@ -514,17 +514,17 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void loadContacts(int accountId, String category, String[] list)
     {
-        int groupId = core.chatList.addGroup(accountId, category);
+        int groupId = core.buddyListScreen.addGroup(accountId, category);
         for (int i = 2; i < list.length; i += 3)
         {
-            core.chatList.addEntry(accountId, groupId, list[i], list[(i + 1)], Integer.parseInt(list[(i + 2)]), false);
+            core.buddyListScreen.addEntry(accountId, groupId, list[i], list[(i + 1)], Integer.parseInt(list[(i + 2)]), false);
         }
     }
 
     public static void setPresence(int accountId, String user, int presence)
     {
         ImageItem contact;
-        if ((contact = core.chatList.findEntry(accountId, user, 0)) == null)
+        if ((contact = core.buddyListScreen.findEntry(accountId, user, 0)) == null)
         {
             return;
         }
@@ -545,7 +545,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
         }
 
-        core.chatList.updateEntry(accountId, user, presence);
+        core.buddyListScreen.updateEntry(accountId, user, presence);
 
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
@@ -565,8 +565,8 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     public final void onMessage(int accountId, String from, String message, long timestamp)
     {
         ChatForm form;
-        (form = Main.core.getOrCreateContact(accountId, from)).addMessage(message, 0, ThemeLoader.incomingStyle, timestamp, false);
-        Main.core.contactList.markTabChanged(form);
+        (form = Main.core.getOrCreateChat(accountId, from)).addMessage(message, 0, ThemeLoader.incomingStyle, timestamp, false);
+        Main.core.tabbedPanel.markTabChanged(form);
 
         if ((!form.isEnabled()) && (timestamp == -1))
         {
@@ -579,9 +579,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public final void onBuzz(int accountId, String from)
     {
-        ChatForm window = core.getOrCreateContact(accountId, from);
+        ChatForm window = core.getOrCreateChat(accountId, from);
         window.sendBuzz(0);
-        core.contactList.markTabChanged(window);
+        core.tabbedPanel.markTabChanged(window);
 
         vibrate();
         keepBacklight();
@@ -600,25 +600,25 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         int ret = MainScreen.measureText(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
 
         connection.sendNumber(accountId, login, ret);
-        if ((ret == 0) && (core.chatList.findEntry(accountId, login, 0) == null))
+        if ((ret == 0) && (core.buddyListScreen.findEntry(accountId, login, 0) == null))
         {
             if (MainScreen.measureText(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
             {
-                core.showAddBuddyForm(core.chatList.getItems(), login, accountId);
+                core.showAddBuddyForm(core.buddyListScreen.getItems(), login, accountId);
             }
         }
     }
 
     public static void addContact(int accountId, String category, String login, int presence, String nickname)
     {
-        int group = core.chatList.indexOf(accountId, category);
-        core.chatList.addEntry(accountId, group, login, nickname, presence, true);
+        int group = core.buddyListScreen.indexOf(accountId, category);
+        core.buddyListScreen.addEntry(accountId, group, login, nickname, presence, true);
     }
 
     public static void onAddRejected(int accountId, String login)
     {
-        ImageItem contact = core.chatList.findEntry(accountId, login, 0);
-        core.chatList.removeEntry(contact, true);
+        ImageItem contact = core.buddyListScreen.findEntry(accountId, login, 0);
+        core.buddyListScreen.removeEntry(contact, true);
         MainScreen.showInfo(login + " " + "has rejected your add request.");
     }
 
@@ -736,7 +736,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.logLine(MainController.strThemesApplying);
         try
         {
-            MainController.storeData(data, 2, len);
+            MainController.applyThemeData(data, 2, len);
 
             if (!MainScreen.showDebugLines)
             {
@@ -768,7 +768,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         }
         catch (Exception e)
         {
-            MainController.deleteFile("");
+            MainController.selectTheme("");
             MainScreen.showAlert(MainController.strThemeErr);
         }
 
@@ -786,7 +786,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         try
         {
-            progress = core.contactMenu.addTransfer(name, length);
+            progress = core.fileTransferForm.addTransfer(name, length);
 
             StringBuffer nameBuffer = new StringBuffer(name);
             for (int i = 0; i < nameBuffer.length(); i++)
@@ -797,7 +797,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 }
             }
 
-            core.showContactMenu();
+            core.showFileTransferForm();
             String code = connection.sendFile(progress, nameBuffer.toString(), stream, length);
 
             if (contact != null)
@@ -815,7 +815,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (progress != null)
             {
-                core.contactMenu.updateTransfer(progress);
+                core.fileTransferForm.updateTransfer(progress);
             }
         }
     }

@@ -217,7 +217,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 64:
             int messages = Integer.parseInt(decodeStrings(brokenData, 1)[0]);
-            MainController.instance.addSettings(messages,
+            MainController.instance.addThemes(messages,
                                                 decodeStrings(brokenData,
                                                      1 + messages * 2));
             break;

@@ -22,8 +22,8 @@ public class StartTest
     @Test
     public void accountsScreenIsBuiltBehindTheDescriptorCheck() throws Exception
     {
-        assertTrue(MainController.instance.profileScreen instanceof AccountListScreen);
-        assertSame(MainController.instance.profileScreen, MainScreen.getInstance().getCurrentScreen());
+        assertTrue(MainController.instance.accountListScreen instanceof AccountListScreen);
+        assertSame(MainController.instance.accountListScreen, MainScreen.getInstance().getCurrentScreen());
         try
         {
             Main.instance.startPoint();
@@ -33,6 +33,6 @@ public class StartTest
         {
             // no descriptor carries the checked properties, so the check stops every start
         }
-        assertSame(MainController.instance.profileScreen, MainScreen.getInstance().getCurrentScreen());
+        assertSame(MainController.instance.accountListScreen, MainScreen.getInstance().getCurrentScreen());
     }
 }
