@@ -57,7 +57,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	private static SmileySelector smileyPicker = new SmileySelector(Item.app);
 
-	private TextFieldItem currentMessage;
+	private ChatMessageItem currentMessage;
 
 	private int lastSource = -1;
 	private String lastDate = "";
@@ -149,7 +149,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * length. The first code in table order that occurs wins, not the earliest position. For "hi
 	 * :) x", "hi " is appended by recursion, then the icon, then the loop repeats on " x".
 	 */
-	private static void appendWithSmileys(String text, TextFieldItem item, int color) {
+	private static void appendWithSmileys(String text, ChatMessageItem item, int color) {
 		String temp;
 		int index = 0;
 		while (index != -1) {
@@ -179,7 +179,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 						}
 					}
 
-					item.setEditorIcon(smileyImages[iconIndex]);
+					item.appendImage(smileyImages[iconIndex]);
 					text = text.substring(index + smileyCodes[i].length());
 					break;
 				}
@@ -188,7 +188,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		// Append the rest of the text to the item
 		if (!text.equals(""))
-			item.setText(text, color);
+			item.appendText(text, color);
 	}
 
 	/**
@@ -219,9 +219,9 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		// Start a new item when the sender or the time changes
 		if (newItemNeeded |= lastSource != sender || !lastDate.equals(date) || currentMessage == null) {
-			currentMessage = new TextFieldItem(historyList, new StringBuffer().append("(").append(date).append(") ").append(senderName).toString(), sender);
-			if (currentMessage.getEditorHeight() < 19)
-				currentMessage.handleKeyCode(19);
+			currentMessage = new ChatMessageItem(historyList, new StringBuffer().append("(").append(date).append(") ").append(senderName).toString(), sender);
+			if (currentMessage.getLineHeight() < 19)
+				currentMessage.setLineHeight(19);
 			// Own messages take their icon from imageCache, keyed by contact.code written as a
 			// decimal string.
 			if (Main.settings.get("imAvatars").equals("true")) {
@@ -232,9 +232,9 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			}
 		}
 
-		// Text not appended in editing state starts on a new line of the item.
+		// Text added to an item that is not empty starts on a new line of the item.
 		String prefix;
-		if (currentMessage.isEditing())
+		if (currentMessage.isEmpty())
 			prefix = "";
 		else
 			prefix = "\n";
@@ -276,7 +276,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			peerAvatar = img;
 			Vector msgList = historyList.getItems();
 			for (int i = 0; i < msgList.size(); i++) {
-				TextFieldItem item = (TextFieldItem) msgList.elementAt(i);
+				ChatMessageItem item = (ChatMessageItem) msgList.elementAt(i);
 				if (item.getAlignment() == 0)
 					item.setIcon(img);
 			}
@@ -293,7 +293,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	public final void adjustScroll() {
 		Vector msgList = historyList.getItems();
 		for (int i = 0; i < msgList.size(); i++) {
-			TextFieldItem item = (TextFieldItem) msgList.elementAt(i);
+			ChatMessageItem item = (ChatMessageItem) msgList.elementAt(i);
 			if (item.getAlignment() == 1)
 				item.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.code).toString()));
 		}
@@ -306,7 +306,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	public final void setAvatarsShown(boolean shown) {
 		Vector msgList = historyList.getItems();
 		for (int i = 0; i < msgList.size(); i++) {
-			TextFieldItem item = (TextFieldItem) msgList.elementAt(i);
+			ChatMessageItem item = (ChatMessageItem) msgList.elementAt(i);
 			if (shown)
 				if (item.getAlignment() == 0)
 					item.setIcon(peerAvatar);

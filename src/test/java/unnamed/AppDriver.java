@@ -269,9 +269,9 @@ public final class AppDriver
         Vector items = ((ItemPanel) field(ChatForm.class, "historyList").get(form)).getItems();
         for (int i = 0; i < items.size(); i++)
         {
-            TextFieldItem item = (TextFieldItem) items.elementAt(i);
+            ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
             out.append(item.getLabel()).append('\n')
-                    .append(((RichTextView) field(TextFieldItem.class, "editor").get(item)).getText()).append('\n');
+                    .append(((RichTextView) field(ChatMessageItem.class, "editor").get(item)).getText()).append('\n');
         }
         return out.toString();
     }

@@ -35,7 +35,7 @@ public class AvatarTest
         setImAvatars(true);
         ChatForm toBob = AppDriver.openChatFromList(0, "bob");
         AppDriver.say(toBob, "my face beside this");
-        TextFieldItem mine = (TextFieldItem) history(toBob).lastElement();
+        ChatMessageItem mine = (ChatMessageItem) history(toBob).lastElement();
         assertEquals(1, mine.getAlignment());
         assertSame(own, icon(mine));
     }
@@ -66,7 +66,7 @@ public class AvatarTest
         ChatForm toAlice = AppDriver.openChatFromList(1, "alice");
         AppDriver.say(toAlice, "from bob");
         AppDriver.waitForChat(0, "bob", "from bob");
-        TextFieldItem fromBob = (TextFieldItem) history(toBob).lastElement();
+        ChatMessageItem fromBob = (ChatMessageItem) history(toBob).lastElement();
         assertEquals(0, fromBob.getAlignment());
         assertNull(toBob.peerAvatar);
 
@@ -194,13 +194,13 @@ public class AvatarTest
         return historyList(form).getItems();
     }
 
-    private static Image icon(TextFieldItem item) throws Exception
+    private static Image icon(ChatMessageItem item) throws Exception
     {
-        return (Image) AppDriver.field(TextFieldItem.class, "icon").get(item);
+        return (Image) AppDriver.field(ChatMessageItem.class, "icon").get(item);
     }
 
-    private static int iconWidth(TextFieldItem item) throws Exception
+    private static int iconWidth(ChatMessageItem item) throws Exception
     {
-        return AppDriver.field(TextFieldItem.class, "iconWidth").getInt(item);
+        return AppDriver.field(ChatMessageItem.class, "iconWidth").getInt(item);
     }
 }

@@ -93,7 +93,7 @@ public class SmileyLinkTest
         assertEquals(smileys[3], ((ImageSlot) parts.elementAt(3)).image);
         assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
         // its one row is the 19 px that the chat gives its messages
-        assertEquals(19, ((RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(received())).height);
+        assertEquals(19, ((RichTextView) AppDriver.field(ChatMessageItem.class, "editor").get(received())).height);
 
         // a tap selects the smiley under it (cells of 20 px, by columns of 8, in a 4 px frame), a second inserts it
         AppDriver.run(toBob, "imCmdInsertSmiley");
@@ -109,7 +109,7 @@ public class SmileyLinkTest
     {
         ChatForm.getHistoryList(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
         AppDriver.run(toBob, "imCmdSend");
-        TextFieldItem message = received();
+        ChatMessageItem message = received();
         requests.removeAllElements();
 
         // the last link starts selected; up steps to the one before
@@ -123,20 +123,20 @@ public class SmileyLinkTest
     }
 
     /** The message bubble that bob's chat with alice shows. */
-    private TextFieldItem received() throws Exception
+    private ChatMessageItem received() throws Exception
     {
         int bob = ((Account) Main.accounts.elementAt(1)).id;
         Emulator.waitFor(() -> AppDriver.core().findChat(bob, "alice") != null, 10000);
         toAlice = AppDriver.core().findChat(bob, "alice");
         ItemPanel history = (ItemPanel) AppDriver.field(ChatForm.class, "historyList").get(toAlice);
         Emulator.waitFor(() -> history.getItems().size() == 1, 10000);
-        return (TextFieldItem) history.getItems().elementAt(0);
+        return (ChatMessageItem) history.getItems().elementAt(0);
     }
 
     /** The text pieces (EditState) and images (ImageSlot) of a message, in order. */
-    private static Vector parts(TextFieldItem message) throws Exception
+    private static Vector parts(ChatMessageItem message) throws Exception
     {
-        RichTextView editor = (RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(message);
+        RichTextView editor = (RichTextView) AppDriver.field(ChatMessageItem.class, "editor").get(message);
         return (Vector) AppDriver.field(RichTextView.class, "items").get(editor);
     }
 }

@@ -134,7 +134,7 @@ public class TextEntryTest
             ItemPanel history = (ItemPanel) AppDriver.field(ChatForm.class, "historyList").get(toAlice);
             final ItemPanel messages = history;
             Emulator.waitFor(() -> messages.getItems().size() == 1, 10000);
-            TextFieldItem message = (TextFieldItem) history.getItems().elementAt(0);
+            ChatMessageItem message = (ChatMessageItem) history.getItems().elementAt(0);
 
             SharedText.lastInput = null;
             message.onKeyPressed(-7);

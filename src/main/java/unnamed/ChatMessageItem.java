@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextFieldItem extends BaseScreen
+public final class ChatMessageItem extends BaseScreen
 {
     private RichTextView editor;
 
@@ -18,7 +18,7 @@ public final class TextFieldItem extends BaseScreen
 
     private static final String copyLabel;
 
-    public TextFieldItem(BaseScreen screen, String label, int alignment) {
+    public ChatMessageItem(BaseScreen screen, String label, int alignment) {
         super(screen);
 
         this.label = label;
@@ -183,27 +183,27 @@ public final class TextFieldItem extends BaseScreen
         this.editor.onPointerPressed(x, y);
     }
 
-    public final int getEditorHeight()
+    public final int getLineHeight()
     {
         return this.editor.getLineHeight();
     }
 
-    public final boolean isEditing()
+    public final boolean isEmpty()
     {
         return this.editor.isEmpty();
     }
 
-    public final void handleKeyCode(int keyCode)
+    public final void setLineHeight(int lineHeight)
     {
         this.editor.setLineHeight(19);
     }
 
-    public final void setEditorIcon(Image image)
+    public final void appendImage(Image image)
     {
         this.editor.addImage(image);
     }
 
-    public final void setText(String text, int color)
+    public final void appendText(String text, int color)
     {
         this.editor.appendFormatted(text, color); 
     }
