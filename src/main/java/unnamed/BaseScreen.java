@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseScreen extends Item
 {
     protected Image backgroundImage = null;
-    protected boolean visible = true;
-    protected boolean dirty2;
+    protected boolean scrollBarShown = true;
+    protected boolean tabChanged;
 
     BaseScreen()
     {
@@ -34,11 +34,11 @@ public abstract class BaseScreen extends Item
     }
 
     /**
-     * Both arguments are ignored; the only effect is that visible becomes false.
+     * Both arguments are ignored; the only effect is that scrollBarShown becomes false.
      */
-    public final void setFlags(boolean dirty, boolean geomChanged)
+    public final void hideScrollBar(boolean dirty, boolean geomChanged)
     {
-        visible = false;
+        scrollBarShown = false;
     }
 
     protected void paint(Graphics graphics, boolean paintChildren)

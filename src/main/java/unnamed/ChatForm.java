@@ -76,7 +76,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		setMarginY(0);
 		setMarginX(0);
-		setFlags(false, false);
+		hideScrollBar(false, false);
 
 		inputField.setKeyHandler((KeyHandler) this);
 		addCommand(sendCmd);

@@ -25,8 +25,8 @@ public final class ColumnLayout extends Widget3 {
         owner.height = (owner.selectedIndex == -1) ? height : owner.selectedIndex;
 
         owner.viewWidth = owner.width;
-        if (owner.visible) {
-            // When the owner is visible, 4 pixels are held back from the item width.
+        if (owner.scrollBarShown) {
+            // When the owner shows its scroll bar, 4 pixels are held back from the item width.
             owner.viewWidth -= 4;
         }
 

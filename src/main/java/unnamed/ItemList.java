@@ -41,7 +41,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 			// give 204.
 			contentHeight = rowHeight * itemCount + (marginY << 1);
 			gapWidth = w;
-			if (visible) {
+			if (scrollBarShown) {
 				// This leaves 4 px for the scroll bar.
 				gapWidth -= 4;
 			}
@@ -64,7 +64,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		if (needScrollOnFirstFrame) {
 			contentHeight = rowHeight * itemCount + (marginY << 1);
 			gapWidth = width;
-			if (visible) gapWidth -= 4;
+			if (scrollBarShown) gapWidth -= 4;
 			scrollToFocus();
 			needScrollOnFirstFrame = false;
 		}
@@ -72,7 +72,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		g.clipRect(posX, posY, width, height);
 
 		paintBackground(g);
-		if (visible) {
+		if (scrollBarShown) {
 			scrollBar.setGeometry(posX + width - 4, posY, height, height, contentHeight, scrollY);
 			scrollBar.paint(g);
 		}
@@ -532,7 +532,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 			}
 			contentHeight = rowHeight * itemCount + (marginY << 1);
 			gapWidth = width;
-			if (visible) gapWidth -= 4;
+			if (scrollBarShown) gapWidth -= 4;
 		}
 		if (g.selected) repaintIfAttached();
 	}
@@ -570,7 +570,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		
 				contentHeight = rowHeight * itemCount + (marginY << 1);
 				gapWidth = width;
-				if (visible) gapWidth -= 4;
+				if (scrollBarShown) gapWidth -= 4;
 			}
 			if (currentGroup.selected) repaintIfAttached();
 			itemCount++;

@@ -273,7 +273,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             }
             g.clipRect(posX, posY, width, height);
             paintBackground(g);
-            if (visible) {
+            if (scrollBarShown) {
                 scrollBar.paint(g);
             }
             // If this panel is active, draw the focus frame around the focused item.

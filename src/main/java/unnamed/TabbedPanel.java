@@ -110,7 +110,7 @@ public final class TabbedPanel extends BaseScreen
 			TabbedPanel this2 = this;
 			int x3;
 			Image image;
-			// The active tab uses the bold font. An inactive tab whose dirty2 flag was set by
+			// The active tab uses the bold font. An inactive tab whose tabChanged flag was set by
 			// markTabChanged gets its own colour.
 			if (tab2 == this2.activeTab) {
 				g2.setColor(ThemeLoader.themeValueZ);
@@ -124,7 +124,7 @@ public final class TabbedPanel extends BaseScreen
 
 				image = ThemeLoader.themeImageUpperF;
 			} else {
-				if (tab2.dirty2) {
+				if (tab2.tabChanged) {
 					g2.setColor(ThemeLoader.themeValueAa);
 				} else {
 					g2.setColor(ThemeLoader.themeValueY);
@@ -317,8 +317,8 @@ public final class TabbedPanel extends BaseScreen
 
 	public final void markTabChanged(BaseScreen tab) {
 		// Flags an inactive tab so it is drawn highlighted. It repaints only on the first change.
-		if (tab != activeTab && !tab.dirty2) {
-			tab.dirty2 = true;
+		if (tab != activeTab && !tab.tabChanged) {
+			tab.tabChanged = true;
 			repaintIfAttached();
 		}
 	}
@@ -338,7 +338,7 @@ public final class TabbedPanel extends BaseScreen
 	public final void setActiveTab(BaseScreen tab) {
 		synchronized (lock)
 		{
-			tab.dirty2 = false;
+			tab.tabChanged = false;
 			selectedIndex = tabs.indexOf(tab);
 
 			if (activeTab != null) {
