@@ -218,7 +218,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             ImageItem selected = (ImageItem) this.getSelectedItem();
             String groupName = ((NamedItem) this.groups.elementAt(selected.width)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
-            if (MainScreen.measureText(resolved) == 0) {
+            if (MainScreen.askQuestion(resolved) == 0) {
                 Main.connection.removeBuddy(selected.code, selected.text2, groupName);
                 this.removeEntry(selected, true);
             }

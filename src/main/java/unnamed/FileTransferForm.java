@@ -47,12 +47,12 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         }
 
         item = (ProgressItem)cmd.getParent();
-        // Stopping needs a 0 result from measureText, otherwise the item stays. A failed cancel is
+        // Stopping needs a 0 result from askQuestion, otherwise the item stays. A failed cancel is
         // printed, and the item is still removed.
         if (cmd.text.equals(stopLabel)) {
             int result;
 
-            if ((result = MainScreen.measureText(Labels.get("fileTransfersStopConfirmation"))) == 0) {
+            if ((result = MainScreen.askQuestion(Labels.get("fileTransfersStopConfirmation"))) == 0) {
                 try {
                     Main.connection.cancelTransfer(item);
                 } catch (Exception ex) {

@@ -365,9 +365,9 @@ public final class MainController implements CommandHandler
 		{
 			boolean confirm = false;
 			// The app is destroyed only while confirm stays false. When "confirmExit" is "true",
-			// the app closes only if measureText returns 0 for the prompt.
+			// the app closes only if askQuestion returns 0 for the prompt.
 			if (Main.settings.get("confirmExit").equals("true"))
-			confirm = MainScreen.measureText(strConfirmExit) != 0;
+			confirm = MainScreen.askQuestion(strConfirmExit) != 0;
 			if (!confirm)
 			{
 				try {

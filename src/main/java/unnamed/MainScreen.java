@@ -879,7 +879,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     	new InfoBox().showText(msg);
     }
 
-    public static int measureText(String text) {
+    public static int askQuestion(String text) {
         return new QuestionDialog().showText(text);
     }
 

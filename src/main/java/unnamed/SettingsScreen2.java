@@ -150,7 +150,7 @@ public final class SettingsScreen2 extends ItemPanel
     // the screen returns to the profile screen.
     if ((Main.isConnected()) && (this.connTypeChoice.getSelectedIndex() != this.savedConnType))
     {
-      int i = MainScreen.measureText(Labels.get("settingsMsgConnTypeConfirm"));
+      int i = MainScreen.askQuestion(Labels.get("settingsMsgConnTypeConfirm"));
       if (i != 0)
       {
         // A nonzero result cancels the apply. The choice and proxy fields revert to the saved

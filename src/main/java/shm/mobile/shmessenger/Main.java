@@ -597,12 +597,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     public static void onContactInvite(int accountId, String login, String nickname, String message)
     {
         String fromStr = login.equals(nickname) ? login : nickname + " (" + login + ")";
-        int ret = MainScreen.measureText(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
+        int ret = MainScreen.askQuestion(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
 
         connection.sendNumber(accountId, login, ret);
         if ((ret == 0) && (core.buddyListScreen.findEntry(accountId, login, 0) == null))
         {
-            if (MainScreen.measureText(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
+            if (MainScreen.askQuestion(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
             {
                 core.showAddBuddyForm(core.buddyListScreen.getItems(), login, accountId);
             }
