@@ -27,7 +27,7 @@ final class FileSendThread extends Thread
 		}
 	
 		/* Clean up */
-		MainScreen.flushLog();
+		MainScreen.hideProgress();
 		System.gc();
 		MainScreen.paintEnabled = true;
 		if (MainScreen.getInstance() != null)

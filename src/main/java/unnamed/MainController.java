@@ -207,7 +207,7 @@ public final class MainController implements CommandHandler
 		// Entries are cleared before the request, so addThemes appends replies to an empty list.
 		themeListScreen.reset();
 		themeListScreen.onShow();
-		MainScreen.logLine(strThemesFetching);
+		MainScreen.showProgress(strThemesFetching);
 		Main.connection.requestThemes();
 
 	}
@@ -223,7 +223,7 @@ public final class MainController implements CommandHandler
 					themes[1+i*2+1])
 					, false);
 		}
-		MainScreen.flushLog();
+		MainScreen.hideProgress();
 	}
 
 	public final void showAvatars(boolean hasAvatar)

@@ -40,7 +40,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     
     static Item modalScreen;
     private static PopupMenu menuHandler;
-    private static Tooltip logger;
+    private static Tooltip progressBox;
     static Display display;
 
     private static Player player;
@@ -107,7 +107,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         inputDispatcher = new RepeatThread(this);
         inputDispatcher.start();
         
-        logger = new Tooltip();
+        progressBox = new Tooltip();
 
         // start the background updater thread
         new ClockThread(this).start();
@@ -863,12 +863,12 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         MainScreen.getInstance().repaintIfAttached();
     }
 
-    public static synchronized void logLine(String text) {
-        logger.showText(text);
+    public static synchronized void showProgress(String text) {
+        progressBox.showText(text);
     }
 
-    public static synchronized void flushLog() { // remove any log messages
-        logger.hide();
+    public static synchronized void hideProgress() { // remove the progress message
+        progressBox.hide();
     }
 
     public static synchronized void showAlert(String msg) {

@@ -28,7 +28,7 @@ public final class SettingsScreen extends ListBox implements IntCallback, Comman
 
     public final void accept(int index) {
         LabeledEntry option = (LabeledEntry) this.getSelected();
-        MainScreen.logLine(downloadingMsg);
+        MainScreen.showProgress(downloadingMsg);
         Main.sendNotice(option.getName());
     }
 }

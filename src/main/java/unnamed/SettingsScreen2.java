@@ -167,19 +167,19 @@ public final class SettingsScreen2 extends ItemPanel
     if (this.savedLanguage != this.languageChoice.getSelectedIndex())
     {
       int i = this.languageChoice.getSelectedIndex();
-      MainScreen.logLine(Labels.get("settingsMsgGetLang"));
+      MainScreen.showProgress(Labels.get("settingsMsgGetLang"));
       try
       {
         Main.downloadLanguage(i);
         this.savedLanguage = this.languageChoice.getSelectedIndex();
         Main.settings.put("language", Services.languageCodes[this.savedLanguage]);
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
         MainScreen.showInfo(Labels.get("settingsMsgApplyLang"));
       }
       catch (Exception localException)
       {
         this.languageChoice.setSelectedIndex(this.savedLanguage);
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
         MainScreen.showInfo(Labels.get("settingsErrLang"));
       }
     }

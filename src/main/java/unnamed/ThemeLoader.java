@@ -210,7 +210,7 @@ final public class ThemeLoader {
 
 	public static void changeTheme(String themeName) throws IOException {
 		if (MainScreen.paintEnabled)
-			MainScreen.logLine(changingThemeMessage);
+			MainScreen.showProgress(changingThemeMessage);
 
 		// An empty name selects the built-in theme. themeName must not be null.
 		if (themeName.length() > 0) {
@@ -220,7 +220,7 @@ final public class ThemeLoader {
 
 			// The log is flushed only when a main screen instance exists.
 			if (MainScreen.getInstance() != null)
-				MainScreen.flushLog();
+				MainScreen.hideProgress();
 
 			System.gc();
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Log line overlay behind MainScreen.logLine and flushLog. A new line replaces the text; the
+ * Overlay behind MainScreen.showProgress and hideProgress. A new line replaces the text; the
  * overlay is pushed only while it is not showing, and hide does nothing while it is not showing.
  */
 final class Tooltip extends BaseScreen

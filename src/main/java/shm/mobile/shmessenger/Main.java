@@ -178,12 +178,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         if (connection != null)
         {
-            MainScreen.logLine(Labels.get("msgDisconnecting"));
+            MainScreen.showProgress(Labels.get("msgDisconnecting"));
             connection.disconnect();
             connection = null;
         }
 
-        MainScreen.logLine(Labels.get("msgSavingSettings"));
+        MainScreen.showProgress(Labels.get("msgSavingSettings"));
 
         settings.put("proxyUsername", core.accountListScreen.getProxyUsername());
         settings.put("proxyPassword", core.accountListScreen.getProxyPassword());
@@ -210,7 +210,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         }
         StoreReader.saveTable("shmessenger.accounts", accountTable);
 
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
         notifyDestroyed();
     }
 
@@ -387,7 +387,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             connection = null;
 
-            MainScreen.flushLog();
+            MainScreen.hideProgress();
             MainScreen.showAlert(errMsg);
             System.gc();
 
@@ -403,7 +403,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             Account account = (Account) accounts.elementAt(i);
             if (account.autoLogin && !account.active)
             {
-                MainScreen.logLine(Labels.format(MainController.strSigningIn, new String[]{serviceNames[(account.id >> 4)]}));
+                MainScreen.showProgress(Labels.format(MainController.strSigningIn, new String[]{serviceNames[(account.id >> 4)]}));
 
                 if ((errMsg = connection.sendAndWait(account.id, account.login, account.password, account.extraData, account.loginFlag)) != null)
                 {
@@ -449,7 +449,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             core.showBuddyList();
         }
 
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
     }
 
     public static void resetAccount(int id)
@@ -468,12 +468,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 return;
             }
 
-            MainScreen.logLine(Labels.get("msgDisconnecting"));
+            MainScreen.showProgress(Labels.get("msgDisconnecting"));
 
             connection.disconnect();
             resetSessions();
 
-            MainScreen.flushLog();
+            MainScreen.hideProgress();
         }
         catch (Exception e)
         {
@@ -507,7 +507,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public final void disconnectWithError(String reason)
     {
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
         resetSessions();
         MainScreen.showAlert(reason);
     }
@@ -733,14 +733,14 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void saveTheme(byte[] data, int pos, int len)
     {
-        MainScreen.logLine(MainController.strThemesApplying);
+        MainScreen.showProgress(MainController.strThemesApplying);
         try
         {
             MainController.applyThemeData(data, 2, len);
 
             if (!MainScreen.showDebugLines)
             {
-                MainScreen.logLine(MainController.strThemesSaving);
+                MainScreen.showProgress(MainController.strThemesSaving);
                 RecordStore store = null;
                 try
                 {
@@ -772,7 +772,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             MainScreen.showAlert(MainController.strThemeErr);
         }
 
-        MainScreen.flushLog();
+        MainScreen.hideProgress();
     }
 
     public final void sendFile(ImageItem contact, String name, byte[] data) throws IOException

@@ -306,11 +306,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             state = CONNECTING;
             message = null;
 
-            MainScreen.logLine(Labels.get("msgConnecting"));
+            MainScreen.showProgress(Labels.get("msgConnecting"));
             transport.connect("auth.chat-service.example", port, this, (String) Main.settings.get("proxyHost"),
                               proxyPort);
 
-            MainScreen.logLine(MainController.strAuthenticating);
+            MainScreen.showProgress(MainController.strAuthenticating);
 
             state = LOGIN;
             transport.send(240, 0, encode(Main.deviceId));
