@@ -54,7 +54,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     
     Vector pendingCommands = new Vector(); // contains the MenuItem objects that are currently shown
     MenuItem backCommand;
-    RepeatThread inputDispatcher;
+    RepeatThread keyRepeatThread;
     /**
      * this means a full repaint is waiting; a child means only that child is repainted; null means
      * nothing is waiting.
@@ -76,7 +76,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     private int clipWidth;
     private int clipHeight;
     
-    private IdleTimer messageThread;
+    private MessageTimer messageTimer;
     private Calendar calendar = Calendar.getInstance();
 	private MIDlet midlet;
 	private int sizeClass;
@@ -101,11 +101,11 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
         new TextBoxScreen(); // pre-create a TextBoxScreen
 
-        messageThread = new IdleTimer(this);
-        messageThread.start();
+        messageTimer = new MessageTimer(this);
+        messageTimer.start();
         
-        inputDispatcher = new RepeatThread(this);
-        inputDispatcher.start();
+        keyRepeatThread = new RepeatThread(this);
+        keyRepeatThread.start();
         
         progressBox = new Tooltip();
 
@@ -666,7 +666,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
      */
     protected final boolean onKeyReleased(int keyCode) {
         lastInputTime = System.currentTimeMillis();
-        inputDispatcher.init();
+        keyRepeatThread.stopRepeating();
         return false;
     }
 
@@ -726,7 +726,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
     protected final void onKeyRepeated(int keyCode) {
         lastInputTime = System.currentTimeMillis();
-        inputDispatcher.trigger(keyCode);
+        keyRepeatThread.trigger(keyCode);
     }
 
     protected final void onPointerPressed(int x, int y) {
@@ -840,20 +840,20 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // msg must not be null, since toString() is called on it.
         MainScreen.getInstance().messageText = msg.toString();
 
-        MainScreen.getInstance().messageThread.timeoutMs = delay;
+        MainScreen.getInstance().messageTimer.timeoutMs = delay;
 
         // If the message is already showing, only its timeout is restarted and no second wake-up
         // is sent.
         if (MainScreen.getInstance().messageVisible) {
             // message already shown, restart its timeout
-            MainScreen.getInstance().messageThread.requestReset();
+            MainScreen.getInstance().messageTimer.requestReset();
         } else {
             // wake up the message timer
             MainScreen.getInstance().messageVisible = true;
             try {
                 // notify needs the monitor of the timer thread object, so it is taken here.
-                synchronized(MainScreen.getInstance().messageThread) {
-                    MainScreen.getInstance().messageThread.notify();
+                synchronized(MainScreen.getInstance().messageTimer) {
+                    MainScreen.getInstance().messageTimer.notify();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,7 +2,7 @@ package unnamed;
 
 final class RepeatThread extends Thread {
     private boolean active;
-    private int pendingValue;
+    private int repeatKey;
     private int delay;
     private MainScreen owner;
 
@@ -11,12 +11,12 @@ final class RepeatThread extends Thread {
     }
 
     /**
-     * Ignored while already repeating; a new key takes effect only after init.
+     * Ignored while already repeating; a new key takes effect only after stopRepeating.
      */
     public final synchronized void trigger(int key) {
 	if (!active) {
 	    active = true;
-	    pendingValue = key;
+	    repeatKey = key;
 	    delay = 100;
 	    synchronized (this) {
 		notify();
@@ -24,7 +24,7 @@ final class RepeatThread extends Thread {
 	}
     }
 
-    public final synchronized void init() {
+    public final synchronized void stopRepeating() {
 	active = false;
     }
 
@@ -47,7 +47,7 @@ final class RepeatThread extends Thread {
 		}
 		// repeat the key while held, a little faster each time
 		if (active)
-		    owner.onKeyPressed(pendingValue);
+		    owner.onKeyPressed(repeatKey);
 		// Delay shrinks by 3 ms per repeat: 100, 97, ... 61, 58, then stays at 58.
 		if (delay > 60)
 		    delay -= 3;

@@ -126,7 +126,7 @@ final class SplashCanvas extends Canvas
     {
         // Hiding undoes showNotify in reverse order: input state reset, then deactivate, then
         // detach.
-        owner.inputDispatcher.init();
+        owner.keyRepeatThread.stopRepeating();
         owner.setActive(false);
         owner.setAttached(false);
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Waits for a pending message of its owner, then clears it and repaints
  * the owner after a timeout unless a reset is requested first.
  */
-final class IdleTimer extends Thread
+final class MessageTimer extends Thread
 {
     private MainScreen owner;
 
@@ -12,7 +12,7 @@ final class IdleTimer extends Thread
 
     private volatile boolean resetRequested;
 
-    IdleTimer(MainScreen owner)
+    MessageTimer(MainScreen owner)
     {
         this.owner = owner;
         this.timeoutMs = 2000;
