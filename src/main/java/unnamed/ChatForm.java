@@ -371,7 +371,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
 			if (ownAvatar == null)
-				Main.connection.sendImage(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
+				Main.connection.sendImage(contact.code, contact.text2, (Item.app.getScreenHeight() < 208) ? 64 : 96, (Item.app.getScreenHeight() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
 		} else if (command.equals(avatarHideCmd)) {

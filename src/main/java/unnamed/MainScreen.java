@@ -819,7 +819,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         keyHandler = s;
     }
     
-    public final int getHeight2() {
+    public final int getScreenHeight() {
     	return this.height;
     }
     

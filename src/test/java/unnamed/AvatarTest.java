@@ -47,7 +47,7 @@ public class AvatarTest
         ChatForm toBob = AppDriver.openChatFromList(0, "bob");
         AppDriver.run(toBob, "imCmdAvatarShow");
         Emulator.waitFor(() -> toBob.ownAvatar != null, 10000);
-        int size = AppDriver.app().getHeight2() < 208 ? 64 : 96;
+        int size = AppDriver.app().getScreenHeight() < 208 ? 64 : 96;
         assertEquals(size, toBob.ownAvatar.getWidth());
         assertEquals(BLUE, colour(toBob.ownAvatar, 8, size / 2));
         assertEquals(BLUE, badge(toBob, size));

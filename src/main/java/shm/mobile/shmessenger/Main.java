@@ -661,7 +661,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (form.ownAvatar != null)
             {
-                connection.sendImage(accountId, user, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96);
+                connection.sendImage(accountId, user, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96);
             }
             if (settings.get("imAvatars").equals("true"))
             {
