@@ -872,7 +872,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
 
     public static synchronized void showAlert(String msg) {
-    	new ErrorSound().showText(msg);
+    	new ErrorBox().showText(msg);
     }
 
     public static synchronized void showInfo(String msg) {

@@ -296,7 +296,7 @@ public class ConnectionTest
         {
             public boolean holds() throws Exception
             {
-                return AppDriver.overlay() instanceof ErrorSound;
+                return AppDriver.overlay() instanceof ErrorBox;
             }
         }, 10000);
         return closeAlert();
@@ -306,7 +306,7 @@ public class ConnectionTest
     private static String closeAlert() throws Exception
     {
         Item alert = AppDriver.overlay();
-        assertTrue("an alert: " + alert, alert instanceof ErrorSound);
+        assertTrue("an alert: " + alert, alert instanceof ErrorBox);
         String text = ((InfoBox) alert).editor.getText();
         AppDriver.key(-7);
         return text;

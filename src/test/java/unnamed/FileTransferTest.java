@@ -138,7 +138,7 @@ public class FileTransferTest
             AppDriver.answer(true);
             stop.join(10000);
             assertFalse(rows().contains(row));
-            Emulator.waitFor(() -> AppDriver.overlay() instanceof ErrorSound, 10000);
+            Emulator.waitFor(() -> AppDriver.overlay() instanceof ErrorBox, 10000);
         }
         assertEquals(Labels.format(MainController.strErrSendFile, new String[] {"report.txt"}),
                 ((InfoBox) AppDriver.overlay()).editor.getText());

@@ -102,7 +102,7 @@ public class ThemeTest
 
     private static String alertText() throws Exception
     {
-        Emulator.waitFor(() -> AppDriver.overlay() instanceof ErrorSound, 10000);
+        Emulator.waitFor(() -> AppDriver.overlay() instanceof ErrorBox, 10000);
         String text = ((InfoBox) AppDriver.overlay()).editor.getText();
         AppDriver.clearOverlays();
         return text;

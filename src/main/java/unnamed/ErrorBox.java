@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Info box preset with the error icon and the error sound resource.
  */
-public final class ErrorSound extends InfoBox {
-    public ErrorSound() {
+public final class ErrorBox extends InfoBox {
+    public ErrorBox() {
 	icon = ThemeLoader.errorIcon;
 	soundPath = "/shm/mobile/shgui/res/snd/sndError.wav";
     }
