@@ -452,25 +452,25 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     public final void drawBottomArea(Graphics graphics, boolean onlyBar) {
         graphics.setClip(posX, posY, this.width, this.height);
 
-        String topLabel = null;
-        String bottomLabel = null;
+        String leftLabel = null;
+        String rightLabel = null;
 
         // With one command its own label is shown; with several, the generic options label is
         // shown and the left soft key opens the menu.
         if (pendingCommands.size() > 0) { // draw left menu command
             if (pendingCommands.size() == 1) {
                 MenuItem menuItem = (MenuItem)pendingCommands.elementAt(0);
-                topLabel = menuItem.text;
+                leftLabel = menuItem.text;
             } else {
-                topLabel = optionsLabel;
+                leftLabel = optionsLabel;
             }
         }
 
         if (backCommand != null) { // draw right menu command
-            bottomLabel = backCommand.text;
+            rightLabel = backCommand.text;
         }
         
-        drawSoftKeys(graphics, topLabel, bottomLabel);
+        drawSoftKeys(graphics, leftLabel, rightLabel);
 	}
 
     /**
@@ -1000,7 +1000,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         int left; // position to draw
         int currentWidth; // remaining width
         int currentHeight; // remaining height
-        int iMiddleLeftSingleWidth;
+        int sliceWidth;
         int step;
 
         // Frames lying wholly above posY or below bottomEdge are skipped; a frame that only
@@ -1055,11 +1055,11 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
             while (currentWidth > 0) { // from left to right
                 // Fill the row in slices of at most 80 pixels, the width of the middle tile.
                 // Example: a width of 200 leaves 184 pixels, drawn as 80, 80 and 24.
-                iMiddleLeftSingleWidth = currentWidth > 80 ? 80 : currentWidth;
-                graphics.drawRegion(imageSet, 8, 8, iMiddleLeftSingleWidth, // draw middle image
+                sliceWidth = currentWidth > 80 ? 80 : currentWidth;
+                graphics.drawRegion(imageSet, 8, 8, sliceWidth, // draw middle image
                         step, Sprite.TRANS_NONE, left, top, Graphics.LEFT | Graphics.TOP);
-                left += iMiddleLeftSingleWidth;
-                currentWidth -= iMiddleLeftSingleWidth;
+                left += sliceWidth;
+                currentWidth -= sliceWidth;
             }
 
             top += step;
@@ -1072,16 +1072,16 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
         // Top and bottom edges are not cut to the screen; only the clip rectangle limits them.
         while (currentWidth > 0) { // from left to right
-        	iMiddleLeftSingleWidth = currentWidth > 80 ? 80 : currentWidth;
+        	sliceWidth = currentWidth > 80 ? 80 : currentWidth;
 
-            graphics.drawRegion(imageSet, 8, 0, iMiddleLeftSingleWidth, 8, // draw top image
+            graphics.drawRegion(imageSet, 8, 0, sliceWidth, 8, // draw top image
                     Sprite.TRANS_NONE, left, startTop, Graphics.LEFT | Graphics.TOP);
 
-            graphics.drawRegion(imageSet, 8, 16, iMiddleLeftSingleWidth, 8, // draw bottom image
+            graphics.drawRegion(imageSet, 8, 16, sliceWidth, 8, // draw bottom image
                     Sprite.TRANS_NONE, left, startTop + height - 8, Graphics.LEFT | Graphics.TOP);
 
-            left += iMiddleLeftSingleWidth;
-            currentWidth -= iMiddleLeftSingleWidth;
+            left += sliceWidth;
+            currentWidth -= sliceWidth;
         }
 
         // draw left and right edges
