@@ -529,10 +529,9 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // Three lines at a quarter, half and three quarters of the height. Example: bottomEdge 320
         // gives lines at 80, 160 and 240 in green, blue and red.
         int delta = bottomEdge / 4;
-        int cnt;
 
         for (int i = 1; i < 4; i++) {
-            switch (cnt = i % 3) {
+            switch (i % 3) {
                 case 1:
                     graphics.setColor(0x00ff00);
                     break;
