@@ -65,7 +65,7 @@ public class InfoBox extends BaseScreen
 	protected void paint(Graphics g, boolean invalidated)
 	{
 		synchronized (lock) {
-		g.setClip(((Item) app).posX, ((Item) app).posY, ((Item) app).width, ((Item) app).height);
+		g.setClip(app.posX, app.posY, app.width, app.height);
 
 		/* Draw info area */
 		MainScreen.drawFrameImage(g, ThemeLoader.frameImage,

@@ -35,8 +35,8 @@ public final class QuestionDialog extends InfoBox
     {
         synchronized (lock)
         {
-            g.setClip(((Item)Item.app).posX, ((Item)Item.app).posY,
-                      ((Item)Item.app).width, ((Item)Item.app).height);
+            g.setClip(Item.app.posX, Item.app.posY,
+                      Item.app.width, Item.app.height);
 
             MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
             g.drawImage(this.icon, posX + 8, posY + 8, 4|16);
