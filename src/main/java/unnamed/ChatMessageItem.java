@@ -130,13 +130,13 @@ public final class ChatMessageItem extends BaseScreen
             {
                 if (this.alignment == 0)
                 {
-                    g.drawImage(ThemeLoader.themeImageB, this.textX + 1, this.posY + 8, 8|16);
-                    g.drawImage(this.icon, this.posX, this.posY, 4|16);
+                    g.drawImage(ThemeLoader.themeImageB, this.textX + 1, this.posY + 8, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(this.icon, this.posX, this.posY, Graphics.LEFT | Graphics.TOP);
                 }
                 else
                 {
-                    g.drawImage(ThemeLoader.themeImageD, this.posX + this.width - (this.iconWidth + this.iconGap) - 1, this.posY + 8, 4|16);
-                    g.drawImage(this.icon, this.posX + this.width - this.iconWidth, this.posY, 4|16);
+                    g.drawImage(ThemeLoader.themeImageD, this.posX + this.width - (this.iconWidth + this.iconGap) - 1, this.posY + 8, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.icon, this.posX + this.width - this.iconWidth, this.posY, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -146,7 +146,7 @@ public final class ChatMessageItem extends BaseScreen
 
             g.clipRect(this.textX, this.posY, this.width - (this.editor.marginX + 2 + this.iconWidth + this.iconGap), this.height);
 
-            g.drawString(this.label, this.textX + this.marginX + 2, this.posY + this.marginY + 2, 4|16);
+            g.drawString(this.label, this.textX + this.marginX + 2, this.posY + this.marginY + 2, Graphics.LEFT | Graphics.TOP);
 
             this.editor.paint(g, true);
         }

@@ -39,7 +39,7 @@ public final class QuestionDialog extends InfoBox
                       Item.app.width, Item.app.height);
 
             MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
-            g.drawImage(this.icon, posX + 8, posY + 8, 4|16);
+            g.drawImage(this.icon, posX + 8, posY + 8, Graphics.LEFT | Graphics.TOP);
             editor.paint(g, true);
         }
 
