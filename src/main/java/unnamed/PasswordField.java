@@ -3,26 +3,26 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text field that draws its contents as asterisks and edits them in a text box with a limit of
- * 65536.
+ * Text field that draws its contents as asterisks and edits them in a text box with the
+ * PASSWORD constraint.
  */
 public final class PasswordField extends TextField {
 
     // input constraint passed to the text box (password)
-    private int inputLimit = 65536;
+    private int constraints = javax.microedition.lcdui.TextField.PASSWORD;
 
     public PasswordField(BaseScreen screen, String title) {
         super(screen, title);
-        inputLimit = 65536;
+        constraints = javax.microedition.lcdui.TextField.PASSWORD;
     }
 
     public PasswordField(BaseScreen screen) {
         super(screen);
-        inputLimit = 65536;
+        constraints = javax.microedition.lcdui.TextField.PASSWORD;
     }
 
     final void submit() {
-        TextBoxScreen.showTextBox(this, title == null ? "" : title, getText(), inputLimit);
+        TextBoxScreen.showTextBox(this, title == null ? "" : title, getText(), constraints);
     }
 
     protected final void paint(Graphics g, boolean highlight) {

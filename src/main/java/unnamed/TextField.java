@@ -337,6 +337,6 @@ public class TextField extends Item implements CharInputListener, CommandHandler
     {
         // A null title is passed as an empty string.
         String title = this.title == null ? "" : this.title;
-        TextBoxScreen.showTextBox(this, title, this.text.toString(), 0);
+        TextBoxScreen.showTextBox(this, title, this.text.toString(), javax.microedition.lcdui.TextField.ANY);
     }
 }
