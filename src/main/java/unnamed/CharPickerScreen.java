@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,7 +59,7 @@ public final class CharPickerScreen extends Item {
 			app.popOverlay(this);
 			return true;
 		} else if ((keyCode == -5) || (keyCode == -6)
-				|| (keyCode == -42) || (keyCode == 53)) {
+				|| (keyCode == -42) || (keyCode == Canvas.KEY_NUM5)) {
 			// The listener must have been set through openFor before keys arrive.
 			listener.onCharEntered(symbols[selRow * columns
 					+ selColumn]);
@@ -66,13 +67,13 @@ public final class CharPickerScreen extends Item {
 			app.popOverlay(this);
 			return true;
 		} else if ((keyCode == -3) || (keyCode == -38)
-				|| (keyCode == 52)) {
+				|| (keyCode == Canvas.KEY_NUM4)) {
 			selColumn--;
-		} else if ((keyCode == -4) || (keyCode == -39) || (keyCode == 54)) {
+		} else if ((keyCode == -4) || (keyCode == -39) || (keyCode == Canvas.KEY_NUM6)) {
 			selColumn++;
-		} else if ((keyCode == -1) || (keyCode == 50)) {
+		} else if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) {
 			selRow--;
-		} else if ((keyCode == -2) || (keyCode == 56)) {
+		} else if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
 			selRow++;
 		}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,29 +95,29 @@ public final class SmileySelector extends Item
 			case -6:
 			case -5:
 			case 13:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// open() must have set selectedContact before any key arrives.
 				selectedContact.insertSmiley(selected);
 				close();
 				return true;
 			/* Right */
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				selected += 8;
 				break;
 			/* Left */
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				selected -= 8;
 				break;
 			/* Down */
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				selected++;
 				break;
 			/* Up */
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				selected--;
 				break;
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -239,7 +240,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             return true;
         }
 
-        if (((keyCode == 35) || (keyCode == 19)) && (this.savedMode != -1)) {
+        if (((keyCode == Canvas.KEY_POUND) || (keyCode == 19)) && (this.savedMode != -1)) {
             return true;
         }
 
