@@ -14,7 +14,7 @@ final class BlinkThread extends Thread
     // Restarts the blink count, hides the cursor and wakes the thread if it is waiting.
     this.blinkCount = 9;
     if (MultiTapInput.textTarget != null) {
-      MultiTapInput.textTarget.onToggle(false);
+      MultiTapInput.textTarget.setCaretVisible(false);
     }
     this.blinkOn = false;
     synchronized (this)
@@ -58,7 +58,7 @@ final class BlinkThread extends Thread
         if ((System.currentTimeMillis() - MultiTapInput.lastKeyTime > 700L) && 
           (MultiTapInput.keyPressed))
         {
-          MultiTapInput.textTarget.onClear();
+          MultiTapInput.textTarget.commitChar();
           if (MultiTapInput.inputMode == 1)
           {
             MultiTapInput.inputMode = 0;
@@ -69,7 +69,7 @@ final class BlinkThread extends Thread
         // Starting from off, 9 toggles leave the cursor visible when blinking stops.
         if ((this.blinkCount > 0) && 
           (!MultiTapInput.keyPressed)) {
-          MultiTapInput.textTarget.onToggle(this.blinkOn = this.blinkOn ? false : true);
+          MultiTapInput.textTarget.setCaretVisible(this.blinkOn = this.blinkOn ? false : true);
           this.blinkCount -= 1;
         }
       }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Character input callbacks. CharPickerScreen calls onCharEntered and then onClear when a symbol
+ * Character input callbacks. CharPickerScreen calls onCharEntered and then commitChar when a symbol
  * is chosen.
  */
 public interface CharInputListener {
 	void onCharEntered(char ch);
 
-	void onToggle(boolean shiftLocked);
+	void setCaretVisible(boolean visible);
 
-	void onClear();
+	void commitChar();
 
 	void onText(String text);
 }

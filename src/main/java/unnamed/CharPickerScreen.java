@@ -63,7 +63,7 @@ public final class CharPickerScreen extends Item {
 			// The listener must have been set through openFor before keys arrive.
 			listener.onCharEntered(symbols[selRow * columns
 					+ selColumn]);
-			listener.onClear();
+			listener.commitChar();
 			app.popOverlay(this);
 			return true;
 		} else if ((keyCode == -3) || (keyCode == -38)

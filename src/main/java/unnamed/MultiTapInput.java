@@ -50,18 +50,18 @@ public final class MultiTapInput extends Thread {
 
             // '@' opens the character picker instead of being inserted.
             if ((char) key == '@') {//special
-                textTarget.onClear();
+                textTarget.commitChar();
                 charPicker.openFor(textTarget);
                 return;
             }
 
             textTarget.onCharEntered(inputMode == 2 ? Character.toUpperCase((char) key) : (char) key);
-            textTarget.onClear();
+            textTarget.commitChar();
             cursorTimer.reset();
             return;
         }
         if (key == Canvas.KEY_STAR) {
-            textTarget.onClear();
+            textTarget.commitChar();
             charPicker.openFor(textTarget);
             return;
         }
@@ -69,7 +69,7 @@ public final class MultiTapInput extends Thread {
         // '#' or key code 19 steps the mode 0, 1, 2, 3, then back to 0, and shows the new mode's
         // hint.
         if (key == Canvas.KEY_POUND || key == 19) {
-            textTarget.onClear();
+            textTarget.commitChar();
             keyPressed = false;
             lastKeyTime = 0;
             if (++inputMode > 3) {
@@ -83,7 +83,7 @@ public final class MultiTapInput extends Thread {
         // In numeric mode a digit key enters its digit at once, with no cycling.
         if (inputMode == 3 && key >= '0' && key <= '9') {
             textTarget.onCharEntered((char) key);
-            textTarget.onClear();
+            textTarget.commitChar();
             cursorTimer.reset();
             return;
         }
@@ -104,7 +104,7 @@ public final class MultiTapInput extends Thread {
                 upperCase = false;
             }
 
-            textTarget.onClear();		// remove previous candidate
+            textTarget.commitChar();		// commit previous candidate
 
             cycleIndex = 0;
         }

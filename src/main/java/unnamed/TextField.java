@@ -173,7 +173,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         }
     }
 
-    public final void onToggle(boolean caretVisible) {
+    public final void setCaretVisible(boolean caretVisible) {
         this.caretVisible = caretVisible;
         repaintIfAttached();
     }
@@ -192,7 +192,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
     /**
      * Commits the composing character by moving the caret past it.
      */
-    public final void onClear() {
+    public final void commitChar() {
         if (this.composingChar != 0) {
             this.composingChar = '\000';
             this.caretPos += 1;
@@ -259,8 +259,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
             }
 
-            onClear();
-            onToggle(true);
+            commitChar();
+            setCaretVisible(true);
 
             return true;
         }
@@ -278,8 +278,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
             }
 
-            onClear();
-            onToggle(true);
+            commitChar();
+            setCaretVisible(true);
 
             return true;
         }
@@ -287,7 +287,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         // Delete keys commit any composing character first, then remove the character before the
         // caret.
         if ((keyCode == -8) || (keyCode == -7) || (keyCode == 127) || (keyCode == 8)) {
-            onClear();
+            commitChar();
             if (this.caretPos > 0) {
                 this.text.deleteCharAt(--this.caretPos);
             }
@@ -297,7 +297,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
         // Up and down keys commit and stay unconsumed so focus can move.
         if ((keyCode == -1) || (keyCode == -2)) {
-            onClear();
+            commitChar();
             return false;
         }
 
