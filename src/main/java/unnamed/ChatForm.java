@@ -404,7 +404,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	/**
 	 * Keys -5, 13 and 10 send. While the account is inactive the key is still consumed; empty
-	 * input returns false so the key passes on. Key 7 buzzes only when MultiTapInput.enabled. Exceptions
+	 * input returns false so the key passes on. Key 7 buzzes only when MultiTapInput.fullKeyboard. Exceptions
 	 * become an alert and leave the key unconsumed.
 	 */
 	public final boolean handleKey(int key) {
@@ -417,7 +417,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				sendMessage(inputField.getText());
 				inputField.setText("");
 				return true;
-			} else if (MultiTapInput.enabled && key == 7) {
+			} else if (MultiTapInput.fullKeyboard && key == 7) {
 				sendBuzz(1);
 				Main.connection.sendBuzz(contact.code, contact.text2);
 				return true;

@@ -159,7 +159,7 @@ public final class ChatMessageItem extends BaseScreen
 
     protected final boolean onKeyPressed(int key)
     {
-        if (key == -7 || (MultiTapInput.enabled && key == 3))
+        if (key == -7 || (MultiTapInput.fullKeyboard && key == 3))
         {
             SharedText.lastInput = this.editor.getText();
             return true;

@@ -678,7 +678,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
         // key codes of letters
         if (keyCode >= 65 && keyCode <= 122) {
-            MultiTapInput.enabled = true;
+            MultiTapInput.fullKeyboard = true;
         }
 
         // handle key pressed in overlay and all its children

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class MultiTapInput extends Thread {
 
-    public static boolean enabled = false;
+    public static boolean fullKeyboard = false;
 
     private static final char[] key2Chars = new char[]{'a', 'b', 'c', '2'},
             key3Chars = new char[]{'d', 'e', 'f', '3'},
@@ -41,9 +41,9 @@ public final class MultiTapInput extends Thread {
     }
 
     public synchronized static void onKey(int key) {
-        // With enabled set, any other positive key code is entered as the character itself, with no
+        // With fullKeyboard set, any other positive key code is entered as the character itself, with no
         // cycling. In mode 3 only digits get through.
-        if (enabled && key > 0 && key != -6 && key != -7) {
+        if (fullKeyboard && key > 0 && key != -6 && key != -7) {
             if (inputMode == 3 && (key < '0' || key > '9')) {
                 return;
             }

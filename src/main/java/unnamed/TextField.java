@@ -306,8 +306,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             return true;
         }
 
-        // Key 22 pastes shared text only while multiTap is enabled.
-        if ((MultiTapInput.enabled) && (keyCode == 22) && (SharedText.lastInput != null)) {
+        // Key 22 pastes shared text only with a full keyboard.
+        if ((MultiTapInput.fullKeyboard) && (keyCode == 22) && (SharedText.lastInput != null)) {
             insertText(SharedText.lastInput);
             return true;
         }

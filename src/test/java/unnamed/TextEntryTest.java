@@ -35,7 +35,7 @@ public class TextEntryTest
         AppDriver.core().showAccountListScreen();
         field = (TextField) AppDriver.accounts().items.elementAt(0);
         textBefore = field.getText();
-        MultiTapInput.enabled = false;
+        MultiTapInput.fullKeyboard = false;
         AppDriver.accounts().selectItem(field);
         field.setText("");
     }
@@ -43,7 +43,7 @@ public class TextEntryTest
     @After
     public void restore() throws Exception
     {
-        MultiTapInput.enabled = false;
+        MultiTapInput.fullKeyboard = false;
         AppDriver.clearOverlays();
         showCanvas();
         field.setText(textBefore);
@@ -85,7 +85,7 @@ public class TextEntryTest
 
         // a letter key code means a full keyboard: the letter goes in at once
         keys(104);
-        assertTrue(MultiTapInput.enabled);
+        assertTrue(MultiTapInput.fullKeyboard);
         assertEquals(",h", field.getText());
         assertEquals(0, field.composingChar);
         keys(64);

@@ -92,7 +92,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 }
             }
 
-            MultiTapInput.enabled = settings.get("fullKeyb").equals("true");
+            MultiTapInput.fullKeyboard = settings.get("fullKeyb").equals("true");
 
             MainController.create(Integer.parseInt(settings.get("fontSize").toString()));
             core = MainController.instance;
@@ -198,7 +198,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             settings.put("theme", theme);
         }
 
-        settings.put("fullKeyb", MultiTapInput.enabled ? "true" : "false");
+        settings.put("fullKeyb", MultiTapInput.fullKeyboard ? "true" : "false");
 
         StoreReader.saveTable("shmessenger.settings", settings);
 
