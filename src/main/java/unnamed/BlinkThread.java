@@ -56,7 +56,7 @@ final class BlinkThread extends Thread
         // A key left 700 ms without a further press is committed. Input mode 1 lasts one character
         // and then reverts to mode 0, lower case.
         if ((System.currentTimeMillis() - MultiTapInput.lastKeyTime > 700L) && 
-          (MultiTapInput.keyPressed))
+          (MultiTapInput.charPending))
         {
           MultiTapInput.textTarget.commitChar();
           if (MultiTapInput.inputMode == 1)
@@ -64,11 +64,11 @@ final class BlinkThread extends Thread
             MultiTapInput.inputMode = 0;
             MultiTapInput.upperCase = false;
           }
-          MultiTapInput.keyPressed = false;
+          MultiTapInput.charPending = false;
         }
         // Starting from off, 9 toggles leave the cursor visible when blinking stops.
         if ((this.blinkCount > 0) && 
-          (!MultiTapInput.keyPressed)) {
+          (!MultiTapInput.charPending)) {
           MultiTapInput.textTarget.setCaretVisible(this.blinkOn = this.blinkOn ? false : true);
           this.blinkCount -= 1;
         }

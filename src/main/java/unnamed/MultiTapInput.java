@@ -21,7 +21,7 @@ public final class MultiTapInput extends Thread {
             key0Chars = new char[]{' ', '0'},
             key1Symbols = new char[]{'.', ',', '?', '!', '1', '@', '-', '=', ':', ')', '(', '_'};
     private static int lastKey;
-    protected static boolean upperCase = false, keyPressed = false;
+    protected static boolean upperCase = false, charPending = false;
     protected static CharInputListener textTarget = null;
     // 0 = lowercase, 1 = capitalize next, 2 = uppercase, 3 = numeric
     protected static int inputMode = 0;
@@ -70,7 +70,7 @@ public final class MultiTapInput extends Thread {
         // hint.
         if (key == Canvas.KEY_POUND || key == 19) {
             textTarget.commitChar();
-            keyPressed = false;
+            charPending = false;
             lastKeyTime = 0;
             if (++inputMode > 3) {
                 inputMode = 0;
@@ -99,7 +99,7 @@ public final class MultiTapInput extends Thread {
         } else {
             // different key
 
-            if (inputMode == 1 && keyPressed) {
+            if (inputMode == 1 && charPending) {
                 inputMode = 0;
                 upperCase = false;
             }
@@ -118,7 +118,7 @@ public final class MultiTapInput extends Thread {
         }
 
         // Keys outside 0 to 9 match no case and enter nothing, but they still become lastKey.
-        keyPressed = true;
+        charPending = true;
         switch (key) {
             case Canvas.KEY_NUM1:
                 if (cycleIndex >= key1Symbols.length) {
@@ -190,7 +190,7 @@ public final class MultiTapInput extends Thread {
     protected static void attach(CharInputListener t) {
         textTarget = t;
         inputMode = 0;
-        keyPressed = false;
+        charPending = false;
         upperCase = false;
         cursorTimer.reset();
     }
