@@ -50,8 +50,8 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
             addCmd.addSubItem(addServiceCmds[i] = new MenuItem(this, serviceNames[i]));
         }
         // the slot is 4 bits of the account id
-        addCmd.setSelected(Main.accounts.size() < 16);
-        disconnectCmd.setSelected(false);
+        addCmd.setShown(Main.accounts.size() < 16);
+        disconnectCmd.setShown(false);
 
         addCommand(connectCmd);
         addCommand(disconnectCmd);
@@ -71,7 +71,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         row.setScreen(this);
         row.setDefaultCommand(new MenuItem(row, editLabel));
         MenuItem removeCmd = new MenuItem(row, removeLabel);
-        removeCmd.setSelected(!Main.isConnected());
+        removeCmd.setShown(!Main.isConnected());
         row.addCommand(removeCmd);
         removeCmds.addElement(removeCmd);
         account.server = row;
@@ -117,7 +117,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
      * Connected hook (MainController.onConnected).
      */
     public final void indexOfFocused() {
-        disconnectCmd.setSelected(true);
+        disconnectCmd.setShown(true);
         setRemoveShown(false);
     }
 
@@ -125,14 +125,14 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
      * Disconnected hook (MainController.onDisconnected); shows this screen.
      */
     public final void adjustScroll() {
-        disconnectCmd.setSelected(false);
+        disconnectCmd.setShown(false);
         setRemoveShown(true);
         app.setCurrentScreen(this);
     }
 
     private void setRemoveShown(boolean shown) {
         for (int i = 0; i < removeCmds.size(); i++) {
-            ((MenuItem) removeCmds.elementAt(i)).setSelected(shown);
+            ((MenuItem) removeCmds.elementAt(i)).setShown(shown);
         }
     }
 
@@ -181,7 +181,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                         tabs.removeTab(tabs.getTab(i));
                     }
                 }
-                addCmd.setSelected(true);
+                addCmd.setShown(true);
             }
         } else {
             for (int i = 0; i < addServiceCmds.length; i++) {
@@ -190,7 +190,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                     account.id = (i << 4) | Main.accounts.size();
                     Main.accounts.addElement(account);
                     addRow(account);
-                    addCmd.setSelected(Main.accounts.size() < 16);
+                    addCmd.setShown(Main.accounts.size() < 16);
                     selectItem(account.server);
                     loginForm.setAccount(account);
                 }

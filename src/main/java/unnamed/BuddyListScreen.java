@@ -36,10 +36,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public BuddyListScreen(MainController controller, BaseScreen parent) {
         super(parent);
         this.controller = controller;
-        this.removeBuddyCmd.setSelected(false);
-        this.moveBuddyCmd.setSelected(false);
-        this.groupDeleteCmd.setSelected(false);
-        this.groupRenameCmd.setSelected(false);
+        this.removeBuddyCmd.setShown(false);
+        this.moveBuddyCmd.setShown(false);
+        this.groupDeleteCmd.setShown(false);
+        this.groupRenameCmd.setShown(false);
 
         this.buddyCmd.addSubItem(addBuddyCmd);
         this.buddyCmd.addSubItem(moveBuddyCmd);
@@ -260,10 +260,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     }
 
     public final void onUpdate() {
-        this.removeBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
-        this.moveBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
-        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
-        this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
+        this.removeBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
+        this.moveBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
+        this.groupDeleteCmd.setShown(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
+        this.groupRenameCmd.setShown(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
     }
 
     public final int indexOf(int caps, String name) {
@@ -284,12 +284,12 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     }
 
     private void setCommandsEnabled(boolean enabled) {
-        this.showHideCmd.setSelected(enabled);
-        this.buddyCmd.setSelected(enabled);
-        this.setStatusCmd.setSelected(enabled);
-        this.grpSetAvatarCmd.setSelected(enabled);
-        this.imCmd.setSelected(enabled);
-        this.groupCmd.setSelected(enabled);
+        this.showHideCmd.setShown(enabled);
+        this.buddyCmd.setShown(enabled);
+        this.setStatusCmd.setShown(enabled);
+        this.grpSetAvatarCmd.setShown(enabled);
+        this.imCmd.setShown(enabled);
+        this.groupCmd.setShown(enabled);
     }
 
     final void onHide() {

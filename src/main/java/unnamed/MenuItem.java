@@ -35,8 +35,8 @@ public final class MenuItem extends IconTextItem
         return this.subItems;
     }
 
-    public final void setSelected(boolean selected)
+    public final void setShown(boolean shown)
     {
-        this.visible = selected;
+        this.visible = shown;
     }
 }

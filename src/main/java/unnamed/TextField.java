@@ -166,7 +166,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (this.savedMode != -1) {
                 MultiTapInput.setMode(this.savedMode, false);
             }
-            this.pasteCommand.setSelected(SharedText.lastInput != null);
+            this.pasteCommand.setShown(SharedText.lastInput != null);
         } else {
             this.caretVisible = false;
             MultiTapInput.attach(null);
