@@ -161,7 +161,7 @@ public final class ChatMessageItem extends BaseScreen
     {
         if (key == -7 || (MultiTapInput.fullKeyboard && key == 3))
         {
-            SharedText.lastInput = this.editor.getText();
+            SharedText.copiedText = this.editor.getText();
             return true;
         } 
 

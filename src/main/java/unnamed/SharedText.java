@@ -2,5 +2,5 @@ package unnamed;
 
 public final class SharedText
 {
-    public static String lastInput;
+    public static String copiedText;
 }

@@ -166,7 +166,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (this.savedMode != -1) {
                 MultiTapInput.setMode(this.savedMode, false);
             }
-            this.pasteCommand.setShown(SharedText.lastInput != null);
+            this.pasteCommand.setShown(SharedText.copiedText != null);
         } else {
             this.caretVisible = false;
             MultiTapInput.attach(null);
@@ -307,8 +307,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         }
 
         // Key 22 pastes shared text only with a full keyboard.
-        if ((MultiTapInput.fullKeyboard) && (keyCode == 22) && (SharedText.lastInput != null)) {
-            insertText(SharedText.lastInput);
+        if ((MultiTapInput.fullKeyboard) && (keyCode == 22) && (SharedText.copiedText != null)) {
+            insertText(SharedText.copiedText);
             return true;
         }
 
@@ -323,8 +323,8 @@ public class TextField extends Item implements CharInputListener, CommandHandler
     }
 
     public final void onCommand(MenuItem cmd) {
-        if ((cmd == this.pasteCommand) && (SharedText.lastInput != null))
-            insertText(SharedText.lastInput);
+        if ((cmd == this.pasteCommand) && (SharedText.copiedText != null))
+            insertText(SharedText.copiedText);
         else if (cmd == this.clearCommand)
             setText("");
     }

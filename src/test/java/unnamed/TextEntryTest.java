@@ -136,9 +136,9 @@ public class TextEntryTest
             Emulator.waitFor(() -> messages.getItems().size() == 1, 10000);
             ChatMessageItem message = (ChatMessageItem) history.getItems().elementAt(0);
 
-            SharedText.lastInput = null;
+            SharedText.copiedText = null;
             message.onKeyPressed(-7);
-            assertEquals("copy me", SharedText.lastInput);
+            assertEquals("copy me", SharedText.copiedText);
             TextField reply = ChatForm.getHistoryList(toAlice);
             reply.setText("re: ");
             reply.onKeyPressed(-4);
