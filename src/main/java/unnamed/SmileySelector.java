@@ -8,7 +8,7 @@ public final class SmileySelector extends Item
 {
 	private MainScreen display;
 	private static Image smileyImage;
-	private ChatForm selectedContact;
+	private ChatForm targetChat;
 	private int selected = 0;
 	private int offsetX, offsetY;
 	private int cellWidth, cellHeight;
@@ -96,8 +96,8 @@ public final class SmileySelector extends Item
 			case -5:
 			case 13:
 			case Canvas.KEY_NUM5:
-				// open() must have set selectedContact before any key arrives.
-				selectedContact.insertSmiley(selected);
+				// open() must have set targetChat before any key arrives.
+				targetChat.insertSmiley(selected);
 				close();
 				return true;
 			/* Right */
@@ -144,9 +144,9 @@ public final class SmileySelector extends Item
 		repaintIfAttached();
 	}
 
-	public final void open(ChatForm selectedContact)
+	public final void open(ChatForm targetChat)
 	{
-		this.selectedContact = selectedContact;
+		this.targetChat = targetChat;
 		
 		display.pushOverlay(this);
 	}
