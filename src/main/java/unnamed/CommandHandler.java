@@ -5,5 +5,5 @@ package unnamed;
  */
 public abstract interface CommandHandler
 {
-  public abstract void onCommand(MenuItem paramMenuItem);
+  public abstract void onCommand(MenuItem command);
 }

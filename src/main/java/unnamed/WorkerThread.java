@@ -6,7 +6,7 @@ package unnamed;
 final class WorkerThread extends Thread {
     private final MenuItem request;
 
-    WorkerThread(DispatchThread div, MenuItem request) {
+    WorkerThread(DispatchThread dispatcher, MenuItem request) {
         this.request = request;
     }
 
