@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DispatchThread extends Thread {
     private MenuItem pending;
-    private boolean waiting;
+    private boolean busy;
 
     public DispatchThread() {
         this.start();
@@ -10,7 +10,7 @@ public final class DispatchThread extends Thread {
 
     public final void submit(MenuItem info) {
         synchronized (this) {
-            if (this.waiting || (this.pending != null)) {
+            if (this.busy || (this.pending != null)) {
                 new WorkerThread(this, info).start();
                 return;
             }
@@ -23,7 +23,7 @@ public final class DispatchThread extends Thread {
     public final void run() {
         while (true) {
             synchronized (this) {
-                this.waiting = false;
+                this.busy = false;
                 try {
                     while (this.pending == null) {
                         this.wait();
@@ -31,7 +31,7 @@ public final class DispatchThread extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.waiting = true;
+                this.busy = true;
             }
             try {
                 this.pending.getParent().dispatchCommand(this.pending);
