@@ -131,19 +131,19 @@ final class SplashCanvas extends Canvas
         owner.setAttached(false);
     }
 
-    protected final void keyReleased(int codeRight)
+    protected final void keyReleased(int keyCode)
     {
-        owner.onKeyReleased(codeRight);
+        owner.onKeyReleased(keyCode);
     }
 
-    protected final void keyPressed(int codeLeft)
+    protected final void keyPressed(int keyCode)
     {
-        owner.onKeyPressed(codeLeft);
+        owner.onKeyPressed(keyCode);
     }
 
-    protected final void keyRepeated(int codeLeft)
+    protected final void keyRepeated(int keyCode)
     {
-        owner.onKeyRepeated(codeLeft);
+        owner.onKeyRepeated(keyCode);
     }
 
     protected final void pointerPressed(int x, int y)

@@ -52,9 +52,9 @@ public final class TextInputDialog extends BaseScreen
         inputField.setActive(active);
     }
 
-    protected final void setAttached(boolean active)
+    protected final void setAttached(boolean attached)
     {
-        inputField.setAttached(active);
+        inputField.setAttached(attached);
     }
 
     protected final void paintChild(Graphics graphics, Item target)
@@ -100,14 +100,14 @@ public final class TextInputDialog extends BaseScreen
         return this.inputField.getText();
     }
 
-    protected final boolean onKeyPressed(int codeLeft)
+    protected final boolean onKeyPressed(int keyCode)
     {
-        if (inputField.onKeyPressed(codeLeft))
+        if (inputField.onKeyPressed(keyCode))
         {
             return true;
         }
         // Key -6 closes the overlay and wakes ask; every other key is swallowed.
-        if (codeLeft == -6)
+        if (keyCode == -6)
         {
             app.popOverlay(this);
             synchronized (this)
