@@ -156,12 +156,12 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             this.height += MainScreen.plainFont.getHeight();
     }
 
-    protected final void setActive(boolean active2)
+    protected final void setActive(boolean active)
     {
-        super.setActive(active2);
+        super.setActive(active);
         // multiTap is attached only while the field is active. Paste is enabled only when shared
         // text exists.
-        if (active2) {
+        if (active) {
             MultiTapInput.attach(this);
             if (this.savedMode != -1) {
                 MultiTapInput.setMode(this.savedMode, false);
@@ -211,24 +211,24 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         return this.text.toString();
     }
 
-    public final void setText(String text2)
+    public final void setText(String text)
     {
-        this.text = new StringBuffer(text2);
+        this.text = new StringBuffer(text);
         this.caretPos = 0;
         this.composingChar = '\000';
         repaintIfAttached();
     }
 
-    public final void insertText(String text2)
+    public final void insertText(String text)
     {
-        this.text.insert(this.caretPos, text2);
+        this.text.insert(this.caretPos, text);
         // The caret ends up after the inserted text.
-        this.caretPos += text2.length();
+        this.caretPos += text.length();
         repaintIfAttached();
     }
 
-    public final void setTitle(String title2) {
-        this.title = title2.toString();
+    public final void setTitle(String title) {
+        this.title = title.toString();
         updateHeight();
         repaintIfAttached();
     }
