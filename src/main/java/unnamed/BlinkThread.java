@@ -36,7 +36,7 @@ final class BlinkThread extends Thread
           {
             if ((MultiTapInput.textTarget == null) || (this.blinkCount == 0)) this.wait();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             
           }
@@ -46,9 +46,9 @@ final class BlinkThread extends Thread
         {
           Thread.sleep(600L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          localInterruptedException.printStackTrace();
+          e.printStackTrace();
         }
       }
       if (MultiTapInput.textTarget != null)
