@@ -85,13 +85,13 @@ public class InfoBox extends BaseScreen
 	 * The editor is created only here, so call this before layout, setPosition2 or paint, which
 	 * all use it.
 	 */
-	public int showText(String aText)
+	public int showText(String text)
 	{
 		/* Create text reader */
 		
 			editor = new RichTextView(this);
 
-			editor.appendText(aText);
+			editor.appendText(text);
 			editor.disableSelection(true);
 			editor.setActive(true);
 		
