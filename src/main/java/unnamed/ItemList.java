@@ -305,7 +305,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		}
 
 		// A new press clears any drag owner, so scrolling restarts only past the threshold.
-		MainScreen.modalScreen = null;
+		MainScreen.dragOwner = null;
 
 		pressX = x;
 		pressY = y;
@@ -318,7 +318,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 		}
 
 		// A release that ends a drag only stops scrolling and selects nothing.
-		if (MainScreen.modalScreen == this) {
+		if (MainScreen.dragOwner == this) {
 			scrollBar.release();
 			return;
 		}
@@ -344,10 +344,10 @@ public class ItemList extends BaseScreen implements Scrollable {
 			return;
 		}
 
-		// Movement past rowHeightLimit on either axis makes this list the drag owner, and from
+		// Movement past dragThreshold on either axis makes this list the drag owner, and from
 		// then on every drag scrolls.
-		if (MainScreen.modalScreen == this || ((x - pressX) > MainScreen.rowHeightLimit || (x - pressX) < -MainScreen.rowHeightLimit || (y - pressY) > MainScreen.rowHeightLimit || (y - pressY) < -MainScreen.rowHeightLimit)) {
-			MainScreen.modalScreen = this;
+		if (MainScreen.dragOwner == this || ((x - pressX) > MainScreen.dragThreshold || (x - pressX) < -MainScreen.dragThreshold || (y - pressY) > MainScreen.dragThreshold || (y - pressY) < -MainScreen.dragThreshold)) {
+			MainScreen.dragOwner = this;
 			scrollBar.drag(y);
 		}
 	}
@@ -611,7 +611,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * Scrolls only while this list owns the drag, clamped as in scrollToFocus.
 	 */
 	public final void scrollBy(int dragIncrement) {
-		if (MainScreen.modalScreen != this) {
+		if (MainScreen.dragOwner != this) {
 			return;
 		}
 		synchronized (lock) {

@@ -59,7 +59,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     private int clipBottom;
 
     /**
-     * Press point for drag detection: a drag must move more than MainScreen.rowHeightLimit from it
+     * Press point for drag detection: a drag must move more than MainScreen.dragThreshold from it
      * on either axis before the view starts scrolling.
      */
     private int pressX;
@@ -246,7 +246,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     /** Scrolls the content by the given amount while this panel holds the pointer. */
     public final void scrollBy(int d) {
         // Only listen to wheel if we have modality.
-        if (MainScreen.modalScreen != this) {
+        if (MainScreen.dragOwner != this) {
             return;
         }
         synchronized (lock) {
@@ -492,7 +492,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     /** Handles pointer presses. */
     public final void onPointerPressed(int x, int y) {
         // Release any modality held by a scroll bar.
-        MainScreen.modalScreen = null;
+        MainScreen.dragOwner = null;
         pressX = x;
         pressY = y;
         // A Scrollable focused item under the pointer keeps all pointer events inside its area.
@@ -530,12 +530,12 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         // If we have an item scrolling, let him handle the
         // release event.
         if (focusedItem != null && focusedItem.posX < x && focusedItem.posX + focusedItem.width > x && focusedItem.posY < y &&
-                focusedItem.posY + focusedItem.height > y && (focusedItem instanceof Scrollable || MainScreen.modalScreen ==
+                focusedItem.posY + focusedItem.height > y && (focusedItem instanceof Scrollable || MainScreen.dragOwner ==
                 null)) {
             focusedItem.onPointerReleased(x, y);
             return;
         }
-        if (MainScreen.modalScreen == this) {
+        if (MainScreen.dragOwner == this) {
             // We are handling scrollbar release no matter what it had ended up on.
             scrollBar.release();
             // We don't change selection since we were scrolling.
@@ -563,12 +563,12 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         }
         // No scrolling when the content fits.
         if (contentHeight > height) {
-            // Example: rowHeightLimit 10, press at y 50: y 61 starts a drag, y 60 does not. Once
+            // Example: dragThreshold 10, press at y 50: y 61 starts a drag, y 60 does not. Once
             // modal, every drag goes to the scroll bar.
-            if (MainScreen.modalScreen == this || (x - pressX > MainScreen.rowHeightLimit) || (x - pressX < -MainScreen.rowHeightLimit) || (y -
-                    pressY > MainScreen.rowHeightLimit) || (y - pressY < -MainScreen.rowHeightLimit)) {
+            if (MainScreen.dragOwner == this || (x - pressX > MainScreen.dragThreshold) || (x - pressX < -MainScreen.dragThreshold) || (y -
+                    pressY > MainScreen.dragThreshold) || (y - pressY < -MainScreen.dragThreshold)) {
                 // Hold the view level scrollbar if you think you want to use it.
-                MainScreen.modalScreen = this;
+                MainScreen.dragOwner = this;
                 scrollBar.drag(y);
             }
         }

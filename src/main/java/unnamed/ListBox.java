@@ -301,7 +301,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	/** Handles pointer presses. */
 	protected final void onPointerPressed(int x, int y) {
 		// Release any modality held by a scroll bar.
-		MainScreen.modalScreen = null;
+		MainScreen.dragOwner = null;
 		pressX = x;
 		pressY = y;
 		// Every press starts a scroll bar drag; a release without a drag selects instead.
@@ -312,18 +312,18 @@ public class ListBox extends BaseScreen implements Scrollable {
 	 * Only start browsing the menu when the pointer clearly is intended for a scroll.
 	 */
 	protected final void onPointerDragged(int x, int y) {
-		if ((MainScreen.modalScreen == this) || (x - pressX > MainScreen.rowHeightLimit) || 
-				(x - pressX < -MainScreen.rowHeightLimit) || (y - pressY > MainScreen.rowHeightLimit) || (y - pressY < -MainScreen.rowHeightLimit))
+		if ((MainScreen.dragOwner == this) || (x - pressX > MainScreen.dragThreshold) || 
+				(x - pressX < -MainScreen.dragThreshold) || (y - pressY > MainScreen.dragThreshold) || (y - pressY < -MainScreen.dragThreshold))
 		{
 			// Hold the view level scrollbar if you think you want to use it.
-			MainScreen.modalScreen = this;
+			MainScreen.dragOwner = this;
 			scrollBar.drag(y);
 		}
 	}
 
 	/** Ends scrolling or selects the entry under the pointer. */
 	protected void onPointerReleased(int x, int y) {
-		if (MainScreen.modalScreen == this) {
+		if (MainScreen.dragOwner == this) {
 			// We are handling scrollbar release no matter what it had ended up on.
 			scrollBar.release();
 			return;
@@ -349,7 +349,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 	/** Scrolls the list by the given amount while this list holds the pointer. */
 	public final void scrollBy(int d) {
 		// Only listen to wheel if we have modality.
-		if (MainScreen.modalScreen != this) {
+		if (MainScreen.dragOwner != this) {
 			return;
 		}
 		synchronized (lock) {

@@ -169,7 +169,7 @@ public final class ListChoice extends Item
   
   public final void scrollBy(int paramInt)
   {
-    if (MainScreen.modalScreen != this) {
+    if (MainScreen.dragOwner != this) {
       return;
     }
     synchronized (lock)
@@ -243,7 +243,7 @@ public final class ListChoice extends Item
     pressX = paramInt1;
     pressY = paramInt2;
     // Releasing after a drag only ends the scroll drag and selects nothing.
-    if (MainScreen.modalScreen == this)
+    if (MainScreen.dragOwner == this)
     {
       scroller.release();
       return;
@@ -282,7 +282,7 @@ public final class ListChoice extends Item
   
   protected final void onPointerPressed(int paramInt1, int paramInt2)
   {
-    MainScreen.modalScreen = null;
+    MainScreen.dragOwner = null;
     pressX = paramInt1;
     pressY = paramInt2;
     scroller.press(paramInt2);
@@ -290,11 +290,11 @@ public final class ListChoice extends Item
   
   protected final void onPointerDragged(int paramInt1, int paramInt2)
   {
-    // A drag turns into scrolling only after moving more than rowHeightLimit on either axis. It
+    // A drag turns into scrolling only after moving more than dragThreshold on either axis. It
     // then stays a scroll until the next press.
-    if ((expanded) && ((MainScreen.modalScreen == this) || (paramInt1 - pressX > MainScreen.rowHeightLimit) || (paramInt1 - pressX < -MainScreen.rowHeightLimit) || (paramInt2 - pressY > MainScreen.rowHeightLimit) || (paramInt2 - pressY < -MainScreen.rowHeightLimit)))
+    if ((expanded) && ((MainScreen.dragOwner == this) || (paramInt1 - pressX > MainScreen.dragThreshold) || (paramInt1 - pressX < -MainScreen.dragThreshold) || (paramInt2 - pressY > MainScreen.dragThreshold) || (paramInt2 - pressY < -MainScreen.dragThreshold)))
     {
-      MainScreen.modalScreen = this;
+      MainScreen.dragOwner = this;
       scroller.drag(paramInt2);
     }
   }

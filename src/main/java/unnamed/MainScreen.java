@@ -22,7 +22,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     public static final String yesLabel = Labels.get("shGUICmdYes");
     public static final String noLabel = Labels.get("shGUICmdNo");
 
-    public static int rowHeightLimit = 20;
+    public static int dragThreshold = 20;
     public static int volume = 100;
 
     public static Font plainFont;
@@ -38,7 +38,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     private static int softKeyWidth;
     private static int titleHeight;
     
-    static Item modalScreen;
+    static Item dragOwner;
     private static PopupMenu menuHandler;
     private static Tooltip progressBox;
     static Display display;
@@ -730,10 +730,10 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
     protected final void onPointerPressed(int x, int y) {
         lastInputTime = System.currentTimeMillis();
-        // A modal screen receives all pointer input, even input over the soft key bar or an
+        // The drag owner receives all pointer input, even input over the soft key bar or an
         // overlay.
-        if (modalScreen != null) { // a screen is modal
-            modalScreen.onPointerPressed(x, y);
+        if (dragOwner != null) { // an item owns the drag
+            dragOwner.onPointerPressed(x, y);
             return;
         }
         
@@ -746,8 +746,8 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
     protected final void onPointerReleased(int x, int y) {
         lastInputTime = System.currentTimeMillis();
-        if (modalScreen != null) { // a screen is modal
-            modalScreen.onPointerReleased(x, y);
+        if (dragOwner != null) { // an item owns the drag
+            dragOwner.onPointerReleased(x, y);
             return;
         }
 
@@ -771,8 +771,8 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
 
     protected final void onPointerDragged(int x, int y) {
         lastInputTime = System.currentTimeMillis();
-        if (modalScreen != null) { // a screen is modal
-            modalScreen.onPointerDragged(x, y);
+        if (dragOwner != null) { // an item owns the drag
+            dragOwner.onPointerDragged(x, y);
             return;
         }
 

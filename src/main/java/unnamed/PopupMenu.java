@@ -177,7 +177,7 @@ public final class PopupMenu extends ListBox
             return;
         }
 
-        if (MainScreen.modalScreen != this)
+        if (MainScreen.dragOwner != this)
         {
             super.onPointerReleased(x, y);
             clampScroll();
