@@ -21,7 +21,7 @@ public final class PasswordField extends TextField {
         constraints = javax.microedition.lcdui.TextField.PASSWORD;
     }
 
-    final void submit() {
+    final void openTextBox() {
         TextBoxScreen.showTextBox(this, title == null ? "" : title, getText(), constraints);
     }
 

@@ -302,7 +302,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         }
 
         if ((keyCode == -5) || (keyCode == 13) || (keyCode == 10)) {
-            submit();
+            openTextBox();
             return true;
         }
 
@@ -331,10 +331,10 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
     protected final void onPointerReleased(int x, int y)
     {
-        submit();
+        openTextBox();
     }
 
-    void submit()
+    void openTextBox()
     {
         // A null title is passed as an empty string.
         String title = this.title == null ? "" : this.title;
