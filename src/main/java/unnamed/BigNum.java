@@ -3,7 +3,7 @@ package unnamed;
 import java.math.BigInteger;
 
 /**
- * Arbitrary-precision integer for RsaPadding and the transports: a thin wrapper over the host JVM's
+ * Arbitrary-precision integer for RsaEngine and the transports: a thin wrapper over the host JVM's
  * java.math.BigInteger (the JVM that runs the emulator), with only the members the code calls.
  */
 public final class BigNum

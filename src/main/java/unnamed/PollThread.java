@@ -73,7 +73,7 @@ final class PollThread extends Thread {
             }
 
             case 32:
-                this.owner.rsaCipher.init(true, new ItemPair(false, new BigNum(data), BigNum.valueOf(65537L)));
+                this.owner.rsaCipher.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537L)));
                 return;
 
             case 33: {

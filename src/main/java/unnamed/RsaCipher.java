@@ -2,19 +2,19 @@ package unnamed;
 
 public final class RsaCipher
 {
-	private RsaPadding engine;
+	private RsaEngine engine;
 
 	public final void init(boolean forEncryption, KeyParams param)
 	{
 		if (engine == null) {
-			engine = new RsaPadding();
+			engine = new RsaEngine();
 		}
 
 		engine.init(forEncryption, param);
 	}
 
 	/**
-	 * Runs encodeBlock, decryptBlock and decodeBlock in that order. init must be called first.
+	 * Runs encodeBlock, processBlock and decodeBlock in that order. init must be called first.
 	 */
 	public final byte[] process(byte[] in, int inOff, int inLen)
 	{
@@ -24,7 +24,7 @@ public final class RsaCipher
 
 		BigNum m = engine.encodeBlock(in, 0, inLen);
 
-		BigNum c = engine.decryptBlock(m);
+		BigNum c = engine.processBlock(m);
 
 		return engine.decodeBlock(c);
 	}

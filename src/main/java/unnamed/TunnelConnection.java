@@ -368,7 +368,7 @@ public final class TunnelConnection extends PacketChannel
             }
 
             case 32:
-                connection.rsaCipher.init(true, new ItemPair(false, new BigNum(data), BigNum.valueOf(65537L)));
+                connection.rsaCipher.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537L)));
                 return;
 
             case 33:

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A private key (modulus and private exponent) with its CRT values, which RsaPadding.decryptBlock
+ * A private key (modulus and private exponent) with its CRT values, which RsaEngine.processBlock
  * uses in place of the exponent.
  */
-public final class SpecialTextField extends ItemPair {
+public final class RsaPrivateCrtKey extends RsaKey {
     private BigNum p, q, dP, dQ, qInv;
 
-    SpecialTextField(BigNum modulus, BigNum exponent, BigNum p, BigNum q, BigNum dP, BigNum dQ, BigNum qInv) {
+    RsaPrivateCrtKey(BigNum modulus, BigNum exponent, BigNum p, BigNum q, BigNum dP, BigNum dQ, BigNum qInv) {
         super(true, modulus, exponent);
         this.p = p;
         this.q = q;

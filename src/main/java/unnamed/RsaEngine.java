@@ -1,26 +1,26 @@
 package unnamed;
 
-final class RsaPadding
+final class RsaEngine
 { 
-	private ItemPair key;
+	private RsaKey key;
 	private boolean encrypting;
     
     public final void init(boolean forEncryption, KeyParams param) { 
     		
-    	    this.key = (ItemPair)param;
+    	    this.key = (RsaKey)param;
             this.encrypting = forEncryption;    		
     }
 
 	private int maxInputLength()
     {
-        int bitSize = key.getFirst().bitLength(); 
+        int bitSize = key.getModulus().bitLength(); 
 
         return (encrypting? (bitSize + 7) / 8 - 1 : (bitSize + 7) / 8);
     }    
 
     private int maxOutputLength()
     {
-        int bitSize = key.getFirst().bitLength(); 
+        int bitSize = key.getModulus().bitLength(); 
 
         return (encrypting? (bitSize + 7) / 8 : (bitSize + 7) / 8 - 1);
     }      
@@ -50,7 +50,7 @@ final class RsaPadding
 
         BigNum res = new BigNum(1,block); 
 
-        if(res.compareTo(key.getFirst())>= 0)
+        if(res.compareTo(key.getModulus())>= 0)
         {
             throw new RuntimeException("input too large for RSA cipher.");
         } 
@@ -94,12 +94,12 @@ final class RsaPadding
 	    return output;
 	} 
 	
-	public final BigNum decryptBlock(BigNum input) {
+	public final BigNum processBlock(BigNum input) {
 	 	
 		BigNum res; 
-		if(key instanceof SpecialTextField) {
+		if(key instanceof RsaPrivateCrtKey) {
 			 	  
-				SpecialTextField k = (SpecialTextField)key;
+				RsaPrivateCrtKey k = (RsaPrivateCrtKey)key;
 				BigNum p = k.getP();
 				BigNum q = k.getQ();
 				BigNum dP = k.getDP();
@@ -110,7 +110,7 @@ final class RsaPadding
 				res = ((m1.subtract(m2).multiply(qInv)).reduce(p)).multiply(q).add(m2);	
 		}
 		else
-		 res = input.modPow(key.getSecond(), key.getFirst());
+		 res = input.modPow(key.getExponent(), key.getModulus());
 		 
 		return res;
 	}   	

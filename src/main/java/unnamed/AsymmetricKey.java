@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AsymmetricKey implements KeyParams  
+{  
+    public AsymmetricKey( boolean privateKey ) { }   
+}

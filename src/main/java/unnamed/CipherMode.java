@@ -1,6 +1,0 @@
-package unnamed;
-
-public class CipherMode implements KeyParams  
-{  
-    public CipherMode( boolean IV ) { }   
-}
