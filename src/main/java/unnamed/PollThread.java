@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
@@ -73,7 +74,7 @@ final class PollThread extends Thread {
             }
 
             case 32:
-                this.owner.rsaCipher.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537L)));
+                this.owner.rsaCipher.init(true, new RsaKey(false, new BigInteger(data), BigInteger.valueOf(65537L)));
                 return;
 
             case 33: {

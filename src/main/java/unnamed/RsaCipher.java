@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class RsaCipher
 {
 	private RsaEngine engine;
@@ -22,9 +24,9 @@ public final class RsaCipher
 			throw new IllegalStateException("RSA engine not initialised");
 		}
 
-		BigNum m = engine.encodeBlock(in, 0, inLen);
+		BigInteger m = engine.encodeBlock(in, 0, inLen);
 
-		BigNum c = engine.processBlock(m);
+		BigInteger c = engine.processBlock(m);
 
 		return engine.decodeBlock(c);
 	}

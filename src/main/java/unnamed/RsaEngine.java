@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 final class RsaEngine
 { 
 	private RsaKey key;
@@ -25,7 +27,7 @@ final class RsaEngine
         return (encrypting? (bitSize + 7) / 8 : (bitSize + 7) / 8 - 1);
     }      
 	
- 	public final BigNum encodeBlock(byte[] in, int inOff, int inLen) {
+ 	public final BigInteger encodeBlock(byte[] in, int inOff, int inLen) {
         if (inLen > (maxInputLength()+1))
         {
             throw new RuntimeException("input too large for RSA cipher.");
@@ -48,7 +50,7 @@ final class RsaEngine
             block = in;
         } 
 
-        BigNum res = new BigNum(1,block); 
+        BigInteger res = new BigInteger(1,block); 
 
         if(res.compareTo(key.getModulus())>= 0)
         {
@@ -58,7 +60,7 @@ final class RsaEngine
         return res;
     }  
 	 
-	public final byte[] decodeBlock(BigNum res) {  
+	public final byte[] decodeBlock(BigInteger res) {  
     		
         byte[] block = res.toByteArray();
         byte[] output; 
@@ -94,20 +96,20 @@ final class RsaEngine
 	    return output;
 	} 
 	
-	public final BigNum processBlock(BigNum input) {
+	public final BigInteger processBlock(BigInteger input) {
 	 	
-		BigNum res; 
+		BigInteger res; 
 		if(key instanceof RsaPrivateCrtKey) {
 			 	  
 				RsaPrivateCrtKey k = (RsaPrivateCrtKey)key;
-				BigNum p = k.getP();
-				BigNum q = k.getQ();
-				BigNum dP = k.getDP();
-				BigNum dQ = k.getDQ();
-				BigNum qInv = k.getQInv();
-				BigNum m1 = input.mod(p).modPow(dP, p);
-				BigNum m2 = input.mod(q).modPow(dQ, q); 
-				res = ((m1.subtract(m2).multiply(qInv)).reduce(p)).multiply(q).add(m2);	
+				BigInteger p = k.getP();
+				BigInteger q = k.getQ();
+				BigInteger dP = k.getDP();
+				BigInteger dQ = k.getDQ();
+				BigInteger qInv = k.getQInv();
+				BigInteger m1 = input.mod(p).modPow(dP, p);
+				BigInteger m2 = input.mod(q).modPow(dQ, q); 
+				res = ((m1.subtract(m2).multiply(qInv)).mod(p)).multiply(q).add(m2);	
 		}
 		else
 		 res = input.modPow(key.getExponent(), key.getModulus());

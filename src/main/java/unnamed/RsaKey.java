@@ -1,26 +1,28 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
- * An RSA key: its modulus and an exponent. The boolean argument is ignored, and the superclass always gets false.
+ * An RSA modulus and exponent. The boolean argument is ignored, and the superclass always gets false.
  */
 public class RsaKey extends AsymmetricKey
 {
-  private BigNum modulus;
-  private BigNum exponent;
+  private BigInteger modulus;
+  private BigInteger exponent;
   
-  public RsaKey(boolean privateKey, BigNum modulus, BigNum exponent)
+  public RsaKey(boolean privateKey, BigInteger modulus, BigInteger exponent)
   {
     super(false);
     this.modulus = modulus;
     this.exponent = exponent;
   }
   
-  public final BigNum getModulus()
+  public final BigInteger getModulus()
   {
     return this.modulus;
   }
   
-  public final BigNum getExponent()
+  public final BigInteger getExponent()
   {
     return this.exponent;
   }

@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * A private key (modulus and private exponent) with its CRT values, which RsaEngine.processBlock
  * uses in place of the exponent.
  */
 public final class RsaPrivateCrtKey extends RsaKey {
-    private BigNum p, q, dP, dQ, qInv;
+    private BigInteger p, q, dP, dQ, qInv;
 
-    RsaPrivateCrtKey(BigNum modulus, BigNum exponent, BigNum p, BigNum q, BigNum dP, BigNum dQ, BigNum qInv) {
+    RsaPrivateCrtKey(BigInteger modulus, BigInteger exponent, BigInteger p, BigInteger q, BigInteger dP, BigInteger dQ, BigInteger qInv) {
         super(true, modulus, exponent);
         this.p = p;
         this.q = q;
@@ -16,13 +18,13 @@ public final class RsaPrivateCrtKey extends RsaKey {
         this.qInv = qInv;
     }
 
-    public final BigNum getP() { return p; }
+    public final BigInteger getP() { return p; }
 
-    public final BigNum getQ() { return q; }
+    public final BigInteger getQ() { return q; }
 
-    public final BigNum getDP() { return dP; }
+    public final BigInteger getDP() { return dP; }
 
-    public final BigNum getDQ() { return dQ; }
+    public final BigInteger getDQ() { return dQ; }
 
-    public final BigNum getQInv() { return qInv; }
+    public final BigInteger getQInv() { return qInv; }
 }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
@@ -368,7 +369,7 @@ public final class TunnelConnection extends PacketChannel
             }
 
             case 32:
-                connection.rsaCipher.init(true, new RsaKey(false, new BigNum(data), BigNum.valueOf(65537L)));
+                connection.rsaCipher.init(true, new RsaKey(false, new BigInteger(data), BigInteger.valueOf(65537L)));
                 return;
 
             case 33:

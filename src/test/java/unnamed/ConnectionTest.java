@@ -252,11 +252,11 @@ public class ConnectionTest
         new Random(3).nextBytes(sessionKey);
         sessionKey[0] = 1;
         RsaCipher rsa = new RsaCipher();
-        rsa.init(true, new RsaKey(false, new BigNum(n.toByteArray()), new BigNum(e.toByteArray())));
+        rsa.init(true, new RsaKey(false, new BigInteger(n.toByteArray()), new BigInteger(e.toByteArray())));
         byte[] sent = rsa.process(sessionKey, 0, sessionKey.length);
-        rsa.init(false, new RsaPrivateCrtKey(new BigNum(n.toByteArray()), new BigNum(d.toByteArray()), new BigNum(p.toByteArray()),
-                new BigNum(q.toByteArray()), new BigNum(d.mod(p.subtract(BigInteger.ONE)).toByteArray()),
-                new BigNum(d.mod(q.subtract(BigInteger.ONE)).toByteArray()), new BigNum(q.modInverse(p).toByteArray())));
+        rsa.init(false, new RsaPrivateCrtKey(new BigInteger(n.toByteArray()), new BigInteger(d.toByteArray()), new BigInteger(p.toByteArray()),
+                new BigInteger(q.toByteArray()), new BigInteger(d.mod(p.subtract(BigInteger.ONE)).toByteArray()),
+                new BigInteger(d.mod(q.subtract(BigInteger.ONE)).toByteArray()), new BigInteger(q.modInverse(p).toByteArray())));
         assertArrayEquals(sessionKey, rsa.process(sent, 0, sent.length));
     }
 
