@@ -28,7 +28,7 @@ public abstract class PacketChannel
     public abstract void send(int type, int subtype, byte[] data);
 
     /** Sends an encrypted frame. */
-    public abstract void receive(int type, int subtype, byte[] data);
+    public abstract void sendEncrypted(int type, int subtype, byte[] data);
 
     public abstract void sendRange(int type, int subtype, byte[] data, int offset, int length);
 

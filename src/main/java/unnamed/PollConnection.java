@@ -15,7 +15,7 @@ public final class PollConnection extends PacketChannel {
     private PollThread pollThread;
     private int retryCount;
 
-    public final void connect(String address, int port, ChannelListener listener, String login, int style) {
+    public final void connect(String address, int port, ChannelListener listener, String proxyHost, int proxyPort) {
         try {
             if (this.connected) {
                 throw new RuntimeException("Already connected.");
@@ -69,12 +69,12 @@ public final class PollConnection extends PacketChannel {
         }
     }
 
-    public final void send(int type, int flags, byte[] data) {
+    public final void send(int type, int subtype, byte[] data) {
         if (!this.connected) {
             return;
         }
         try {
-            writeFrame(this.buffer, type, flags, data, 0, data == null ? 0 : data.length);
+            writeFrame(this.buffer, type, subtype, data, 0, data == null ? 0 : data.length);
             synchronized (this.pollThread) {
                 this.pollThread.notifyAll();
             }
@@ -83,12 +83,12 @@ public final class PollConnection extends PacketChannel {
         }
     }
 
-    public final void sendRange(int type, int flags, byte[] data, int offset, int length) {
+    public final void sendRange(int type, int subtype, byte[] data, int offset, int length) {
         if (!this.connected) {
             return;
         }
         try {
-            writeFrame(this.buffer, type, flags, data, offset, length);
+            writeFrame(this.buffer, type, subtype, data, offset, length);
             synchronized (this.pollThread) {
                 this.pollThread.notifyAll();
             }
@@ -97,8 +97,8 @@ public final class PollConnection extends PacketChannel {
         }
     }
 
-    public final void receive(int type, int flags, byte[] data) {
-        writeEncrypted(this.buffer, type, flags, data);
+    public final void sendEncrypted(int type, int subtype, byte[] data) {
+        writeEncrypted(this.buffer, type, subtype, data);
         synchronized (this.pollThread) {
             this.pollThread.notifyAll();
         }

@@ -165,15 +165,15 @@ public final class TunnelConnection extends PacketChannel
     }
 
     public final void sendRange(
-        int controlByte,
-        int range,
+        int type,
+        int subtype,
         byte[] data,
         int offset,
         int length)
     {
         try
         {
-        	PacketChannel.writeFrame(this.output, controlByte, range, data, offset, length);
+        	PacketChannel.writeFrame(this.output, type, subtype, data, offset, length);
             this.output.flush();
         }
         catch (Exception e)
@@ -184,10 +184,10 @@ public final class TunnelConnection extends PacketChannel
     }
 
 
-    public final void send(int type, int status, byte[] data) {        
+    public final void send(int type, int subtype, byte[] data) {        
     	try 
     	{   		
-    	  PacketChannel.writeFrame(this.output,type, status, data,0, data == null? 0: data.length);
+    	  PacketChannel.writeFrame(this.output,type, subtype, data,0, data == null? 0: data.length);
     	  this.output.flush(); 
     	}
     	catch (Exception e)  
@@ -196,13 +196,13 @@ public final class TunnelConnection extends PacketChannel
     	} 
     }
 
-    public final void receive(int type, int length, byte[] data) {
+    public final void sendEncrypted(int type, int subtype, byte[] data) {
         try
         {
             writeEncrypted(
                 this.output,
                 type,
-                length,
+                subtype,
                 data); 
 
             this.output.flush();

@@ -315,7 +315,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             state = LOGIN;
             transport.send(240, 0, encode(Main.deviceId));
             transport.send(241, 0, encode(Main.appVersion + "/KT=" + "GENERIC"));
-            transport.receive(242, 0,
+            transport.sendEncrypted(242, 0,
                               encode(username + '\0' + password + '\0'));
             awaitReply();
             transport.disconnect();
@@ -328,7 +328,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                                   proxyPort);
 
                 state = LOGIN_REPLY;
-                transport.receive(244, 0, encode(token));
+                transport.sendEncrypted(244, 0, encode(token));
                 awaitReply();
             }
         } catch (Exception ex) {
@@ -345,10 +345,10 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         message = null;
 
         if (ensure)
-            transport.receive(1, sendType,
+            transport.sendEncrypted(1, sendType,
                               encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
         else
-            transport.receive(0, sendType,
+            transport.sendEncrypted(0, sendType,
                               encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
 
         synchronized (this) {
