@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Each captured image is sent on a thread of its own, off the capture callback.
  */
-final class AvatarCaptureListener implements MessageSink {
+final class AvatarCaptureListener implements SnapshotListener {
 
 	final ChatForm chatForm;
 
@@ -12,6 +12,6 @@ final class AvatarCaptureListener implements MessageSink {
 	}
 
 	public final void onMessage(byte[] message) {
-		new ImageSaveThread2(this, message).start();
+		new ChatSnapshotSendThread(this, message).start();
 	}
 }

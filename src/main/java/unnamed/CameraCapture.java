@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * Camera preview screen. A capture runs on a ConnectThread, and accepting hands photoData to the
+ * Camera preview screen. A capture runs on a SnapshotThread, and accepting hands photoData to the
  * callback.
  */
 public final class CameraCapture extends Item implements CommandHandler
@@ -52,7 +52,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	private Player   player;
     
 	/* The caller that is given back the capture data */
-	private MessageSink callback;
+	private SnapshotListener callback;
 
 	private ImageItem   overlay;
 
@@ -150,7 +150,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	}
 
 	/* Starts the screen */
-	public final synchronized void start2(MessageSink callback)
+	public final synchronized void start2(SnapshotListener callback)
 	{
 	   
 		// This is recorded before this screen is made current, so stop() can return to it.
@@ -275,7 +275,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	private void capture()
 	{
 		// The capture runs on its own thread, so the key or command handler returns at once.
-		new ConnectThread(this).start();
+		new SnapshotThread(this).start();
 	}
 
 	/* Key press event handler. */

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Each image is handed to its own thread, so onMessage returns at once.
  */
-final class ImageSaveListener implements MessageSink {
+final class ImageSaveListener implements SnapshotListener {
 	ImageSaveListener(BuddyListScreen listScreen) {
 	}
 
 	public final void onMessage(byte[] imageData) {
-		new ImageSaveThread(this, imageData).start();
+		new AvatarSnapshotSendThread(this, imageData).start();
 	}
 }

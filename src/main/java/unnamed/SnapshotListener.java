@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface MessageSink {
+public interface SnapshotListener {
     public void onMessage(byte[] message);
 }

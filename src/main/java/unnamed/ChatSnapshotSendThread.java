@@ -4,12 +4,12 @@ import java.io.InterruptedIOException;
 
 import shm.mobile.shmessenger.Main;
 
-final class ImageSaveThread2 extends Thread {
+final class ChatSnapshotSendThread extends Thread {
 
 	private AvatarCaptureListener listener;
 	private final byte[] imageBytes;
 
-	ImageSaveThread2(AvatarCaptureListener listener, byte[] imageBytes) {
+	ChatSnapshotSendThread(AvatarCaptureListener listener, byte[] imageBytes) {
 		this.listener = listener;
 		this.imageBytes = imageBytes;
 	}

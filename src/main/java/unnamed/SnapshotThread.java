@@ -1,10 +1,10 @@
 package unnamed;
 
-final class ConnectThread extends Thread
+final class SnapshotThread extends Thread
 {
     private CameraCapture loader;
 
-    ConnectThread(CameraCapture loader)
+    SnapshotThread(CameraCapture loader)
     {
         this.loader = loader;
     }

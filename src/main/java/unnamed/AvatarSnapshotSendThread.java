@@ -4,10 +4,10 @@ import java.io.InterruptedIOException;
 
 import shm.mobile.shmessenger.Main;
 
-final class ImageSaveThread extends Thread {
+final class AvatarSnapshotSendThread extends Thread {
 	private final byte[] data;
 
-	ImageSaveThread(ImageSaveListener listener, byte[] data) {
+	AvatarSnapshotSendThread(ImageSaveListener listener, byte[] data) {
 		this.data = data;
 	}
 
