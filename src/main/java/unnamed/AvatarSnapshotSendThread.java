@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.Main;
 final class AvatarSnapshotSendThread extends Thread {
 	private final byte[] data;
 
-	AvatarSnapshotSendThread(ImageSaveListener listener, byte[] data) {
+	AvatarSnapshotSendThread(AvatarSnapshotListener listener, byte[] data) {
 		this.data = data;
 	}
 

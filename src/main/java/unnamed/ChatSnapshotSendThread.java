@@ -6,10 +6,10 @@ import shm.mobile.shmessenger.Main;
 
 final class ChatSnapshotSendThread extends Thread {
 
-	private AvatarCaptureListener listener;
+	private ChatSnapshotListener listener;
 	private final byte[] imageBytes;
 
-	ChatSnapshotSendThread(AvatarCaptureListener listener, byte[] imageBytes) {
+	ChatSnapshotSendThread(ChatSnapshotListener listener, byte[] imageBytes) {
 		this.listener = listener;
 		this.imageBytes = imageBytes;
 	}

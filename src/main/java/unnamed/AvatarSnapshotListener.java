@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Each image is handed to its own thread, so onMessage returns at once.
  */
-final class ImageSaveListener implements SnapshotListener {
-	ImageSaveListener(BuddyListScreen listScreen) {
+final class AvatarSnapshotListener implements SnapshotListener {
+	AvatarSnapshotListener(BuddyListScreen listScreen) {
 	}
 
 	public final void onMessage(byte[] imageData) {

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Each captured image is sent on a thread of its own, off the capture callback.
  */
-final class AvatarCaptureListener implements SnapshotListener {
+final class ChatSnapshotListener implements SnapshotListener {
 
 	final ChatForm chatForm;
 
-	AvatarCaptureListener(ChatForm chatForm) {
+	ChatSnapshotListener(ChatForm chatForm) {
 		this.chatForm = chatForm;
 	}
 
