@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Each image is handed to its own thread, so onMessage returns at once.
+ * Each image is handed to its own thread, so onSnapshot returns at once.
  */
 final class AvatarSnapshotListener implements SnapshotListener {
 	AvatarSnapshotListener(BuddyListScreen listScreen) {
 	}
 
-	public final void onMessage(byte[] imageData) {
+	public final void onSnapshot(byte[] imageData) {
 		new AvatarSnapshotSendThread(this, imageData).start();
 	}
 }

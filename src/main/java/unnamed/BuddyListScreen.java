@@ -231,7 +231,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (command.equals(setAvatarFileCmd)) {
             new DownloadHandler(this, Item.app).start();
         } else if (command.equals(setAvatarCaptureCmd)) {
-            new CameraCapture(this.avatarCaptureTitle).start2(new AvatarSnapshotListener(this));
+            new CameraCapture(this.avatarCaptureTitle).start(new AvatarSnapshotListener(this));
         } else if (command.equals(groupCreateCmd)) {
             MainController.instance.showThemeApplyScreen();
         } else if (command.equals(groupDeleteCmd)) {

@@ -150,7 +150,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	}
 
 	/* Starts the screen */
-	public final synchronized void start2(SnapshotListener callback)
+	public final synchronized void start(SnapshotListener callback)
 	{
 	   
 		// This is recorded before this screen is made current, so stop() can return to it.
@@ -221,7 +221,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			startCamera(cameraIndex);
 			player.start();
 
-			// The size computed in start2 is reused for the new camera.
+			// The size computed in start is reused for the new camera.
 			videoControl.setDisplaySize(displayWidth, displayHeight);
             videoControl.setDisplayLocation(
                     posX+(width-videoControl.getDisplayWidth())/2,
@@ -340,7 +340,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			System.gc();		
 			
 			/* Give the caller the image */
-			callback.onMessage(photoData);
+			callback.onSnapshot(photoData);
 
 			/* Give the GC alot of help sifting through memory */
 			photoData = null;

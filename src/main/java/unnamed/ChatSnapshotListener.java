@@ -11,7 +11,7 @@ final class ChatSnapshotListener implements SnapshotListener {
 		this.chatForm = chatForm;
 	}
 
-	public final void onMessage(byte[] message) {
-		new ChatSnapshotSendThread(this, message).start();
+	public final void onSnapshot(byte[] snapshot) {
+		new ChatSnapshotSendThread(this, snapshot).start();
 	}
 }

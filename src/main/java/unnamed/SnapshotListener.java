@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface SnapshotListener {
-    public void onMessage(byte[] message);
+    public void onSnapshot(byte[] snapshot);
 }

@@ -2,30 +2,30 @@ package unnamed;
 
 final class SnapshotThread extends Thread
 {
-    private CameraCapture loader;
+    private CameraCapture cameraCapture;
 
-    SnapshotThread(CameraCapture loader)
+    SnapshotThread(CameraCapture cameraCapture)
     {
-        this.loader = loader;
+        this.cameraCapture = cameraCapture;
     }
 
     public final void run()
     {
         try
         {
-            CameraCapture.setPhotoData(loader, CameraCapture.snapshotOf(this.loader));
-            CameraCapture.getPlayer(loader).stop();
+            CameraCapture.setPhotoData(cameraCapture, CameraCapture.snapshotOf(this.cameraCapture));
+            CameraCapture.getPlayer(cameraCapture).stop();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            this.loader.stop();
+            this.cameraCapture.stop();
             MainScreen.showAlert(e.toString());
         }
 
-        if (CameraCapture.getPhotoData(loader) != null)
+        if (CameraCapture.getPhotoData(cameraCapture) != null)
         {
-            CameraCapture.getOverlay(loader).load();
+            CameraCapture.getOverlay(cameraCapture).load();
         }
     }
 }
