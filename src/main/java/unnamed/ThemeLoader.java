@@ -214,7 +214,7 @@ final public class ThemeLoader {
 
 		// An empty name selects the built-in theme. themeName must not be null.
 		if (themeName.length() > 0) {
-			new FileSendThread(themeName).start();
+			new ThemeLoadThread(themeName).start();
 		} else {
 			loadDefaultTheme();
 

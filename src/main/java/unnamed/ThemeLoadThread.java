@@ -2,11 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 
-final class FileSendThread extends Thread
+final class ThemeLoadThread extends Thread
 {
 	private final String path;
 	
-	FileSendThread(String path)
+	ThemeLoadThread(String path)
 	{
 		this.path = path;
 	}
