@@ -9,6 +9,6 @@ final class DownloadHandler extends FileBrowser {
 	}
 
 	protected final void startDownload(String url, long length) {
-		new FileDownloadThread(this, url, length, null).start();
+		new FileSendThread(this, url, length, null).start();
 	}
 }

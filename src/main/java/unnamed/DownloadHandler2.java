@@ -12,6 +12,6 @@ final class DownloadHandler2 extends FileBrowser {
 	}
 
 	protected final void startDownload(String url, long length) {
-		new FileDownloadThread(this, url, length, ChatForm.getContactOf(chat)).start();
+		new FileSendThread(this, url, length, ChatForm.getContactOf(chat)).start();
 	}
 }

@@ -14,12 +14,12 @@ import shm.mobile.shmessenger.Main;
  * Passes a file's stream on to Main.sendFileTo; without a contact the file is the new avatar,
  * so its name is announced.
  */
-final class FileDownloadThread extends Thread {
+final class FileSendThread extends Thread {
 	private final String url;
 	private final long length;
 	private final ImageItem contact;
 
-	FileDownloadThread(FileBrowser handler, String url, long length, ImageItem contact) {
+	FileSendThread(FileBrowser handler, String url, long length, ImageItem contact) {
 		this.url = url;
 		this.length = length;
 		this.contact = contact;
