@@ -229,7 +229,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (command.equals(transfersCmd)) {
             this.controller.showContactMenu();
         } else if (command.equals(setAvatarFileCmd)) {
-            new DownloadHandler(this, Item.app).start();
+            new AvatarFileBrowser(this, Item.app).start();
         } else if (command.equals(setAvatarCaptureCmd)) {
             new CameraCapture(this.avatarCaptureTitle).start(new AvatarSnapshotListener(this));
         } else if (command.equals(groupCreateCmd)) {

@@ -382,7 +382,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		else if (command.equals(sendImageCmd))
 			new CameraCapture(captureLabel).start(new ChatSnapshotListener(this));
 		else if (command.equals(sendFileCmd)) {
-			DownloadHandler2 transfer = new DownloadHandler2(this, Item.app);
+			ChatFileBrowser transfer = new ChatFileBrowser(this, Item.app);
 			transfer.start();
 		}
 	}

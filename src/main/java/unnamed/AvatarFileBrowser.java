@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Each download runs on a new thread; the list screen argument is not kept.
  */
-final class DownloadHandler extends FileBrowser {
-	DownloadHandler(BuddyListScreen listScreen, BaseScreen container) {
+final class AvatarFileBrowser extends FileBrowser {
+	AvatarFileBrowser(BuddyListScreen listScreen, BaseScreen container) {
 		super(container);
 	}
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Sends the chosen file to the chat's contact, each on a new thread.
  */
-final class DownloadHandler2 extends FileBrowser {
+final class ChatFileBrowser extends FileBrowser {
 	private final ChatForm chat;
 
-	DownloadHandler2(ChatForm chat, BaseScreen container) {
+	ChatFileBrowser(ChatForm chat, BaseScreen container) {
 		super(container);
 		this.chat = chat;
 	}
