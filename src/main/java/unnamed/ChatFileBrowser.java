@@ -11,7 +11,7 @@ final class ChatFileBrowser extends FileBrowser {
 		this.chat = chat;
 	}
 
-	protected final void startDownload(String url, long length) {
+	protected final void onFileChosen(String url, long length) {
 		new FileSendThread(this, url, length, ChatForm.getContactOf(chat)).start();
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Browses the JSR-75 file system: the roots first, then folders. Each row's text is its path after
- * "file:///", which FileOpenThread opens. A chosen file goes to startDownload and the browser
+ * "file:///", which FileOpenThread opens. A chosen file goes to onFileChosen and the browser
  * closes. Back goes up one folder (openIndex is the depth, 0 = roots); Cancel closes.
  */
 abstract class FileBrowser extends ListBox implements IntCallback, CommandHandler {
@@ -32,7 +32,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 		setScreen(this);
 	}
 
-	protected abstract void startDownload(String url, long length);
+	protected abstract void onFileChosen(String url, long length);
 
 	public final void start() {
 		previousScreen = app.getCurrentScreen();
@@ -111,7 +111,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 	}
 
 	/**
-	 * Lists a folder, or hands a file to startDownload and closes. The connection is closed
+	 * Lists a folder, or hands a file to onFileChosen and closes. The connection is closed
 	 * either way.
 	 */
 	static void onFileOpened(FileBrowser b) throws IOException {
@@ -127,7 +127,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 				b.setLabel("file:///" + b.path);
 				app.repaintIfAttached();
 			} else {
-				b.startDownload("file:///" + b.openPath, fc.fileSize());
+				b.onFileChosen("file:///" + b.openPath, fc.fileSize());
 				b.closeListing();
 			}
 		} finally {
