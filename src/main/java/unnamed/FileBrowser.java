@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Browses the JSR-75 file system: the roots first, then folders. Each row's text is its path after
  * "file:///", which FileOpenThread opens. A chosen file goes to onFileChosen and the browser
- * closes. Back goes up one folder (openIndex is the depth, 0 = roots); Cancel closes.
+ * closes. Back goes up one folder (folderDepth is 0 at the roots); Cancel closes.
  */
 abstract class FileBrowser extends ListBox implements IntCallback, CommandHandler {
 	private static final String errorText = Labels.get("fileBrowserErr");
@@ -17,8 +17,8 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 	private final MenuItem cancelCmd = new MenuItem(this, Labels.get("shGUICmdCancel"));
 
 	private final String[] roots = new String[16];
-	private int rootIndex;
-	private int openIndex;
+	private int rootCount;
+	private int folderDepth;
 	private FileConnection fileConnection;
 	/** The folder on display, and the row being opened. */
 	private String path = "", openPath;
@@ -37,8 +37,8 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 	public final void start() {
 		previousScreen = app.getCurrentScreen();
 		reset();
-		rootIndex = 0;
-		openIndex = 0;
+		rootCount = 0;
+		folderDepth = 0;
 		setLabel("file:///");
 		app.setCurrentScreen(this);
 		new RootListingThread(this).start();
@@ -54,10 +54,10 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 	}
 
 	public final void onCommand(MenuItem command) {
-		if (command == cancelCmd || openIndex == 0) {
+		if (command == cancelCmd || folderDepth == 0) {
 			closeListing();
-		} else if (openIndex == 1) {
-			openIndex = 0;
+		} else if (folderDepth == 1) {
+			folderDepth = 0;
 			onRootsLoaded(this);
 		} else {
 			// Runs on the command thread, so the folder may be opened here.
@@ -65,7 +65,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 				openPath = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
 				fileConnection = (FileConnection) Connector.open("file:///" + openPath, Connector.READ);
 				onFileOpened(this);
-				openIndex--;
+				folderDepth--;
 			} catch (Exception e) {
 				e.printStackTrace();
 				MainScreen.showAlert(errorText);
@@ -81,20 +81,20 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 		return b.roots;
 	}
 
-	static int getRootIndex(FileBrowser b) {
-		return b.rootIndex;
+	static int getRootCount(FileBrowser b) {
+		return b.rootCount;
 	}
 
-	static void setRootIndex(FileBrowser b, int index) {
-		b.rootIndex = index;
+	static void setRootCount(FileBrowser b, int count) {
+		b.rootCount = count;
 	}
 
-	static int getOpenIndex(FileBrowser b) {
-		return b.openIndex;
+	static int getFolderDepth(FileBrowser b) {
+		return b.folderDepth;
 	}
 
-	static void setOpenIndex(FileBrowser b, int index) {
-		b.openIndex = index;
+	static void setFolderDepth(FileBrowser b, int depth) {
+		b.folderDepth = depth;
 	}
 
 	static void setFileConnection(FileBrowser b, FileConnection fc) {
@@ -103,7 +103,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 
 	static void onRootsLoaded(FileBrowser b) {
 		b.clear(false);
-		for (int i = 0; i < b.rootIndex; i++) {
+		for (int i = 0; i < b.rootCount; i++) {
 			b.append(new MenuItem(b, b.roots[i]), false);
 		}
 		b.setLabel("file:///");

@@ -22,7 +22,7 @@ final class FileOpenThread extends Thread
                this.owner, 
                (FileConnection)Connector.open(new StringBuffer().append("file:///") .append(((IconTextItem)this.owner.getItem(this.index)).text).toString(), Connector.READ));
             FileBrowser.onFileOpened(owner);
-            FileBrowser.setOpenIndex(this.owner, FileBrowser.getOpenIndex(this.owner) + 1);
+            FileBrowser.setFolderDepth(this.owner, FileBrowser.getFolderDepth(this.owner) + 1);
         }
         catch (Exception e)
         {

@@ -22,8 +22,8 @@ final class RootListingThread extends Thread
             while (e.hasMoreElements())
             {
                 String[] roots = FileBrowser.getRoots(this.owner);
-                int rootIndex = FileBrowser.getRootIndex(this.owner);
-                FileBrowser.setRootIndex(this.owner, rootIndex + 1);
+                int rootIndex = FileBrowser.getRootCount(this.owner);
+                FileBrowser.setRootCount(this.owner, rootIndex + 1);
                 roots[rootIndex] = (String)e.nextElement();
             }
 

@@ -74,7 +74,7 @@ public class FileTransferTest
         FileBrowser browser = (FileBrowser) AppDriver.app().getCurrentScreen();
         pick(browser, "c/");
         pick(browser, "c/docs/");
-        Emulator.waitFor(() -> (index(browser, "c/docs/report.txt") >= 0) && (FileBrowser.getOpenIndex(browser) == 2), 10000);
+        Emulator.waitFor(() -> (index(browser, "c/docs/report.txt") >= 0) && (FileBrowser.getFolderDepth(browser) == 2), 10000);
         assertTrue(index(browser, "c/docs/tiny.txt") >= 0);
         AppDriver.run(browser.getDefaultCommand()); // Back
         assertEquals("file:///c/", browser.getLabel());
