@@ -20,7 +20,7 @@ public final class TunnelConnection extends PacketChannel
     private boolean useProxy;
     private ChannelListener listener;
 
-    private LoopThread receiver;
+    private TunnelReceiveThread receiver;
     private KeepAliveThread sender;
 
     private String proxyHost;
@@ -93,7 +93,7 @@ public final class TunnelConnection extends PacketChannel
         }
 
         this.connected = true;
-        this.receiver = new LoopThread(this);
+        this.receiver = new TunnelReceiveThread(this);
         this.sender = new KeepAliveThread(this);
 
         this.receiver.start();

@@ -1,11 +1,11 @@
 package unnamed;
 
-final class LoopThread extends Thread {
+final class TunnelReceiveThread extends Thread {
 
     private volatile boolean stopRequested;
     private TunnelConnection owner;
 
-    LoopThread(TunnelConnection owner) {
+    TunnelReceiveThread(TunnelConnection owner) {
         this.owner = owner;
         this.stopRequested = false;
     }
