@@ -18,7 +18,7 @@ final class AvatarSnapshotSendThread extends Thread {
 
 		try {
 			Main.instance.sendFile(null, name, data);
-			Main.connection.sendCommandText(name);
+			Main.connection.setAvatarFile(name);
 		} catch (InterruptedIOException e) {
 			// Interrupted I/O is only logged; other failures also alert the user.
 			e.printStackTrace();

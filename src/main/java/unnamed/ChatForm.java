@@ -334,7 +334,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	/**
-	 * The answer to sendRequest for a contact that looks offline: "online" means it is signed in
+	 * The answer to checkInvisible for a contact that looks offline: "online" means it is signed in
 	 * invisibly, so only "online" changes the title; other codes are ignored.
 	 */
 	public final void onStatusChanged(String statusCode) {
@@ -371,7 +371,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
 			if (ownAvatar == null)
-				Main.connection.sendImage(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
+				Main.connection.requestAvatar(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
 		} else if (command.equals(avatarHideCmd)) {

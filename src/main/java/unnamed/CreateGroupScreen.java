@@ -74,7 +74,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 			MainController.instance.chatList.addGroup(
 					selected.id, name);
 			MainController.instance.chatList.refreshGroupLabels();
-			Main.connection.sendAck(selected.id, name);
+			Main.connection.createGroup(selected.id, name);
 			Item.app.popOverlay(this);
 		} else if (command.equals(cancelCommand)) {
 			Item.app.popOverlay(this);

@@ -39,7 +39,7 @@ final class FileSendThread extends Thread {
 			in = streamCon.openDataInputStream();
 			// The length is cut to int here.
 			Main.sendFileTo(contact, fileName, in, (int) length);
-			if (contact == null) Main.connection.sendCommandText(fileName);
+			if (contact == null) Main.connection.setAvatarFile(fileName);
 		} catch (InterruptedIOException e) {
 			e.printStackTrace();
 		} catch (Exception ex) {

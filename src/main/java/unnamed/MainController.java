@@ -240,7 +240,7 @@ public final class MainController implements CommandHandler
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
 				ImageItem item = chatForm.updateScrollBar();
-				Main.connection.sendImage(item.code, item.text2, 32, 32);
+				Main.connection.requestAvatar(item.code, item.text2, 32, 32);
 			}
 		}
 
@@ -296,17 +296,17 @@ public final class MainController implements CommandHandler
 		{
 			c.updateTitle("Offline");
 			if (Main.hasCapability(item.code, 256))
-				Main.connection.sendRequest(groupId, item.text2);
+				Main.connection.checkInvisible(groupId, item.text2);
 
 		} else {
 			c.updateTitle(null);
-			Main.connection.sendPresence(groupId, item.text2);
+			Main.connection.requestStatusText(groupId, item.text2);
 		}
 		
 		if (Main.settings.get("imAvatars").equals("true") &&
 				Main.hasCapability(groupId, 64))
 		{
-			Main.connection.sendImage(groupId, item.text2, 32, 32);
+			Main.connection.requestAvatar(groupId, item.text2, 32, 32);
 		}
 		return c;
 	}

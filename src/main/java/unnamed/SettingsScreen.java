@@ -29,6 +29,6 @@ public final class SettingsScreen extends ListBox implements IntCallback, Comman
     public final void accept(int index) {
         LabeledEntry option = (LabeledEntry) this.getSelected();
         MainScreen.logLine(downloadingMsg);
-        Main.sendNotice(option.getName());
+        Main.requestTheme(option.getName());
     }
 }

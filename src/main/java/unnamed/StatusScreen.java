@@ -68,7 +68,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 				}
 
 				Main.connection
-				.sendNotice(statusId, customField.getText());
+				.sendStatus(statusId, customField.getText());
 			}
 
 			Main.settings

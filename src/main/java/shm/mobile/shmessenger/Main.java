@@ -405,7 +405,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             {
                 MainScreen.logLine(Labels.format(MainController.strSigningIn, new String[]{serviceNames[(account.id >> 4)]}));
 
-                if ((errMsg = connection.sendAndWait(account.id, account.login, account.password, account.extraData, account.loginFlag)) != null)
+                if ((errMsg = connection.signIn(account.id, account.login, account.password, account.extraData, account.loginFlag)) != null)
                 {
                     AccountListScreen.markLoggedOut(account.id);
                     MainScreen.showAlert(errMsg);
@@ -416,7 +416,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
                     if (hasCapability(account.id, 64))
                     {
-                        connection.sendImage(account.id, account.login, 32, 32);
+                        connection.requestAvatar(account.id, account.login, 32, 32);
                     }
                 }
 
@@ -440,7 +440,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                     chat = form.updateScrollBar();
                     if (getAccount(chat.code).active)
                     {
-                        connection.sendPresence(chat.code, chat.text2);
+                        connection.requestStatusText(chat.code, chat.text2);
                     }
                 }
             }
@@ -454,7 +454,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
     public static void resetAccount(int id)
     {
-        connection.requestList(id);
+        connection.signOut(id);
         getAccount(id).active = false;
         core.chatList.selectIndex(id);
     }
@@ -553,11 +553,11 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             if (presence == 1)
             {
                 form.updateTitle("Offline");
-                connection.sendRequest(accountId, user);
+                connection.checkInvisible(accountId, user);
             }
             else
             {
-                connection.sendPresence(accountId, user);
+                connection.requestStatusText(accountId, user);
             }
         }
     }
@@ -599,7 +599,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         String fromStr = login.equals(nickname) ? login : nickname + " (" + login + ")";
         int ret = MainScreen.measureText(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
 
-        connection.sendNumber(accountId, login, ret);
+        connection.answerAddRequest(accountId, login, ret);
         if ((ret == 0) && (core.chatList.findEntry(accountId, login, 0) == null))
         {
             if (MainScreen.measureText(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
@@ -631,12 +631,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         }
     }
 
-    public static void setMood(int accountId, String user, String mood)
+    public static void onInvisibleCheck(int accountId, String user, String presence)
     {
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
         {
-            form.onStatusChanged(mood);
+            form.onStatusChanged(presence);
         }
     }
 
@@ -661,11 +661,11 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (form.ownAvatar != null)
             {
-                connection.sendImage(accountId, user, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96);
+                connection.requestAvatar(accountId, user, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96);
             }
             if (settings.get("imAvatars").equals("true"))
             {
-                connection.sendImage(accountId, user, 32, 32);
+                connection.requestAvatar(accountId, user, 32, 32);
             }
         }
     }
@@ -675,9 +675,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.showInfo(message);
     }
 
-    public static void sendNotice(String title)
+    public static void requestTheme(String name)
     {
-        connection.sendCustom(title);
+        connection.requestTheme(name);
     }
 
     public static void downloadLanguage(int langId) throws IOException

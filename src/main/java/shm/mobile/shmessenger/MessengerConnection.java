@@ -183,7 +183,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 13:
             String[] fields3 = decodeStrings(brokenData, 2);
-            Main.setMood(subtype, fields3[0], fields3[1]);
+            Main.onInvisibleCheck(subtype, fields3[0], fields3[1]);
             break;
         case 14:
             try {
@@ -340,7 +340,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final synchronized String sendAndWait(int sendType, String param1, String param2,
+    public final synchronized String signIn(int sendType, String param1, String param2,
                                     String param3, boolean ensure) {
         message = null;
 
@@ -361,7 +361,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final void requestList(int id) {
+    public final void signOut(int id) {
         if (transport != null) transport.send(31, id, null);
     }
 
@@ -387,11 +387,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         transport.send(6, type, encode(text));
     }
 
-    public final void sendNotice(int id, String object) {
+    public final void sendStatus(int id, String object) {
         transport.send(21, 255, encode(id + "\0" + object + "\0"));
     }
 
-    public final void sendPresence(int id, String object) {
+    public final void requestStatusText(int id, String object) {
         transport.send(7, id, encode(object));
     }
 
@@ -410,26 +410,26 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                        encode(object1 + '\0' + object2 + '\0'));
     }
 
-    public final void sendRequest(int command, String object) {
+    public final void checkInvisible(int command, String object) {
         transport.send(13, command, encode(object));
     }
 
-    public final void sendImage(int flags, String path, int valx, int valy) {
+    public final void requestAvatar(int flags, String path, int valx, int valy) {
         final int commandId = 14;
         transport.send(commandId, flags,
                        encode(path + '\0' + "png" + '\0' + valx + '\0' + valy +
                               '\0'));
     }
 
-    public final void sendCommandText(String text) {
+    public final void setAvatarFile(String text) {
         transport.send(15, 0, encode(text));
     }
 
-    public final void sendNumber(int command, String object, int val1) {
+    public final void answerAddRequest(int command, String object, int val1) {
         transport.send(11, command, encode(object + '\0' + val1 + '\0'));
     }
 
-    public final void sendAck(int command, String object) {
+    public final void createGroup(int command, String object) {
         transport.send(17, command, encode(object));
     }
 
@@ -527,7 +527,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             transport.send(64, 255, null);
     }
 
-    public final void sendCustom(String location) {
+    public final void requestTheme(String location) {
         transport.send(65, 255, location.getBytes());
     }
 
