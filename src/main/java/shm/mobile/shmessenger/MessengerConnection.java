@@ -340,16 +340,16 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final synchronized String signIn(int sendType, String param1, String param2,
-                                    String param3, boolean ensure) {
+    public final synchronized String signIn(int accountId, String login, String password,
+                                    String birthday, boolean invisible) {
         message = null;
 
-        if (ensure)
-            transport.sendEncrypted(1, sendType,
-                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+        if (invisible)
+            transport.sendEncrypted(1, accountId,
+                              encode(login + '\0' + password + '\0' + birthday + '\0'));
         else
-            transport.sendEncrypted(0, sendType,
-                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+            transport.sendEncrypted(0, accountId,
+                              encode(login + '\0' + password + '\0' + birthday + '\0'));
 
         synchronized (this) {
             try {
@@ -378,74 +378,74 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
     }
 
-    public final void sendMessage(int id, String account, String text) {
-        transport.send(3, id,
-                       encode(account + '\0' + text + '\0'));
+    public final void sendMessage(int accountId, String to, String text) {
+        transport.send(3, accountId,
+                       encode(to + '\0' + text + '\0'));
     }
 
-    public final void sendBuzz(int type, String text) {
-        transport.send(6, type, encode(text));
+    public final void sendBuzz(int accountId, String to) {
+        transport.send(6, accountId, encode(to));
     }
 
-    public final void sendStatus(int id, String object) {
-        transport.send(21, 255, encode(id + "\0" + object + "\0"));
+    public final void sendStatus(int status, String text) {
+        transport.send(21, 255, encode(status + "\0" + text + "\0"));
     }
 
-    public final void requestStatusText(int id, String object) {
-        transport.send(7, id, encode(object));
+    public final void requestStatusText(int accountId, String contact) {
+        transport.send(7, accountId, encode(contact));
     }
 
-    public final void addBuddy(int command, String object1, String object2) {
-        transport.send(10, command,
-                       encode(object1 + '\0' + object2 + '\0'));
+    public final void addBuddy(int accountId, String login, String group) {
+        transport.send(10, accountId,
+                       encode(login + '\0' + group + '\0'));
     }
 
-    public final void sendGroupMessage(int fingerPrint, String uins, String text) {
-        transport.send(5, fingerPrint,
-                       encode(text + '\0' + uins + '\0'));
+    public final void sendGroupMessage(int accountId, String text, String group) {
+        transport.send(5, accountId,
+                       encode(group + '\0' + text + '\0'));
     }
 
-    public final void renameGroup(int command, String object1, String object2) {
-        transport.send(12, command,
-                       encode(object1 + '\0' + object2 + '\0'));
+    public final void renameGroup(int accountId, String oldName, String newName) {
+        transport.send(12, accountId,
+                       encode(oldName + '\0' + newName + '\0'));
     }
 
-    public final void checkInvisible(int command, String object) {
-        transport.send(13, command, encode(object));
+    public final void checkInvisible(int accountId, String contact) {
+        transport.send(13, accountId, encode(contact));
     }
 
-    public final void requestAvatar(int flags, String path, int valx, int valy) {
+    public final void requestAvatar(int accountId, String login, int width, int height) {
         final int commandId = 14;
-        transport.send(commandId, flags,
-                       encode(path + '\0' + "png" + '\0' + valx + '\0' + valy +
+        transport.send(commandId, accountId,
+                       encode(login + '\0' + "png" + '\0' + width + '\0' + height +
                               '\0'));
     }
 
-    public final void setAvatarFile(String text) {
-        transport.send(15, 0, encode(text));
+    public final void setAvatarFile(String fileName) {
+        transport.send(15, 0, encode(fileName));
     }
 
-    public final void answerAddRequest(int command, String object, int val1) {
-        transport.send(11, command, encode(object + '\0' + val1 + '\0'));
+    public final void answerAddRequest(int accountId, String login, int answer) {
+        transport.send(11, accountId, encode(login + '\0' + answer + '\0'));
     }
 
-    public final void createGroup(int command, String object) {
-        transport.send(17, command, encode(object));
+    public final void createGroup(int accountId, String name) {
+        transport.send(17, accountId, encode(name));
     }
 
-    public final void deleteGroup(int command, String object) {
-        transport.send(18, command, encode(object));
+    public final void deleteGroup(int accountId, String name) {
+        transport.send(18, accountId, encode(name));
     }
 
-    public final void removeBuddy(int account, String nick, String group) {
-        transport.send(19, account,
-                       encode(nick + '\0' + group + '\0'));
+    public final void removeBuddy(int accountId, String login, String group) {
+        transport.send(19, accountId,
+                       encode(login + '\0' + group + '\0'));
     }
 
-    public final void moveBuddy(int id, String account, String nick,
-                                 String message) {
-        transport.send(20, id,
-                       encode(account + '\0' + nick + '\0' + message + '\0'));
+    public final void moveBuddy(int accountId, String login, String fromGroup,
+                                 String toGroup) {
+        transport.send(20, accountId,
+                       encode(login + '\0' + fromGroup + '\0' + toGroup + '\0'));
     }
 
     public final String sendFile(ProgressItem item, String name, InputStream in, int size)
@@ -512,10 +512,10 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         }
     }
 
-    public final void cancelTransfer(ProgressItem id) {
+    public final void cancelTransfer(ProgressItem transfer) {
         try {
             StreamConnection connection = (StreamConnection)
-                    connections.get(id);
+                    connections.get(transfer);
             connection.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -527,8 +527,8 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             transport.send(64, 255, null);
     }
 
-    public final void requestTheme(String location) {
-        transport.send(65, 255, location.getBytes());
+    public final void requestTheme(String name) {
+        transport.send(65, 255, name.getBytes());
     }
 
     public final int getState() {
