@@ -63,7 +63,7 @@ public final class AddBuddyForm extends ItemPanel
     for (int i = 0; i < this.buddies.size(); i++)
     {
       NamedItem localNamedItem;
-      if ((localNamedItem = (NamedItem)this.buddies.elementAt(i)).count == paramInt) {
+      if ((localNamedItem = (NamedItem)this.buddies.elementAt(i)).accountId == paramInt) {
         this.groupChoice.append(localNamedItem.name);
       }
     }

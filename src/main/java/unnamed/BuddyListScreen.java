@@ -109,7 +109,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         if (presence == 1 && !this.showAll) {
             this.uncheckItem(entry);
         } else if (presence != 1) {
-            ((NamedItem) this.groups.elementAt(groupIdx)).unread++;
+            ((NamedItem) this.groups.elementAt(groupIdx)).onlineCount++;
         }
         if (isBuddy) {
             this.refreshGroupLabels();
@@ -123,7 +123,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         do {
             super.removeItem(entry, false);
             if (entry.index != 1) {
-                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount--;
             }
         } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
         if (isBuddy) {
@@ -134,7 +134,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public final void selectIndex(int caps) {
         for (int i = this.groups.size() - 1; i >= 0; i--) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.count != caps) {
+            if (group.accountId != caps) {
                 continue;
             }
             super.removeGroup(group);
@@ -148,10 +148,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         while (entry != null) {
             if (presence != 1 && entry.index == 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).unread++;
+                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount++;
             } else if (presence == 1 && entry.index != 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount--;
             }
             entry.index = presence;
             entry.icon = MainController.statusIcons[caps >> 4][presence];
@@ -171,7 +171,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
 
     public final int addGroup(int index, String text) {
         NamedItem entry = new NamedItem(text);
-        entry.count = index;
+        entry.accountId = index;
         super.addGroup(entry);
         return entry.width;
     }
@@ -194,7 +194,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     final void refreshGroupLabels() {
         for (int i = 0; i < this.groups.size(); i++) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            group.text = new StringBuffer(String.valueOf(group.name)).append(" (").append(group.unread).append(this.showAll ? new StringBuffer("/").append(this.getGroupItemCount(i)).toString() : "").append(")").toString();
+            group.text = new StringBuffer(String.valueOf(group.name)).append(" (").append(group.onlineCount).append(this.showAll ? new StringBuffer("/").append(this.getGroupItemCount(i)).toString() : "").append(")").toString();
         }
         this.repaintIfAttached();
     }
@@ -237,12 +237,12 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (command.equals(groupDeleteCmd)) {
             item = (NamedItem) this.getSelectedItem();
             super.removeGroup(item);
-            Main.connection.deleteGroup(item.count, item.name);
+            Main.connection.deleteGroup(item.accountId, item.name);
         } else if (command.equals(groupRenameCmd)) {
             item = (NamedItem) this.getSelectedItem();
             resolved = new TextInputDialog().ask("New group name", item.name);
             if (resolved.length() > 0) {
-                Main.connection.renameGroup(item.count, item.name, resolved);
+                Main.connection.renameGroup(item.accountId, item.name, resolved);
                 item.name = resolved;
                 this.refreshGroupLabels();
                 this.repaintIfAttached();
@@ -262,14 +262,14 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public final void onUpdate() {
         this.removeBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
         this.moveBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
-        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
-        this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
+        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 8192));
+        this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 16384));
     }
 
     public final int indexOf(int caps, String name) {
         for (int i = 0; i < this.groups.size(); i++) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.count != caps || !group.name.equals(name)) continue;
+            if (group.accountId != caps || !group.name.equals(name)) continue;
             return i;
         }
         return -1;

@@ -44,9 +44,9 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 	    NamedItem anItem = (NamedItem) groups.elementAt(i);
 	    // Only groups passing the capability check with 32 get a check box; groupIds keeps their
 	    // ids in check box order.
-	    if (Main.hasCapability(anItem.count, 32)) {
+	    if (Main.hasCapability(anItem.accountId, 32)) {
 		addItem(new CheckBoxItem(this, anItem.name));
-		groupIds[availableIndex] = anItem.count;
+		groupIds[availableIndex] = anItem.accountId;
 		++availableIndex;
 	    }
 	}

@@ -87,7 +87,7 @@ public class ContactRequestTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "yul", "x"}, {"0", "zed", "x"}});
         final Account yul = (Account) Main.accounts.elementAt(0);
         // yul's only group, empty, is deleted: the form then lists no group
-        assertEquals(yul.id, ((NamedItem) AppDriver.core().chatList.getSelectedItem()).count);
+        assertEquals(yul.id, ((NamedItem) AppDriver.core().chatList.getSelectedItem()).accountId);
         AppDriver.run(AppDriver.core().chatList, "listCmdGroupDelete");
         requestFrom(yul, "zed");
         assertFalse(AppDriver.overlay() instanceof AddBuddyForm);

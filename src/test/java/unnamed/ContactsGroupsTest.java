@@ -269,7 +269,7 @@ public class ContactsGroupsTest
         for (int i = 0; i < items.size(); i++)
         {
             Object e = items.elementAt(i);
-            if (e instanceof NamedItem && ((NamedItem) e).count == account)
+            if (e instanceof NamedItem && ((NamedItem) e).accountId == account)
             {
                 out.append(out.length() > 0 ? "] " : "").append(((NamedItem) e).name).append('[');
             }

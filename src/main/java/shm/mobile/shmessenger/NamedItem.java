@@ -4,8 +4,8 @@ import unnamed.StyledLabel;
 
 public final class NamedItem extends StyledLabel {
     public String name;
-    public int unread;
-    public int count;
+    public int onlineCount;
+    public int accountId;
 
     public NamedItem(String text) {
         super(text);
