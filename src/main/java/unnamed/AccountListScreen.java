@@ -74,14 +74,14 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         removeCmd.setSelected(!Main.isConnected());
         row.addCommand(removeCmd);
         removeCmds.addElement(removeCmd);
-        account.server = row;
+        account.row = row;
         addItem(row);
     }
 
     private static Account accountOf(CheckBoxItem row) {
         for (int i = 0; i < Main.accounts.size(); i++) {
             Account account = (Account) Main.accounts.elementAt(i);
-            if (account.server == row) {
+            if (account.row == row) {
                 return account;
             }
         }
@@ -103,7 +103,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
     public static void markLoggedOut(int accountId) {
         Account account = Main.getAccount(accountId);
         account.autoLogin = false;
-        account.server.setChecked(false);
+        account.row.setChecked(false);
     }
 
     /**
@@ -191,7 +191,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                     Main.accounts.addElement(account);
                     addRow(account);
                     addCmd.setSelected(Main.accounts.size() < 16);
-                    selectItem(account.server);
+                    selectItem(account.row);
                     loginForm.setAccount(account);
                 }
             }

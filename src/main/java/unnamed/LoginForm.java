@@ -90,8 +90,8 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         }
         idField.setText(account.login);
         passwordField.setText(account.password);
-        birthdayField.setText(account.extraData);
-        invisibleCheck.setChecked(account.loginFlag);
+        birthdayField.setText(account.birthDate);
+        invisibleCheck.setChecked(account.signInInvisible);
 
         // Focus starts on the id field before the form is shown as an overlay.
         selectItem(idField);
@@ -113,13 +113,13 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         if (command == loginCommand) {
             result.login = idField.getText();
             result.password = passwordField.getText();
-            result.extraData = birthdayField.getText();
-            result.loginFlag = invisibleCheck.isChecked();
+            result.birthDate = birthdayField.getText();
+            result.signInInvisible = invisibleCheck.isChecked();
 
             // When the user id is empty, the server label is shown instead and the account stays
             // unchecked.
-            result.server.setText(result.login.length() > 0 ? result.login : serverLabel);
-            result.server.setChecked(result.login.length() > 0);
+            result.row.setText(result.login.length() > 0 ? result.login : serverLabel);
+            result.row.setChecked(result.login.length() > 0);
             result.autoLogin = result.login.length() > 0;
 
             // Connects only in connection state 6. In any other state the values are saved without

@@ -53,7 +53,7 @@ public class AccountsTest
         }
         while (Main.accounts.size() > 0)
         {
-            AppDriver.run(((Account) Main.accounts.elementAt(0)).server, "srvCmdRemove");
+            AppDriver.run(((Account) Main.accounts.elementAt(0)).row, "srvCmdRemove");
         }
 
         for (int service = 0; service < 6; service++)
@@ -76,13 +76,13 @@ public class AccountsTest
             AppDriver.run(form, "loginCmdSet");
             Account account = (Account) Main.accounts.elementAt(service);
             assertEquals((service << 4) | service, account.id);
-            assertEquals("user" + service, account.server.getText());
-            assertTrue(account.server.isChecked());
+            assertEquals("user" + service, account.row.getText());
+            assertTrue(account.row.isChecked());
         }
 
         // edit the AIM account from its row: the form shows its values
         Account aim = (Account) Main.accounts.elementAt(3);
-        AppDriver.run(aim.server, "srvCmdEdit");
+        AppDriver.run(aim.row, "srvCmdEdit");
         LoginForm form = (LoginForm) AppDriver.overlay();
         assertEquals("user3", field(form, 0).getText());
         assertEquals("pass3", field(form, 1).getText());
@@ -90,23 +90,23 @@ public class AccountsTest
         AppDriver.run(form, "loginCmdSet");
         assertNull(AppDriver.overlay());
         assertEquals("ivan", aim.login);
-        assertEquals("ivan", aim.server.getText());
+        assertEquals("ivan", aim.row.getText());
 
         // an emptied id: the row reads "define account" and is no longer signed in
         Account gtalk = (Account) Main.accounts.elementAt(2);
-        AppDriver.run(gtalk.server, "srvCmdEdit");
+        AppDriver.run(gtalk.row, "srvCmdEdit");
         field((LoginForm) AppDriver.overlay(), 0).setText("");
         AppDriver.run(AppDriver.overlay(), "loginCmdSet");
-        assertEquals(Labels.get("srvDefine"), gtalk.server.getText());
-        assertFalse(gtalk.server.isChecked());
+        assertEquals(Labels.get("srvDefine"), gtalk.row.getText());
+        assertFalse(gtalk.row.isChecked());
         assertFalse(gtalk.autoLogin);
-        gtalk.server.onKeyPressed(-5);
-        assertFalse("a row without an id is not checked", gtalk.server.isChecked());
+        gtalk.row.onKeyPressed(-5);
+        assertFalse("a row without an id is not checked", gtalk.row.isChecked());
         assertTrue("its form opens instead", AppDriver.overlay() instanceof LoginForm);
         AppDriver.run(AppDriver.overlay(), "shGUICmdCancel");
 
         // remove the MSN account: the later accounts move up a slot
-        CheckBoxItem msnRow = ((Account) Main.accounts.elementAt(1)).server;
+        CheckBoxItem msnRow = ((Account) Main.accounts.elementAt(1)).row;
         AppDriver.run(msnRow, "srvCmdRemove");
         assertEquals(5, Main.accounts.size());
         assertFalse(screen.items.contains(msnRow));
@@ -131,12 +131,12 @@ public class AccountsTest
             assertEquals(a.id, b.id);
             assertEquals(a.login, b.login);
             assertEquals(a.password, b.password);
-            assertEquals(a.extraData, b.extraData);
-            assertEquals(a.loginFlag, b.loginFlag);
+            assertEquals(a.birthDate, b.birthDate);
+            assertEquals(a.signInInvisible, b.signInInvisible);
             assertEquals(a.autoLogin, b.autoLogin);
         }
-        assertEquals("1990-02-03", ((Account) after.elementAt(4)).extraData);
-        assertTrue(((Account) after.elementAt(3)).loginFlag);
+        assertEquals("1990-02-03", ((Account) after.elementAt(4)).birthDate);
+        assertTrue(((Account) after.elementAt(3)).signInInvisible);
 
         // the next start's accounts screen: the gateway login and a row per account
         AccountListScreen next = (AccountListScreen) saved.get("screen");
@@ -155,7 +155,7 @@ public class AccountsTest
         AppDriver.signIn(0, "alice", "alice1", new String[][] {{"0", "alice", "x"}, {"0", "bob", "x"}});
         AppDriver.openChatFromList(1, "alice");
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
-        AppDriver.run(((Account) Main.accounts.elementAt(0)).server, "srvCmdRemove");
+        AppDriver.run(((Account) Main.accounts.elementAt(0)).row, "srvCmdRemove");
         for (int i = 0; i < AppDriver.core().contactList.getTabCount(); i++)
         {
             assertFalse(AppDriver.core().contactList.getTab(i) instanceof ChatForm);

@@ -159,7 +159,7 @@ public final class AppDriver
         }
         while (Main.accounts.size() > 0)
         {
-            run(((Account) Main.accounts.elementAt(0)).server, "srvCmdRemove");
+            run(((Account) Main.accounts.elementAt(0)).row, "srvCmdRemove");
         }
         for (int i = 0; i < wanted.length; i++)
         {

@@ -87,7 +87,7 @@ public class BuddyListTest
         assertTrue(bob.visible);
 
         // bob's row unchecked: he signs out alone
-        bobAccount.server.onKeyPressed(-5);
+        bobAccount.row.onKeyPressed(-5);
         waitForToast("Bob - offline.");
         waitForLabel(group(ALICE, "Friends"), "Friends (0)");
         assertSame(MainController.statusIcons[0][1], bob.icon);

@@ -119,7 +119,7 @@ public class ChatTest
         assertSame(toBob, tabOnTop());
         // bob's chat, the tab before, closes with his account
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
-        AppDriver.run(((Account) Main.accounts.elementAt(1)).server, "srvCmdRemove");
+        AppDriver.run(((Account) Main.accounts.elementAt(1)).row, "srvCmdRemove");
         assertEquals(3, AppDriver.core().contactList.getTabCount());
         assertSame(toBob, tabOnTop());
     }

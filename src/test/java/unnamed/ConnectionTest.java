@@ -134,7 +134,7 @@ public class ConnectionTest
         assertTrue(Main.isConnected());
         assertTrue(((Account) Main.accounts.elementAt(0)).active);
         assertFalse(erin.active);
-        assertFalse(erin.server.isChecked());
+        assertFalse(erin.row.isChecked());
         assertEquals("alice (direct) yahoo/alice", AppDriver.gateway.command("who"));
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
     }
@@ -148,8 +148,8 @@ public class ConnectionTest
         assertEquals(2, AppDriver.core().chatList.indexOf(erin.id, "Contacts"));
 
         // the user unchecks alice's row (fire on it): she signs out (frame 31), her groups leave the list
-        alice.server.onKeyPressed(-5);
-        assertFalse(alice.server.isChecked());
+        alice.row.onKeyPressed(-5);
+        assertFalse(alice.row.isChecked());
         assertFalse(alice.active);
         assertTrue(Main.isConnected());
         BuddyListScreen list = AppDriver.core().chatList;
@@ -162,7 +162,7 @@ public class ConnectionTest
         Account again = AppDriver.addAccount(1, "erin@example.com", "erin1");
         assertEquals(Labels.format(Labels.get("mainLoggedOutErr"), new String[] {"erin@example.com"}), waitForAlert());
         assertFalse(erin.active);
-        assertFalse(erin.server.isChecked());
+        assertFalse(erin.row.isChecked());
         assertTrue(again.active);
         waitForGroup(again.id, "Contacts");
         assertEquals(-1, list.indexOf(erin.id, "Contacts"));

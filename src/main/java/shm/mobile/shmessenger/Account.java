@@ -10,15 +10,15 @@ public final class Account
     public int id;
     public String login = "";
     public String password = "";
-    public String extraData = "";
-    public boolean loginFlag;
+    public String birthDate = "";
+    public boolean signInInvisible;
     public boolean autoLogin;
 
     /* signed in during this session, not saved */
     public boolean active;
 
     /* the account's row on the accounts screen, not saved */
-    public CheckBoxItem server;
+    public CheckBoxItem row;
 
     public String toString()
     {

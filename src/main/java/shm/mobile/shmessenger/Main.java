@@ -206,7 +206,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         for (int i = 0; i < accounts.size(); i++)
         {
             Account account = (Account) accounts.elementAt(i);
-            accountTable.put(String.valueOf(i), (account.id >> 4) + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.loginFlag ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.extraData);
+            accountTable.put(String.valueOf(i), (account.id >> 4) + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.signInInvisible ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.birthDate);
         }
         StoreReader.saveTable("shmessenger.accounts", accountTable);
 
@@ -318,7 +318,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             s = s.substring(pos + 1);
 
             account.autoLogin = s.charAt(0) == '1';
-            account.loginFlag = s.charAt(2) == '1';
+            account.signInInvisible = s.charAt(2) == '1';
             s = s.substring(4);
 
             pos = s.indexOf('\0');
@@ -334,7 +334,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             account.password = s.substring(0, pos2);
             if (pos2 < s.length())
             {
-                account.extraData = s.substring(pos2 + 1);
+                account.birthDate = s.substring(pos2 + 1);
             }
 
             // the low 4 bits hold the account's position in the list
@@ -405,7 +405,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             {
                 MainScreen.logLine(Labels.format(MainController.strSigningIn, new String[]{serviceNames[(account.id >> 4)]}));
 
-                if ((errMsg = connection.signIn(account.id, account.login, account.password, account.extraData, account.loginFlag)) != null)
+                if ((errMsg = connection.signIn(account.id, account.login, account.password, account.birthDate, account.signInInvisible)) != null)
                 {
                     AccountListScreen.markLoggedOut(account.id);
                     MainScreen.showAlert(errMsg);

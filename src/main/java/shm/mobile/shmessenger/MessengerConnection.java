@@ -341,15 +341,15 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
     }
 
     public final synchronized String signIn(int accountId, String login, String password,
-                                    String birthday, boolean invisible) {
+                                    String birthDate, boolean invisible) {
         message = null;
 
         if (invisible)
             transport.sendEncrypted(1, accountId,
-                              encode(login + '\0' + password + '\0' + birthday + '\0'));
+                              encode(login + '\0' + password + '\0' + birthDate + '\0'));
         else
             transport.sendEncrypted(0, accountId,
-                              encode(login + '\0' + password + '\0' + birthday + '\0'));
+                              encode(login + '\0' + password + '\0' + birthDate + '\0'));
 
         synchronized (this) {
             try {
