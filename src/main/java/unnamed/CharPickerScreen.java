@@ -110,8 +110,8 @@ public final class CharPickerScreen extends Item {
 
 	protected final void paint(Graphics graphics, boolean clear) {
 		MainScreen.drawFrameImage(graphics,
-				ThemeLoader.themeImageJ, posX, posY, width, gridHeight);
-		graphics.setColor(ThemeLoader.themeValueAc);
+				ThemeLoader.popupFrame, posX, posY, width, gridHeight);
+		graphics.setColor(ThemeLoader.charPickerGridColor);
 		graphics.drawRect(originX, posY + 5, cellWidth * columns - 1,
 				gridHeight - 2 * 5 - 1);
 		graphics.setFont(MainScreen.titleFont);
@@ -126,12 +126,12 @@ public final class CharPickerScreen extends Item {
 					+ cellWidth * i, posY + 5 + cellHeight * rows - 1);
 		}
 
-		graphics.setColor(ThemeLoader.themeValueAe);
+		graphics.setColor(ThemeLoader.charPickerSelectionColor);
 		// The highlight is inset by 1 px so the grid lines stay visible.
 		graphics.fillRect(originX + cellWidth * selColumn + 1, posY
 				+ cellHeight * selRow + 5 + 1, cellWidth - 1,
 				cellHeight - 1);
-		graphics.setColor(ThemeLoader.themeValueAd);
+		graphics.setColor(ThemeLoader.charPickerTextColor);
 		int i = 0;
 
 		for (int j = 0; j < rows; j++) {

@@ -44,23 +44,23 @@ public final class CheckBoxItem extends Item {
 
 			graphics.clipRect(posX + marginX, posY, width - 2 * marginX,
 					height);
-			graphics.setColor(ThemeLoader.themeValueAg);
+			graphics.setColor(ThemeLoader.checkBoxTextColor);
 			graphics.setFont(MainScreen.boldFont);
 			graphics.drawString(text, x, posY + height - 3,
 					Graphics.BOTTOM | Graphics.LEFT);
 
 			if (checked) {
-				graphics.drawImage(ThemeLoader.themeImageN, posX + 5,
+				graphics.drawImage(ThemeLoader.checkedBoxImage, posX + 5,
 						posY + height - 3, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				graphics.drawImage(ThemeLoader.themeImageO, posX + 5,
+				graphics.drawImage(ThemeLoader.uncheckedBoxImage, posX + 5,
 						posY + height - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (icon != null) {
 				// The icon sits right after the box image, 8 px plus the box width from the left.
 				graphics.drawImage(icon, posX + 8
-						+ ThemeLoader.themeImageN.getWidth(), posY + height - 3,
+						+ ThemeLoader.checkedBoxImage.getWidth(), posY + height - 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}

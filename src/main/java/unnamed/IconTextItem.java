@@ -17,7 +17,7 @@ public class IconTextItem extends ListEntry
     }
 
     public void paint(Graphics g, int x, int y) {
-        g.setColor(this.color ==-1? ThemeLoader.themeValueAq : this.color);
+        g.setColor(this.color ==-1? ThemeLoader.iconTextColor : this.color);
         g.setFont(MainScreen.boldFont);
 
         if (this.icon != null)

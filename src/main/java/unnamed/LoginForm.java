@@ -99,7 +99,7 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
     }
 
     protected final void paintBackground(Graphics g) {
-        MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ, posX, posY, width, contentHeight);
+        MainScreen.drawFrameImage(g, ThemeLoader.popupFrame, posX, posY, width, contentHeight);
     }
 
     public final void paint(Graphics g, boolean highlight) {

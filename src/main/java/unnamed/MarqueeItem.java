@@ -66,7 +66,7 @@ public final class MarqueeItem extends Item {
 	protected final void paint(Graphics graphics, boolean clear) {
 		graphics.clipRect(posX, posY, width, height);
 		MainScreen.drawFrameImage(graphics,
-				ThemeLoader.themeImageUpperB, posX + marginX, posY + marginY
+				ThemeLoader.marqueeFrame, posX + marginX, posY + marginY
 				- 2, width - 2 * marginX, height - 2 * marginY + 4);
 
 		if (icon != null) {
@@ -83,8 +83,8 @@ public final class MarqueeItem extends Item {
 					* marginX - iconWidth, posY + height);
 			graphics.setFont((link == null) ? MainScreen.plainFont
 					: MainScreen.underlinedFont);
-			graphics.setColor((link == null) ? ThemeLoader.themeValueAo
-					: ThemeLoader.themeValueAl);
+			graphics.setColor((link == null) ? ThemeLoader.marqueeTextColor
+					: ThemeLoader.marqueeLinkColor);
 			graphics.drawString(text, posX + marginX + scrollOffset + 5
 					+ 5 + ((icon != null) ? icon.getWidth() : 0), posY
 					+ height - marginY, Graphics.BOTTOM | Graphics.LEFT);

@@ -42,7 +42,7 @@ public final class PasswordField extends TextField {
             // The title is drawn only when highlighted, but its line is always reserved, so the
             // box never shifts.
             if (highlight) {
-                g.setColor(ThemeLoader.themeValueAs);
+                g.setColor(ThemeLoader.fieldTitleColor);
                 g.setFont(MainScreen.plainFont);
                 g.drawString(title, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
             }
@@ -50,10 +50,10 @@ public final class PasswordField extends TextField {
             paintAreaHeight -= MainScreen.plainFont.getHeight();
         }
 
-        MainScreen.drawFrameImage(g, ThemeLoader.themeImageH, posX + 4, y - marginY, width - 8, paintAreaHeight + 2 * marginY);
+        MainScreen.drawFrameImage(g, ThemeLoader.passwordFieldFrame, posX + 4, y - marginY, width - 8, paintAreaHeight + 2 * marginY);
 
         g.setFont(MainScreen.boldFont);
-        g.setColor(ThemeLoader.themeValueAt);
+        g.setColor(ThemeLoader.fieldTextColor);
 
         // mask the text, showing only the character being composed
         char display[] = new char[text.length()];
@@ -81,11 +81,11 @@ public final class PasswordField extends TextField {
 
         // Narrows the clip further, to the text area alone.
         g.clipRect(x, posY, paintAreaWidth, height);
-        g.setColor(ThemeLoader.themeValueAt);
+        g.setColor(ThemeLoader.fieldTextColor);
         g.drawString(new String(display), x + scrollX, y, Graphics.TOP | Graphics.LEFT);
 
         if (caretVisible) {
-            g.setColor(ThemeLoader.themeValueAu);
+            g.setColor(ThemeLoader.caretColor);
             g.drawLine(caret, y, caret, y + MainScreen.boldFont.getHeight());
         }
     }

@@ -189,7 +189,7 @@ public final class PopupMenu extends ListBox
     }
 
     protected final void paintBackground(Graphics g) {
-        MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,
+        MainScreen.drawFrameImage(g, ThemeLoader.popupFrame,
             this.posX, this.posY, this.width, this.height);
     }
 

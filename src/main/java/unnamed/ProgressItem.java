@@ -34,7 +34,7 @@ public class ProgressItem extends Item {
 			return;
 		}
 
-		graphics.setColor(ThemeLoader.themeValueAn);
+		graphics.setColor(ThemeLoader.progressLabelColor);
 
 		// The label is drawn only on a full clear; bar-only repaints skip it.
 		if (clear) {
@@ -44,7 +44,7 @@ public class ProgressItem extends Item {
 		}
 
 		MainScreen.drawFrameImage(graphics,
-				ThemeLoader.themeImageUpperD, posX + 2, posY
+				ThemeLoader.progressBarFrame, posX + 2, posY
 				+ MainScreen.boldFont.getHeight() + 4, width - 4, 16);
 		// Scales value to the inner width (width - 6). Width 106, value 50, max 100 gives 50 px.
 		// max must not be 0, or the long division throws.
@@ -55,10 +55,10 @@ public class ProgressItem extends Item {
 			// The fill is copied in pieces of at most 96 px. The top and bottom halves come from
 			// image rows 0 and 16.
 			int i = (int) ((num > 96) ? 96 : num);
-			graphics.drawRegion(ThemeLoader.themeImageUpperE, 0, 0, i,
+			graphics.drawRegion(ThemeLoader.progressBarFill, 0, 0, i,
 					8, 0, x, posY + MainScreen.boldFont.getHeight()
 					+ 4, Graphics.TOP | Graphics.LEFT);
-			graphics.drawRegion(ThemeLoader.themeImageUpperE, 0, 16, i,
+			graphics.drawRegion(ThemeLoader.progressBarFill, 0, 16, i,
 					8, 0, x, posY + MainScreen.boldFont.getHeight()
 					+ 10 + 2, Graphics.TOP | Graphics.LEFT);
 			num -= i;

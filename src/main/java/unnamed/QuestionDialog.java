@@ -8,7 +8,7 @@ public final class QuestionDialog extends InfoBox
 
     public QuestionDialog()
     {
-        this.icon = ThemeLoader.themeImageX;
+        this.icon = ThemeLoader.questionIcon;
         this.soundPath = "/shm/mobile/shgui/res/snd/sndQuestion.wav";
     }
 
@@ -38,7 +38,7 @@ public final class QuestionDialog extends InfoBox
             g.setClip(((Item)Item.app).posX, ((Item)Item.app).posY,
                       ((Item)Item.app).width, ((Item)Item.app).height);
 
-            MainScreen.drawFrameImage(g, ThemeLoader.themeImageJ,  posX, posY, width, bodyHeight);
+            MainScreen.drawFrameImage(g, ThemeLoader.popupFrame,  posX, posY, width, bodyHeight);
             g.drawImage(this.icon, posX + 8, posY + 8, 4|16);
             editor.paint(g, true);
         }

@@ -43,9 +43,9 @@ public final class ScrollBar {
     }
 
     final void paint(Graphics graphics) {
-        paintTrack(graphics, ThemeLoader.themeImageUpperI, this.x, this.y, this.height + 16);
+        paintTrack(graphics, ThemeLoader.scrollBarTrack, this.x, this.y, this.height + 16);
         if (this.visible > this.range) {
-            paintTrack(graphics, ThemeLoader.themeImageUpperJ, this.x, this.y - this.total * this.height / this.visible, this.thumbHeight);
+            paintTrack(graphics, ThemeLoader.scrollBarThumb, this.x, this.y - this.total * this.height / this.visible, this.thumbHeight);
         }
     }
 

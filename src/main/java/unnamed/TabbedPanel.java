@@ -94,9 +94,9 @@ public final class TabbedPanel extends BaseScreen
 
 		g.clipRect(this.posX, this.posY, this.width, this.height);
 		
-		g.setColor(ThemeLoader.themeValueX);
+		g.setColor(ThemeLoader.tabBarColor);
 		g.fillRect(this.posX, this.posY, this.width, this.height);
-		g.setColor(ThemeLoader.themeValueAb);
+		g.setColor(ThemeLoader.tabBarLineColor);
 		g.drawLine(this.posX, this.posY + this.tabHeight - 1, this.posX + this.width, this.posY + this.tabHeight - 1);
 		// Tabs are drawn left to right from tabOffset. Each one takes its label width plus 16, for
 		// two 8-pixel caps. tabX must use the same widths.
@@ -113,7 +113,7 @@ public final class TabbedPanel extends BaseScreen
 			// The active tab uses the bold font. An inactive tab whose dirty2 flag was set by
 			// markTabChanged gets its own colour.
 			if (tab2 == this2.activeTab) {
-				g2.setColor(ThemeLoader.themeValueZ);
+				g2.setColor(ThemeLoader.activeTabTextColor);
 				g2.setFont(MainScreen.boldFont);
 
 				if (tab2.getLabel() != null) {
@@ -122,12 +122,12 @@ public final class TabbedPanel extends BaseScreen
 					x3 = 0;
 				}
 
-				image = ThemeLoader.themeImageUpperF;
+				image = ThemeLoader.activeTabImage;
 			} else {
 				if (tab2.dirty2) {
-					g2.setColor(ThemeLoader.themeValueAa);
+					g2.setColor(ThemeLoader.changedTabTextColor);
 				} else {
-					g2.setColor(ThemeLoader.themeValueY);
+					g2.setColor(ThemeLoader.tabTextColor);
 				}
 
 				g2.setFont(MainScreen.plainFont);
@@ -136,7 +136,7 @@ public final class TabbedPanel extends BaseScreen
 				else {
 					x3 = 0;
 				}
-				image = ThemeLoader.themeImageUpperG;
+				image = ThemeLoader.inactiveTabImage;
 			}
 
 			int textWidth = x3;

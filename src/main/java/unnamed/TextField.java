@@ -90,7 +90,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
             if (drawTitle) {
                 g.clipRect(this.posX + 2, this.posY, this.width - 4, this.height);
                 g.setFont(MainScreen.plainFont);
-                g.setColor(ThemeLoader.themeValueAs);
+                g.setColor(ThemeLoader.fieldTitleColor);
                 g.drawString(this.title, this.posX + 4, this.posY + 3, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -104,10 +104,10 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
         }
 
-        MainScreen.drawFrameImage(g, ThemeLoader.themeImageUpperH, this.posX + 4, y - this.marginY, this.width - 8, h + 2 * this.marginY);
+        MainScreen.drawFrameImage(g, ThemeLoader.textFieldFrame, this.posX + 4, y - this.marginY, this.width - 8, h + 2 * this.marginY);
 
         g.setFont(MainScreen.boldFont);
-        g.setColor(ThemeLoader.themeValueAt);
+        g.setColor(ThemeLoader.fieldTextColor);
 
         int caretX = x;
 
@@ -137,11 +137,11 @@ public class TextField extends Item implements CharInputListener, CommandHandler
         }
 
         g.clipRect(x, this.posY, w, this.height);
-        g.setColor(ThemeLoader.themeValueAt);
+        g.setColor(ThemeLoader.fieldTextColor);
         g.drawString(this.text.toString(), x + this.scrollX, y + h, Graphics.LEFT | Graphics.BOTTOM);
 
         if (this.caretVisible) {
-            g.setColor(ThemeLoader.themeValueAu);
+            g.setColor(ThemeLoader.caretColor);
             g.drawLine(caretX, y, caretX, y + MainScreen.boldFont.getHeight());
         }
     }

@@ -114,15 +114,15 @@ public final class TextFieldItem extends BaseScreen
             if (this.active)
             {
                 MainScreen.drawFrameImage(
-                    g, (this.alignment == 0)? ThemeLoader.themeImageE :
-                    ThemeLoader.themeImageF2, 
+                    g, (this.alignment == 0)? ThemeLoader.selectedIncomingMessageFrame :
+                    ThemeLoader.selectedOutgoingMessageFrame, 
                     this.textX, this.posY, this.width - (this.iconWidth + this.iconGap), this.height);
             }
             else
             {
                 MainScreen.drawFrameImage(
-                    g, (this.alignment == 0)? ThemeLoader.themeImageA :
-                    ThemeLoader.themeImageC,
+                    g, (this.alignment == 0)? ThemeLoader.incomingMessageFrame :
+                    ThemeLoader.outgoingMessageFrame,
                     this.textX, this.posY, this.width - (this.iconWidth + this.iconGap), this.height);
             }
 
@@ -130,18 +130,18 @@ public final class TextFieldItem extends BaseScreen
             {
                 if (this.alignment == 0)
                 {
-                    g.drawImage(ThemeLoader.themeImageB, this.textX + 1, this.posY + 8, 8|16);
+                    g.drawImage(ThemeLoader.incomingMessageArrow, this.textX + 1, this.posY + 8, 8|16);
                     g.drawImage(this.icon, this.posX, this.posY, 4|16);
                 }
                 else
                 {
-                    g.drawImage(ThemeLoader.themeImageD, this.posX + this.width - (this.iconWidth + this.iconGap) - 1, this.posY + 8, 4|16);
+                    g.drawImage(ThemeLoader.outgoingMessageArrow, this.posX + this.width - (this.iconWidth + this.iconGap) - 1, this.posY + 8, 4|16);
                     g.drawImage(this.icon, this.posX + this.width - this.iconWidth, this.posY, 4|16);
                 }
             }
 
             g.clipRect(this.posX, this.posY, this.width - this.editor.marginX -2, this.height);
-            g.setColor(ThemeLoader.themeValueS);
+            g.setColor(ThemeLoader.messageHeaderColor);
             g.setFont(MainScreen.boldFont);
 
             g.clipRect(this.textX, this.posY, this.width - (this.editor.marginX + 2 + this.iconWidth + this.iconGap), this.height);

@@ -33,7 +33,7 @@ public class TextLabel extends Item
             return;
         }
 
-        g.setColor(ThemeLoader.themeValueAf);
+        g.setColor(ThemeLoader.textLabelColor);
         g.setFont(MainScreen.boldFont);
 
         synchronized (lock) {

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.game.Sprite;
 final public class ThemeLoader {
 
 	//Images
-	public static Image themeImageA, themeImageB, themeImageC, themeImageD, themeImageE, themeImageF2, defaultFrame, themeImageH, frameImage, themeImageJ, dialogFrameImage, fieldFrameImage, listFrameImage, themeImageN, themeImageO, selectedItemIcon, itemIcon, backgroundImage, softKeyBarImage, messageFrame, overlayShade, infoIcon, leftSoftKeyFrame, themeImageX, rightSoftKeyFrame, errorIcon, themeImageUpperA, themeImageUpperB, themeImageUpperC, themeImageUpperD, themeImageUpperE, themeImageUpperF, themeImageUpperG, themeImageUpperH, themeImageUpperI, themeImageUpperJ;
-	private static Image themeImageAv;
+	public static Image incomingMessageFrame, incomingMessageArrow, outgoingMessageFrame, outgoingMessageArrow, selectedIncomingMessageFrame, selectedOutgoingMessageFrame, defaultFrame, passwordFieldFrame, frameImage, popupFrame, dialogFrameImage, fieldFrameImage, listFrameImage, checkedBoxImage, uncheckedBoxImage, selectedItemIcon, itemIcon, backgroundImage, softKeyBarImage, messageFrame, overlayShade, infoIcon, leftSoftKeyFrame, questionIcon, rightSoftKeyFrame, errorIcon, themeImageUpperA, marqueeFrame, themeImageUpperC, progressBarFrame, progressBarFill, activeTabImage, inactiveTabImage, textFieldFrame, scrollBarTrack, scrollBarThumb;
+	private static Image themeSpriteImage;
 
 	//Sprites
 	public static Sprite themeSprite;
@@ -30,7 +30,7 @@ final public class ThemeLoader {
 	private static final String themeErrorMessage = Labels.get("shGUIMsgThemeErr");
 
 	//Values
-	public static int backgroundColor, titleBarColor, titleColor, titleDividerColor, softKeyColor, messageColor, bottomTitleColor, themeValueS, ownMessageColor, themeValueU, incomingStyle, outgoingStyle, themeValueX, themeValueY, themeValueZ, themeValueAa, themeValueAb, themeValueAc, themeValueAd, themeValueAe, themeValueAf, themeValueAg, labelColor, valueColor, listTextColor, textColor, themeValueAl, linkColor, themeValueAn, themeValueAo, selectionColor, themeValueAq, itemTextColor, themeValueAs, themeValueAt, themeValueAu;
+	public static int backgroundColor, titleBarColor, titleColor, titleDividerColor, softKeyColor, messageColor, bottomTitleColor, messageHeaderColor, ownMessageColor, themeValueU, incomingStyle, outgoingStyle, tabBarColor, tabTextColor, activeTabTextColor, changedTabTextColor, tabBarLineColor, charPickerGridColor, charPickerTextColor, charPickerSelectionColor, textLabelColor, checkBoxTextColor, labelColor, valueColor, listTextColor, textColor, marqueeLinkColor, linkColor, progressLabelColor, marqueeTextColor, selectionColor, iconTextColor, itemTextColor, fieldTitleColor, fieldTextColor, caretColor;
 	
 	private static String themeName = null;
 
@@ -44,18 +44,18 @@ final public class ThemeLoader {
 		int numImages = (theme.read() << 16) + (theme.read() << 8) + theme.read();
 		StoreReader sr = new StoreReader(theme, true);
 		
-		themeImageA = sr.readImage();
-		themeImageB = sr.readImage();
-		themeImageE = sr.readImage();
+		incomingMessageFrame = sr.readImage();
+		incomingMessageArrow = sr.readImage();
+		selectedIncomingMessageFrame = sr.readImage();
 		defaultFrame = sr.readImage();
 		frameImage = sr.readImage();
 		dialogFrameImage = sr.readImage();
-		themeImageJ = sr.readImage();
-		themeImageH = sr.readImage();
+		popupFrame = sr.readImage();
+		passwordFieldFrame = sr.readImage();
 		fieldFrameImage = sr.readImage();
 		listFrameImage = sr.readImage();
-		themeImageN = sr.readImage();
-		themeImageO = sr.readImage();
+		checkedBoxImage = sr.readImage();
+		uncheckedBoxImage = sr.readImage();
 		itemIcon = sr.readImage();
 		selectedItemIcon = sr.readImage();
 		backgroundImage = sr.readImage();
@@ -66,21 +66,21 @@ final public class ThemeLoader {
 		overlayShade = sr.readImage();
 		infoIcon = sr.readImage();
 		errorIcon = sr.readImage();
-		themeImageX = sr.readImage();
-		themeImageUpperD = sr.readImage();
-		themeImageUpperE = sr.readImage();
+		questionIcon = sr.readImage();
+		progressBarFrame = sr.readImage();
+		progressBarFill = sr.readImage();
 		themeImageUpperA = sr.readImage();
-		themeImageAv = sr.readImage();
-		themeImageUpperB = sr.readImage();
-		themeImageUpperF = sr.readImage();
-		themeImageUpperG = sr.readImage();
-		themeImageUpperH = sr.readImage();
+		themeSpriteImage = sr.readImage();
+		marqueeFrame = sr.readImage();
+		activeTabImage = sr.readImage();
+		inactiveTabImage = sr.readImage();
+		textFieldFrame = sr.readImage();
 		themeImageUpperC = sr.readImage();
-		themeImageUpperI = sr.readImage();
-		themeImageUpperJ = sr.readImage();
-		themeImageC = sr.readImage();
-		themeImageD = sr.readImage();
-		themeImageF2 = sr.readImage();
+		scrollBarTrack = sr.readImage();
+		scrollBarThumb = sr.readImage();
+		outgoingMessageFrame = sr.readImage();
+		outgoingMessageArrow = sr.readImage();
+		selectedOutgoingMessageFrame = sr.readImage();
 		
 		// Files may carry more than the 37 images used here. The extras are read and dropped. A
 		// count below 37 still reads all 37 and skips nothing.
@@ -120,20 +120,20 @@ final public class ThemeLoader {
 			messageColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			softKeyColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			bottomTitleColor = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueS = (is.read() << 16) + (is.read() << 8) + is.read();
+			messageHeaderColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
 			incomingStyle = (is.read() << 16) + (is.read() << 8) + is.read();
 			outgoingStyle = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueX = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueY = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueZ = (is.read() << 16) + (is.read() << 8) + is.read();
+			tabBarColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			tabTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			activeTabTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
-			themeValueAa = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAb = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAc = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAd = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAe = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAf = (is.read() << 16) + (is.read() << 8) + is.read();
+			changedTabTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			tabBarLineColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			charPickerGridColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			charPickerTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			charPickerSelectionColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			textLabelColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
 			// These six bytes are two more 3-byte values that are ignored.
 			is.read();
@@ -143,25 +143,25 @@ final public class ThemeLoader {
 			is.read();
 			is.read();
 			
-			themeValueAg = (is.read() << 16) + (is.read() << 8) + is.read();
+			checkBoxTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			labelColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			valueColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			listTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
-			themeValueAq = (is.read() << 16) + (is.read() << 8) + is.read();
+			iconTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			itemTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
 			textColor = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAl = (is.read() << 16) + (is.read() << 8) + is.read();
+			marqueeLinkColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			linkColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			selectionColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
-			themeValueAn = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAo = (is.read() << 16) + (is.read() << 8) + is.read();
+			progressLabelColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			marqueeTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
 
-			themeValueAs = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAt = (is.read() << 16) + (is.read() << 8) + is.read();
-			themeValueAu = (is.read() << 16) + (is.read() << 8) + is.read();
+			fieldTitleColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			fieldTextColor = (is.read() << 16) + (is.read() << 8) + is.read();
+			caretColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			
 			ownMessageColor = (is.read() << 16) + (is.read() << 8) + is.read();
 			themeValueU = (is.read() << 16) + (is.read() << 8) + is.read();
@@ -178,9 +178,9 @@ final public class ThemeLoader {
 			// has been read.
 			loadImages(is);
              
-			// Frames are 16x16 cuts of themeImageAv. MIDP rejects an image whose sides are not
+			// Frames are 16x16 cuts of themeSpriteImage. MIDP rejects an image whose sides are not
 			// multiples of 16.
-			themeSprite = new Sprite(themeImageAv, 16, 16);        
+			themeSprite = new Sprite(themeSpriteImage, 16, 16);        
         } catch (Throwable t) {
             // Checked IOExceptions leave this method unwrapped.
             throw rethrow(t);
