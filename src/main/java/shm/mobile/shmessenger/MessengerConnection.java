@@ -117,88 +117,88 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return out.toByteArray();
     }
 
-    public final void onData(byte[] brokenData, int chunkLength) {
-        int type = brokenData[0] & 0xff, subtype = brokenData[1] & 0xff;
+    public final void onData(byte[] frameData, int frameLength) {
+        int type = frameData[0] & 0xff, subtype = frameData[1] & 0xff;
 
         switch (type) {
 
         case 0:
-            if (chunkLength > 2)
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameLength > 2)
+                message = readString(frameData, 2, frameLength - 2);
 
             synchronized (this) {
                 this.notifyAll();
             }
             break;
         case 2:
-            String[] hands = decodeStrings(brokenData, 2);
-            Main.loadContacts(subtype, hands[0], decodeStrings(brokenData,
-                                                               2 + Integer.parseInt(hands[1]) * 3));
+            String[] groupHeader = decodeStrings(frameData, 2);
+            Main.loadContacts(subtype, groupHeader[0], decodeStrings(frameData,
+                                                               2 + Integer.parseInt(groupHeader[1]) * 3));
             break;
         case 3:
-            String[] fields2 = decodeStrings(brokenData, 2);
-            Main.instance.onMessage(subtype, fields2[0], fields2[1], -1L);
+            String[] messageFields = decodeStrings(frameData, 2);
+            Main.instance.onMessage(subtype, messageFields[0], messageFields[1], -1L);
             break;
         case 4:
-            String[] timedFields = decodeStrings(brokenData, 3);
+            String[] timedFields = decodeStrings(frameData, 3);
             Main.instance.onMessage(subtype, timedFields[0], timedFields[2],
                                     Long.parseLong(timedFields[1]));
             break;
         case 6:
-            Main.instance.onBuzz(subtype, readString(brokenData, 2,
-                                                     chunkLength - 2));
+            Main.instance.onBuzz(subtype, readString(frameData, 2,
+                                                     frameLength - 2));
             break;
         case 7:
-            String[] fields = decodeStrings(brokenData, 2);
+            String[] fields = decodeStrings(frameData, 2);
             Main.setStatus(subtype, fields[0], fields[1]);
             break;
         case 9:
             if (Main.getAccount(subtype).active) {
-                String[] fields1 = decodeStrings(brokenData, 2);
-                Main.setPresence(subtype, fields1[0],
-                                 Integer.parseInt(fields1[1]));
+                String[] presenceFields = decodeStrings(frameData, 2);
+                Main.setPresence(subtype, presenceFields[0],
+                                 Integer.parseInt(presenceFields[1]));
             }
             break;
         case 10:
-            final String[] fields4 = decodeStrings(brokenData, 3);
+            final String[] inviteFields = decodeStrings(frameData, 3);
             // the yes/no question waits for the user: it runs on a thread of its own, so reading goes on
             new Thread() {
                 public void run() {
-                    Main.onContactInvite(subtype, fields4[0], fields4[2], fields4[1]);
+                    Main.onContactInvite(subtype, inviteFields[0], inviteFields[2], inviteFields[1]);
                 }
             }.start();
             break;
         case 11:
             try {
-                int result = (brokenData[2] & 0xff) - '0';
+                int result = (frameData[2] & 0xff) - '0';
                 if (result == 0) {
-                    String[] fields1 = decodeStrings(brokenData, 5);
-                    Main.addContact(subtype, fields1[1], fields1[2],
-                                    fields1[3].charAt(0) - '0', fields1[4]);
+                    String[] addFields = decodeStrings(frameData, 5);
+                    Main.addContact(subtype, addFields[1], addFields[2],
+                                    addFields[3].charAt(0) - '0', addFields[4]);
                 } else Main.onAddRejected(subtype,
-                                          decodeStrings(brokenData, 2)[1]);
+                                          decodeStrings(frameData, 2)[1]);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             break;
         case 13:
-            String[] fields3 = decodeStrings(brokenData, 2);
-            Main.onInvisibleCheck(subtype, fields3[0], fields3[1]);
+            String[] checkFields = decodeStrings(frameData, 2);
+            Main.onInvisibleCheck(subtype, checkFields[0], checkFields[1]);
             break;
         case 14:
             try {
-                int zero = indexOfNull(brokenData, 2);
-                Image avatarImage = Image.createImage(brokenData, zero + 1,
-                                                      chunkLength - (zero + 1));
-                Main.setAvatar(subtype, readString(brokenData, 2, zero - 2),
+                int zero = indexOfNull(frameData, 2);
+                Image avatarImage = Image.createImage(frameData, zero + 1,
+                                                      frameLength - (zero + 1));
+                Main.setAvatar(subtype, readString(frameData, 2, zero - 2),
                                avatarImage);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             break;
         case 16:
-            Main.refreshAvatar(subtype, readString(brokenData, 2,
-                                                   chunkLength - 2));
+            Main.refreshAvatar(subtype, readString(frameData, 2,
+                                                   frameLength - 2));
             break;
         case 31:
             Main.onAccountDenied(subtype);
@@ -213,21 +213,21 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 63:
             transport.sendRange(63, 255,
-                                brokenData, 2, chunkLength - 2);
+                                frameData, 2, frameLength - 2);
             break;
         case 64:
-            int messages = Integer.parseInt(decodeStrings(brokenData, 1)[0]);
-            MainController.instance.addSettings(messages,
-                                                decodeStrings(brokenData,
-                                                     1 + messages * 2));
+            int themeCount = Integer.parseInt(decodeStrings(frameData, 1)[0]);
+            MainController.instance.addSettings(themeCount,
+                                                decodeStrings(frameData,
+                                                     1 + themeCount * 2));
             break;
         case 65:
-            Main.saveTheme(brokenData, 2, chunkLength - 2);
+            Main.saveTheme(frameData, 2, frameLength - 2);
             break;
 
         case 242:
-            if (brokenData[chunkLength - 1] != 0) {
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameData[frameLength - 1] != 0) {
+                message = readString(frameData, 2, frameLength - 2);
 
                 synchronized (this) {
                     state = IDLE;
@@ -237,9 +237,9 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                 break;
             }
 
-            String[] hands1 = decodeStrings(brokenData, 2);
-            token = hands1[0];
-            redirectHost = hands1[1];
+            String[] route = decodeStrings(frameData, 2);
+            token = route[0];
+            redirectHost = route[1];
 
             synchronized (this) {
                 state = LOGIN_ROUTE;
@@ -248,8 +248,8 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
             break;
         case 244:
-            if (chunkLength > 2)
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameLength > 2)
+                message = readString(frameData, 2, frameLength - 2);
 
             synchronized (this) {
                 this.state = (message == null) ? ONLINE : IDLE;
@@ -258,11 +258,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 245:
             state = IDLE;
-            Main.instance.disconnectWithError(readString(brokenData, 2,
-                                                         chunkLength - 2));
+            Main.instance.disconnectWithError(readString(frameData, 2,
+                                                         frameLength - 2));
             break;
         case 254:
-            Main.showInfo(readString(brokenData, 2, chunkLength - 2));
+            Main.showInfo(readString(frameData, 2, frameLength - 2));
             break;
         default:
             break;
