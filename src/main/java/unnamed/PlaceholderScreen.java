@@ -1,4 +1,4 @@
 package unnamed;
 
-final class PlaceholderScreen extends Bootstrap {
+final class PlaceholderScreen extends MessengerConnectionBase {
 }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Bootstrap;
+import unnamed.MessengerConnectionBase;
 import unnamed.ChannelListener;
 import unnamed.MainScreen;
 import unnamed.Labels;
@@ -21,7 +21,7 @@ import unnamed.PollConnection;
 import unnamed.ProgressItem;
 import unnamed.TunnelConnection;
 
-public final class MessengerConnection extends Bootstrap implements ChannelListener, Services {
+public final class MessengerConnection extends MessengerConnectionBase implements ChannelListener, Services {
     private int type;
 
     private static final String emptyCredentialsError = Labels.get("srvErrEmptyCredentials");

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Bootstrap
+public abstract class MessengerConnectionBase
 {
     /**
      * Creates a PlaceholderScreen when this class is first initialized.
