@@ -3,10 +3,10 @@ package unnamed;
 public abstract class MessengerConnectionBase
 {
     /**
-     * Creates a PlaceholderScreen when this class is first initialized.
+     * Creates an EmptyMessengerConnectionBase when this class is first initialized.
      */
     static
     {
-        new PlaceholderScreen();
+        new EmptyMessengerConnectionBase();
     }
 }
