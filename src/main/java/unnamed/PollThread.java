@@ -7,8 +7,6 @@ import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 final class PollThread extends Thread {
     private DataInputStream input;
@@ -105,32 +103,28 @@ final class PollThread extends Thread {
     }
 
     public final void run() {
-        PollThread self;
-
         while (this.owner.connected || PollConnection.getBuffer(this.owner).size() > 0) {
             if (this.state == 3) {
                 break;
             }
             try {
-                self = this;
-                self.connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(new StringBuffer("http://").append(self.owner.address).append("/").append(self.sessionId != null ? self.sessionId : "").toString()), 3);
-                self.connection.setRequestMethod("POST");
-                self.connection.setRequestProperty("Connection", "close");
-                HandlerUI.Request(self.connection);
-                self.gotData = false;
-                this.output = ((OutputConnection) this.connection).openOutputStream();
-                self = this;
-                synchronized (PollConnection.getBuffer(self.owner)) {
+                this.connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(new StringBuffer("http://").append(this.owner.address).append("/").append(this.sessionId != null ? this.sessionId : "").toString()), Connector.READ_WRITE);
+                this.connection.setRequestMethod("POST");
+                this.connection.setRequestProperty("Connection", "close");
+                HandlerUI.Request(this.connection);
+                this.gotData = false;
+                this.output = this.connection.openOutputStream();
+                synchronized (PollConnection.getBuffer(this.owner)) {
                     try {
-                        PollConnection.sendPacket(self.owner, 254, null);
-                        if (PollConnection.getBuffer(self.owner).size() > 0) {
-                            self.output.write(PollConnection.getBuffer(self.owner).toByteArray());
-                            self.gotData = true;
+                        PollConnection.sendPacket(this.owner, 254, null);
+                        if (PollConnection.getBuffer(this.owner).size() > 0) {
+                            this.output.write(PollConnection.getBuffer(this.owner).toByteArray());
+                            this.gotData = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    PollConnection.getBuffer(self.owner).reset();
+                    PollConnection.getBuffer(this.owner).reset();
                 }
                 this.output.close();
                 synchronized (PollConnection.getBuffer(this.owner)) {
@@ -146,7 +140,7 @@ final class PollThread extends Thread {
                 synchronized (this) {
                     this.notifyAll();
                 }
-                this.input = ((InputConnection) this.connection).openDataInputStream();
+                this.input = this.connection.openDataInputStream();
                 try {
                     do {
                         this.readMessage();
@@ -189,8 +183,7 @@ final class PollThread extends Thread {
                         } catch (Exception ignored) {
                         }
                     }
-                    PollConnection owner = this.owner;
-                    PollConnection.setRetryCount(owner, PollConnection.getRetryCount(owner) - 1);
+                    PollConnection.setRetryCount(this.owner, PollConnection.getRetryCount(this.owner) - 1);
                     continue;
                 }
                 if (this.owner.connected) {
