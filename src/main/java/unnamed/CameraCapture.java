@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -131,7 +130,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			player.realize();
 
 			/* Add video preview control */
-			videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			// The preview is drawn straight onto the MainScreen canvas.
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainScreen.getCanvas());
 			

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class PollConnection extends PacketChannel {
@@ -123,11 +122,11 @@ public final class PollConnection extends PacketChannel {
 
     public final StreamConnection openConnection() {
         try {
-            HttpConnection connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(new StringBuffer("http://").append(this.address).append("/").toString()), 3);
+            HttpConnection connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(new StringBuffer("http://").append(this.address).append("/").toString()), Connector.READ_WRITE);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Connection", "close");
             HandlerUI.Request(connection);
-            OutputStream output = ((OutputConnection) connection).openOutputStream();
+            OutputStream output = connection.openOutputStream();
             return new ProxyStreamConnection(this, output, connection);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -4,10 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -241,7 +239,7 @@ final public class ThemeLoader {
 			DataInputStream dis = null;
 			try {
 				HandlerUI.Request((HttpConnection) conn);
-				dis = ((InputConnection) conn).openDataInputStream();
+				dis = conn.openDataInputStream();
 				loadTheme(dis);
 			} finally {
 				// The stream is closed before the connection, and close errors are ignored.
@@ -249,7 +247,7 @@ final public class ThemeLoader {
 					dis.close();
 				} catch (Exception e) {}
 				try {
-					((Connection) conn).close();
+					conn.close();
 				} catch (Exception e) {}
 			}
 		} catch (Throwable t) {
