@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -288,7 +289,7 @@ public final class CameraCapture extends Item implements CommandHandler
 					// unhandled.
 					capture();
 				return true;
-			case 42:
+			case Canvas.KEY_STAR:
 				toggleCamera();
 				return true;
 		}

@@ -24,11 +24,9 @@ final class ProxyStreamConnection implements StreamConnection {
 	}
 
 	public final void close() throws IOException {
-		OutputStream s = this.output;
-
 		// Locking the output keeps the trailer bytes from mixing with other locked writes. Write
 		// errors are ignored so the HTTP connection is still closed.
-		synchronized (s) {
+		synchronized (output) {
 			try {
 				output.write(0xFF);
 				output.write(0);
