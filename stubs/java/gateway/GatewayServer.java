@@ -1,6 +1,6 @@
 /*
  * Stand-in for the gateway server (auth.chat-service.example and its session hosts), which cannot be
- * reached. It speaks the wire protocol of shared/gaps/protocol.md §2 on loopback: the direct socket, an
+ * reached. It speaks the app's wire protocol on loopback: the direct socket, an
  * HTTP CONNECT proxy that speaks the same protocol inside the tunnel, and HTTP polling (see HttpFront),
  * with a real RSA key exchange and AES/ECB session keys. Data files live in the data directory (stubs/):
  * users, contacts, themes/, langpacks/, hosts.
