@@ -11,14 +11,14 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
     /**
      * This command removes the whole form from the contact list tabs.
      */
-    private final MenuItem hideAvatarCmd = new MenuItem(this, Labels.get("imCmdAvatarHide"));
+    private final MenuItem hideTabCmd = new MenuItem(this, Labels.get("imCmdAvatarHide"));
     private static final String removeLabel = Labels.get("srvCmdRemove");
     private static final String stopLabel = Labels.get("fileTransfersCmdStop");
 
     public FileTransferForm(BaseScreen parent) {
         super(parent, new ColumnLayout());
         setLabel(Labels.get("fileTransfersTitle"));
-        addCommand(hideAvatarCmd);
+        addCommand(hideTabCmd);
         setScreen(this);
     }
 
@@ -41,7 +41,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
     public final void onCommand(MenuItem cmd) {
         ProgressItem item;
 
-        if (cmd == hideAvatarCmd) {
+        if (cmd == hideTabCmd) {
             MainController.instance.contactList.removeTab(this);
             return;
         }
