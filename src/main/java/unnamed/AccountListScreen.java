@@ -148,7 +148,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         }
         account.autoLogin = !item.isChecked();
         if (!account.autoLogin && account.active) {
-            Main.resetAccount(account.id);
+            Main.signOutAccount(account.id);
         }
         return true;
     }

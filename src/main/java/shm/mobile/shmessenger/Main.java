@@ -452,7 +452,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.flushLog();
     }
 
-    public static void resetAccount(int id)
+    public static void signOutAccount(int id)
     {
         connection.signOut(id);
         getAccount(id).active = false;
