@@ -1,15 +1,15 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * Camera preview screen. A capture runs on a ConnectThread, and accepting hands photoData to the
+ * Camera preview screen. A capture runs on a SnapshotThread, and accepting hands photoData to the
  * callback.
  */
 public final class CameraCapture extends Item implements CommandHandler
@@ -52,7 +52,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	private Player   player;
     
 	/* The caller that is given back the capture data */
-	private MessageSink callback;
+	private SnapshotListener callback;
 
 	private ImageItem   overlay;
 
@@ -131,7 +131,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			player.realize();
 
 			/* Add video preview control */
-			videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			// The preview is drawn straight onto the MainScreen canvas.
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainScreen.getCanvas());
 			
@@ -150,7 +150,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	}
 
 	/* Starts the screen */
-	public final synchronized void start2(MessageSink callback)
+	public final synchronized void start(SnapshotListener callback)
 	{
 	   
 		// This is recorded before this screen is made current, so stop() can return to it.
@@ -221,7 +221,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			startCamera(cameraIndex);
 			player.start();
 
-			// The size computed in start2 is reused for the new camera.
+			// The size computed in start is reused for the new camera.
 			videoControl.setDisplaySize(displayWidth, displayHeight);
             videoControl.setDisplayLocation(
                     posX+(width-videoControl.getDisplayWidth())/2,
@@ -275,7 +275,7 @@ public final class CameraCapture extends Item implements CommandHandler
 	private void capture()
 	{
 		// The capture runs on its own thread, so the key or command handler returns at once.
-		new ConnectThread(this).start();
+		new SnapshotThread(this).start();
 	}
 
 	/* Key press event handler. */
@@ -289,7 +289,7 @@ public final class CameraCapture extends Item implements CommandHandler
 					// unhandled.
 					capture();
 				return true;
-			case 42:
+			case Canvas.KEY_STAR:
 				toggleCamera();
 				return true;
 		}
@@ -340,7 +340,7 @@ public final class CameraCapture extends Item implements CommandHandler
 			System.gc();		
 			
 			/* Give the caller the image */
-			callback.onMessage(photoData);
+			callback.onSnapshot(photoData);
 
 			/* Give the GC alot of help sifting through memory */
 			photoData = null;

@@ -74,7 +74,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 			MainController.instance.buddyListScreen.addGroup(
 					selected.id, name);
 			MainController.instance.buddyListScreen.refreshGroupLabels();
-			Main.connection.sendAck(selected.id, name);
+			Main.connection.createGroup(selected.id, name);
 			Item.app.popOverlay(this);
 		} else if (command.equals(cancelCommand)) {
 			Item.app.popOverlay(this);

@@ -1,20 +1,22 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class RsaCipher
 {
-	private RsaPadding engine;
+	private RsaEngine engine;
 
 	public final void init(boolean forEncryption, KeyParams param)
 	{
 		if (engine == null) {
-			engine = new RsaPadding();
+			engine = new RsaEngine();
 		}
 
 		engine.init(forEncryption, param);
 	}
 
 	/**
-	 * Runs encodeBlock, decryptBlock and decodeBlock in that order. init must be called first.
+	 * Runs encodeBlock, processBlock and decodeBlock in that order. init must be called first.
 	 */
 	public final byte[] process(byte[] in, int inOff, int inLen)
 	{
@@ -22,9 +24,9 @@ public final class RsaCipher
 			throw new IllegalStateException("RSA engine not initialised");
 		}
 
-		BigNum m = engine.encodeBlock(in, 0, inLen);
+		BigInteger m = engine.encodeBlock(in, 0, inLen);
 
-		BigNum c = engine.decryptBlock(m);
+		BigInteger c = engine.processBlock(m);
 
 		return engine.decodeBlock(c);
 	}

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import javax.microedition.io.Connector;
@@ -19,7 +20,7 @@ public final class TunnelConnection extends PacketChannel
     private boolean useProxy;
     private ChannelListener listener;
 
-    private LoopThread receiver;
+    private TunnelReceiveThread receiver;
     private KeepAliveThread sender;
 
     private String proxyHost;
@@ -92,7 +93,7 @@ public final class TunnelConnection extends PacketChannel
         }
 
         this.connected = true;
-        this.receiver = new LoopThread(this);
+        this.receiver = new TunnelReceiveThread(this);
         this.sender = new KeepAliveThread(this);
 
         this.receiver.start();
@@ -164,15 +165,15 @@ public final class TunnelConnection extends PacketChannel
     }
 
     public final void sendRange(
-        int controlByte,
-        int range,
+        int type,
+        int subtype,
         byte[] data,
         int offset,
         int length)
     {
         try
         {
-        	PacketChannel.writeFrame(this.output, controlByte, range, data, offset, length);
+        	PacketChannel.writeFrame(this.output, type, subtype, data, offset, length);
             this.output.flush();
         }
         catch (Exception e)
@@ -183,10 +184,10 @@ public final class TunnelConnection extends PacketChannel
     }
 
 
-    public final void send(int type, int status, byte[] data) {        
+    public final void send(int type, int subtype, byte[] data) {        
     	try 
     	{   		
-    	  PacketChannel.writeFrame(this.output,type, status, data,0, data == null? 0: data.length);
+    	  PacketChannel.writeFrame(this.output,type, subtype, data,0, data == null? 0: data.length);
     	  this.output.flush(); 
     	}
     	catch (Exception e)  
@@ -195,13 +196,13 @@ public final class TunnelConnection extends PacketChannel
     	} 
     }
 
-    public final void receive(int type, int length, byte[] data) {
+    public final void sendEncrypted(int type, int subtype, byte[] data) {
         try
         {
             writeEncrypted(
                 this.output,
                 type,
-                length,
+                subtype,
                 data); 
 
             this.output.flush();
@@ -368,7 +369,7 @@ public final class TunnelConnection extends PacketChannel
             }
 
             case 32:
-                connection.rsaCipher.init(true, new ItemPair(false, new BigNum(data), BigNum.valueOf(65537L)));
+                connection.rsaCipher.init(true, new RsaKey(false, new BigInteger(data), BigInteger.valueOf(65537L)));
                 return;
 
             case 33:

@@ -134,7 +134,7 @@ public class ConnectionTest
         assertTrue(Main.isConnected());
         assertTrue(((Account) Main.accounts.elementAt(0)).active);
         assertFalse(erin.active);
-        assertFalse(erin.server.isChecked());
+        assertFalse(erin.row.isChecked());
         assertEquals("alice (direct) yahoo/alice", AppDriver.gateway.command("who"));
         AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
     }
@@ -148,8 +148,8 @@ public class ConnectionTest
         assertEquals(2, AppDriver.core().buddyListScreen.indexOf(erin.id, "Contacts"));
 
         // the user unchecks alice's row (fire on it): she signs out (frame 31), her groups leave the list
-        alice.server.onKeyPressed(-5);
-        assertFalse(alice.server.isChecked());
+        alice.row.onKeyPressed(-5);
+        assertFalse(alice.row.isChecked());
         assertFalse(alice.active);
         assertTrue(Main.isConnected());
         BuddyListScreen list = AppDriver.core().buddyListScreen;
@@ -162,7 +162,7 @@ public class ConnectionTest
         Account again = AppDriver.addAccount(1, "erin@example.com", "erin1");
         assertEquals(Labels.format(Labels.get("mainLoggedOutErr"), new String[] {"erin@example.com"}), waitForAlert());
         assertFalse(erin.active);
-        assertFalse(erin.server.isChecked());
+        assertFalse(erin.row.isChecked());
         assertTrue(again.active);
         waitForGroup(again.id, "Contacts");
         assertEquals(-1, list.indexOf(erin.id, "Contacts"));
@@ -252,11 +252,11 @@ public class ConnectionTest
         new Random(3).nextBytes(sessionKey);
         sessionKey[0] = 1;
         RsaCipher rsa = new RsaCipher();
-        rsa.init(true, new ItemPair(false, new BigNum(n.toByteArray()), new BigNum(e.toByteArray())));
+        rsa.init(true, new RsaKey(false, new BigInteger(n.toByteArray()), new BigInteger(e.toByteArray())));
         byte[] sent = rsa.process(sessionKey, 0, sessionKey.length);
-        rsa.init(false, new SpecialTextField(new BigNum(n.toByteArray()), new BigNum(d.toByteArray()), new BigNum(p.toByteArray()),
-                new BigNum(q.toByteArray()), new BigNum(d.mod(p.subtract(BigInteger.ONE)).toByteArray()),
-                new BigNum(d.mod(q.subtract(BigInteger.ONE)).toByteArray()), new BigNum(q.modInverse(p).toByteArray())));
+        rsa.init(false, new RsaPrivateCrtKey(new BigInteger(n.toByteArray()), new BigInteger(d.toByteArray()), new BigInteger(p.toByteArray()),
+                new BigInteger(q.toByteArray()), new BigInteger(d.mod(p.subtract(BigInteger.ONE)).toByteArray()),
+                new BigInteger(d.mod(q.subtract(BigInteger.ONE)).toByteArray()), new BigInteger(q.modInverse(p).toByteArray())));
         assertArrayEquals(sessionKey, rsa.process(sent, 0, sent.length));
     }
 

@@ -206,7 +206,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         for (int i = 0; i < accounts.size(); i++)
         {
             Account account = (Account) accounts.elementAt(i);
-            accountTable.put(String.valueOf(i), (account.id >> 4) + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.loginFlag ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.extraData);
+            accountTable.put(String.valueOf(i), (account.id >> 4) + "\0" + (account.autoLogin ? '1' : '0') + "\0" + (account.signInInvisible ? '1' : '0') + "\0" + account.login + "\0" + account.password + "\0" + account.birthDate);
         }
         StoreReader.saveTable("shmessenger.accounts", accountTable);
 
@@ -318,7 +318,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             s = s.substring(pos + 1);
 
             account.autoLogin = s.charAt(0) == '1';
-            account.loginFlag = s.charAt(2) == '1';
+            account.signInInvisible = s.charAt(2) == '1';
             s = s.substring(4);
 
             pos = s.indexOf('\0');
@@ -334,7 +334,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             account.password = s.substring(0, pos2);
             if (pos2 < s.length())
             {
-                account.extraData = s.substring(pos2 + 1);
+                account.birthDate = s.substring(pos2 + 1);
             }
 
             // the low 4 bits hold the account's position in the list
@@ -405,7 +405,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             {
                 MainScreen.showProgress(Labels.format(MainController.strSigningIn, new String[]{serviceNames[(account.id >> 4)]}));
 
-                if ((errMsg = connection.sendAndWait(account.id, account.login, account.password, account.extraData, account.loginFlag)) != null)
+                if ((errMsg = connection.signIn(account.id, account.login, account.password, account.birthDate, account.signInInvisible)) != null)
                 {
                     AccountListScreen.markLoggedOut(account.id);
                     MainScreen.showAlert(errMsg);
@@ -416,7 +416,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
                     if (hasCapability(account.id, 64))
                     {
-                        connection.sendImage(account.id, account.login, 32, 32);
+                        connection.requestAvatar(account.id, account.login, 32, 32);
                     }
                 }
 
@@ -440,7 +440,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                     chat = form.updateScrollBar();
                     if (getAccount(chat.code).active)
                     {
-                        connection.sendPresence(chat.code, chat.text2);
+                        connection.requestStatusText(chat.code, chat.text2);
                     }
                 }
             }
@@ -452,9 +452,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.hideProgress();
     }
 
-    public static void resetAccount(int id)
+    public static void signOutAccount(int id)
     {
-        connection.requestList(id);
+        connection.signOut(id);
         getAccount(id).active = false;
         core.buddyListScreen.selectIndex(id);
     }
@@ -553,11 +553,11 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             if (presence == 1)
             {
                 form.updateTitle("Offline");
-                connection.sendRequest(accountId, user);
+                connection.checkInvisible(accountId, user);
             }
             else
             {
-                connection.sendPresence(accountId, user);
+                connection.requestStatusText(accountId, user);
             }
         }
     }
@@ -599,7 +599,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         String fromStr = login.equals(nickname) ? login : nickname + " (" + login + ")";
         int ret = MainScreen.askQuestion(Labels.format(MainController.strRequestReceived, new String[]{fromStr, message}));
 
-        connection.sendNumber(accountId, login, ret);
+        connection.answerAddRequest(accountId, login, ret);
         if ((ret == 0) && (core.buddyListScreen.findEntry(accountId, login, 0) == null))
         {
             if (MainScreen.askQuestion(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
@@ -631,12 +631,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         }
     }
 
-    public static void setMood(int accountId, String user, String mood)
+    public static void onInvisibleCheck(int accountId, String user, String presence)
     {
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
         {
-            form.onStatusChanged(mood);
+            form.onStatusChanged(presence);
         }
     }
 
@@ -661,11 +661,11 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (form.ownAvatar != null)
             {
-                connection.sendImage(accountId, user, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96);
+                connection.requestAvatar(accountId, user, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96);
             }
             if (settings.get("imAvatars").equals("true"))
             {
-                connection.sendImage(accountId, user, 32, 32);
+                connection.requestAvatar(accountId, user, 32, 32);
             }
         }
     }
@@ -675,9 +675,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         MainScreen.showInfo(message);
     }
 
-    public static void sendNotice(String title)
+    public static void requestTheme(String name)
     {
-        connection.sendCustom(title);
+        connection.requestTheme(name);
     }
 
     public static void downloadLanguage(int langId) throws IOException

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Bootstrap;
+import unnamed.MessengerConnectionBase;
 import unnamed.ChannelListener;
 import unnamed.MainScreen;
 import unnamed.Labels;
@@ -21,7 +21,7 @@ import unnamed.PollConnection;
 import unnamed.ProgressItem;
 import unnamed.TunnelConnection;
 
-public final class MessengerConnection extends Bootstrap implements ChannelListener, Services {
+public final class MessengerConnection extends MessengerConnectionBase implements ChannelListener, Services {
     private int type;
 
     private static final String emptyCredentialsError = Labels.get("srvErrEmptyCredentials");
@@ -117,88 +117,88 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return out.toByteArray();
     }
 
-    public final void onData(byte[] brokenData, int chunkLength) {
-        int type = brokenData[0] & 0xff, subtype = brokenData[1] & 0xff;
+    public final void onData(byte[] frameData, int frameLength) {
+        int type = frameData[0] & 0xff, subtype = frameData[1] & 0xff;
 
         switch (type) {
 
         case 0:
-            if (chunkLength > 2)
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameLength > 2)
+                message = readString(frameData, 2, frameLength - 2);
 
             synchronized (this) {
                 this.notifyAll();
             }
             break;
         case 2:
-            String[] hands = decodeStrings(brokenData, 2);
-            Main.loadContacts(subtype, hands[0], decodeStrings(brokenData,
-                                                               2 + Integer.parseInt(hands[1]) * 3));
+            String[] groupHeader = decodeStrings(frameData, 2);
+            Main.loadContacts(subtype, groupHeader[0], decodeStrings(frameData,
+                                                               2 + Integer.parseInt(groupHeader[1]) * 3));
             break;
         case 3:
-            String[] fields2 = decodeStrings(brokenData, 2);
-            Main.instance.onMessage(subtype, fields2[0], fields2[1], -1L);
+            String[] messageFields = decodeStrings(frameData, 2);
+            Main.instance.onMessage(subtype, messageFields[0], messageFields[1], -1L);
             break;
         case 4:
-            String[] timedFields = decodeStrings(brokenData, 3);
+            String[] timedFields = decodeStrings(frameData, 3);
             Main.instance.onMessage(subtype, timedFields[0], timedFields[2],
                                     Long.parseLong(timedFields[1]));
             break;
         case 6:
-            Main.instance.onBuzz(subtype, readString(brokenData, 2,
-                                                     chunkLength - 2));
+            Main.instance.onBuzz(subtype, readString(frameData, 2,
+                                                     frameLength - 2));
             break;
         case 7:
-            String[] fields = decodeStrings(brokenData, 2);
+            String[] fields = decodeStrings(frameData, 2);
             Main.setStatus(subtype, fields[0], fields[1]);
             break;
         case 9:
             if (Main.getAccount(subtype).active) {
-                String[] fields1 = decodeStrings(brokenData, 2);
-                Main.setPresence(subtype, fields1[0],
-                                 Integer.parseInt(fields1[1]));
+                String[] presenceFields = decodeStrings(frameData, 2);
+                Main.setPresence(subtype, presenceFields[0],
+                                 Integer.parseInt(presenceFields[1]));
             }
             break;
         case 10:
-            final String[] fields4 = decodeStrings(brokenData, 3);
+            final String[] inviteFields = decodeStrings(frameData, 3);
             // the yes/no question waits for the user: it runs on a thread of its own, so reading goes on
             new Thread() {
                 public void run() {
-                    Main.onContactInvite(subtype, fields4[0], fields4[2], fields4[1]);
+                    Main.onContactInvite(subtype, inviteFields[0], inviteFields[2], inviteFields[1]);
                 }
             }.start();
             break;
         case 11:
             try {
-                int result = (brokenData[2] & 0xff) - '0';
+                int result = (frameData[2] & 0xff) - '0';
                 if (result == 0) {
-                    String[] fields1 = decodeStrings(brokenData, 5);
-                    Main.addContact(subtype, fields1[1], fields1[2],
-                                    fields1[3].charAt(0) - '0', fields1[4]);
+                    String[] addFields = decodeStrings(frameData, 5);
+                    Main.addContact(subtype, addFields[1], addFields[2],
+                                    addFields[3].charAt(0) - '0', addFields[4]);
                 } else Main.onAddRejected(subtype,
-                                          decodeStrings(brokenData, 2)[1]);
+                                          decodeStrings(frameData, 2)[1]);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             break;
         case 13:
-            String[] fields3 = decodeStrings(brokenData, 2);
-            Main.setMood(subtype, fields3[0], fields3[1]);
+            String[] checkFields = decodeStrings(frameData, 2);
+            Main.onInvisibleCheck(subtype, checkFields[0], checkFields[1]);
             break;
         case 14:
             try {
-                int zero = indexOfNull(brokenData, 2);
-                Image avatarImage = Image.createImage(brokenData, zero + 1,
-                                                      chunkLength - (zero + 1));
-                Main.setAvatar(subtype, readString(brokenData, 2, zero - 2),
+                int zero = indexOfNull(frameData, 2);
+                Image avatarImage = Image.createImage(frameData, zero + 1,
+                                                      frameLength - (zero + 1));
+                Main.setAvatar(subtype, readString(frameData, 2, zero - 2),
                                avatarImage);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             break;
         case 16:
-            Main.refreshAvatar(subtype, readString(brokenData, 2,
-                                                   chunkLength - 2));
+            Main.refreshAvatar(subtype, readString(frameData, 2,
+                                                   frameLength - 2));
             break;
         case 31:
             Main.onAccountDenied(subtype);
@@ -213,21 +213,21 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 63:
             transport.sendRange(63, 255,
-                                brokenData, 2, chunkLength - 2);
+                                frameData, 2, frameLength - 2);
             break;
         case 64:
-            int messages = Integer.parseInt(decodeStrings(brokenData, 1)[0]);
-            MainController.instance.addThemes(messages,
-                                                decodeStrings(brokenData,
-                                                     1 + messages * 2));
+            int themeCount = Integer.parseInt(decodeStrings(frameData, 1)[0]);
+            MainController.instance.addThemes(themeCount,
+                                                decodeStrings(frameData,
+                                                     1 + themeCount * 2));
             break;
         case 65:
-            Main.saveTheme(brokenData, 2, chunkLength - 2);
+            Main.saveTheme(frameData, 2, frameLength - 2);
             break;
 
         case 242:
-            if (brokenData[chunkLength - 1] != 0) {
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameData[frameLength - 1] != 0) {
+                message = readString(frameData, 2, frameLength - 2);
 
                 synchronized (this) {
                     state = IDLE;
@@ -237,9 +237,9 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                 break;
             }
 
-            String[] hands1 = decodeStrings(brokenData, 2);
-            token = hands1[0];
-            redirectHost = hands1[1];
+            String[] route = decodeStrings(frameData, 2);
+            token = route[0];
+            redirectHost = route[1];
 
             synchronized (this) {
                 state = LOGIN_ROUTE;
@@ -248,8 +248,8 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
             break;
         case 244:
-            if (chunkLength > 2)
-                message = readString(brokenData, 2, chunkLength - 2);
+            if (frameLength > 2)
+                message = readString(frameData, 2, frameLength - 2);
 
             synchronized (this) {
                 this.state = (message == null) ? ONLINE : IDLE;
@@ -258,11 +258,11 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             break;
         case 245:
             state = IDLE;
-            Main.instance.disconnectWithError(readString(brokenData, 2,
-                                                         chunkLength - 2));
+            Main.instance.disconnectWithError(readString(frameData, 2,
+                                                         frameLength - 2));
             break;
         case 254:
-            Main.showInfo(readString(brokenData, 2, chunkLength - 2));
+            Main.showInfo(readString(frameData, 2, frameLength - 2));
             break;
         default:
             break;
@@ -315,7 +315,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             state = LOGIN;
             transport.send(240, 0, encode(Main.deviceId));
             transport.send(241, 0, encode(Main.appVersion + "/KT=" + "GENERIC"));
-            transport.receive(242, 0,
+            transport.sendEncrypted(242, 0,
                               encode(username + '\0' + password + '\0'));
             awaitReply();
             transport.disconnect();
@@ -328,7 +328,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
                                   proxyPort);
 
                 state = LOGIN_REPLY;
-                transport.receive(244, 0, encode(token));
+                transport.sendEncrypted(244, 0, encode(token));
                 awaitReply();
             }
         } catch (Exception ex) {
@@ -340,16 +340,16 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final synchronized String sendAndWait(int sendType, String param1, String param2,
-                                    String param3, boolean ensure) {
+    public final synchronized String signIn(int accountId, String login, String password,
+                                    String birthDate, boolean invisible) {
         message = null;
 
-        if (ensure)
-            transport.receive(1, sendType,
-                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+        if (invisible)
+            transport.sendEncrypted(1, accountId,
+                              encode(login + '\0' + password + '\0' + birthDate + '\0'));
         else
-            transport.receive(0, sendType,
-                              encode(param1 + '\0' + param2 + '\0' + param3 + '\0'));
+            transport.sendEncrypted(0, accountId,
+                              encode(login + '\0' + password + '\0' + birthDate + '\0'));
 
         synchronized (this) {
             try {
@@ -361,7 +361,7 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         return message;
     }
 
-    public final void requestList(int id) {
+    public final void signOut(int id) {
         if (transport != null) transport.send(31, id, null);
     }
 
@@ -378,74 +378,74 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
 
     }
 
-    public final void sendMessage(int id, String account, String text) {
-        transport.send(3, id,
-                       encode(account + '\0' + text + '\0'));
+    public final void sendMessage(int accountId, String to, String text) {
+        transport.send(3, accountId,
+                       encode(to + '\0' + text + '\0'));
     }
 
-    public final void sendBuzz(int type, String text) {
-        transport.send(6, type, encode(text));
+    public final void sendBuzz(int accountId, String to) {
+        transport.send(6, accountId, encode(to));
     }
 
-    public final void sendNotice(int id, String object) {
-        transport.send(21, 255, encode(id + "\0" + object + "\0"));
+    public final void sendStatus(int status, String text) {
+        transport.send(21, 255, encode(status + "\0" + text + "\0"));
     }
 
-    public final void sendPresence(int id, String object) {
-        transport.send(7, id, encode(object));
+    public final void requestStatusText(int accountId, String contact) {
+        transport.send(7, accountId, encode(contact));
     }
 
-    public final void addBuddy(int command, String object1, String object2) {
-        transport.send(10, command,
-                       encode(object1 + '\0' + object2 + '\0'));
+    public final void addBuddy(int accountId, String login, String group) {
+        transport.send(10, accountId,
+                       encode(login + '\0' + group + '\0'));
     }
 
-    public final void sendGroupMessage(int fingerPrint, String uins, String text) {
-        transport.send(5, fingerPrint,
-                       encode(text + '\0' + uins + '\0'));
+    public final void sendGroupMessage(int accountId, String text, String group) {
+        transport.send(5, accountId,
+                       encode(group + '\0' + text + '\0'));
     }
 
-    public final void renameGroup(int command, String object1, String object2) {
-        transport.send(12, command,
-                       encode(object1 + '\0' + object2 + '\0'));
+    public final void renameGroup(int accountId, String oldName, String newName) {
+        transport.send(12, accountId,
+                       encode(oldName + '\0' + newName + '\0'));
     }
 
-    public final void sendRequest(int command, String object) {
-        transport.send(13, command, encode(object));
+    public final void checkInvisible(int accountId, String contact) {
+        transport.send(13, accountId, encode(contact));
     }
 
-    public final void sendImage(int flags, String path, int valx, int valy) {
+    public final void requestAvatar(int accountId, String login, int width, int height) {
         final int commandId = 14;
-        transport.send(commandId, flags,
-                       encode(path + '\0' + "png" + '\0' + valx + '\0' + valy +
+        transport.send(commandId, accountId,
+                       encode(login + '\0' + "png" + '\0' + width + '\0' + height +
                               '\0'));
     }
 
-    public final void sendCommandText(String text) {
-        transport.send(15, 0, encode(text));
+    public final void setAvatarFile(String fileName) {
+        transport.send(15, 0, encode(fileName));
     }
 
-    public final void sendNumber(int command, String object, int val1) {
-        transport.send(11, command, encode(object + '\0' + val1 + '\0'));
+    public final void answerAddRequest(int accountId, String login, int answer) {
+        transport.send(11, accountId, encode(login + '\0' + answer + '\0'));
     }
 
-    public final void sendAck(int command, String object) {
-        transport.send(17, command, encode(object));
+    public final void createGroup(int accountId, String name) {
+        transport.send(17, accountId, encode(name));
     }
 
-    public final void deleteGroup(int command, String object) {
-        transport.send(18, command, encode(object));
+    public final void deleteGroup(int accountId, String name) {
+        transport.send(18, accountId, encode(name));
     }
 
-    public final void removeBuddy(int account, String nick, String group) {
-        transport.send(19, account,
-                       encode(nick + '\0' + group + '\0'));
+    public final void removeBuddy(int accountId, String login, String group) {
+        transport.send(19, accountId,
+                       encode(login + '\0' + group + '\0'));
     }
 
-    public final void moveBuddy(int id, String account, String nick,
-                                 String message) {
-        transport.send(20, id,
-                       encode(account + '\0' + nick + '\0' + message + '\0'));
+    public final void moveBuddy(int accountId, String login, String fromGroup,
+                                 String toGroup) {
+        transport.send(20, accountId,
+                       encode(login + '\0' + fromGroup + '\0' + toGroup + '\0'));
     }
 
     public final String sendFile(ProgressItem item, String name, InputStream in, int size)
@@ -512,10 +512,10 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
         }
     }
 
-    public final void cancelTransfer(ProgressItem id) {
+    public final void cancelTransfer(ProgressItem transfer) {
         try {
             StreamConnection connection = (StreamConnection)
-                    connections.get(id);
+                    connections.get(transfer);
             connection.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -527,8 +527,8 @@ public final class MessengerConnection extends Bootstrap implements ChannelListe
             transport.send(64, 255, null);
     }
 
-    public final void sendCustom(String location) {
-        transport.send(65, 255, location.getBytes());
+    public final void requestTheme(String name) {
+        transport.send(65, 255, name.getBytes());
     }
 
     public final int getState() {

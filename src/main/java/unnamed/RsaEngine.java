@@ -1,31 +1,33 @@
 package unnamed;
 
-final class RsaPadding
+import java.math.BigInteger;
+
+final class RsaEngine
 { 
-	private ItemPair key;
+	private RsaKey key;
 	private boolean encrypting;
     
     public final void init(boolean forEncryption, KeyParams param) { 
     		
-    	    this.key = (ItemPair)param;
+    	    this.key = (RsaKey)param;
             this.encrypting = forEncryption;    		
     }
 
 	private int maxInputLength()
     {
-        int bitSize = key.getFirst().bitLength(); 
+        int bitSize = key.getModulus().bitLength(); 
 
         return (encrypting? (bitSize + 7) / 8 - 1 : (bitSize + 7) / 8);
     }    
 
     private int maxOutputLength()
     {
-        int bitSize = key.getFirst().bitLength(); 
+        int bitSize = key.getModulus().bitLength(); 
 
         return (encrypting? (bitSize + 7) / 8 : (bitSize + 7) / 8 - 1);
     }      
 	
- 	public final BigNum encodeBlock(byte[] in, int inOff, int inLen) {
+ 	public final BigInteger encodeBlock(byte[] in, int inOff, int inLen) {
         if (inLen > (maxInputLength()+1))
         {
             throw new RuntimeException("input too large for RSA cipher.");
@@ -48,9 +50,9 @@ final class RsaPadding
             block = in;
         } 
 
-        BigNum res = new BigNum(1,block); 
+        BigInteger res = new BigInteger(1,block); 
 
-        if(res.compareTo(key.getFirst())>= 0)
+        if(res.compareTo(key.getModulus())>= 0)
         {
             throw new RuntimeException("input too large for RSA cipher.");
         } 
@@ -58,7 +60,7 @@ final class RsaPadding
         return res;
     }  
 	 
-	public final byte[] decodeBlock(BigNum res) {  
+	public final byte[] decodeBlock(BigInteger res) {  
     		
         byte[] block = res.toByteArray();
         byte[] output; 
@@ -94,23 +96,23 @@ final class RsaPadding
 	    return output;
 	} 
 	
-	public final BigNum decryptBlock(BigNum input) {
+	public final BigInteger processBlock(BigInteger input) {
 	 	
-		BigNum res; 
-		if(key instanceof SpecialTextField) {
+		BigInteger res; 
+		if(key instanceof RsaPrivateCrtKey) {
 			 	  
-				SpecialTextField k = (SpecialTextField)key;
-				BigNum p = k.getP();
-				BigNum q = k.getQ();
-				BigNum dP = k.getDP();
-				BigNum dQ = k.getDQ();
-				BigNum qInv = k.getQInv();
-				BigNum m1 = input.mod(p).modPow(dP, p);
-				BigNum m2 = input.mod(q).modPow(dQ, q); 
-				res = ((m1.subtract(m2).multiply(qInv)).reduce(p)).multiply(q).add(m2);	
+				RsaPrivateCrtKey k = (RsaPrivateCrtKey)key;
+				BigInteger p = k.getP();
+				BigInteger q = k.getQ();
+				BigInteger dP = k.getDP();
+				BigInteger dQ = k.getDQ();
+				BigInteger qInv = k.getQInv();
+				BigInteger m1 = input.mod(p).modPow(dP, p);
+				BigInteger m2 = input.mod(q).modPow(dQ, q); 
+				res = ((m1.subtract(m2).multiply(qInv)).mod(p)).multiply(q).add(m2);	
 		}
 		else
-		 res = input.modPow(key.getSecond(), key.getFirst());
+		 res = input.modPow(key.getExponent(), key.getModulus());
 		 
 		return res;
 	}   	

@@ -4,10 +4,10 @@ import java.io.InterruptedIOException;
 
 import shm.mobile.shmessenger.Main;
 
-final class ImageSaveThread extends Thread {
+final class AvatarSnapshotSendThread extends Thread {
 	private final byte[] data;
 
-	ImageSaveThread(ImageSaveListener listener, byte[] data) {
+	AvatarSnapshotSendThread(AvatarSnapshotListener listener, byte[] data) {
 		this.data = data;
 	}
 
@@ -18,7 +18,7 @@ final class ImageSaveThread extends Thread {
 
 		try {
 			Main.instance.sendFile(null, name, data);
-			Main.connection.sendCommandText(name);
+			Main.connection.setAvatarFile(name);
 		} catch (InterruptedIOException e) {
 			// Interrupted I/O is only logged; other failures also alert the user.
 			e.printStackTrace();

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface MessageSink {
-    public void onMessage(byte[] message);
-}
