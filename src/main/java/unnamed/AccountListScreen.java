@@ -114,17 +114,17 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
     }
 
     /**
-     * Connected hook (MainController.onShow).
+     * Connected hook: hides the rows' Remove commands and shows Disconnect.
      */
-    public final void indexOfFocused() {
+    public final void onConnected() {
         disconnectCmd.setSelected(true);
         setRemoveShown(false);
     }
 
     /**
-     * Disconnected hook (MainController.onHide); shows this screen.
+     * Disconnected hook; shows this screen.
      */
-    public final void adjustScroll() {
+    public final void onDisconnected() {
         disconnectCmd.setSelected(false);
         setRemoveShown(true);
         app.setCurrentScreen(this);

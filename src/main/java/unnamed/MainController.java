@@ -350,13 +350,13 @@ public final class MainController implements CommandHandler
 	public final void onShow()
 	{
 		chatList.restoreCommands();
-		profileScreen.indexOfFocused();
+		profileScreen.onConnected();
 	}
 
 	public final void onHide()
 	{
 		chatList.onHide();
-		profileScreen.adjustScroll();
+		profileScreen.onDisconnected();
 	}
 
 	public final void onCommand(MenuItem command)
