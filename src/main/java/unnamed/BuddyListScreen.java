@@ -256,7 +256,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
         ChatForm conv = this.controller.getOrCreateContact(entry.code, entry.text2);
-        conv.indexOfFocused();
+        conv.showTab();
     }
 
     public final void onUpdate() {

@@ -22,7 +22,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	public Image ownAvatar = null;
 	public Image peerAvatar = null;
 
-	private static int dataOffset2;
+	private static int smileyDataOffset;
 	private static Image[] smileyImages;
 	private static String[] smileyCodes;
 	private static int[] smileyIndexes;
@@ -66,7 +66,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	static {
 		// The smiley table header is read once per class load; the images themselves are loaded
 		// only when first shown.
-		focusNext();
+		loadSmileyTable();
 	}
 
 	public ChatForm(BaseScreen parent, ImageItem contactItem, Account account) {
@@ -113,7 +113,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * then that many pairs of UTF code and short image index. Any exception is only printed, so
 	 * arrays not yet assigned stay null.
 	 */
-	private static void focusNext() {
+	private static void loadSmileyTable() {
 		try {
 			// Load the smileys and initialize the structure
 			DataInputStream stream = new DataInputStream(ChatForm.class.getResourceAsStream("/res/img/smileys.pak"));
@@ -123,7 +123,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			smileyImages = new Image[itemCount];
 
 			// Read the data offset
-			dataOffset2 = (stream.read() << 8) | stream.read();
+			smileyDataOffset = (stream.read() << 8) | stream.read();
 
 			// Read the header size
 			int headerSize = stream.readShort();
@@ -161,7 +161,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 						appendWithSmileys(text.substring(0, index), item, color);
 					int iconIndex = smileyIndexes[i];
 
-					// On first use the pack is reopened, 4 bytes plus dataOffset2 are skipped, and
+					// On first use the pack is reopened, 4 bytes plus smileyDataOffset are skipped, and
 					// entry iconIndex is read. A failure leaves the slot null, so the next
 					// occurrence tries again.
 					if (smileyImages[iconIndex] == null) {
@@ -170,7 +170,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 							InputStream is = ChatForm.class.getResourceAsStream("/res/img/smileys.pak");
 
 							// Skip to the offset and read the file
-							new DataInputStream(is).skipBytes(4 + dataOffset2);
+							new DataInputStream(is).skipBytes(4 + smileyDataOffset);
 							smileyImages[iconIndex] = StoreReader.skipAndReadImage(is, iconIndex, false);
 
 							is.close();
@@ -290,7 +290,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	/**
 	 * Puts the cached image for contact.code on every alignment-1 item.
 	 */
-	public final void adjustScroll() {
+	public final void applyCachedAvatar() {
 		Vector msgList = historyList.getItems();
 		for (int i = 0; i < msgList.size(); i++) {
 			TextFieldItem item = (TextFieldItem) msgList.elementAt(i);
@@ -387,7 +387,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		}
 	}
 
-	public final void indexOfFocused() {
+	public final void showTab() {
 		MainController.instance.contactList.setActiveTab(this);
 	}
 
@@ -428,7 +428,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		return false;
 	}
 
-	public final ImageItem updateScrollBar() {
+	public final ImageItem getContact() {
 		return contact;
 	}
 
@@ -439,7 +439,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	/**
 	 * Returns the input field; ChatHistoryList checks whether it is active.
 	 */
-	static TextField getHistoryList(ChatForm form) {
+	static TextField getInputField(ChatForm form) {
 		return form.inputField;
 	}
 

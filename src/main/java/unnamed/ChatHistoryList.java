@@ -16,7 +16,7 @@ final class ChatHistoryList extends ItemPanel {
 	 */
 	protected final void paintBackground(Graphics g) {
 		super.paintBackground(g);
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (!ChatForm.getHistoryList(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (!ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
@@ -24,7 +24,7 @@ final class ChatHistoryList extends ItemPanel {
 		super.paint(g, allowRecursion);
 		// Otherwise it is drawn over the items, so it is painted exactly once per pass while the
 		// input field is active.
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (ChatForm.getHistoryList(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 

@@ -239,7 +239,7 @@ public final class MainController implements CommandHandler
 			// An avatar is requested only for chat tabs that have none yet, always at 32x32.
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
-				ImageItem item = chatForm.updateScrollBar();
+				ImageItem item = chatForm.getContact();
 				Main.connection.sendImage(item.code, item.text2, 32, 32);
 			}
 		}
@@ -262,8 +262,8 @@ public final class MainController implements CommandHandler
 				if (!(sc instanceof ChatForm)) continue;
 				ChatForm cf = (ChatForm) sc;
 				// Only tabs whose buddy code equals buddyId are redrawn.
-				if (cf.updateScrollBar().code == buddyId)
-					cf.adjustScroll();
+				if (cf.getContact().code == buddyId)
+					cf.applyCachedAvatar();
 			}
 		}
 	}
@@ -326,8 +326,8 @@ public final class MainController implements CommandHandler
 				continue;
 			}
 
-			if ((c.updateScrollBar().text2.equals(contact)) &&
-				c.updateScrollBar().code == groupId)
+			if ((c.getContact().text2.equals(contact)) &&
+				c.getContact().code == groupId)
 				return c;
 		}
 		return null;

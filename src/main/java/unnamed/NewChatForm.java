@@ -66,7 +66,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // either way.
             if (Main.isAccountActive(account.id) && s.length() != 0) {
                 contact = MainController.instance.getOrCreateContact(account.id, buddyIdField.getText());
-                contact.indexOfFocused();
+                contact.showTab();
             }
             app.popOverlay(this);
         } else if (cmd == cancelCmd) {

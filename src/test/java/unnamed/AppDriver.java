@@ -252,7 +252,7 @@ public final class AppDriver
     /** Types the text into the chat's input field and runs the chat's Send command. */
     public static void say(ChatForm form, String text) throws Exception
     {
-        ChatForm.getHistoryList(form).setText(text);
+        ChatForm.getInputField(form).setText(text);
         run(form, "imCmdSend");
     }
 

@@ -68,7 +68,7 @@ public class SmileyLinkTest
     @Test
     public void aSmileyFromThePickerIsSentAndReceivedTextShowsSmileysAsImages() throws Exception
     {
-        TextField input = ChatForm.getHistoryList(toBob);
+        TextField input = ChatForm.getInputField(toBob);
         input.setText("hi ");
         for (int i = 0; i < 3; i++)
         {
@@ -107,7 +107,7 @@ public class SmileyLinkTest
     @Test
     public void aLinkInAMessageOpensThroughThePlatform() throws Exception
     {
-        ChatForm.getHistoryList(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
+        ChatForm.getInputField(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
         AppDriver.run(toBob, "imCmdSend");
         TextFieldItem message = received();
         requests.removeAllElements();

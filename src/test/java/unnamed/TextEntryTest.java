@@ -126,7 +126,7 @@ public class TextEntryTest
         ChatForm toAlice = null;
         try
         {
-            TextField input = ChatForm.getHistoryList(toBob);
+            TextField input = ChatForm.getInputField(toBob);
             input.setText("copy me");
             AppDriver.run(toBob, "imCmdSend");
             Emulator.waitFor(() -> AppDriver.core().findChat(bob, "alice") != null, 10000);
@@ -139,7 +139,7 @@ public class TextEntryTest
             SharedText.lastInput = null;
             message.onKeyPressed(-7);
             assertEquals("copy me", SharedText.lastInput);
-            TextField reply = ChatForm.getHistoryList(toAlice);
+            TextField reply = ChatForm.getInputField(toAlice);
             reply.setText("re: ");
             reply.onKeyPressed(-4);
             reply.onKeyPressed(-4);

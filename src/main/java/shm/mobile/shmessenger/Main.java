@@ -437,7 +437,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 if ((win = core.contactList.getTab(i)) instanceof ChatForm)
                 {
                     form = (ChatForm) win;
-                    chat = form.updateScrollBar();
+                    chat = form.getContact();
                     if (getAccount(chat.code).active)
                     {
                         connection.sendPresence(chat.code, chat.text2);
@@ -570,7 +570,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         if ((!form.isEnabled()) && (timestamp == -1))
         {
-            MainScreen.showMessage("Msg. from " + form.updateScrollBar().text, 2000);
+            MainScreen.showMessage("Msg. from " + form.getContact().text, 2000);
             vibrate();
             keepBacklight();
             MainScreen.playSound("/res/snd/message.wav");
