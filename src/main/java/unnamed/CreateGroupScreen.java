@@ -40,7 +40,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 	 * Refills the list each time, with only enabled accounts that have capability 4096. If none
 	 * qualify, an info message is shown instead of the overlay.
 	 */
-	public final void adjustScroll() {
+	public final void show() {
 		buddyList.clear();
 		Account a;
 

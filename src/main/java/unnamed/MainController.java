@@ -177,14 +177,14 @@ public final class MainController implements CommandHandler
 	{
 		if (themeSaveScreen == null)
 		  themeSaveScreen = new NewChatForm(display);
-		themeSaveScreen.adjustScroll();
+		themeSaveScreen.show();
 	}
 
 	public final void showThemeApplyScreen()
 	{
 		 if (themeApplyScreen == null)
 		  themeApplyScreen = new CreateGroupScreen(display);
-		themeApplyScreen.adjustScroll();
+		themeApplyScreen.show();
 	}
 
 	public final void showStatusScreen()
@@ -376,7 +376,7 @@ public final class MainController implements CommandHandler
 			}
 		} else if (command.equals(MainController.settingsCommand))
 		{
-			settingsScreen.adjustScroll();
+			settingsScreen.show();
 		}
 	}
 }

@@ -28,7 +28,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
      * Resets the form, lists the enabled accounts that support IM
      * and shows the form as an overlay.
      */
-    public final void adjustScroll() {
+    public final void show() {
         Account account;
         buddyIdField.setText("");
         accountField.clear();

@@ -136,7 +136,7 @@ public final class SettingsScreen2 extends ItemPanel
    * Applies the settings and returns true when the screen may close. Everything written before the
    * connection-type check stays saved even when that check returns false.
    */
-  private boolean indexOfFocused()
+  private boolean applySettings()
   {
     Main.settings.put("vibration", String.valueOf(this.vibrationBox.isChecked()));
     Main.settings.put("sound", String.valueOf(this.soundBox.isChecked()));
@@ -226,7 +226,7 @@ public final class SettingsScreen2 extends ItemPanel
   /**
    * Remembers the screen shown now as the place to return to, then shows this screen.
    */
-  public final void adjustScroll()
+  public final void show()
   {
     this.returnScreen = Item.app.getCurrentScreen();
     Item.app.setCurrentScreen(this);
@@ -256,7 +256,7 @@ public final class SettingsScreen2 extends ItemPanel
     if (paramMenuItem.equals(this.cancelCmd)) {
       Item.app.setCurrentScreen(this.returnScreen);
     } else if ((paramMenuItem.equals(this.applyCmd)) && 
-      (indexOfFocused())) {
+      (applySettings())) {
       Item.app.setCurrentScreen(this.returnScreen);
     }
   }
