@@ -6,7 +6,7 @@ final class ChatHistoryList extends ItemPanel {
 
 	private ChatForm chatForm;
 
-	ChatHistoryList(ChatForm chatForm, BaseScreen screen, Widget3 layoutManager) {
+	ChatHistoryList(ChatForm chatForm, BaseScreen screen, PanelLayout layoutManager) {
 		super(screen, layoutManager);
 		this.chatForm = chatForm;
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Stacks the owner's items top to bottom, gap pixels apart (2 by default).
  */
-public final class ColumnLayout extends Widget3 {
+public final class ColumnLayout extends PanelLayout {
 
     private int gap;
 
@@ -40,7 +40,7 @@ public final class ColumnLayout extends Widget3 {
         computeHeight();
     }
 
-    public final void activate() {
+    public final void measureContent() {
         computeHeight();
     }
 

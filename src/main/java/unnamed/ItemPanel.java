@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollable container panel that holds a list of Item items
- * within a single Widget3.
+ * within a single PanelLayout.
  */
 public class ItemPanel extends BaseScreen implements Scrollable {
     /**
@@ -44,7 +44,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * Target for the scrolling view. We only display a part of it, and it
 	 * is moved around under this panel.
 	 */
-    private Widget3 scrollTarget;
+    private PanelLayout scrollTarget;
 
     /**
      * Drawn at the right edge of the item area, at posX + viewWidth, and kept in step with
@@ -73,7 +73,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * @param parent the parent screen this scroller belongs to
 	 * @param target the scroll target containing the items
 	 */
-    public ItemPanel(BaseScreen parent, Widget3 target) {
+    public ItemPanel(BaseScreen parent, PanelLayout target) {
         super(parent);
         this.scrollTarget = target;
         // The target is told its owner before any layout or positioning reaches it.
@@ -134,7 +134,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         synchronized (lock) {
             // The target is placed before adjustScroll, which measures the focused item's posY
             // against this panel; if the offset changed, it is placed again.
-            scrollTarget.activate();
+            scrollTarget.measureContent();
             scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
             if (adjustScroll()) {
                 scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
@@ -637,7 +637,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 if (attached) {
                     component.setAttached(true);
                 }
-                scrollTarget.activate();
+                scrollTarget.measureContent();
                 scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
             // Focus moves to the new item when nothing selectable holds it, even if the new item
@@ -676,7 +676,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             oldItem.setActive(false);
             oldItem.setAttached(false);
             items.removeElementAt(index);
-            scrollTarget.activate();
+            scrollTarget.measureContent();
             if (items.size() == 0) {
                 // This was the last item.
                 setFocusedItem(null);

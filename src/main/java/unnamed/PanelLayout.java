@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Base for elements that an ItemPanel sizes, places and activates through setOwner.
+ * Lays out the items of the ItemPanel given through setOwner: sizes them, measures the content and places them.
  */
-public abstract class Widget3
+public abstract class PanelLayout
 {
     protected ItemPanel owner;
 
     public abstract void setSize(int width, int height);
 
-    public abstract void activate();
+    public abstract void measureContent();
 
     public abstract void setLocation(int x, int y);
 
