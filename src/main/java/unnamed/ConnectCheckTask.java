@@ -7,13 +7,13 @@ import shm.mobile.shmessenger.Main;
  */
 final class ConnectCheckTask extends TextLabel {
 
-    ConnectCheckTask(SettingsScreen2 owner, BaseScreen parent, String text) {
+    ConnectCheckTask(SettingsForm owner, BaseScreen parent, String text) {
         super(parent, text);
     }
 
     protected final void onSelect() {
         if (!Main.isConnected()) {
-            MainScreen.showAlert(SettingsScreen2.NOT_CONNECTED_MSG);
+            MainScreen.showAlert(SettingsForm.NOT_CONNECTED_MSG);
         } else {
             MainController.instance.fetchThemes();
         }

@@ -51,11 +51,11 @@ public final class MainController implements CommandHandler
 	private StatusScreen helpScreen;
 	public AccountListScreen profileScreen;
 	private GroupMessageScreen contactsView;
-	private SettingsScreen2  settingsScreen;
+	private SettingsForm  settingsScreen;
 	private NewChatForm    themeSaveScreen;
 	public  MoveBuddyForm   statusScreen;
 	private CreateGroupScreen    themeApplyScreen;
-	private SettingsScreen chatScreen;	
+	private ThemeListScreen chatScreen;	
 	public MainScreen display;
 
 	/* Commands */
@@ -111,10 +111,10 @@ public final class MainController implements CommandHandler
 
 		
 		profileScreen = new AccountListScreen(display);
-		settingsScreen = new SettingsScreen2(display);
+		settingsScreen = new SettingsForm(display);
 		statusScreen = new MoveBuddyForm(display);
 		helpScreen = new StatusScreen(display);		
-		chatScreen = new SettingsScreen(display);
+		chatScreen = new ThemeListScreen(display);
 		
 		contactList = new TabbedPanel(display);		
 		contactList.setMarginX(0);

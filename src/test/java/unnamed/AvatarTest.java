@@ -171,7 +171,7 @@ public class AvatarTest
     {
         AppDriver.core().showContactList();
         AppDriver.run(AppDriver.core().chatList, "mainCmdSettings");
-        SettingsScreen2 settings = (SettingsScreen2) AppDriver.app().getCurrentScreen();
+        SettingsForm settings = (SettingsForm) AppDriver.app().getCurrentScreen();
         Vector items = settings.getItems();
         for (int i = 0; i < items.size(); i++)
         {

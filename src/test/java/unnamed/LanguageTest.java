@@ -21,7 +21,7 @@ public class LanguageTest
     @Test
     public void downloadsRomanianAndEnglishBringsEnglishBack() throws Exception
     {
-        SettingsScreen2 settings = openSettings();
+        SettingsForm settings = openSettings();
         // the commands keep the labels they were made with until a restart
         MenuItem apply = AppDriver.command(settings, "settingsSet");
         ListChoice language = language(settings);
@@ -47,7 +47,7 @@ public class LanguageTest
     @Test
     public void aPackTheServerLacksShowsItsErrorAndKeepsTheOldChoice() throws Exception
     {
-        SettingsScreen2 settings = openSettings();
+        SettingsForm settings = openSettings();
         ListChoice language = language(settings);
         assertEquals(EN, language.getSelectedIndex());
         Hashtable before = Labels.table;
@@ -61,7 +61,7 @@ public class LanguageTest
         assertEquals("EN", Main.settings.get("language"));
     }
 
-    private static SettingsScreen2 openSettings() throws Exception
+    private static SettingsForm openSettings() throws Exception
     {
         AppDriver.start();
         if (Main.isConnected())
@@ -70,10 +70,10 @@ public class LanguageTest
         }
         AppDriver.clearOverlays();
         AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
-        return (SettingsScreen2) AppDriver.app().getCurrentScreen();
+        return (SettingsForm) AppDriver.app().getCurrentScreen();
     }
 
-    private static ListChoice language(SettingsScreen2 settings)
+    private static ListChoice language(SettingsForm settings)
     {
         for (int i = 0; i < settings.items.size(); i++)
         {

@@ -18,12 +18,12 @@ import shm.mobile.shmessenger.Account;
 import shm.mobile.shmessenger.Emulator;
 import shm.mobile.shmessenger.Main;
 
-/** J23: the Settings screen (SettingsScreen2); Apply writes Main.settings, Cancel does not. */
+/** J23: the Settings screen (SettingsForm); Apply writes Main.settings, Cancel does not. */
 public class SettingsTest
 {
     private Hashtable before;
     private boolean soundBefore;
-    private SettingsScreen2 settings;
+    private SettingsForm settings;
 
     @Before
     public void remember() throws Exception
@@ -170,12 +170,12 @@ public class SettingsTest
     {
         AppDriver.clearOverlays();
         AppDriver.run(AppDriver.accounts(), "mainCmdSettings");
-        settings = (SettingsScreen2) AppDriver.app().getCurrentScreen();
+        settings = (SettingsForm) AppDriver.app().getCurrentScreen();
     }
 
     private int savedConnType() throws Exception
     {
-        Field saved = SettingsScreen2.class.getDeclaredField("savedConnType");
+        Field saved = SettingsForm.class.getDeclaredField("savedConnType");
         saved.setAccessible(true);
         return saved.getInt(settings);
     }

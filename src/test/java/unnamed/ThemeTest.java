@@ -29,7 +29,7 @@ public class ThemeTest
         try
         {
             themeRow().onKeyPressed(-5);
-            final SettingsScreen list = (SettingsScreen) AppDriver.app().getCurrentScreen();
+            final ThemeListScreen list = (ThemeListScreen) AppDriver.app().getCurrentScreen();
             Emulator.waitFor(() -> list.entries.size() == 2, 10000);
             assertEquals("default", ((LabeledEntry) list.getItem(0)).getName());
             assertEquals("Night", ((LabeledEntry) list.getItem(1)).text);

@@ -2,12 +2,12 @@ package unnamed;
 
 import shm.mobile.shmessenger.Main;
 
-public final class SettingsScreen extends ListBox implements IntCallback, CommandHandler {
+public final class ThemeListScreen extends ListBox implements IntCallback, CommandHandler {
     private final MenuItem backCmd = new MenuItem(this, Labels.get("shGUICmdBack"));
     private static final String downloadingMsg = Labels.get("themesDownloading");
     private Item previousTheme;
 
-    public SettingsScreen(MainScreen display) {
+    public ThemeListScreen(MainScreen display) {
         super(display);
         this.setLabel(Labels.get("settingsTitle"));
         this.setSelectionListener((IntCallback) this);

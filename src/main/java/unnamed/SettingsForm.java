@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.Services;
  * Settings screen. Apply writes every control back to Main.settings and returns to returnScreen.
  * Cancel returns without writing, but volume is already stored on each slider step.
  */
-public final class SettingsScreen2 extends ItemPanel
+public final class SettingsForm extends ItemPanel
   implements IntCallback, CommandHandler, TickListener
 {
   public static final String NOT_CONNECTED_MSG = Labels.get("themesErrNotConnected");
@@ -30,7 +30,7 @@ public final class SettingsScreen2 extends ItemPanel
   private boolean savedImAvatars;
   private Item returnScreen;
   
-  public SettingsScreen2(MainScreen paramDisplayManager)
+  public SettingsForm(MainScreen paramDisplayManager)
   {
     super(paramDisplayManager, new ColumnLayout());
     setLabel(Labels.get("settingsTitle"));
