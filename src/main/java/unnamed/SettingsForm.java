@@ -42,7 +42,7 @@ public final class SettingsForm extends ItemPanel
     this.backlightBox = new CheckBoxItem(this, Labels.get("settingsBacklight"));
     this.imAvatarsBox = new CheckBoxItem(this, Labels.get("settingsImAvatars"));
     this.confirmExitBox = new CheckBoxItem(this, Labels.get("settingsConfirmExit"));
-    this.themeItem = new ConnectCheckTask(this, this, Labels.get("settingsSetTheme"));
+    this.themeItem = new ThemeFetchLabel(this, this, Labels.get("settingsSetTheme"));
     this.connTypeChoice = new ListChoice(this, Labels.get("settingsConnType"));
     this.connTypeChoice.append(Labels.get("settingsConnDirect"));
     this.connTypeChoice.append(Labels.get("settingsConnHTTP"));

@@ -92,7 +92,7 @@ public class ThemeTest
         ItemPanel settings = (ItemPanel) AppDriver.app().getCurrentScreen();
         for (int i = 0; i < settings.items.size(); i++)
         {
-            if (settings.items.elementAt(i) instanceof ConnectCheckTask)
+            if (settings.items.elementAt(i) instanceof ThemeFetchLabel)
             {
                 return (Item) settings.items.elementAt(i);
             }

@@ -5,9 +5,9 @@ import shm.mobile.shmessenger.Main;
 /**
  * The settings row that fetches the theme list: it refuses while not connected.
  */
-final class ConnectCheckTask extends TextLabel {
+final class ThemeFetchLabel extends TextLabel {
 
-    ConnectCheckTask(SettingsForm owner, BaseScreen parent, String text) {
+    ThemeFetchLabel(SettingsForm owner, BaseScreen parent, String text) {
         super(parent, text);
     }
 
