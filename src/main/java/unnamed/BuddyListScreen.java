@@ -73,8 +73,8 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.addCommand(this.servicesCmd);
         this.addCommand(MainController.settingsCommand);
         this.addCommand(MainController.exitCommand);
-        this.setScreen((CommandHandler) this);
-        this.setListener((ListListener) this);
+        this.setScreen(this);
+        this.setListener(this);
         this.setLabel(Labels.get("listTitle"));
     }
 

@@ -78,7 +78,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		setMarginX(0);
 		setFlags(false, false);
 
-		inputField.setKeyHandler((KeyHandler) this);
+		inputField.setKeyHandler(this);
 		addCommand(sendCmd);
 		if (Main.hasCapability(contactItem.code, 8))
 			addCommand(buzzCmd);
@@ -105,7 +105,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		selectItem(inputField);
 
-		setScreen((CommandHandler) this);
+		setScreen(this);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
         addItem(targetList);
         addCommand(moveCmd);
         setDefaultCommand(cancelCmd);
-        setScreen((CommandHandler) this);
+        setScreen(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             NamedItem item = (NamedItem) items.elementAt(i);
             if (item.count == contact.code)
             {
-                targetList.append((Object) item.name);
+                targetList.append(item.name);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // Only enabled accounts with capability 32 are listed. The service name is looked up
             // with the account id shifted right by 4.
             if ((account = (Account)Main.accounts.elementAt(i)).autoLogin && Main.hasCapability(account.id, 32)) {
-                accountField.append((Object)new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.login).append(")").toString());
+                accountField.append(new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.login).append(")").toString());
             }
         }
         // With no account to offer, an info message is shown instead of the form.

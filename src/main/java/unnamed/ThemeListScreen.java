@@ -10,9 +10,9 @@ public final class ThemeListScreen extends ListBox implements IntCallback, Comma
     public ThemeListScreen(MainScreen display) {
         super(display);
         this.setLabel(Labels.get("settingsTitle"));
-        this.setSelectionListener((IntCallback) this);
+        this.setSelectionListener(this);
         this.setDefaultCommand(this.backCmd);
-        this.setScreen((CommandHandler) this);
+        this.setScreen(this);
     }
 
     public final void onCommand(MenuItem command) {
@@ -23,7 +23,7 @@ public final class ThemeListScreen extends ListBox implements IntCallback, Comma
 
     public final void onShow() {
         this.previousTheme = Item.app.getCurrentScreen();
-        Item.app.setCurrentScreen((Item) this);
+        Item.app.setCurrentScreen(this);
     }
 
     public final void accept(int index) {

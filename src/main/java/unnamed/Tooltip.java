@@ -50,7 +50,7 @@ final class Tooltip extends BaseScreen
 	protected void paint(Graphics g, boolean invalidated)
 	{
 		synchronized (lock) {
-		g.setClip(((Item) app).posX, ((Item) app).posY, ((Item) app).width, ((Item) app).height);
+		g.setClip(app.posX, app.posY, app.width, app.height);
 
 		MainScreen.drawFrameImage(g, ThemeLoader.frameImage,
 				posX, posY, width, bodyHeight);
