@@ -14,9 +14,9 @@ public final class ListChoice extends Item
   private static final String SELECT_LABEL = Labels.get("shGUICmdSelect");
   private static final String CANCEL_LABEL = Labels.get("shGUICmdCancel");
   private ScrollBar scroller;
-  private String label3;
+  private String caption;
   private Vector items;
-  private int selectedIndex4;
+  private int selectedRow;
   private int listHeight;
   private int listTop;
   private int listWidth;
@@ -33,9 +33,9 @@ public final class ListChoice extends Item
   public ListChoice(ItemPanel parent)
   {
     super(parent);
-    label3 = null;
+    caption = null;
     scroller = new ScrollBar(this);
-    selectedIndex4 = -1;
+    selectedRow = -1;
     items = new Vector<>();
     expanded = false;
     listener = null;
@@ -44,15 +44,15 @@ public final class ListChoice extends Item
   public ListChoice(ItemPanel parent, String label)
   {
     super(parent);
-    label3 = null;
+    caption = null;
     scroller = new ScrollBar(this);
-    selectedIndex4 = -1;
+    selectedRow = -1;
     items = new Vector<>();
     expanded = false;
     listener = null;
     marginX = 5;
     marginY = 4;
-    label3 = label;
+    caption = label;
     this.label = label;
   }
   
@@ -70,7 +70,7 @@ public final class ListChoice extends Item
   {
     rowHeight = (MainScreen.boldFont.getHeight() + 2);
     height = (MainScreen.boldFont.getHeight() + 8 + 2 * marginY);
-    if (label3 != null) {
+    if (caption != null) {
       height += MainScreen.plainFont.getHeight();
     }
     headerHeight = height;
@@ -111,7 +111,7 @@ public final class ListChoice extends Item
     super.setActive(paramBoolean);
     if ((!paramBoolean) && (expanded))
     {
-      selectedIndex4 = lastIndex;
+      selectedRow = lastIndex;
       setExpanded(false);
     }
   }
@@ -123,7 +123,7 @@ public final class ListChoice extends Item
     // inside the frame.
     int i = posY + headerHeight - marginY;
     int j;
-    if ((j = i + marginY + scrollOffset + selectedIndex4 * rowHeight) < i + marginY) {
+    if ((j = i + marginY + scrollOffset + selectedRow * rowHeight) < i + marginY) {
       scrollOffset += i + marginY - j;
     } else if (j + rowHeight > i + listHeight - marginY) {
       scrollOffset -= j + rowHeight - (i + listHeight - marginY);
@@ -138,7 +138,7 @@ public final class ListChoice extends Item
     if ((paramInt < 0) || (paramInt >= items.size())) {
       throw new RuntimeException("Index out of bounds.");
     }
-    selectedIndex4 = paramInt;
+    selectedRow = paramInt;
     clampScroll();
     repaintIfAttached();
   }
@@ -153,13 +153,13 @@ public final class ListChoice extends Item
   private void setExpanded(boolean paramBoolean)
   {
     // An empty list cannot be opened.
-    if ((paramBoolean) && (selectedIndex4 == -1)) {
+    if ((paramBoolean) && (selectedRow == -1)) {
       return;
     }
     expanded = paramBoolean;
     layoutItems();
     // lastIndex keeps the selection from when the list opened or closed, so cancel can restore it.
-    lastIndex = selectedIndex4;
+    lastIndex = selectedRow;
     if (paramBoolean) {
       clampScroll();
     }
@@ -196,13 +196,13 @@ public final class ListChoice extends Item
       int i = posY + 4;
       int j = headerHeight - 8;
       paramGraphics.clipRect(posX, posY, width, height);
-      if (label3 != null)
+      if (caption != null)
       {
         if (paramBoolean)
         {
           paramGraphics.setColor(ThemeLoader.labelColor);
           paramGraphics.setFont(MainScreen.plainFont);
-          paramGraphics.drawString(label3, posX + 4, posY + 3, 20);
+          paramGraphics.drawString(caption, posX + 4, posY + 3, 20);
         }
         i += MainScreen.plainFont.getHeight();
         j -= MainScreen.plainFont.getHeight();
@@ -210,8 +210,8 @@ public final class ListChoice extends Item
       MainScreen.drawFrameImage(paramGraphics, ThemeLoader.fieldFrameImage, posX + 4, i, width - 8, j);
       paramGraphics.setFont(MainScreen.boldFont);
       paramGraphics.setColor(ThemeLoader.valueColor);
-      if (selectedIndex4 != -1) {
-        paramGraphics.drawString(items.elementAt(selectedIndex4).toString(), posX + 4 + marginX, i + marginY, 20);
+      if (selectedRow != -1) {
+        paramGraphics.drawString(items.elementAt(selectedRow).toString(), posX + 4 + marginX, i + marginY, 20);
       }
       if (expanded)
       {
@@ -226,7 +226,7 @@ public final class ListChoice extends Item
         int k = scrollOffset + listTop + marginY;
         for (int m = 0; (m < items.size()) && (k <= listTop + listHeight - marginY); m++)
         {
-          if (m == selectedIndex4) {
+          if (m == selectedRow) {
             MainScreen.drawFrame(paramGraphics, posX + 12, k, listWidth - 16, rowHeight);
           }
           paramGraphics.drawString(items.elementAt(m).toString(), posX + 12 + marginX, k + rowHeight - 1, 36);
@@ -257,7 +257,7 @@ public final class ListChoice extends Item
     if ((paramInt1 > posX + 4) && (paramInt1 < posX + width - 4) && (paramInt2 < posY + headerHeight - 4) && (paramInt2 > posY + headerHeight - 2 * marginY - MainScreen.boldFont.getHeight() - 4))
     {
       if (expanded) {
-        selectedIndex4 = lastIndex;
+        selectedRow = lastIndex;
       }
       setExpanded(!expanded);
       return;
@@ -268,10 +268,10 @@ public final class ListChoice extends Item
       // truncation would give 0; for example, -5 with row 16 gives -1 here.
       int i = (paramInt2 - marginY - listTop - scrollOffset + rowHeight) / rowHeight - 1;
       // Tapping the row that is already selected confirms it and notifies the listener.
-      if (selectedIndex4 == i)
+      if (selectedRow == i)
       {
         setExpanded(false);
-        notifyListener(selectedIndex4);
+        notifyListener(selectedRow);
         return;
       }
       if ((i >= 0) && (i < items.size())) {
@@ -317,14 +317,14 @@ public final class ListChoice extends Item
     case -5: 
       setExpanded(!expanded);
       if (!expanded) {
-        notifyListener(selectedIndex4);
+        notifyListener(selectedRow);
       }
       return true;
     case -1: 
       if (expanded)
       {
-        if (selectedIndex4 > 0) {
-          selectIndex(selectedIndex4 - 1);
+        if (selectedRow > 0) {
+          selectIndex(selectedRow - 1);
         }
         return true;
       }
@@ -332,8 +332,8 @@ public final class ListChoice extends Item
     case -2: 
       if (expanded)
       {
-        if (selectedIndex4 < items.size() - 1) {
-          selectIndex(selectedIndex4 + 1);
+        if (selectedRow < items.size() - 1) {
+          selectIndex(selectedRow + 1);
         }
         return true;
       }
@@ -344,13 +344,13 @@ public final class ListChoice extends Item
       if (expanded)
       {
         setExpanded(false);
-        notifyListener(selectedIndex4);
+        notifyListener(selectedRow);
         return true;
       }
     case -7: 
       if (expanded)
       {
-        selectedIndex4 = lastIndex;
+        selectedRow = lastIndex;
         setExpanded(false);
         return true;
       }
@@ -366,15 +366,15 @@ public final class ListChoice extends Item
   
   public final Object getSelectedItem()
   {
-    if (selectedIndex4 != -1) {
-      return items.elementAt(selectedIndex4);
+    if (selectedRow != -1) {
+      return items.elementAt(selectedRow);
     }
     return null;
   }
   
   public final int getSelectedIndex()
   {
-    return selectedIndex4;
+    return selectedRow;
   }
   
   /**
@@ -382,7 +382,7 @@ public final class ListChoice extends Item
    */
   public final void setSelectedIndex(int paramInt)
   {
-    selectedIndex4 = paramInt;
+    selectedRow = paramInt;
     repaintIfAttached();
   }
   
@@ -392,9 +392,9 @@ public final class ListChoice extends Item
     {
       items.addElement(paramObject);
       // The first appended item becomes the selection.
-      if (selectedIndex4 == -1)
+      if (selectedRow == -1)
       {
-        selectedIndex4 = 0;
+        selectedRow = 0;
         lastIndex = 0;
       }
       if (dirty) {
@@ -421,7 +421,7 @@ public final class ListChoice extends Item
     synchronized (lock)
     {
       // Clearing leaves no selection, so the list cannot be opened until an item is appended.
-      selectedIndex4 = -1;
+      selectedRow = -1;
       lastIndex = -1;
       items.removeAllElements();
       if (dirty)

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class ProgressItem extends Item {
-	private String label2 = "";
+	private String caption = "";
 	protected long max;
 	protected long value;
 
@@ -11,7 +11,7 @@ public class ProgressItem extends Item {
 		super(container);
 		max = 100;
 		value = 0;
-		label2 = label.toString();
+		caption = label.toString();
 	}
 
 	public ProgressItem(BaseScreen container) {
@@ -39,7 +39,7 @@ public class ProgressItem extends Item {
 		// The label is drawn only on a full clear; bar-only repaints skip it.
 		if (clear) {
 			graphics.setFont(MainScreen.boldFont);
-			graphics.drawString(label2, posX + 4, posY + 2, Graphics.TOP
+			graphics.drawString(caption, posX + 4, posY + 2, Graphics.TOP
 					| Graphics.LEFT);
 		}
 

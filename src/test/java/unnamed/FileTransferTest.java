@@ -82,7 +82,7 @@ public class FileTransferTest
         pick(browser, "c/docs/report.txt");
 
         ProgressItem row = finishedRow(before);
-        assertEquals("report.txt (3000 bytes)", AppDriver.field(ProgressItem.class, "label2").get(row));
+        assertEquals("report.txt (3000 bytes)", AppDriver.field(ProgressItem.class, "caption").get(row));
         assertEquals(3000, row.getValue());
         assertSame(AppDriver.core().contactMenu, AppDriver.field(TabbedPanel.class, "activeTab").get(AppDriver.core().contactList));
         String received = AppDriver.chatText(AppDriver.waitForChat(1, "alice", " (2 KB)"));
