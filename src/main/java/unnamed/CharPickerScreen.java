@@ -47,10 +47,10 @@ public final class CharPickerScreen extends Item {
 		dirty = true;
 	}
 
-	protected final void setPosition2(int posX, int posY) {
+	protected final void setPosition(int posX, int posY) {
 		// Center the grid horizontally and align it to the bottom
 		originX = posX + (width - cellWidth * columns) / 2;
-		super.setPosition2(posX, posY + height - gridHeight);
+		super.setPosition(posX, posY + height - gridHeight);
 	}
 
 	protected final boolean onKeyPressed(int keyCode) {

@@ -62,7 +62,7 @@ public final class ColumnLayout extends PanelLayout {
         Item item;
         for (int i = 0; i < owner.items.size(); i++) {
             item = (Item) owner.items.elementAt(i);
-            item.setPosition2(x, y);
+            item.setPosition(x, y);
             // Each item is placed below the previous one, and x gets no margin offset here.
             y += item.height + gap;
         }

@@ -50,13 +50,13 @@ public class InfoBox extends BaseScreen
 		}
 	}
 
-	protected final void setPosition2(int x, int y)
+	protected final void setPosition(int x, int y)
 	{
 		synchronized (lock) {
 		// The box is moved down so it sits at the bottom of its area.
 		y += height - bodyHeight;
-		super.setPosition2(x, y);
-		editor.setPosition2(x+8+ 32, y+ 8);
+		super.setPosition(x, y);
+		editor.setPosition(x+8+ 32, y+ 8);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class InfoBox extends BaseScreen
 	}
 
 	/**
-	 * The editor is created only here, so call this before layout, setPosition2 or paint, which
+	 * The editor is created only here, so call this before layout, setPosition or paint, which
 	 * all use it.
 	 */
 	public int showText(String aText)

@@ -62,7 +62,7 @@ public abstract class Item {
 		this.attached = attached;
 	}
 
-	protected void setPosition2(int posX, int posY) {
+	protected void setPosition(int posX, int posY) {
 		synchronized(lock) {
 			this.posX = posX;
 			this.posY = posY;

@@ -49,9 +49,9 @@ public class ItemList extends BaseScreen implements Scrollable {
 		}
 	}
 
-	protected final void setPosition2(int posX, int posY) {
+	protected final void setPosition(int posX, int posY) {
 		synchronized(lock) {
-			super.setPosition2(posX, posY);
+			super.setPosition(posX, posY);
 			// viewportHeight is the list's bottom edge, not a height. For example, posY 30 and
 			// height 200 give 230.
 			viewportHeight = posY + height;

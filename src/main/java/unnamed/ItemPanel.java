@@ -99,11 +99,11 @@ public class ItemPanel extends BaseScreen implements Scrollable {
     /**
 	 * Sets the position of this panel.
 	 */
-    protected void setPosition2(int x, int y) {
+    protected void setPosition(int x, int y) {
         // Before the first layout (dirty still false) only the base position is stored; the target
         // and scroll bar follow once laid out.
         synchronized (lock) {
-            super.setPosition2(x, y);
+            super.setPosition(x, y);
             if (dirty) {
                 scrollTarget.setLocation(x + marginX, y + marginY + scrollOffset);
                 updateScrollBar();

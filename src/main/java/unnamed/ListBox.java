@@ -63,8 +63,8 @@ public class ListBox extends BaseScreen implements Scrollable {
 		dirty = true;
 	}
 
-	protected void setPosition2(int x, int y) {
-		super.setPosition2(x, y);
+	protected void setPosition(int x, int y) {
+		super.setPosition(x, y);
 		// Uses the height from layout, so layout must precede this for bottomLimit to hold.
 		bottomLimit = y + height;
 	}

@@ -93,11 +93,11 @@ public final class ListChoice extends Item
     }
   }
   
-  protected final void setPosition2(int paramInt1, int paramInt2)
+  protected final void setPosition(int paramInt1, int paramInt2)
   {
     synchronized (lock)
     {
-      super.setPosition2(paramInt1, paramInt2);
+      super.setPosition(paramInt1, paramInt2);
       // The list frame starts 4 pixels above the bottom of the header so the two frames overlap.
       listTop = (paramInt2 + headerHeight - 4);
     }

@@ -45,9 +45,9 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         setScreen(this);
     }
 
-    protected final void setPosition2(int x, int y) {
+    protected final void setPosition(int x, int y) {
         // Moves the form down by its unused height, so the content sits at the bottom of its area.
-        super.setPosition2(x, y + height - contentHeight);
+        super.setPosition(x, y + height - contentHeight);
     }
 
     public final void setAccount(Account account) {

@@ -210,13 +210,13 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     private void positionOverlay(Item overlay){
 		computeBounds(overlay);
 		overlay.layout(clipWidth, clipHeight);
-		overlay.setPosition2(clipX, clipY);
+		overlay.setPosition(clipX, clipY);
 	}
     
     private void positionScreen(Item screen){
 		computeBounds(screen);
 		screen.layout(clipWidth, clipHeight);
-		screen.setPosition2(clipX, clipY);
+		screen.setPosition(clipX, clipY);
 	}
     
     /**

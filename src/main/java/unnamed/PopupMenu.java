@@ -44,8 +44,8 @@ public final class PopupMenu extends ListBox
         super.layout(this.width, this.height);
     }
 
-    protected final void setPosition2(int x, int y) {
-        super.setPosition2(x, y);
+    protected final void setPosition(int x, int y) {
+        super.setPosition(x, y);
 
         if ((bottomLimit - contentHeight) > y)
         {
@@ -58,7 +58,7 @@ public final class PopupMenu extends ListBox
             }
         }
 
-        super.setPosition2(x+10*indent, y);
+        super.setPosition(x+10*indent, y);
     }
 
     protected final void updateLayout() {

@@ -37,13 +37,13 @@ public final class SmileySelector extends Item
 		dirty = true;
 	}
 
-	protected final void setPosition2(int x, int y)
+	protected final void setPosition(int x, int y)
 	{
 		// When the grid is shorter than the area, it is moved down so it sits at the bottom.
 		if (cellHeight < height)
 			y += height - cellHeight;
 
-		super.setPosition2(x, y);
+		super.setPosition(x, y);
 	}
 
 	public final void paint(Graphics g, boolean dirty)

@@ -49,14 +49,14 @@ public final class TabbedPanel extends BaseScreen
 		dirty = true;
 	}
 
-	protected final void setPosition2(int x, int y) {
-		super.setPosition2(x, y);
+	protected final void setPosition(int x, int y) {
+		super.setPosition(x, y);
 		int x2 = x + marginX;
 		// Tab bodies start below the strip.
 		int y2 = y + tabHeight + marginY;
 
 		for (int i = 0; i < tabs.size(); i++)
-			(((Item)tabs.elementAt(i))).setPosition2(x2, y2);
+			(((Item)tabs.elementAt(i))).setPosition(x2, y2);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class TabbedPanel extends BaseScreen
 		synchronized (lock) {
 			if (dirty) {
 				tab.layout(width - 2 * marginX, height - tabHeight - 2 * marginY);
-				tab.setPosition2(posX + marginX, posY + tabHeight + marginY);
+				tab.setPosition(posX + marginX, posY + tabHeight + marginY);
 			}
 			tabs.addElement(tab);
 			if (tabs.size() == 1) {

@@ -65,15 +65,15 @@ public final class TextFieldItem extends BaseScreen
         } 
     }
 
-    protected final void setPosition2(int x, int y)
+    protected final void setPosition(int x, int y)
     {
         synchronized(this.lock)
         {
-            super.setPosition2(x, y);
+            super.setPosition(x, y);
 
             this.textX = (this.alignment == 0)? x + this.iconWidth + iconGap : x; 
 
-            this.editor.setPosition2(
+            this.editor.setPosition(
                 this.textX + this.marginX, y +
                 MainScreen.boldFont.getHeight() + this.marginY*2);
         }

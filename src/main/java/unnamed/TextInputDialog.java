@@ -35,15 +35,15 @@ public final class TextInputDialog extends BaseScreen
         }
     }
 
-    protected final void setPosition2(int x, int y)
+    protected final void setPosition(int x, int y)
     {
         synchronized (lock)
         {
             // Keeps the dialog at the bottom of its area by moving it down by height -
             // inputHeight.
             int pos = y + height - inputHeight;
-            super.setPosition2(x, pos);
-            inputField.setPosition2(x + 8, pos + 8);
+            super.setPosition(x, pos);
+            inputField.setPosition(x + 8, pos + 8);
         }
     }
 

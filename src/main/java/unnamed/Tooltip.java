@@ -14,7 +14,7 @@ final class Tooltip extends BaseScreen
 	/* Height of the box at the bottom of the area */
 	private int bodyHeight;
 
-	/* Top of the area given by setPosition2, before the box is moved to its bottom */
+	/* Top of the area given by setPosition, before the box is moved to its bottom */
 	private int areaY;
 
 	private boolean showing;
@@ -36,14 +36,14 @@ final class Tooltip extends BaseScreen
 		}
 	}
 
-	protected final void setPosition2(int x, int y)
+	protected final void setPosition(int x, int y)
 	{
 		synchronized (lock) {
 		areaY = y;
 		// The box sits at the bottom of its area.
 		y += height - bodyHeight;
-		super.setPosition2(x, y);
-		editor.setPosition2(x + 8, y + 8);
+		super.setPosition(x, y);
+		editor.setPosition(x + 8, y + 8);
 		}
 	}
 
@@ -67,7 +67,7 @@ final class Tooltip extends BaseScreen
 			// Already laid out: size and place the box again for the new text.
 			if (dirty) {
 				layout(width, height);
-				setPosition2(posX, areaY);
+				setPosition(posX, areaY);
 			}
 		}
 
