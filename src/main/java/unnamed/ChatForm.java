@@ -399,7 +399,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	protected final void onContentChanged() {
 		// The history gets the form height minus the input field and status bar.
-		historyList.setSelectionPosition(-1, height - inputField.getHeight() - statusBar.getHeight());
+		historyList.setFixedHeight(-1, height - inputField.getHeight() - statusBar.getHeight());
 	}
 
 	/**

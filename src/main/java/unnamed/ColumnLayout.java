@@ -20,9 +20,9 @@ public final class ColumnLayout extends PanelLayout {
     }
 
     public final void setSize(int width, int height) {
-        // A focusIndex or selectedIndex other than -1 replaces the given width or height.
-        owner.width = (owner.focusIndex == -1) ? width : owner.focusIndex;
-        owner.height = (owner.selectedIndex == -1) ? height : owner.selectedIndex;
+        // A fixedWidth or fixedHeight other than -1 replaces the given width or height.
+        owner.width = (owner.fixedWidth == -1) ? width : owner.fixedWidth;
+        owner.height = (owner.fixedHeight == -1) ? height : owner.fixedHeight;
 
         owner.viewWidth = owner.width;
         if (owner.visible) {

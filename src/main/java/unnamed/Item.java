@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Item {
 
 	/**
-	 * -1 means no index.
+	 * fixedWidth and fixedHeight replace the width and height a layout gives; -1 means not fixed.
 	 */
-	protected int posX, posY, width, height, focusIndex = -1, selectedIndex = -1;
+	protected int posX, posY, width, height, fixedWidth = -1, fixedHeight = -1;
 	protected int marginX = 2, marginY = 2;
 	protected boolean dirty, active, attached, selectable = true;
 	protected BaseScreen parent;

@@ -574,16 +574,16 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         }
     }
 
-    public final void setSelectionPosition(int x, int y) {
+    public final void setFixedHeight(int x, int y) {
         synchronized (lock) {
-            // Nothing changes if focusIndex is already -1 and y equals selectedIndex.
-            if (-1 == focusIndex) {
-                if (y == selectedIndex) {
+            // Nothing changes if fixedWidth is already -1 and y equals fixedHeight.
+            if (-1 == fixedWidth) {
+                if (y == fixedHeight) {
                     return;
                 }
             }
-            focusIndex = -1;
-            selectedIndex = y;
+            fixedWidth = -1;
+            fixedHeight = y;
             if (dirty) {
                 scrollTarget.setSize(width, height);
                 scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
