@@ -123,7 +123,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         do {
             super.removeItem(entry, false);
             if (entry.index != 1) {
-                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
             }
         } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
         if (isBuddy) {
@@ -148,10 +148,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         while (entry != null) {
             if (presence != 1 && entry.index == 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).unread++;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread++;
             } else if (presence == 1 && entry.index != 1) {
                 flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).unread--;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
             }
             entry.index = presence;
             entry.icon = MainController.statusIcons[caps >> 4][presence];
@@ -160,8 +160,8 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             } else {
                 this.checkItem(entry);
             }
-            if (entry.width + 1 >= this.groups.size()) break;
-            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.width + 1)).fontStyle + 1);
+            if (entry.groupIndex + 1 >= this.groups.size()) break;
+            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).headerIndex + 1);
         }
         if (flags != 0) {
             this.refreshGroupLabels();
@@ -173,7 +173,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         NamedItem entry = new NamedItem(text);
         entry.count = index;
         super.addGroup(entry);
-        return entry.width;
+        return entry.groupIndex;
     }
 
     public final void updateLayoutMetrics() {
@@ -216,7 +216,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 return;
             }
             ImageItem selected = (ImageItem) this.getSelectedItem();
-            String groupName = ((NamedItem) this.groups.elementAt(selected.width)).name;
+            String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
             if (MainScreen.measureText(resolved) == 0) {
                 Main.connection.removeBuddy(selected.code, selected.text2, groupName);
@@ -262,7 +262,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public final void onUpdate() {
         this.removeBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
         this.moveBuddyCmd.setSelected(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
-        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
+        this.groupDeleteCmd.setSelected(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).groupSize == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 8192));
         this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
     }
 

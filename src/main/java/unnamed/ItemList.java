@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A collapsible grouped list. items holds each group header (a StyledLabel) followed by its
- * entries, and the first item must be a header. On a header, fontStyle is its position in items,
- * alignment counts header plus entries, lineGap counts header plus visible entries, and selected
- * means open. On an entry, width is its group index.
+ * entries, and the first item must be a header. On a header, headerIndex is its position in items,
+ * groupSize counts header plus entries, visibleCount counts header plus visible entries, and open
+ * tells whether the group is expanded. On an entry, groupIndex is its group's index.
  */
 public class ItemList extends BaseScreen implements Scrollable {
 
@@ -104,10 +104,10 @@ public class ItemList extends BaseScreen implements Scrollable {
 					yPos += rowHeight;
 				}
 				
-				// On a closed header, adding alignment - 1 lands on its last entry, and a++ then
+				// On a closed header, adding groupSize - 1 lands on its last entry, and a++ then
 				// reaches the next header.
-				if (!currentGroup.selected) //skip the items of a closed group
-					a += currentGroup.alignment - 1;
+				if (!currentGroup.open) //skip the items of a closed group
+					a += currentGroup.groupSize - 1;
 			}
 		}
 	}
@@ -158,15 +158,15 @@ public class ItemList extends BaseScreen implements Scrollable {
 		while (index >= 0) { //procura indice real
 			focusedItemIndex = gindex;
 			if ((e = (ListEntry) items.elementAt(gindex)) instanceof StyledLabel) {
-				if (!(currentGroup = (StyledLabel) e).selected) {
-					gindex += currentGroup.alignment - 1; //if group is not open, ignore its items
+				if (!(currentGroup = (StyledLabel) e).open) {
+					gindex += currentGroup.groupSize - 1; //if group is not open, ignore its items
 				}
 				index--;
 			} else if (e.visible) index--;
 			gindex++;
 		}
 		focusedGroup = currentGroup;
-		selectedIsHeader = focusedItemIndex == focusedGroup.fontStyle;
+		selectedIsHeader = focusedItemIndex == focusedGroup.headerIndex;
 
 		if (listener != null) {
 			listener.onUpdate();
@@ -179,14 +179,14 @@ public class ItemList extends BaseScreen implements Scrollable {
 	private void incrementGroupIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
-			current.fontStyle++;
+			current.headerIndex++;
 		}
 	}
 
 	private void decrementGroupIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
-			current.fontStyle -= amount;
+			current.headerIndex -= amount;
 		}
 	}
 
@@ -197,20 +197,20 @@ public class ItemList extends BaseScreen implements Scrollable {
 	private void onUpdate() {
 		if (focusedItemIndex != -1) {
 			if (selectedIsHeader) { //toggle group
-				if (focusedGroup.selected) { //close group
+				if (focusedGroup.open) { //close group
 					final StyledLabel g = focusedGroup;
 					synchronized(lock) {
-						g.selected = false;
-						itemCount -= g.lineGap - 1;
+						g.open = false;
+						itemCount -= g.visibleCount - 1;
 						needScrollOnFirstFrame = true;
 					}
 					repaintIfAttached();
 				} else {
-					if (focusedGroup.lineGap > 1) {
+					if (focusedGroup.visibleCount > 1) {
 						final StyledLabel g = focusedGroup;
 						synchronized(lock) {
-							g.selected = true;
-							itemCount += g.lineGap - 1; 
+							g.open = true;
+							itemCount += g.visibleCount - 1; 
 							needScrollOnFirstFrame = true;
 						}
 						repaintIfAttached();
@@ -380,22 +380,22 @@ public class ItemList extends BaseScreen implements Scrollable {
 					return;
 				}
 	
-				decrementGroupIndices(g.width, g.alignment);
+				decrementGroupIndices(g.groupIndex, g.groupSize);
 	
-				for (int a = g.fontStyle + g.alignment; a < items.size(); a++) {
+				for (int a = g.headerIndex + g.groupSize; a < items.size(); a++) {
 					ListEntry e = ((ListEntry) items.elementAt(a));
 					
-					e.width--; //update the group index of the following entries
+					e.groupIndex--; //update the group index of the following entries
 				}
-				for (int a = g.fontStyle + g.alignment - 1; a > g.fontStyle; a--) {
+				for (int a = g.headerIndex + g.groupSize - 1; a > g.headerIndex; a--) {
 					ListEntry e; //remove from the list of items
-					if (g.selected) if ((e = ((ListEntry) items.elementAt(a))).visible) itemCount--;
+					if (g.open) if ((e = ((ListEntry) items.elementAt(a))).visible) itemCount--;
 						items.removeElementAt(a);
 				}
 	
-				items.removeElementAt(g.fontStyle);
+				items.removeElementAt(g.headerIndex);
 	
-				groups.removeElementAt(g.width);
+				groups.removeElementAt(g.groupIndex);
 	
 				itemCount--;
 	
@@ -408,29 +408,29 @@ public class ItemList extends BaseScreen implements Scrollable {
 
 	public final void removeItem(ListEntry e, boolean updateScreen) {
 		synchronized(lock) {
-			StyledLabel g = (StyledLabel) groups.elementAt(e.width);
+			StyledLabel g = (StyledLabel) groups.elementAt(e.groupIndex);
 	
 			int entryIndex;
-			// The position within the group must be from 0 to alignment - 2.
-			if ((entryIndex = items.indexOf(e) - g.fontStyle - 1) < 0 || entryIndex >= g.alignment - 1) {
+			// The position within the group must be from 0 to groupSize - 2.
+			if ((entryIndex = items.indexOf(e) - g.headerIndex - 1) < 0 || entryIndex >= g.groupSize - 1) {
 				throw new RuntimeException("Index out of bounds.");
 			}
 	
 			items.removeElement(e);
 	
-			g.alignment--;
+			g.groupSize--;
 	
 			if (e.visible) {
-				g.lineGap--;
+				g.visibleCount--;
 	
-				if (g.selected) itemCount--;
+				if (g.open) itemCount--;
 			}
 	
-			decrementGroupIndices(e.width, 1);
+			decrementGroupIndices(e.groupIndex, 1);
 	
 			// Focus moves up a row when the removed row lay above it or focus passed the end.
-			if (g.fontStyle + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
-				if (g.selected && e.visible)
+			if (g.headerIndex + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
+				if (g.open && e.visible)
 					focusedIndex--;
 			}
 
@@ -450,21 +450,21 @@ public class ItemList extends BaseScreen implements Scrollable {
 		}
 
 		synchronized(lock) {
-			int groupIndex = e.width;
+			int groupIndex = e.groupIndex;
 			StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
 			int entryIndex;
-			if ((entryIndex = items.indexOf(e) - g.fontStyle - 1) < 0 || entryIndex >= g.alignment - 1) {
+			if ((entryIndex = items.indexOf(e) - g.headerIndex - 1) < 0 || entryIndex >= g.groupSize - 1) {
 				throw new RuntimeException("Item not found.");
 			}
 	
-			g.lineGap--;
+			g.visibleCount--;
 	
-			if (g.selected) itemCount--;
+			if (g.open) itemCount--;
 	
 			e.visible = false;
 			
-			if (g.fontStyle + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
-				if (g.selected)
+			if (g.headerIndex + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
+				if (g.open)
 					focusedIndex--;
 			}
 	
@@ -478,19 +478,19 @@ public class ItemList extends BaseScreen implements Scrollable {
 			if (e.visible) { //already visible
 				return;
 			}
-			int groupIndex = e.width;
+			int groupIndex = e.groupIndex;
 			int indexInList = items.indexOf(e);
 	
 			StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
-			g.lineGap++;
+			g.visibleCount++;
 	
-			if (g.selected) itemCount++;
+			if (g.open) itemCount++;
 	
 			e.visible = true;
 	
 			// A row appearing above the focus pushes focus down one row.
 			if (indexInList < focusedItemIndex) {
-			    if (g.selected)
+			    if (g.open)
 				    focusedIndex++;
 			}
 
@@ -500,32 +500,32 @@ public class ItemList extends BaseScreen implements Scrollable {
 	}
 
 	/**
-	 * entryIndex may be from 0 to alignment - 1, where alignment - 1 appends to the group. Later
+	 * entryIndex may be from 0 to groupSize - 1, where groupSize - 1 appends to the group. Later
 	 * headers shift by one, and focus follows its item.
 	 */
 	public final void insertItem(int groupIndex, int entryIndex, ListEntry e) {
 		StyledLabel g;
 		synchronized(lock) {
-			e.width = groupIndex;
+			e.groupIndex = groupIndex;
 			g = (StyledLabel) groups.elementAt(groupIndex);
-			if (entryIndex < 0 || entryIndex > g.alignment - 1) {
+			if (entryIndex < 0 || entryIndex > g.groupSize - 1) {
 				throw new RuntimeException("Invalid insertion index.");
 			}
 	
-			g.alignment++;
+			g.groupSize++;
 	
-			if (e.visible) g.lineGap++;
+			if (e.visible) g.visibleCount++;
 	
-			items.insertElementAt(e, g.fontStyle + entryIndex + 1);
+			items.insertElementAt(e, g.headerIndex + entryIndex + 1);
 	
 			incrementGroupIndices(groupIndex, 1);
 	
-			if (g.selected && e.visible) itemCount++;
+			if (g.open && e.visible) itemCount++;
 	
-			if (g.fontStyle + entryIndex + 1 <= focusedItemIndex) {
+			if (g.headerIndex + entryIndex + 1 <= focusedItemIndex) {
 				focusedItemIndex++;
 	
-				if (g.selected && e.visible) {
+				if (g.open && e.visible) {
 					focusedIndex++;
 					scrollToFocus();
 				}
@@ -534,7 +534,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 			gapWidth = width;
 			if (visible) gapWidth -= 4;
 		}
-		if (g.selected) repaintIfAttached();
+		if (g.open) repaintIfAttached();
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	public final void addGroup(StyledLabel g) {
 		synchronized (lock) {
 			currentGroup = g;
-			currentGroup.fontStyle = items.size();
+			currentGroup.headerIndex = items.size();
 			if (focusedIndex == -1) {
 				focusedItemIndex = focusedIndex = 0;
 				selectedIsHeader = true;
@@ -556,23 +556,23 @@ public class ItemList extends BaseScreen implements Scrollable {
 				if (currentGroup == null) {
 					throw new RuntimeException("No groups created.");
 				}
-				if (currentGroup.alignment == 0) {
+				if (currentGroup.groupSize == 0) {
 					rowHeight = e.getPreferredHeight();
 				}
 		
 				items.addElement(e);
 		
-				if (e.visible) currentGroup.lineGap++;
+				if (e.visible) currentGroup.visibleCount++;
 		
-				currentGroup.alignment++;
+				currentGroup.groupSize++;
 		
-				e.width = groups.size() - 1;
+				e.groupIndex = groups.size() - 1;
 		
 				contentHeight = rowHeight * itemCount + (marginY << 1);
 				gapWidth = width;
 				if (visible) gapWidth -= 4;
 			}
-			if (currentGroup.selected) repaintIfAttached();
+			if (currentGroup.open) repaintIfAttached();
 			itemCount++;
 		}
 		repaintIfAttached();
@@ -596,11 +596,11 @@ public class ItemList extends BaseScreen implements Scrollable {
 	public final ListEntry getItem(int groupIndex, int itemIndex) {
 		StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
 
-		return (ListEntry) items.elementAt(g.fontStyle + itemIndex + 1);
+		return (ListEntry) items.elementAt(g.headerIndex + itemIndex + 1);
 	}
 
 	public final int getGroupItemCount(int groupIndex) {
-		return ((StyledLabel) groups.elementAt(groupIndex)).alignment - 1;
+		return ((StyledLabel) groups.elementAt(groupIndex)).groupSize - 1;
 	}
 
 	public final void setListener(ListListener listener) {

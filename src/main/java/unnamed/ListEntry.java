@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One row of a ListBox or an ItemList. On an ItemList row, width is its group index.
+ * One row of a ListBox or an ItemList. On an ItemList row, groupIndex is its group's index.
  */
 public abstract class ListEntry
 {
     public boolean visible = true;
-    public int width;
+    public int groupIndex;
 
     public abstract void paint(Graphics g, int x, int y);
 

@@ -219,8 +219,8 @@ public final class AppDriver
             {
                 key(-5);
             }
-            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getItems().elementAt(entry.width))
-                    && !list.getSelectedGroup().selected)
+            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getItems().elementAt(entry.groupIndex))
+                    && !list.getSelectedGroup().open)
             {
                 key(-5);
             }

@@ -125,7 +125,7 @@ public class BuddyListTest
 
     private static boolean isOpen(StyledLabel header)
     {
-        return header.selected;
+        return header.open;
     }
 
     /** The account's group of that name, once its list has come. */

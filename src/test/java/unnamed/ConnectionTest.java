@@ -155,7 +155,7 @@ public class ConnectionTest
         BuddyListScreen list = AppDriver.core().chatList;
         assertEquals(-1, list.indexOf(alice.id, "Friends"));
         assertEquals(0, list.indexOf(erin.id, "Contacts"));
-        assertEquals(0, list.findEntry(erin.id, "frank@example.com", 0).width);
+        assertEquals(0, list.findEntry(erin.id, "frank@example.com", 0).groupIndex);
         waitForWho("alice (direct) msn/erin@example.com");
 
         // the server signs an account out (frame 31): erin signs in a second time, from a new row

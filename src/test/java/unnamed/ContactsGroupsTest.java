@@ -289,10 +289,10 @@ public class ContactsGroupsTest
     /** Moves the list's focus with the down key to the entry, opening its group on the way. */
     private static void focus(ListEntry target)
     {
-        StyledLabel header = (StyledLabel) list().getItems().elementAt(target.width);
+        StyledLabel header = (StyledLabel) list().getItems().elementAt(target.groupIndex);
         for (int i = 0; i < 200 && list().getSelectedItem() != target; i++)
         {
-            AppDriver.key(list().getSelectedItem() == header && !header.selected ? -5 : -2);
+            AppDriver.key(list().getSelectedItem() == header && !header.open ? -5 : -2);
         }
         assertSame(target, list().getSelectedItem());
     }
