@@ -107,7 +107,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             this.insertItem(groupIdx, total, entry);
         }
         if (presence == 1 && !this.showAll) {
-            this.uncheckItem(entry);
+            this.hideItem(entry);
         } else if (presence != 1) {
             ((NamedItem) this.groups.elementAt(groupIdx)).unread++;
         }
@@ -156,9 +156,9 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             entry.index = presence;
             entry.icon = MainController.statusIcons[caps >> 4][presence];
             if (presence == 1 && !this.showAll) {
-                this.uncheckItem(entry);
+                this.hideItem(entry);
             } else {
-                this.checkItem(entry);
+                this.showItem(entry);
             }
             if (entry.groupIndex + 1 >= this.groups.size()) break;
             entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).headerIndex + 1);
@@ -182,10 +182,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             if (!(object instanceof ImageItem)) continue;
             ImageItem entry = (ImageItem) object;
             if (entry.index == 1 && !this.showAll) {
-                this.uncheckItem(entry);
+                this.hideItem(entry);
                 continue;
             }
-            this.checkItem(entry);
+            this.showItem(entry);
         }
         this.refreshGroupLabels();
         this.repaintIfAttached();

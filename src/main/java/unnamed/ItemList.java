@@ -17,7 +17,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * focusedIndex counts displayed rows, while focusedItemIndex indexes items. itemCount is the
 	 * number of displayed rows. scrollY is never positive.
 	 */
-	private int scrollX = 0, focusedIndex = -1, focusedItemIndex = -1, pressY, pressX, scrollY = 0, viewportHeight, contentHeight, rowHeight = 0, itemCount = 0, gapWidth;
+	private int scrollX = 0, focusedIndex = -1, focusedItemIndex = -1, pressY, pressX, scrollY = 0, viewBottom, contentHeight, rowHeight = 0, itemCount = 0, rowWidth;
 	private boolean selectedIsHeader;
 	private ListListener listener;
 	private boolean needScrollOnFirstFrame;
@@ -40,10 +40,10 @@ public class ItemList extends BaseScreen implements Scrollable {
 			// All rows share the first item's height. For example, 10 rows of 20 px with marginY 2
 			// give 204.
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = w;
+			rowWidth = w;
 			if (visible) {
 				// This leaves 4 px for the scroll bar.
-				gapWidth -= 4;
+				rowWidth -= 4;
 			}
 			dirty = true;
 		}
@@ -52,9 +52,9 @@ public class ItemList extends BaseScreen implements Scrollable {
 	protected final void setPosition(int posX, int posY) {
 		synchronized(lock) {
 			super.setPosition(posX, posY);
-			// viewportHeight is the list's bottom edge, not a height. For example, posY 30 and
+			// viewBottom is the list's bottom edge, not a height. For example, posY 30 and
 			// height 200 give 230.
-			viewportHeight = posY + height;
+			viewBottom = posY + height;
 		}
 	}
 
@@ -63,8 +63,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 
 		if (needScrollOnFirstFrame) {
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = width;
-			if (visible) gapWidth -= 4;
+			rowWidth = width;
+			if (visible) rowWidth -= 4;
 			scrollToFocus();
 			needScrollOnFirstFrame = false;
 		}
@@ -79,12 +79,12 @@ public class ItemList extends BaseScreen implements Scrollable {
 		int yPos = posY + marginY + scrollY;
 		StyledLabel currentGroup = null;
 
-		g.clipRect(posX + marginX, posY, gapWidth - (marginX << 1), height);
+		g.clipRect(posX + marginX, posY, rowWidth - (marginX << 1), height);
 		
 		synchronized (lock) {
 			for (int a = 0; a < items.size(); a++) {
 				if (a == focusedItemIndex)
-					MainScreen.drawFrame(g, posX + marginX, yPos, gapWidth - (marginX << 1), rowHeight);
+					MainScreen.drawFrame(g, posX + marginX, yPos, rowWidth - (marginX << 1), rowHeight);
 
 				int xPos;
 				ListEntry e;
@@ -98,7 +98,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				
 				// Hidden entries take no row.
 				if (e.visible) {
-					if (yPos + rowHeight > posY && yPos < viewportHeight)
+					if (yPos + rowHeight > posY && yPos < viewBottom)
 						e.paint(g, posX + marginX + xPos, yPos);
 
 					yPos += rowHeight;
@@ -126,16 +126,16 @@ public class ItemList extends BaseScreen implements Scrollable {
 		
 		if (focusedIndex == 0 || contentHeight <= height) {
 			scrollY = 0;
-		} else if (focusedIndex == itemCount - 1 && focusPos + rowHeight > viewportHeight) {
+		} else if (focusedIndex == itemCount - 1 && focusPos + rowHeight > viewBottom) {
 			scrollY = height - contentHeight;
-		} else if (focusPos + rowHeight > viewportHeight) {
-			scrollY -= (focusPos + rowHeight - viewportHeight);
+		} else if (focusPos + rowHeight > viewBottom) {
+			scrollY -= (focusPos + rowHeight - viewBottom);
 		} else if (focusPos < posY) {
 			scrollY += (posY - focusPos);
 		}
 		
-		if (scrollY + posY + contentHeight < viewportHeight) {
-			scrollY = viewportHeight - contentHeight - posY;
+		if (scrollY + posY + contentHeight < viewBottom) {
+			scrollY = viewBottom - contentHeight - posY;
 		}
 		if (scrollY > 0) scrollY = 0;
 		scrollBar.setOffset(scrollY);
@@ -146,7 +146,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * of closed groups. For example, with group A open holding two entries followed by group B,
 	 * row 3 is B's header at 3. With A closed, row 1 is that same header.
 	 */
-	private void focusIndex(int index) {
+	private void focusRow(int index) {
 		if (index < 0 || index >= itemCount) return;
 		StyledLabel currentGroup = null;
 	
@@ -176,14 +176,14 @@ public class ItemList extends BaseScreen implements Scrollable {
 	/**
 	 * Shifts each later group's header position up by one.
 	 */
-	private void incrementGroupIndices(int groupIndex, int amount) {
+	private void incrementHeaderIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
 			current.headerIndex++;
 		}
 	}
 
-	private void decrementGroupIndices(int groupIndex, int amount) {
+	private void decrementHeaderIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
 			current.headerIndex -= amount;
@@ -194,7 +194,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * On a header, this toggles the group and moves itemCount by its visible entries. A group with
 	 * no visible entries stays closed. On an entry, the listener receives it.
 	 */
-	private void onUpdate() {
+	private void activateFocused() {
 		if (focusedItemIndex != -1) {
 			if (selectedIsHeader) { //toggle group
 				if (focusedGroup.open) { //close group
@@ -242,7 +242,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 			case 10:
 			case 13:
 			case 53:
-				onUpdate();
+				activateFocused();
 				return true;
 			case -39:
 			case -2:
@@ -252,7 +252,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 					if (focusedIndex >= itemCount) {
 						focusedIndex = 0;
 					}
-					focusIndex(focusedIndex);
+					focusRow(focusedIndex);
 				}
 				scrollToFocus();
 				repaintIfAttached();
@@ -265,7 +265,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 					if (focusedIndex < 0) {
 						focusedIndex = itemCount - 1;
 					}
-					focusIndex(focusedIndex);
+					focusRow(focusedIndex);
 				}
 				scrollToFocus();
 				repaintIfAttached();
@@ -275,7 +275,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				if (focusedIndex >= itemCount) {
 					focusedIndex = itemCount - 1;
 				}
-				focusIndex(focusedIndex);
+				focusRow(focusedIndex);
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
@@ -284,7 +284,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				if (focusedIndex < 0) {
 					focusedIndex = 0;
 				}
-				focusIndex(focusedIndex);
+				focusRow(focusedIndex);
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
@@ -329,9 +329,9 @@ public class ItemList extends BaseScreen implements Scrollable {
 		if ((index = (y - (posY + scrollY + marginY) + rowHeight) / rowHeight - 1) >= 0 && index < items.size()) {
 			// Tapping the focused row activates it.
 			if (index == focusedIndex) {
-				onUpdate();
+				activateFocused();
 			} else {
-				focusIndex(index);
+				focusRow(index);
 				scrollToFocus();
 				repaintIfAttached();
 			}
@@ -380,7 +380,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 					return;
 				}
 	
-				decrementGroupIndices(g.groupIndex, g.groupSize);
+				decrementHeaderIndices(g.groupIndex, g.groupSize);
 	
 				for (int a = g.headerIndex + g.groupSize; a < items.size(); a++) {
 					ListEntry e = ((ListEntry) items.elementAt(a));
@@ -399,7 +399,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	
 				itemCount--;
 	
-				focusIndex(0);
+				focusRow(0);
 				needScrollOnFirstFrame = true;
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -426,7 +426,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				if (g.open) itemCount--;
 			}
 	
-			decrementGroupIndices(e.groupIndex, 1);
+			decrementHeaderIndices(e.groupIndex, 1);
 	
 			// Focus moves up a row when the removed row lay above it or focus passed the end.
 			if (g.headerIndex + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
@@ -434,7 +434,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 					focusedIndex--;
 			}
 
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 	
 			needScrollOnFirstFrame = true;
 		}
@@ -444,7 +444,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	/**
 	 * Hiding keeps the entry in items but removes its row.
 	 */
-	public final void uncheckItem(ListEntry e) {
+	public final void hideItem(ListEntry e) {
 		if (!e.visible) { //already hidden
 			return;
 		}
@@ -468,12 +468,12 @@ public class ItemList extends BaseScreen implements Scrollable {
 					focusedIndex--;
 			}
 	
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 		}
 		needScrollOnFirstFrame = true;
 	}
 
-	public final void checkItem(ListEntry e) {
+	public final void showItem(ListEntry e) {
 		synchronized(lock) {
 			if (e.visible) { //already visible
 				return;
@@ -494,7 +494,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				    focusedIndex++;
 			}
 
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 		}
 		needScrollOnFirstFrame = true;
 	}
@@ -518,7 +518,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	
 			items.insertElementAt(e, g.headerIndex + entryIndex + 1);
 	
-			incrementGroupIndices(groupIndex, 1);
+			incrementHeaderIndices(groupIndex, 1);
 	
 			if (g.open && e.visible) itemCount++;
 	
@@ -531,8 +531,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 				}
 			}
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = width;
-			if (visible) gapWidth -= 4;
+			rowWidth = width;
+			if (visible) rowWidth -= 4;
 		}
 		if (g.open) repaintIfAttached();
 	}
@@ -569,8 +569,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 				e.groupIndex = groups.size() - 1;
 		
 				contentHeight = rowHeight * itemCount + (marginY << 1);
-				gapWidth = width;
-				if (visible) gapWidth -= 4;
+				rowWidth = width;
+				if (visible) rowWidth -= 4;
 			}
 			if (currentGroup.open) repaintIfAttached();
 			itemCount++;
@@ -617,8 +617,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 		synchronized (lock) {
 			scrollY += dragIncrement;
 			
-			if (scrollY + posY + contentHeight < viewportHeight) {
-				scrollY = viewportHeight - contentHeight - posY;
+			if (scrollY + posY + contentHeight < viewBottom) {
+				scrollY = viewBottom - contentHeight - posY;
 			}
 			if (scrollY > 0) scrollY = 0;
 			scrollBar.setOffset(scrollY);
