@@ -78,12 +78,12 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.setLabel(Labels.get("listTitle"));
     }
 
-    public final ImageItem findEntry(int caps, String userId, int groupFrom) {
+    public final ImageItem findEntry(int accountId, String userId, int groupFrom) {
         for (int j = groupFrom; j < this.items.size(); j++) {
             Object item = this.items.elementAt(j);
             if (item instanceof ImageItem) {
                 ImageItem entry = (ImageItem) item;
-                if (entry.text2.equals(userId) && entry.code == caps) {
+                if (entry.text2.equals(userId) && entry.code == accountId) {
                     return entry;
                 }
             }
@@ -91,8 +91,8 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         return null;
     }
 
-    public final void addEntry(int caps, int groupIdx, String userId, String label, int presence, boolean isBuddy) {
-        ImageItem entry = new ImageItem(caps, userId, MainController.statusIcons[caps >> 4][presence]);
+    public final void addEntry(int accountId, int groupIdx, String userId, String label, int presence, boolean refreshLabels) {
+        ImageItem entry = new ImageItem(accountId, userId, MainController.statusIcons[accountId >> 4][presence]);
         entry.index = presence;
         entry.text = label;
         int total = getGroupItemCount(groupIdx);
@@ -111,12 +111,12 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         } else if (presence != 1) {
             ((NamedItem) this.groups.elementAt(groupIdx)).unread++;
         }
-        if (isBuddy) {
+        if (refreshLabels) {
             this.refreshGroupLabels();
         }
     }
 
-    public final void removeEntry(ImageItem entry, boolean isBuddy) {
+    public final void removeEntry(ImageItem entry, boolean refreshLabels) {
         if (entry == null) {
             return;
         }
@@ -126,15 +126,15 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
             }
         } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
-        if (isBuddy) {
+        if (refreshLabels) {
             this.refreshGroupLabels();
         }
     }
 
-    public final void selectIndex(int caps) {
+    public final void removeGroupsOf(int accountId) {
         for (int i = this.groups.size() - 1; i >= 0; i--) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.count != caps) {
+            if (group.count != accountId) {
                 continue;
             }
             super.removeGroup(group);
@@ -142,41 +142,41 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.refreshGroupLabels();
     }
 
-    public final void updateEntry(int caps, String userId, int presence) {
-        int flags = 0;
-        ImageItem entry = this.findEntry(caps, userId, 0);
+    public final void updateEntry(int accountId, String userId, int presence) {
+        int countChanged = 0;
+        ImageItem entry = this.findEntry(accountId, userId, 0);
         while (entry != null) {
             if (presence != 1 && entry.index == 1) {
-                flags = 1;
+                countChanged = 1;
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread++;
             } else if (presence == 1 && entry.index != 1) {
-                flags = 1;
+                countChanged = 1;
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).unread--;
             }
             entry.index = presence;
-            entry.icon = MainController.statusIcons[caps >> 4][presence];
+            entry.icon = MainController.statusIcons[accountId >> 4][presence];
             if (presence == 1 && !this.showAll) {
                 this.hideItem(entry);
             } else {
                 this.showItem(entry);
             }
             if (entry.groupIndex + 1 >= this.groups.size()) break;
-            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).headerIndex + 1);
+            entry = this.findEntry(accountId, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).headerIndex + 1);
         }
-        if (flags != 0) {
+        if (countChanged != 0) {
             this.refreshGroupLabels();
         }
         this.repaintIfAttached();
     }
 
-    public final int addGroup(int index, String text) {
+    public final int addGroup(int accountId, String text) {
         NamedItem entry = new NamedItem(text);
-        entry.count = index;
+        entry.count = accountId;
         super.addGroup(entry);
         return entry.groupIndex;
     }
 
-    public final void updateLayoutMetrics() {
+    public final void applyShowAll() {
         for (int i = 0; i < this.items.size(); i++) {
             Object object = this.items.elementAt(i);
             if (!(object instanceof ImageItem)) continue;
@@ -206,7 +206,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             this.controller.showHelpScreen();
         } else if (command.equals(showHideCmd)) {
             this.showAll = !this.showAll;
-            this.updateLayoutMetrics();
+            this.applyShowAll();
         } else if (command.equals(addBuddyCmd)) {
             this.controller.showAddBuddyForm(this.groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
@@ -266,16 +266,16 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.groupRenameCmd.setSelected(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).count, 16384));
     }
 
-    public final int indexOf(int caps, String name) {
+    public final int indexOf(int accountId, String name) {
         for (int i = 0; i < this.groups.size(); i++) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.count != caps || !group.name.equals(name)) continue;
+            if (group.count != accountId || !group.name.equals(name)) continue;
             return i;
         }
         return -1;
     }
 
-    public final Vector getItems() {
+    public final Vector getGroups() {
         return this.groups;
     }
 

@@ -73,7 +73,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             // is removed and re-added under the target group found by name, and the list is shown
             // again.
             MainController.instance.chatList.removeItem(contact, false);
-            if (contact.index != 1) ((NamedItem) MainController.instance.chatList.getItems().elementAt(contact.groupIndex)).unread--;
+            if (contact.index != 1) ((NamedItem) MainController.instance.chatList.getGroups().elementAt(contact.groupIndex)).unread--;
             MainController.instance.chatList.addEntry(contact.code, MainController.instance.chatList.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
             MainController.instance.showContactList();
         }

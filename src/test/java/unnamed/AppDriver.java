@@ -219,7 +219,7 @@ public final class AppDriver
             {
                 key(-5);
             }
-            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getItems().elementAt(entry.groupIndex))
+            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getGroups().elementAt(entry.groupIndex))
                     && !list.getSelectedGroup().open)
             {
                 key(-5);

@@ -139,7 +139,7 @@ public class BuddyListTest
                 return list.indexOf(accountId, name) >= 0;
             }
         }, 5000);
-        return (NamedItem) list.getItems().elementAt(list.indexOf(accountId, name));
+        return (NamedItem) list.getGroups().elementAt(list.indexOf(accountId, name));
     }
 
     private static void waitForLabel(final NamedItem group, final String text) throws Exception

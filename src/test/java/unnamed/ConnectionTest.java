@@ -102,7 +102,7 @@ public class ConnectionTest
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
             assertFalse(Main.isConnected());
             assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-            assertEquals(0, AppDriver.core().chatList.getItems().size());
+            assertEquals(0, AppDriver.core().chatList.getGroups().size());
             assertEquals("signed out over type " + type, "nobody is online", AppDriver.gateway.command("who"));
         }
     }
@@ -287,7 +287,7 @@ public class ConnectionTest
         assertFalse(Main.isConnected());
         assertFalse(((Account) Main.accounts.elementAt(0)).active);
         assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-        assertEquals(0, AppDriver.core().chatList.getItems().size());
+        assertEquals(0, AppDriver.core().chatList.getGroups().size());
     }
 
     private static String waitForAlert() throws Exception

@@ -283,13 +283,13 @@ public class ContactsGroupsTest
 
     private static NamedItem group(int account, String name)
     {
-        return (NamedItem) list().getItems().elementAt(list().indexOf(account, name));
+        return (NamedItem) list().getGroups().elementAt(list().indexOf(account, name));
     }
 
     /** Moves the list's focus with the down key to the entry, opening its group on the way. */
     private static void focus(ListEntry target)
     {
-        StyledLabel header = (StyledLabel) list().getItems().elementAt(target.groupIndex);
+        StyledLabel header = (StyledLabel) list().getGroups().elementAt(target.groupIndex);
         for (int i = 0; i < 200 && list().getSelectedItem() != target; i++)
         {
             AppDriver.key(list().getSelectedItem() == header && !header.open ? -5 : -2);

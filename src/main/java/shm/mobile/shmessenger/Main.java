@@ -424,7 +424,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
         }
 
-        core.chatList.updateLayoutMetrics();
+        core.chatList.applyShowAll();
 
         if (allLoggedIn)
         {
@@ -456,7 +456,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         connection.requestList(id);
         getAccount(id).active = false;
-        core.chatList.selectIndex(id);
+        core.chatList.removeGroupsOf(id);
     }
 
     public final void disconnect()
@@ -501,7 +501,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         getAccount(accountId).active = false;
         MainScreen.showAlert(Labels.format(MainController.strLoggedOutErr, new String[]{getAccount(accountId).login}));
-        core.chatList.selectIndex(accountId);
+        core.chatList.removeGroupsOf(accountId);
         AccountListScreen.markLoggedOut(accountId);
     }
 
@@ -604,7 +604,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (MainScreen.measureText(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
             {
-                core.showAddBuddyForm(core.chatList.getItems(), login, accountId);
+                core.showAddBuddyForm(core.chatList.getGroups(), login, accountId);
             }
         }
     }
