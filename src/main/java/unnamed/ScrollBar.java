@@ -8,11 +8,11 @@ public final class ScrollBar {
     private int x;
     private int y;
     private int height;
-    private int total;
+    private int scrollOffset;
     private int thumbHeight;
-    private int offset;
-    private int visible;
-    private int range;
+    private int lastY;
+    private int contentLength;
+    private int viewLength;
     private int delta;
     private Scrollable listener;
     private long lastTime;
@@ -27,25 +27,25 @@ public final class ScrollBar {
         this.listener = listener;
     }
 
-    final void setGeometry(int x, int y, int height, int range, int visible, int total) {
+    final void setGeometry(int x, int y, int height, int viewLength, int contentLength, int scrollOffset) {
         height -= 16;
         this.x = x;
         this.y = y;
         this.height = height;
-        this.visible = visible;
-        this.total = total;
-        this.range = range;
-        this.thumbHeight = height * range / visible + 16;
+        this.contentLength = contentLength;
+        this.scrollOffset = scrollOffset;
+        this.viewLength = viewLength;
+        this.thumbHeight = height * viewLength / contentLength + 16;
     }
 
-    final void setOffset(int total) {
-        this.total = total;
+    final void setOffset(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
     }
 
     final void paint(Graphics graphics) {
         paintTrack(graphics, ThemeLoader.themeImageUpperI, this.x, this.y, this.height + 16);
-        if (this.visible > this.range) {
-            paintTrack(graphics, ThemeLoader.themeImageUpperJ, this.x, this.y - this.total * this.height / this.visible, this.thumbHeight);
+        if (this.contentLength > this.viewLength) {
+            paintTrack(graphics, ThemeLoader.themeImageUpperJ, this.x, this.y - this.scrollOffset * this.height / this.contentLength, this.thumbHeight);
         }
     }
 
@@ -54,16 +54,16 @@ public final class ScrollBar {
         y += 8;
         int remaining = length - 16;
         while (remaining > 0) {
-            int remaining2 = remaining > 60 ? 60 : remaining;
-            graphics.drawRegion(image, 0, 8, 4, remaining2, 0, x, y, 20);
-            y += remaining2;
-            remaining -= remaining2;
+            int piece = remaining > 60 ? 60 : remaining;
+            graphics.drawRegion(image, 0, 8, 4, piece, 0, x, y, 20);
+            y += piece;
+            remaining -= piece;
         }
         graphics.drawRegion(image, 0, 68, 4, 8, 0, x, y, 20);
     }
 
     final void press(int n) {
-        this.offset = n;
+        this.lastY = n;
     }
 
     final void drag(int n) {
@@ -71,8 +71,8 @@ public final class ScrollBar {
             return;
         }
         this.lastTime = System.currentTimeMillis();
-        this.listener.scrollBy(this.delta = n - this.offset);
-        this.offset = n;
+        this.listener.scrollBy(this.delta = n - this.lastY);
+        this.lastY = n;
     }
 
     final void release() {
