@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +105,7 @@ public final class CheckBoxItem extends Item {
 
 		// Only these key codes toggle. Other keys pass on unless keyHandler already took them.
 		if ((keyCode != -5) && (keyCode != -42) && (keyCode != 13)
-				&& (keyCode != 10) && (keyCode != 53)) {
+				&& (keyCode != 10) && (keyCode != Canvas.KEY_NUM5)) {
 			return false;
 		}
 

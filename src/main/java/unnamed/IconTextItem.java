@@ -22,12 +22,12 @@ public class IconTextItem extends ListEntry
 
         if (this.icon != null)
         {
-            g.drawImage(this.icon, x + 4, y + rowHeight/2, 4|2);
-            g.drawString(this.text, x + this.icon.getWidth() + 8, y + rowHeight - 3, 4|32);
+            g.drawImage(this.icon, x + 4, y + rowHeight/2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString(this.text, x + this.icon.getWidth() + 8, y + rowHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         }
         else
         {
-            g.drawString(this.text, x + 4, y + rowHeight - 3, 4|32);
+            g.drawString(this.text, x + 4, y + rowHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 

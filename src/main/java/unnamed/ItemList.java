@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -241,12 +242,12 @@ public class ItemList extends BaseScreen implements Scrollable {
 			case -5:
 			case 10:
 			case 13:
-			case 53:
+			case Canvas.KEY_NUM5:
 				activateFocused();
 				return true;
 			case -39:
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (itemCount != 0) {
 					focusedIndex++;
 					if (focusedIndex >= itemCount) {
@@ -259,7 +260,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				return true;
 			case -38:
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (itemCount != 0) {
 					focusedIndex--;
 					if (focusedIndex < 0) {
@@ -270,7 +271,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
-			case 57:
+			case Canvas.KEY_NUM9:
 				focusedIndex += 5;
 				if (focusedIndex >= itemCount) {
 					focusedIndex = itemCount - 1;
@@ -279,7 +280,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
-			case 51:
+			case Canvas.KEY_NUM3:
 				focusedIndex -= 5;
 				if (focusedIndex < 0) {
 					focusedIndex = 0;

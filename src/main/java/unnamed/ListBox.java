@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -257,7 +258,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		switch (keyCode) {
 		case -1: 
 		case -38:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// Moving up from the first entry wraps to the last, and down from the last to the
 			// first.
 			currentIndex--;
@@ -270,7 +271,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 		case -2: 
 		case -39:
-		case 56:
+		case Canvas.KEY_NUM8:
 			currentIndex++;
 			if (currentIndex >= entries.size()) {
 				currentIndex = 0;
@@ -283,7 +284,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		case -5:
 		case 10:
 		case 13:
-		case 53:
+		case Canvas.KEY_NUM5:
 			notifySelection();
 			break;
 

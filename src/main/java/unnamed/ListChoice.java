@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -202,7 +203,7 @@ public final class ListChoice extends Item
         {
           paramGraphics.setColor(ThemeLoader.labelColor);
           paramGraphics.setFont(MainScreen.plainFont);
-          paramGraphics.drawString(caption, posX + 4, posY + 3, 20);
+          paramGraphics.drawString(caption, posX + 4, posY + 3, Graphics.TOP | Graphics.LEFT);
         }
         i += MainScreen.plainFont.getHeight();
         j -= MainScreen.plainFont.getHeight();
@@ -211,7 +212,7 @@ public final class ListChoice extends Item
       paramGraphics.setFont(MainScreen.boldFont);
       paramGraphics.setColor(ThemeLoader.valueColor);
       if (selectedRow != -1) {
-        paramGraphics.drawString(items.elementAt(selectedRow).toString(), posX + 4 + marginX, i + marginY, 20);
+        paramGraphics.drawString(items.elementAt(selectedRow).toString(), posX + 4 + marginX, i + marginY, Graphics.TOP | Graphics.LEFT);
       }
       if (expanded)
       {
@@ -229,7 +230,7 @@ public final class ListChoice extends Item
           if (m == selectedRow) {
             MainScreen.drawFrame(paramGraphics, posX + 12, k, listWidth - 16, rowHeight);
           }
-          paramGraphics.drawString(items.elementAt(m).toString(), posX + 12 + marginX, k + rowHeight - 1, 36);
+          paramGraphics.drawString(items.elementAt(m).toString(), posX + 12 + marginX, k + rowHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
           k += rowHeight;
         }
         Item.app.drawSoftKeys(paramGraphics, SELECT_LABEL, CANCEL_LABEL);
@@ -311,7 +312,7 @@ public final class ListChoice extends Item
     {
     // Select keys toggle the list. Closing it notifies the listener even if the selection did not
     // change.
-    case 53: 
+    case Canvas.KEY_NUM5: 
     case 10: 
     case 13: 
     case -5: 

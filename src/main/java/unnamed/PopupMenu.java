@@ -217,7 +217,7 @@ public final class PopupMenu extends ListBox
                 if (item.getSubItems() != null)
                 {
                     g.drawString(">", this.posX + this.innerWidth - 2*this.marginX,
-                        y + this.itemHeight - 1, 8|32);
+                        y + this.itemHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ScrollBar {
 
@@ -50,16 +51,16 @@ public final class ScrollBar {
     }
 
     private static void paintTrack(Graphics graphics, Image image, int x, int y, int length) {
-        graphics.drawRegion(image, 0, 0, 4, 8, 0, x, y, 20);
+        graphics.drawRegion(image, 0, 0, 4, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         y += 8;
         int remaining = length - 16;
         while (remaining > 0) {
             int piece = remaining > 60 ? 60 : remaining;
-            graphics.drawRegion(image, 0, 8, 4, piece, 0, x, y, 20);
+            graphics.drawRegion(image, 0, 8, 4, piece, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             y += piece;
             remaining -= piece;
         }
-        graphics.drawRegion(image, 0, 68, 4, 8, 0, x, y, 20);
+        graphics.drawRegion(image, 0, 68, 4, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     final void press(int n) {

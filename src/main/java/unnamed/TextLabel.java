@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextLabel extends Item
@@ -56,7 +57,7 @@ public class TextLabel extends Item
             return true;
         }
         // Only key codes -5, -42 and 53 select. Other keys are left unconsumed.
-        if ((!(keyCode == -5) && (!(keyCode == -42)) && (!(keyCode == 53))))
+        if ((!(keyCode == -5) && (!(keyCode == -42)) && (!(keyCode == Canvas.KEY_NUM5))))
             return false;
         onSelect();
         return true;
