@@ -17,7 +17,7 @@ public final class RichTextView extends Item {
     private Vector items = new Vector();
     private Vector links = new Vector();
     private int offset = 0;
-    private EditState selectedLink;
+    private TextPiece selectedLink;
     private int linkIndex = -1;
     private IntPoint cursor = new IntPoint(0,0);
 
@@ -64,17 +64,17 @@ public final class RichTextView extends Item {
 	IntPoint index = new IntPoint(0, 0);
 
 	for (int i = 0; i < items.size(); ++i) {
-	    if (items.elementAt(i) instanceof EditState) {
-		EditState str;
-		str = (EditState) items.elementAt(i);
-		// For each text piece, end holds the y of its first row and start the x it begins at;
-		// cursor is set to the y just below its last row, which paint uses to skip pieces outside
+	    if (items.elementAt(i) instanceof TextPiece) {
+		TextPiece str;
+		str = (TextPiece) items.elementAt(i);
+		// For each text piece, topY holds the y of its first row and startX the x it begins at;
+		// bottomY is set to the y just below its last row, which paint uses to skip pieces outside
 		// the clip.
-		str.end = (rowCount-1)*lineHeight;
-		str.start = index.x;
-		layoutText(str, index, str.modified? MainScreen.boldFont
+		str.topY = (rowCount-1)*lineHeight;
+		str.startX = index.x;
+		layoutText(str, index, str.isLink? MainScreen.boldFont
 						    : MainScreen.plainFont);
-		str.cursor = rowCount*lineHeight;
+		str.bottomY = rowCount*lineHeight;
 	    } else if (items.elementAt(i) instanceof ImageSlot) {
 		ImageSlot slot;
 		slot = (ImageSlot) items.elementAt(i);
@@ -89,13 +89,13 @@ public final class RichTextView extends Item {
 	cursor = index;
     }
 
-    private void layoutText(EditState str, IntPoint index, Font font) {
+    private void layoutText(TextPiece str, IntPoint index, Font font) {
 	// not worth the trouble if our total width is really small
 	if (width < 16)
 	    return;
 	StringBuffer value = str.buffer;
-	str.end = (rowCount-1)*lineHeight;
-	str.start = index.x;
+	str.topY = (rowCount-1)*lineHeight;
+	str.startX = index.x;
 
 	// a 0 char marks a wrapped space, a 1 char a forced break
 	int lastSpace = -1;
@@ -189,21 +189,21 @@ public final class RichTextView extends Item {
 		if (index.y > originalWidth)
 		    break;
 		Object oo = items.elementAt(i);
-		if (oo instanceof EditState) {
-		    EditState str = (EditState) oo;
+		if (oo instanceof TextPiece) {
+		    TextPiece str = (TextPiece) oo;
 		    // Pieces wholly above or below the clip are skipped using their laid-out rows.
-		    if ((posY + str.cursor < originalY)
-			|| (posY + str.end >= originalWidth))
+		    if ((posY + str.bottomY < originalY)
+			|| (posY + str.topY >= originalWidth))
 			continue;
-		    index.x = str.start;
-		    index.y = posY + marginY + str.end;
+		    index.x = str.startX;
+		    index.y = posY + marginY + str.topY;
 
-		    EditState param1 = str;
+		    TextPiece param1 = str;
 		    IntPoint param2 = index;
 		    Graphics param3 = g;
 		    RichTextView param4 = this;
 
-		    Font font = param1.modified
+		    Font font = param1.isLink
 				    ? MainScreen.boldFont
 				    : MainScreen.plainFont;
 		    param3.setFont(font);
@@ -271,7 +271,7 @@ public final class RichTextView extends Item {
 	}
     }
 
-    private static void paintLine(Graphics g, char[] chars, EditState str,
+    private static void paintLine(Graphics g, char[] chars, TextPiece str,
 				  IntPoint index, RichTextView parent,
 				  Font font) {
 	// Only the selected link gets a highlight, and only while this view is active.
@@ -281,9 +281,9 @@ public final class RichTextView extends Item {
 		       font.charsWidth(chars, 0, chars.length),
 		       parent.lineHeight);
 	}
-	// Links use the link colour; other pieces use limit as a colour when it is not negative.
-	g.setColor(str.modified? ThemeLoader.linkColor
-	    : str.limit>=0? str.limit: ThemeLoader.textColor);
+	// Links use the link colour; other pieces use color when it is not negative.
+	g.setColor(str.isLink? ThemeLoader.linkColor
+	    : str.color>=0? str.color: ThemeLoader.textColor);
 
 	g.drawChars(chars, 0, chars.length, index.x+parent.posX+parent.marginX,
 		    index.y+parent.lineHeight, Graphics.BOTTOM|Graphics.LEFT);
@@ -299,8 +299,8 @@ public final class RichTextView extends Item {
 		// the first one.
 		if (linkIndex <= 0)
 		    return false;
-		EditState prevLink = (EditState) links.elementAt(linkIndex-1);
-		if (posY + prevLink.end < posY)
+		TextPiece prevLink = (TextPiece) links.elementAt(linkIndex-1);
+		if (posY + prevLink.topY < posY)
 		    return false;
 		--linkIndex;
 		selectedLink = prevLink;
@@ -312,8 +312,8 @@ public final class RichTextView extends Item {
 		// Moves to the next link only if it starts within the view's height.
 		if (linkIndex >= links.size() - 1)
 		    return false;
-		EditState nextLink = (EditState) links.elementAt(linkIndex+1);
-		if (posY + nextLink.end >= posY+height)
+		TextPiece nextLink = (TextPiece) links.elementAt(linkIndex+1);
+		if (posY + nextLink.topY >= posY+height)
 		    return false;
 		++linkIndex;
 		selectedLink = nextLink;
@@ -373,7 +373,7 @@ public final class RichTextView extends Item {
 
 		if (index == -1)
 		    index = rem.length();
-		// Link pieces get -1 as limit; the space or line break ending a link stays at the start of
+		// Link pieces get -1 as color; the space or line break ending a link stays at the start of
 		// the following text.
 		addEntry(rem.substring(0, index), -1, true);
 
@@ -396,9 +396,9 @@ public final class RichTextView extends Item {
 	}
     }
 
-    private void addEntry(String value, int limit, boolean isUrl) {
-	EditState newStr =
-		new EditState(this);
+    private void addEntry(String value, int color, boolean isUrl) {
+	TextPiece newStr =
+		new TextPiece(this);
 	StringBuffer sbTemp =
 		    new StringBuffer(value.replace('\r','\n'));
 	if (isUrl) {
@@ -408,8 +408,8 @@ public final class RichTextView extends Item {
 	    ++linkIndex;
 	}
 	newStr.buffer = sbTemp;
-	newStr.modified = isUrl;
-	newStr.limit = limit;
+	newStr.isLink = isUrl;
+	newStr.color = color;
 	items.addElement(newStr);
 	if (isUrl)
 	    links.addElement(newStr);
@@ -418,7 +418,7 @@ public final class RichTextView extends Item {
 	    // everything.
 	    layoutText(newStr, cursor, isUrl? MainScreen.boldFont
 					    : MainScreen.plainFont);
-	    newStr.cursor = rowCount*lineHeight;
+	    newStr.bottomY = rowCount*lineHeight;
 	}
     }
 
@@ -447,7 +447,7 @@ public final class RichTextView extends Item {
 	    links.removeAllElements();
 	    selectedLink = null;
 	    linkIndex = -1;
-	    EditState entry = new EditState(this);
+	    TextPiece entry = new TextPiece(this);
 	    entry.buffer = new StringBuffer(text);
 	    items.addElement(entry);
 
@@ -490,8 +490,8 @@ public final class RichTextView extends Item {
 	StringBuffer out = new StringBuffer();
 	for (int i = 0; i < items.size(); ++i) {
 	    Object oo = items.elementAt(i);
-	    if (oo instanceof EditState) {
-		EditState str = (EditState) oo;
+	    if (oo instanceof TextPiece) {
+		TextPiece str = (TextPiece) oo;
 		for (int n = 0; n < str.buffer.length(); ++n) {
 		    char appChar = str.buffer.charAt(n);
 		    if (appChar == 0)

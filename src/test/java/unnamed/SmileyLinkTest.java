@@ -86,12 +86,12 @@ public class SmileyLinkTest
         Vector parts = parts(received());
         Image[] smileys = (Image[]) AppDriver.field(ChatForm.class, "smileyImages").get(null);
         assertEquals(5, parts.size());
-        assertEquals("hi ", ((EditState) parts.elementAt(0)).buffer.toString());
+        assertEquals("hi ", ((TextPiece) parts.elementAt(0)).buffer.toString());
         assertTrue(smileys[1] != null);
         assertEquals(smileys[1], ((ImageSlot) parts.elementAt(1)).image);
-        assertEquals(" there ", ((EditState) parts.elementAt(2)).buffer.toString());
+        assertEquals(" there ", ((TextPiece) parts.elementAt(2)).buffer.toString());
         assertEquals(smileys[3], ((ImageSlot) parts.elementAt(3)).image);
-        assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
+        assertEquals(" end", ((TextPiece) parts.elementAt(4)).buffer.toString());
         // its one row is the 19 px that the chat gives its messages
         assertEquals(19, ((RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(received())).height);
 
@@ -133,7 +133,7 @@ public class SmileyLinkTest
         return (TextFieldItem) history.getItems().elementAt(0);
     }
 
-    /** The text pieces (EditState) and images (ImageSlot) of a message, in order. */
+    /** The text pieces (TextPiece) and images (ImageSlot) of a message, in order. */
     private static Vector parts(TextFieldItem message) throws Exception
     {
         RichTextView editor = (RichTextView) AppDriver.field(TextFieldItem.class, "editor").get(message);

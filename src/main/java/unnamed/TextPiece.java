@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Plain field holder. The constructor ignores its view and leaves every field at its default.
  */
-final class EditState {
+final class TextPiece {
 	StringBuffer buffer;
-	int start;
-	int end;
-	int cursor;
-	int limit;
-	boolean modified;
+	int startX;
+	int topY;
+	int bottomY;
+	int color;
+	boolean isLink;
 
-	EditState(RichTextView view) {
+	TextPiece(RichTextView view) {
 	}
 }
