@@ -33,9 +33,9 @@ final class ChatHistoryList extends ItemPanel {
 	 * starting at posX + viewWidth - 40.
 	 */
 	private void paintPeerAvatarBadge(Graphics g) {
-		int height2 = chatForm.ownAvatar.getHeight();
-		int width2 = chatForm.ownAvatar.getWidth();
-		MainScreen.drawFrame(g, posX + viewWidth - width2 - 8, posY, width2 + 8, height2 + 8);
-		g.drawImage(chatForm.ownAvatar, posX + viewWidth - width2 - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
+		int avatarHeight = chatForm.ownAvatar.getHeight();
+		int avatarWidth = chatForm.ownAvatar.getWidth();
+		MainScreen.drawFrame(g, posX + viewWidth - avatarWidth - 8, posY, avatarWidth + 8, avatarHeight + 8);
+		g.drawImage(chatForm.ownAvatar, posX + viewWidth - avatarWidth - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
 	}
 }

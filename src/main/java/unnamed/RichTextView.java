@@ -176,24 +176,24 @@ public final class RichTextView extends Item {
 	    return;
 
 	synchronized (lock) {
-	    int originalY = 0, originalWidth = 0;
+	    int originalY = 0, clipEnd = 0;
 
 	    originalY = g.getClipY();
-	    // originalWidth holds the clip's bottom edge, not a width; items starting below it end the
+	    // clipEnd holds the clip's bottom edge, not a width; items starting below it end the
 	    // loop.
-	    originalWidth = g.getClipY() + g.getClipHeight();
+	    clipEnd = g.getClipY() + g.getClipHeight();
 
 	    IntPoint index = new IntPoint(0, posY+marginY);
 
 	    for (int i = 0; i < items.size(); ++i) {
-		if (index.y > originalWidth)
+		if (index.y > clipEnd)
 		    break;
 		Object oo = items.elementAt(i);
 		if (oo instanceof TextPiece) {
 		    TextPiece str = (TextPiece) oo;
 		    // Pieces wholly above or below the clip are skipped using their laid-out rows.
 		    if ((posY + str.bottomY < originalY)
-			|| (posY + str.topY >= originalWidth))
+			|| (posY + str.topY >= clipEnd))
 			continue;
 		    index.x = str.startX;
 		    index.y = posY + marginY + str.topY;
@@ -248,7 +248,7 @@ public final class RichTextView extends Item {
 		} else if (oo instanceof ImageSlot) {
 		    ImageSlot s = (ImageSlot) oo;
 		    if (posY + s.offsetY + s.image.getHeight() >= originalY
-			&& posY + s.offsetY < originalWidth) {
+			&& posY + s.offsetY < clipEnd) {
 
 			index.x = s.offsetX;
 			index.y = posY + marginY + s.offsetY;

@@ -29,21 +29,21 @@ public final class TabbedPanel extends BaseScreen
 		super(parent);
 	}
 
-	protected final void layout(int width2, int height2) {
-		this.width = width2;
-		this.height = height2;
+	protected final void layout(int panelWidth, int panelHeight) {
+		this.width = panelWidth;
+		this.height = panelHeight;
 		// Strip height is the bold font height plus 2, but never below 16. A 12-pixel font gives
 		// 16 and an 18-pixel font gives 20.
 		tabHeight = MainScreen.boldFont.getHeight() + 2 < 16 ? 16 : MainScreen.boldFont.getHeight() + 2;
 		// Every tab gets the panel area minus both margins and minus the strip. For example, width
 		// 240 with marginX 2 gives 236.
-		int width3 = width2 - 2 * marginX;
-		int height3 = height2 - tabHeight - 2 * marginY;
+		int tabBodyWidth = panelWidth - 2 * marginX;
+		int tabBodyHeight = panelHeight - tabHeight - 2 * marginY;
 
 		for (int i = 0; i < tabs.size(); i++) {
 			Item w;
 
-			(w = (Item)tabs.elementAt(i)).layout(width3, height3);
+			(w = (Item)tabs.elementAt(i)).layout(tabBodyWidth, tabBodyHeight);
 		}
 
 		dirty = true;

@@ -16,7 +16,7 @@ public class TextLabel extends Item
         this.text = text.toString();
     }
 
-    protected final void layout(int width, int height2)
+    protected final void layout(int width, int availableHeight)
     {
         synchronized (lock) {
             this.width = width;
