@@ -198,20 +198,15 @@ public final class RichTextView extends Item {
 		    index.x = str.startX;
 		    index.y = posY + marginY + str.topY;
 
-		    TextPiece param1 = str;
-		    IntPoint param2 = index;
-		    Graphics param3 = g;
-		    RichTextView param4 = this;
-
-		    Font font = param1.isLink
+		    Font font = str.isLink
 				    ? MainScreen.boldFont
 				    : MainScreen.plainFont;
-		    param3.setFont(font);
+		    g.setFont(font);
 
-		    StringBuffer text = param1.buffer;
+		    StringBuffer text = str.buffer;
 
 		    int startIndex = 0;
-		    int hiddenEnd = param3.getClipY() + param3.getClipHeight();
+		    int hiddenEnd = g.getClipY() + g.getClipHeight();
 
 		    int newIndex;
 		    // Each '\n', 0 or 1 ends a drawn line; the marker itself is not drawn, so a wrapped
@@ -225,11 +220,11 @@ public final class RichTextView extends Item {
 			char chars[] = new char[newIndex-startIndex];
 			text.getChars(startIndex,newIndex,chars,0);
 
-			if (param2.y >= hiddenEnd)
+			if (index.y >= hiddenEnd)
 			    break;
-			paintLine(param3, chars, param1, param2, param4, font);
-			param2.y += param4.lineHeight;
-			param2.x = 0;
+			paintLine(g, chars, str, index, this, font);
+			index.y += this.lineHeight;
+			index.x = 0;
 			startIndex = newIndex + 1;
 		    }
 		    // The tail after the last break stays on the current row, and x moves past it so the
@@ -238,12 +233,12 @@ public final class RichTextView extends Item {
 			char chars[] = new char[text.length()-startIndex];
 			text.getChars(startIndex, text.length(), chars, 0);
 
-			if (param2.y < hiddenEnd) {
-			    paintLine(param3, chars, param1, param2,
-				      param4, font);
+			if (index.y < hiddenEnd) {
+			    paintLine(g, chars, str, index,
+				      this, font);
 			}
 
-			param2.x += font.charsWidth(chars, 0, chars.length);
+			index.x += font.charsWidth(chars, 0, chars.length);
 		    }
 		} else if (oo instanceof ImageSlot) {
 		    ImageSlot s = (ImageSlot) oo;
@@ -252,19 +247,15 @@ public final class RichTextView extends Item {
 
 			index.x = s.offsetX;
 			index.y = posY + marginY + s.offsetY;
-			ImageSlot slot = s;
-			IntPoint dest = index;
-			Graphics graphics = g;
-			RichTextView textView = this;
-			Image image = slot.image;
+			Image image = s.image;
 			// Images are centred vertically in their row.
-			graphics.drawImage(image,
-					   dest.x + textView.posX
-					   + textView.marginX,
-					   dest.y + textView.lineHeight / 2,
+			g.drawImage(image,
+					   index.x + posX
+					   + marginX,
+					   index.y + lineHeight / 2,
 					   Graphics.LEFT
 					   | Graphics.VCENTER);
-			dest.x += image.getWidth() + 1;
+			index.x += image.getWidth() + 1;
 		    }
 		}
 	    }
