@@ -19,7 +19,7 @@ import shm.mobile.shmessenger.Services;
  */
 public final class ChatForm extends ItemPanel implements CommandHandler, KeyHandler, Services {
 
-	public Image ownAvatar = null;
+	public Image largeAvatar = null;
 	public Image peerAvatar = null;
 
 	private static int smileyDataOffset;
@@ -270,7 +270,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	public final void setPeerAvatar(Image img) {
 		// Only a 32-pixel-wide image, with imAvatars on, is taken as the peer avatar and set on
-		// alignment-0 items. Any other image becomes ownAvatar, which ChatHistoryList draws as a
+		// alignment-0 items. Any other image becomes largeAvatar, which ChatHistoryList draws as a
 		// badge.
 		if ((img.getWidth() == 32) && Main.settings.get("imAvatars").equals("true")) {
 			peerAvatar = img;
@@ -281,7 +281,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 					item.setIcon(img);
 			}
 		} else
-			ownAvatar = img;
+			largeAvatar = img;
 		if (inputField.isActive())
 			historyList.scrollToEnd();
 		repaintIfAttached();
@@ -370,7 +370,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			avatarShown = true;
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
-			if (ownAvatar == null)
+			if (largeAvatar == null)
 				Main.connection.sendImage(contact.code, contact.text2, (Item.app.getHeight2() < 208) ? 64 : 96, (Item.app.getHeight2() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();

@@ -16,7 +16,7 @@ final class ChatHistoryList extends ItemPanel {
 	 */
 	protected final void paintBackground(Graphics g) {
 		super.paintBackground(g);
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (!ChatForm.getInputField(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.largeAvatar != null) && (!ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
@@ -24,7 +24,7 @@ final class ChatHistoryList extends ItemPanel {
 		super.paint(g, allowRecursion);
 		// Otherwise it is drawn over the items, so it is painted exactly once per pass while the
 		// input field is active.
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (ChatForm.getInputField(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.largeAvatar != null) && (ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
@@ -33,9 +33,9 @@ final class ChatHistoryList extends ItemPanel {
 	 * starting at posX + viewWidth - 40.
 	 */
 	private void paintPeerAvatarBadge(Graphics g) {
-		int avatarHeight = chatForm.ownAvatar.getHeight();
-		int avatarWidth = chatForm.ownAvatar.getWidth();
+		int avatarHeight = chatForm.largeAvatar.getHeight();
+		int avatarWidth = chatForm.largeAvatar.getWidth();
 		MainScreen.drawFrame(g, posX + viewWidth - avatarWidth - 8, posY, avatarWidth + 8, avatarHeight + 8);
-		g.drawImage(chatForm.ownAvatar, posX + viewWidth - avatarWidth - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(chatForm.largeAvatar, posX + viewWidth - avatarWidth - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
 	}
 }

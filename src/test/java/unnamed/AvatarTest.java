@@ -46,10 +46,10 @@ public class AvatarTest
         signIn(ALICE_AND_BOB);
         ChatForm toBob = AppDriver.openChatFromList(0, "bob");
         AppDriver.run(toBob, "imCmdAvatarShow");
-        Emulator.waitFor(() -> toBob.ownAvatar != null, 10000);
+        Emulator.waitFor(() -> toBob.largeAvatar != null, 10000);
         int size = AppDriver.app().getHeight2() < 208 ? 64 : 96;
-        assertEquals(size, toBob.ownAvatar.getWidth());
-        assertEquals(BLUE, colour(toBob.ownAvatar, 8, size / 2));
+        assertEquals(size, toBob.largeAvatar.getWidth());
+        assertEquals(BLUE, colour(toBob.largeAvatar, 8, size / 2));
         assertEquals(BLUE, badge(toBob, size));
 
         AppDriver.run(toBob, "imCmdAvatarHide");
@@ -118,8 +118,8 @@ public class AvatarTest
 
         ChatForm toGina = AppDriver.openChatFromList(33, "gina@example.com");
         AppDriver.run(toGina, "imCmdAvatarShow");
-        Emulator.waitFor(() -> toGina.ownAvatar != null, 10000);
-        assertEquals(GREEN, colour(toGina.ownAvatar, 8, toGina.ownAvatar.getHeight() / 2));
+        Emulator.waitFor(() -> toGina.largeAvatar != null, 10000);
+        assertEquals(GREEN, colour(toGina.largeAvatar, 8, toGina.largeAvatar.getHeight() / 2));
         FileTransferTest.closeTransfersTab();
     }
 

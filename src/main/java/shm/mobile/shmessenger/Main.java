@@ -659,7 +659,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
         {
-            if (form.ownAvatar != null)
+            if (form.largeAvatar != null)
             {
                 connection.sendImage(accountId, user, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96, MainScreen.getInstance().getHeight2() < 208 ? 64 : 96);
             }
