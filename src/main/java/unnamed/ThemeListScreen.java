@@ -5,7 +5,7 @@ import shm.mobile.shmessenger.Main;
 public final class ThemeListScreen extends ListBox implements IntCallback, CommandHandler {
     private final MenuItem backCmd = new MenuItem(this, Labels.get("shGUICmdBack"));
     private static final String downloadingMsg = Labels.get("themesDownloading");
-    private Item previousTheme;
+    private Item previousScreen;
 
     public ThemeListScreen(MainScreen display) {
         super(display);
@@ -17,12 +17,12 @@ public final class ThemeListScreen extends ListBox implements IntCallback, Comma
 
     public final void onCommand(MenuItem command) {
         if (command.equals(this.backCmd)) {
-            Item.app.setCurrentScreen(this.previousTheme);
+            Item.app.setCurrentScreen(this.previousScreen);
         }
     }
 
     public final void onShow() {
-        this.previousTheme = Item.app.getCurrentScreen();
+        this.previousScreen = Item.app.getCurrentScreen();
         Item.app.setCurrentScreen(this);
     }
 
