@@ -8,7 +8,7 @@ import shm.mobile.shmessenger.Services;
  * Cancel returns without writing, but volume is already stored on each slider step.
  */
 public final class SettingsForm extends ItemPanel
-  implements IntCallback, CommandHandler, TickListener
+  implements IntCallback, CommandHandler, SliderListener
 {
   public static final String NOT_CONNECTED_MSG = Labels.get("themesErrNotConnected");
   private final MenuItem applyCmd = new MenuItem(this, Labels.get("settingsSet"));
@@ -244,7 +244,7 @@ public final class SettingsForm extends ItemPanel
    * The slider runs 0 to 10, so the volume is scaled to 0 to 100; for example, step 7 gives 70. A
    * sample is played so the new level can be heard.
    */
-  public final void onTick(long paramLong)
+  public final void onValueChanged(long paramLong)
   {
     MainScreen.volume = (int)paramLong * 10;
     Main.settings.put("sndVolume", String.valueOf(paramLong));

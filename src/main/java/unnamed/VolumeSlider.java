@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class VolumeSlider extends ProgressItem
 {
-  public TickListener listener;
+  public SliderListener listener;
   
   public VolumeSlider(BaseScreen paramBaseScreen, String paramString)
   {
@@ -23,7 +23,7 @@ public final class VolumeSlider extends ProgressItem
     {
       setValue(this.value - 1L);
       if (this.listener != null) {
-        this.listener.onTick(this.value);
+        this.listener.onValueChanged(this.value);
       }
       return true;
     }
@@ -31,7 +31,7 @@ public final class VolumeSlider extends ProgressItem
     {
       setValue(this.value + 1L);
       if (this.listener != null) {
-        this.listener.onTick(this.value);
+        this.listener.onValueChanged(this.value);
       }
       return true;
     }

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Callback receiving each tick together with the time value passed in.
- */
-public interface TickListener {
-    public void onTick(long time);
-}
