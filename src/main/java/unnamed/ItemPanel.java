@@ -44,7 +44,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 * Target for the scrolling view. We only display a part of it, and it
 	 * is moved around under this panel.
 	 */
-    private PanelLayout scrollTarget;
+    private PanelLayout itemLayout;
 
     /**
      * Drawn at the right edge of the item area, at posX + viewWidth, and kept in step with
@@ -75,9 +75,9 @@ public class ItemPanel extends BaseScreen implements Scrollable {
 	 */
     public ItemPanel(BaseScreen parent, PanelLayout target) {
         super(parent);
-        this.scrollTarget = target;
+        this.itemLayout = target;
         // The target is told its owner before any layout or positioning reaches it.
-        scrollTarget.setOwner(this);
+        itemLayout.setOwner(this);
     }
 
     /**
@@ -87,7 +87,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         // The first layout only sets dirty afterwards, so onContentChanged runs on later layouts
         // only.
         synchronized (lock) {
-            scrollTarget.setSize(width, height);
+            itemLayout.setSize(width, height);
             if (dirty) {
                 onContentChanged();
             }
@@ -105,7 +105,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         synchronized (lock) {
             super.setPosition(x, y);
             if (dirty) {
-                scrollTarget.setLocation(x + marginX, y + marginY + scrollOffset);
+                itemLayout.setLocation(x + marginX, y + marginY + scrollOffset);
                 updateScrollBar();
             }
         }
@@ -134,10 +134,10 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         synchronized (lock) {
             // The target is placed before adjustScroll, which measures the focused item's posY
             // against this panel; if the offset changed, it is placed again.
-            scrollTarget.measureContent();
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.measureContent();
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             if (adjustScroll()) {
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
             updateScrollBar();
         }
@@ -202,7 +202,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         // Update the scroll bar in and out of the if-clause. This aligns
         // the scroll bar when we scroll out at both ends of the list.
         scrollBar.setOffset(scrollOffset);
-        // Callers must move scrollTarget when this returns true; the scroll bar has already been
+        // Callers must move itemLayout when this returns true; the scroll bar has already been
         // updated here.
         return changed;
     }
@@ -260,7 +260,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 scrollOffset = 0;
             }
             scrollBar.setOffset(scrollOffset);
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
         }
         repaintIfAttached();
     }
@@ -349,7 +349,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 scrollOffset = height - contentHeight;
             }
             scrollBar.setOffset(scrollOffset);
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
         } else {
             // Otherwise move the focus to the next selectable item.
             int i = indexOfFocused() + 1;
@@ -376,7 +376,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             // view to it if needed
             setFocusedItem(newFocusedItem);
             if (adjustScroll()) {
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
         }
         repaintIfAttached();
@@ -392,7 +392,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 scrollOffset = 0;
             }
             scrollBar.setOffset(scrollOffset);
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
         } else {
             // Check that we have something to select before entering
             int i = indexOfFocused();
@@ -418,7 +418,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             }
             setFocusedItem(newFocusedItem);
             if (adjustScroll()) {
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
         }
         repaintIfAttached();
@@ -512,7 +512,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             // Focus and forward the event there.
             setFocusedItem(item);
             if (adjustScroll()) {
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
             item.onPointerPressed(x, y);
             parent.repaintIfAttached();
@@ -549,7 +549,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         }
         setFocusedItem(item);
         if (adjustScroll()) {
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
         }
         repaintIfAttached();
     }
@@ -585,8 +585,8 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             fixedWidth = -1;
             fixedHeight = y;
             if (dirty) {
-                scrollTarget.setSize(width, height);
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.setSize(width, height);
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
                 updateScrollBar();
             }
         }
@@ -607,7 +607,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             if (scrollOffset > 0) {
                 scrollOffset = 0;
             }
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             updateScrollBar();
         }
         repaintIfAttached();
@@ -637,8 +637,8 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 if (attached) {
                     component.setAttached(true);
                 }
-                scrollTarget.measureContent();
-                scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                itemLayout.measureContent();
+                itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
             }
             // Focus moves to the new item when nothing selectable holds it, even if the new item
             // is not selectable.
@@ -647,7 +647,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                 setFocusedItem(component);
                 // Adjust scrolling if needed.
                 if (adjustScroll()) {
-                    scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                    itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
                 }
             }
             if (dirty) {
@@ -676,13 +676,13 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             oldItem.setActive(false);
             oldItem.setAttached(false);
             items.removeElementAt(index);
-            scrollTarget.measureContent();
+            itemLayout.measureContent();
             if (items.size() == 0) {
                 // This was the last item.
                 setFocusedItem(null);
             } else {
                 if (dirty) {
-                    scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                    itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
                 }
                 int itemCount = items.size();
                 int newFocusIndex = prevFocusedIndex;
@@ -700,7 +700,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
                     setFocusedItem((Item) items.elementAt(newFocusIndex));
                     if (dirty) {
                         if (adjustScroll()) {
-                            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+                            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
                         }
                     }
                 } else {
@@ -724,7 +724,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
         // The component is not checked against items.
         setFocusedItem(component);
         if (adjustScroll()) {
-            scrollTarget.setLocation(posX + marginX, posY + marginY + scrollOffset);
+            itemLayout.setLocation(posX + marginX, posY + marginY + scrollOffset);
         }
         if (active) {
             repaintIfAttached();

@@ -168,15 +168,15 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 	/**
 	 * Removes the entries from the list.
-	 * @param asynch whether to repaint the list afterwards.
+	 * @param repaintAfter whether to repaint the list afterwards.
 	 */
-	public final void clear(boolean asynch) {
+	public final void clear(boolean repaintAfter) {
 		entries.removeAllElements();
 		currentIndex = -1;
 		if (dirty) {
 			updateLayout();
 		}
-		if (asynch) {
+		if (repaintAfter) {
 			repaintIfAttached();
 		}
 	}
@@ -190,9 +190,9 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 	/**
 	 * Appends the entry to the end of the list.
-	 * @param asynch whether to repaint the list afterwards.
+	 * @param repaintAfter whether to repaint the list afterwards.
 	 */
-	public final void append(ListEntry entry, boolean asynch) {
+	public final void append(ListEntry entry, boolean repaintAfter) {
 		if (entries.size() == 0) {
 			// The first appended entry fixes itemHeight for all.
 			itemHeight = entry.getPreferredHeight();
@@ -204,7 +204,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 			currentIndex = 0;
 			clampScroll();
 		}
-		if (asynch) { 
+		if (repaintAfter) { 
 			repaintIfAttached();
 		}
 	}
