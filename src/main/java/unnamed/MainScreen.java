@@ -266,7 +266,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // A popup menu that is still open would show the commands of the old screen.
         if (menuHandler.isAttached()) {
             // remove the old menu, since it is no longer needed
-        	menuHandler.notifySelection();
+        	menuHandler.dismiss();
         }
 
         this.currentScreen = screen;
@@ -711,12 +711,12 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
                     menuHandler.show(pendingCommands, 0, -1);
                 } else if (pendingCommands.size() == 1) {
                     // pass the single command directly to registered menu listener
-                    PopupMenu.registerItem((MenuItem)pendingCommands.elementAt(0));
+                    PopupMenu.submitCommand((MenuItem)pendingCommands.elementAt(0));
                 }
                 break;
             case -7: // right soft key
                 if (backCommand != null) {
-                    PopupMenu.registerItem(backCommand);
+                    PopupMenu.submitCommand(backCommand);
                 }
                 break;
         }
@@ -808,7 +808,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
     
     static void closeMenu() {
-        menuHandler.notifySelection();
+        menuHandler.dismiss();
     }
 
     public static MainScreen getInstance() {

@@ -14,12 +14,12 @@ public final class PopupMenu extends ListBox
     private static final String cancelLabel;
     private static final String selectLabel;
 
-    private static DispatchThread menuRegistry;
+    private static DispatchThread commandDispatcher;
 
     static {
         cancelLabel = Labels.get("shGUICmdCancel");
         selectLabel = Labels.get("shGUICmdSelect");
-        menuRegistry = new DispatchThread();
+        commandDispatcher = new DispatchThread();
     }
 
     PopupMenu(BaseScreen parent) {
@@ -119,7 +119,7 @@ public final class PopupMenu extends ListBox
         Item.app.pushOverlay(this);
     }
 
-    private void clampScroll() {
+    private void chooseCurrent() {
         MenuItem item = (MenuItem)super.getItem(currentIndex);
         Vector subItems = item.getSubItems(); 
 
@@ -132,7 +132,7 @@ public final class PopupMenu extends ListBox
         else
         {
             MainScreen.closeMenu();
-            PopupMenu.registerItem(item);
+            PopupMenu.submitCommand(item);
         }
     }
 
@@ -148,7 +148,7 @@ public final class PopupMenu extends ListBox
 
                 if (item.getSubItems() != null)
                 {
-                    this.clampScroll();
+                    this.chooseCurrent();
                 }
 
                 return true;
@@ -156,11 +156,11 @@ public final class PopupMenu extends ListBox
             case -6:
             case -42:
             case -5:
-                this.clampScroll();
+                this.chooseCurrent();
                 return true;
 
             case -3:
-                this.notifySelection();
+                this.dismiss();
                 return true;
 
             default:
@@ -173,14 +173,14 @@ public final class PopupMenu extends ListBox
         if ((y < this.posY || y > this.posY + this.height)
             || (x < this.posX || x > this.posX + this.width))
         {
-            this.notifySelection();
+            this.dismiss();
             return;
         }
 
         if (MainScreen.modalScreen != this)
         {
             super.onPointerReleased(x, y);
-            clampScroll();
+            chooseCurrent();
         }
         else
         {
@@ -227,17 +227,17 @@ public final class PopupMenu extends ListBox
         Item.app.drawSoftKeys(g, selectLabel, cancelLabel);
     }
 
-    public final void notifySelection() {
+    public final void dismiss() {
         if (this.subMenu != null)
         {
-            this.subMenu.notifySelection();
+            this.subMenu.dismiss();
             this.subMenu = null;
         }
 
         Item.app.popOverlay(this);
     }
 
-    public static synchronized void registerItem(MenuItem item) {
-        menuRegistry.submit(item);
+    public static synchronized void submitCommand(MenuItem item) {
+        commandDispatcher.submit(item);
     }
 }

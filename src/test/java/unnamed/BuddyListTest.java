@@ -61,8 +61,8 @@ public class BuddyListTest
 
         // two commands given one right after the other (a menu's, then a soft key's) both run
         MenuItem showHide = AppDriver.command(list, "listCmdShowHide"), accounts = AppDriver.command(list, "listCmdServices");
-        PopupMenu.registerItem(showHide);
-        PopupMenu.registerItem(accounts);
+        PopupMenu.submitCommand(showHide);
+        PopupMenu.submitCommand(accounts);
         Emulator.waitFor(() -> carol.visible && (AppDriver.app().getCurrentScreen() == AppDriver.accounts()), 5000);
         AppDriver.run(showHide);
         assertFalse(carol.visible);
