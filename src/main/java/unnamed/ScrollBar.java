@@ -17,10 +17,10 @@ public final class ScrollBar {
     private int delta;
     private Scrollable listener;
     private long lastTime;
-    private static ThrottleThread animator;
+    private static FlingThread animator;
 
     static {
-        animator = new ThrottleThread();
+        animator = new FlingThread();
         animator.start();
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives the scroll steps of a ScrollBar drag and of ThrottleThread's fling.
+ * Receives the scroll steps of a ScrollBar drag and of FlingThread's fling.
  */
 public interface Scrollable
 {

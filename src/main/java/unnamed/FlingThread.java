@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ThrottleThread extends Thread {
+final class FlingThread extends Thread {
 
     private int accumulator;
     private Scrollable listener;
