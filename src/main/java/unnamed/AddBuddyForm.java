@@ -31,7 +31,7 @@ public final class AddBuddyForm extends ItemPanel
    * listed row fits.
    */
   private int[] accountIds;
-  private Vector buddies;
+  private Vector groups;
   
   public AddBuddyForm(BaseScreen paramBaseScreen)
   {
@@ -60,10 +60,10 @@ public final class AddBuddyForm extends ItemPanel
   private void updateGroups(int paramInt)
   {
     this.groupChoice.clear();
-    for (int i = 0; i < this.buddies.size(); i++)
+    for (int i = 0; i < this.groups.size(); i++)
     {
       NamedItem localNamedItem;
-      if ((localNamedItem = (NamedItem)this.buddies.elementAt(i)).count == paramInt) {
+      if ((localNamedItem = (NamedItem)this.groups.elementAt(i)).count == paramInt) {
         this.groupChoice.append(localNamedItem.name);
       }
     }
@@ -76,7 +76,7 @@ public final class AddBuddyForm extends ItemPanel
   public final void show(Vector paramVector, String paramString, int paramInt)
   {
     this.accountIds = new int[Main.accounts.size()];
-    this.buddies = paramVector;
+    this.groups = paramVector;
     
     this.idField.setText(paramString);
     

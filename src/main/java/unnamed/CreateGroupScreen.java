@@ -21,15 +21,15 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 			createLabel);
 	private final MenuItem cancelCommand = new MenuItem(this,
 			cancelLabel);
-	private ListChoice buddyList;
+	private ListChoice accountList;
 	private TextField groupNameField;
 
 	public CreateGroupScreen(BaseScreen container) {
 		super(container, new ColumnLayout());
 		setLabel(titleText);
-		buddyList = new ListChoice(this, addBuddyLabel);
+		accountList = new ListChoice(this, addBuddyLabel);
 		groupNameField = new TextField(this, nameLabel);
-		addItem(buddyList);
+		addItem(accountList);
 		addItem(groupNameField);
 		addCommand(createCommand);
 		setDefaultCommand(cancelCommand);
@@ -41,18 +41,18 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 	 * qualify, an info message is shown instead of the overlay.
 	 */
 	public final void show() {
-		buddyList.clear();
+		accountList.clear();
 		Account a;
 
 		for (int i = 0; i < Main.accounts.size(); i++) {
 			a = (Account) Main.accounts.elementAt(i);
 
 			if (a.autoLogin && Main.hasCapability(a.id, 4096)) {
-				buddyList.append(a);
+				accountList.append(a);
 			}
 		}
 
-		if (buddyList.size() == 0) {
+		if (accountList.size() == 0) {
 			MainScreen.showInfo(MainController.strFeatureNotSupported);
 		} else {
 			Item.app.pushOverlay(this);
@@ -61,7 +61,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 
 	public final void onCommand(MenuItem command) {
 		// A selection exists because the overlay is only pushed when the list is non-empty.
-		Account selected = (Account) buddyList.getSelectedItem();
+		Account selected = (Account) accountList.getSelectedItem();
 		String name = groupNameField.getText();
 
 		// Protocol 1 does not allow spaces in group names

@@ -7,7 +7,7 @@ import shm.mobile.shmessenger.NamedItem;
 
 public final class GroupMessageScreen extends ItemPanel implements CommandHandler {
     private TextField messageField;
-    private RichTextView groupList;
+    private RichTextView groupsLabel;
     private final MenuItem sendButton, cancelButton;
     private int[] groupIds;
 
@@ -20,12 +20,12 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 
 	messageField = new TextField(this, Labels.get("grpMsgMessage"), true);
 
-	groupList = new RichTextView(this);
-	groupList.setText(Labels.get("grpMsgGroups"));
-	groupList.disableSelection(false);
+	groupsLabel = new RichTextView(this);
+	groupsLabel.setText(Labels.get("grpMsgGroups"));
+	groupsLabel.disableSelection(false);
 
 	addItem(messageField);
-	addItem(groupList);
+	addItem(groupsLabel);
 	addCommand(sendButton);
 	addCommand(cancelButton);
 	setDefaultCommand(cancelButton);

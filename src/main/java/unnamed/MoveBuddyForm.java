@@ -13,7 +13,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
 {
     // GUI components
     private ListChoice targetList;
-    private RichTextView contactPicker;
+    private RichTextView promptText;
 
     // Commands
     private final MenuItem moveCmd = new MenuItem(this, Labels.get("moveBuddyCmdMove"));
@@ -32,10 +32,10 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
         super(screen, new ColumnLayout());
 
         setLabel(titleText);
-        contactPicker = new RichTextView(this);
-        contactPicker.disableSelection(true);
+        promptText = new RichTextView(this);
+        promptText.disableSelection(true);
         targetList = new ListChoice(this);
-        addItem(contactPicker);
+        addItem(promptText);
         addItem(targetList);
         addCommand(moveCmd);
         setDefaultCommand(cancelCmd);
@@ -49,7 +49,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
     {
         this.groupName = groupName;
         this.contact = contact;
-        contactPicker.setText(Labels.format(labelText, new String[] { contact.text }));
+        promptText.setText(Labels.format(labelText, new String[] { contact.text }));
         targetList.clear();
         for (int i = 0; i < items.size(); i++)
         {

@@ -8,7 +8,7 @@ public final class PopupMenu extends ListBox
 {
     private Vector items;
     private int indent = 0;
-    private int maxHeight = -1;
+    private int maxTop = -1;
     private PopupMenu subMenu;
 
     private static final String cancelLabel;
@@ -52,9 +52,9 @@ public final class PopupMenu extends ListBox
             y = bottomLimit - contentHeight;
             height = contentHeight;
 
-            if( y > maxHeight && maxHeight != -1)
+            if( y > maxTop && maxTop != -1)
             {
-                y = maxHeight;
+                y = maxTop;
             }
         }
 
@@ -99,9 +99,9 @@ public final class PopupMenu extends ListBox
             contentHeight, scrollOffset);
     }
 
-    protected final void show(Vector items, int indent, int maxHeight) {
+    protected final void show(Vector items, int indent, int maxTop) {
         this.indent = indent;
-        this.maxHeight = maxHeight;
+        this.maxTop = maxTop;
         this.items = items;
 
         clear(false);

@@ -30,9 +30,9 @@ public final class SettingsForm extends ItemPanel
   private boolean savedImAvatars;
   private Item returnScreen;
   
-  public SettingsForm(MainScreen paramDisplayManager)
+  public SettingsForm(MainScreen display)
   {
-    super(paramDisplayManager, new ColumnLayout());
+    super(display, new ColumnLayout());
     setLabel(Labels.get("settingsTitle"));
     setScreen(this);
     addCommand(this.applyCmd);
