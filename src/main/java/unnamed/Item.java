@@ -92,7 +92,7 @@ public abstract class Item {
 		}
 	}
 
-	protected static void refreshScreen() {
+	protected static void refreshCommands() {
 		app.flushCommands();
 	}
 

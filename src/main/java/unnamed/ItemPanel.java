@@ -710,7 +710,7 @@ public class ItemPanel extends BaseScreen implements Scrollable {
             updateScrollBar();
             // The screen is refreshed when no focus remains.
             if (focusedItem == null) {
-                Item.refreshScreen();
+                Item.refreshCommands();
             }
         }
         repaintIfAttached();
