@@ -320,7 +320,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * Does nothing while the account is inactive. Shows the buzz text in red and plays the sound,
 	 * but sends nothing; callers send the buzz over the connection themselves.
 	 */
-	public final void sendBuzz(int sender) {
+	public final void showBuzz(int sender) {
 		if (!Main.isAccountActive(contact.code))
 			return;
 		addMessage(Labels.get("imBuzz"), sender, 0xdd0000, -1, false);
@@ -362,7 +362,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			sendMessage(inputField.getText());
 			inputField.setText("");
 		} else if (command.equals(buzzCmd)) {
-			sendBuzz(1);
+			showBuzz(1);
 			Main.connection.sendBuzz(contact.code, contact.text2);
 		} else if (command.equals(closeCmd))
 			MainController.instance.contactList.removeTab(this);
@@ -418,7 +418,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				inputField.setText("");
 				return true;
 			} else if (MultiTapInput.enabled && key == 7) {
-				sendBuzz(1);
+				showBuzz(1);
 				Main.connection.sendBuzz(contact.code, contact.text2);
 				return true;
 			}

@@ -580,7 +580,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     public final void onBuzz(int accountId, String from)
     {
         ChatForm window = core.getOrCreateContact(accountId, from);
-        window.sendBuzz(0);
+        window.showBuzz(0);
         core.contactList.markTabChanged(window);
 
         vibrate();
