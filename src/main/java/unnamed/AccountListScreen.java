@@ -58,7 +58,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         addCommand(addCmd);
         addCommand(MainController.settingsCommand);
         addCommand(MainController.exitCommand);
-        setScreen(this);
+        setCommandHandler(this);
 
         loginForm = new LoginForm(this);
     }
@@ -68,7 +68,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         row.setChecked(account.autoLogin);
         row.setIcon(MainController.statusIcons[(account.id >> 4)][0]);
         row.setListener(this);
-        row.setScreen(this);
+        row.setCommandHandler(this);
         row.setDefaultCommand(new MenuItem(row, editLabel));
         MenuItem removeCmd = new MenuItem(row, removeLabel);
         removeCmd.setSelected(!Main.isConnected());

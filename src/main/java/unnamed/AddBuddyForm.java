@@ -51,7 +51,7 @@ public final class AddBuddyForm extends ItemPanel
     
     addCommand(this.addCmd);
     setDefaultCommand(this.cancelCmd);
-    setScreen(this);
+    setCommandHandler(this);
   }
   
   /**

@@ -73,7 +73,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.addCommand(this.servicesCmd);
         this.addCommand(MainController.settingsCommand);
         this.addCommand(MainController.exitCommand);
-        this.setScreen(this);
+        this.setCommandHandler(this);
         this.setListener(this);
         this.setLabel(Labels.get("listTitle"));
     }

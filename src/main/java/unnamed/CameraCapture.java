@@ -89,7 +89,7 @@ public final class CameraCapture extends Item implements CommandHandler
 		setDefaultCommand(cancelCmd);
 		addCommand(captureCmd);
 
-		screen = self;
+		commandHandler = self;
 	}
 
 	/* Overrides Item.layout() to use the full screen. */

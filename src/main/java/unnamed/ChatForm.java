@@ -105,7 +105,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		selectItem(inputField);
 
-		setScreen(this);
+		setCommandHandler(this);
 	}
 
 	/**

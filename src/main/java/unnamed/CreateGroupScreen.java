@@ -33,7 +33,7 @@ public final class CreateGroupScreen extends ItemPanel implements CommandHandler
 		addItem(groupNameField);
 		addCommand(createCommand);
 		setDefaultCommand(cancelCommand);
-		setScreen(this);
+		setCommandHandler(this);
 	}
 
 	/**

@@ -29,7 +29,7 @@ abstract class FileBrowser extends ListBox implements IntCallback, CommandHandle
 		setSelectionListener(this);
 		addCommand(cancelCmd);
 		setDefaultCommand(backCmd);
-		setScreen(this);
+		setCommandHandler(this);
 	}
 
 	protected abstract void startDownload(String url, long length);

@@ -19,7 +19,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         super(parent, new ColumnLayout());
         setLabel(Labels.get("fileTransfersTitle"));
         addCommand(hideAvatarCmd);
-        setScreen(this);
+        setCommandHandler(this);
     }
 
     public final ProgressItem addTransfer(String label, int size) {
@@ -28,7 +28,7 @@ public final class FileTransferForm extends ItemPanel implements CommandHandler
         MenuItem menuItem = new MenuItem(p, stopLabel);
         addItem(p);
         p.setDefaultCommand(menuItem);
-        p.setScreen(this);
+        p.setCommandHandler(this);
 
         return p;
     }

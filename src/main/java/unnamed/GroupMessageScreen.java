@@ -29,7 +29,7 @@ public final class GroupMessageScreen extends ItemPanel implements CommandHandle
 	addCommand(sendButton);
 	addCommand(cancelButton);
 	setDefaultCommand(cancelButton);
-	setScreen(this);
+	setCommandHandler(this);
     }
 
     public final void setGroups(Vector groups) {

@@ -14,7 +14,7 @@ final class ImageItem extends Item {
         source = owner;
         addCommand(CameraCapture.getAcceptCmd(source));
         setDefaultCommand(CameraCapture.getBackCmd(source));
-        screen = CameraCapture.getSelf(source);
+        commandHandler = CameraCapture.getSelf(source);
     }
 
     protected final void layout(int width, int height) {

@@ -26,15 +26,15 @@ public abstract class Item {
 	private MenuItem defaultCommand;
 	protected Object lock = new Object();
 
-	public final void setScreen(CommandHandler l) {
-		screen = l;
+	public final void setCommandHandler(CommandHandler l) {
+		commandHandler = l;
 	}
 
-	CommandHandler screen = null;
+	CommandHandler commandHandler = null;
 
 	final void dispatchCommand(MenuItem c) {
-		if (screen != null)
-			screen.onCommand(c);
+		if (commandHandler != null)
+			commandHandler.onCommand(c);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class LoginForm extends ItemPanel implements CommandHandler, Servic
         addCommand(loginCommand);
         addCommand(cancelCommand);
 
-        setScreen(this);
+        setCommandHandler(this);
     }
 
     protected final void setPosition(int x, int y) {

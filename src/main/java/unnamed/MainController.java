@@ -107,7 +107,7 @@ public final class MainController implements CommandHandler
 		settingsCommand = new MenuItem(display, Labels.get("mainCmdSettings"));
 
 		// we will recieve events from the display
-		display.setScreen(this);
+		display.setCommandHandler(this);
 
 		
 		profileScreen = new AccountListScreen(display);

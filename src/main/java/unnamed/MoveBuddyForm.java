@@ -39,7 +39,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
         addItem(targetList);
         addCommand(moveCmd);
         setDefaultCommand(cancelCmd);
-        setScreen(this);
+        setCommandHandler(this);
     }
 
     /**

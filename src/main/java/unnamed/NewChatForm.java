@@ -21,7 +21,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
         addCommand(openCmd);
         addCommand(cancelCmd);
         setDefaultCommand(cancelCmd);
-        setScreen(this);
+        setCommandHandler(this);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SettingsForm extends ItemPanel
   {
     super(display, new ColumnLayout());
     setLabel(Labels.get("settingsTitle"));
-    setScreen(this);
+    setCommandHandler(this);
     addCommand(this.applyCmd);
     setDefaultCommand(this.cancelCmd);
     this.vibrationBox = new CheckBoxItem(this, Labels.get("settingsVibration"));

@@ -16,7 +16,7 @@ public final class StatusScreen extends ItemPanel implements CommandHandler {
 	public StatusScreen(MainScreen container) {
 		super(container, new ColumnLayout());
 		setLabel(Labels.get("statusTitle"));
-		setScreen(this);
+		setCommandHandler(this);
 		addCommand(settingsButton);
 		setDefaultCommand(cancelButton);
 		statusChoice = new ListChoice(this,

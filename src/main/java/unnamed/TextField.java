@@ -57,7 +57,7 @@ public class TextField extends Item implements CharInputListener, CommandHandler
 
         if (editable) {
             addCommand(this.pasteCommand);
-            screen = this;
+            commandHandler = this;
         }
 
         // -1 means no input mode is restored on activation. When a mode is set, key codes 35 and

@@ -12,7 +12,7 @@ public final class ThemeListScreen extends ListBox implements IntCallback, Comma
         this.setLabel(Labels.get("settingsTitle"));
         this.setSelectionListener(this);
         this.setDefaultCommand(this.backCmd);
-        this.setScreen(this);
+        this.setCommandHandler(this);
     }
 
     public final void onCommand(MenuItem command) {
