@@ -105,66 +105,62 @@ public final class TabbedPanel extends BaseScreen
 		for (int i = 0; i < this.tabs.size(); i++) {
 			BaseScreen tab = (BaseScreen)this.tabs.elementAt(i);
 			int x2 = x;
-			BaseScreen tab2 = tab;
-			Graphics g2 = g;
-			TabbedPanel this2 = this;
-			int x3;
+			int textWidth;
 			Image image;
 			// The active tab uses the bold font. An inactive tab whose dirty2 flag was set by
 			// markTabChanged gets its own colour.
-			if (tab2 == this2.activeTab) {
-				g2.setColor(ThemeLoader.themeValueZ);
-				g2.setFont(MainScreen.boldFont);
+			if (tab == this.activeTab) {
+				g.setColor(ThemeLoader.themeValueZ);
+				g.setFont(MainScreen.boldFont);
 
-				if (tab2.getLabel() != null) {
-					x3 = MainScreen.boldFont.stringWidth(tab2.getLabel());
+				if (tab.getLabel() != null) {
+					textWidth = MainScreen.boldFont.stringWidth(tab.getLabel());
 				} else {
-					x3 = 0;
+					textWidth = 0;
 				}
 
 				image = ThemeLoader.themeImageUpperF;
 			} else {
-				if (tab2.dirty2) {
-					g2.setColor(ThemeLoader.themeValueAa);
+				if (tab.dirty2) {
+					g.setColor(ThemeLoader.themeValueAa);
 				} else {
-					g2.setColor(ThemeLoader.themeValueY);
+					g.setColor(ThemeLoader.themeValueY);
 				}
 
-				g2.setFont(MainScreen.plainFont);
-				if (tab2.getLabel() != null)
-					x3 = MainScreen.plainFont.stringWidth(tab2.getLabel());
+				g.setFont(MainScreen.plainFont);
+				if (tab.getLabel() != null)
+					textWidth = MainScreen.plainFont.stringWidth(tab.getLabel());
 				else {
-					x3 = 0;
+					textWidth = 0;
 				}
 				image = ThemeLoader.themeImageUpperG;
 			}
 
-			int textWidth = x3;
 			// A 16-pixel-high image is read as a 64-pixel strip: left cap at 0..8, middle at
 			// 8..56, right cap at 56..64. The middle is tiled in pieces of at most 48, so a
 			// 100-pixel label uses 48, 48 and 4.
 			if (image.getHeight() == 16) {
 				int height = image.getHeight();
-				g2.drawRegion(image, 0, 0, 8, height, Sprite.TRANS_NONE, x2, this2.posY, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(image, 0, 0, 8, height, Sprite.TRANS_NONE, x2, this.posY, Graphics.LEFT | Graphics.TOP);
 				x2 += 8;
 
 				int w;
 				for (int width = textWidth; width > 0; width -= w) {
 					w = width > 48 ? 48 : width;
-					g2.drawRegion(image, 8, 0, w, height, Sprite.TRANS_NONE, x2, this2.posY, Graphics.LEFT | Graphics.TOP);
+					g.drawRegion(image, 8, 0, w, height, Sprite.TRANS_NONE, x2, this.posY, Graphics.LEFT | Graphics.TOP);
 					x2 += w;
 				}
 
-				g2.drawRegion(image, 56, 0, 8, height, Sprite.TRANS_NONE, x2, this2.posY, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(image, 56, 0, 8, height, Sprite.TRANS_NONE, x2, this.posY, Graphics.LEFT | Graphics.TOP);
 				// Moves back to the tab's left edge so the label below is drawn 8 pixels in.
 				x2 -= textWidth + 8;
 			} else {
 				// Images of any other height are stretched to the full tab size.
-				MainScreen.drawFrameImage(g2, image, x2, this2.posY, textWidth + 16, this2.tabHeight);
+				MainScreen.drawFrameImage(g, image, x2, this.posY, textWidth + 16, this.tabHeight);
 			}
 
-			if (tab2.getLabel() != null)
-				g2.drawString(tab2.getLabel(), x2 + 8, this2.posY + this2.tabHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+			if (tab.getLabel() != null)
+				g.drawString(tab.getLabel(), x2 + 8, this.posY + this.tabHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 
 			x += textWidth + 16;
 		}
