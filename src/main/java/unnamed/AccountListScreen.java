@@ -58,7 +58,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         addCommand(addCmd);
         addCommand(MainController.settingsCommand);
         addCommand(MainController.exitCommand);
-        setScreen(this);
+        setCommandHandler(this);
 
         loginForm = new LoginForm(this);
     }
@@ -68,7 +68,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
         row.setChecked(account.autoLogin);
         row.setIcon(MainController.statusIcons[(account.id >> 4)][0]);
         row.setListener(this);
-        row.setScreen(this);
+        row.setCommandHandler(this);
         row.setDefaultCommand(new MenuItem(row, editLabel));
         MenuItem removeCmd = new MenuItem(row, removeLabel);
         removeCmd.setShown(!Main.isConnected());
@@ -114,17 +114,17 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
     }
 
     /**
-     * Connected hook (MainController.onConnected).
+     * Connected hook: hides the rows' Remove commands and shows Disconnect.
      */
-    public final void indexOfFocused() {
+    public final void onConnected() {
         disconnectCmd.setShown(true);
         setRemoveShown(false);
     }
 
     /**
-     * Disconnected hook (MainController.onDisconnected); shows this screen.
+     * Disconnected hook; shows this screen.
      */
-    public final void adjustScroll() {
+    public final void onDisconnected() {
         disconnectCmd.setShown(false);
         setRemoveShown(true);
         app.setCurrentScreen(this);
@@ -177,7 +177,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                 TabbedPanel tabs = MainController.instance.tabbedPanel;
                 for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
                     if ((tabs.getTab(i) instanceof ChatForm)
-                            && ((((ChatForm) tabs.getTab(i)).updateScrollBar().code & 15) >= pos)) {
+                            && ((((ChatForm) tabs.getTab(i)).getContact().code & 15) >= pos)) {
                         tabs.removeTab(tabs.getTab(i));
                     }
                 }

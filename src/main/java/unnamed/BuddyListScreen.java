@@ -73,17 +73,17 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.addCommand(this.servicesCmd);
         this.addCommand(MainController.settingsCommand);
         this.addCommand(MainController.exitCommand);
-        this.setScreen((CommandHandler) this);
-        this.setListener((ListListener) this);
+        this.setCommandHandler(this);
+        this.setListener(this);
         this.setLabel(Labels.get("listTitle"));
     }
 
-    public final ImageItem findEntry(int caps, String userId, int groupFrom) {
+    public final ImageItem findEntry(int accountId, String userId, int groupFrom) {
         for (int j = groupFrom; j < this.items.size(); j++) {
             Object item = this.items.elementAt(j);
             if (item instanceof ImageItem) {
                 ImageItem entry = (ImageItem) item;
-                if (entry.text2.equals(userId) && entry.code == caps) {
+                if (entry.text2.equals(userId) && entry.code == accountId) {
                     return entry;
                 }
             }
@@ -91,8 +91,8 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         return null;
     }
 
-    public final void addEntry(int caps, int groupIdx, String userId, String label, int presence, boolean isBuddy) {
-        ImageItem entry = new ImageItem(caps, userId, MainController.statusIcons[caps >> 4][presence]);
+    public final void addEntry(int accountId, int groupIdx, String userId, String label, int presence, boolean refreshLabels) {
+        ImageItem entry = new ImageItem(accountId, userId, MainController.statusIcons[accountId >> 4][presence]);
         entry.index = presence;
         entry.text = label;
         int total = getGroupItemCount(groupIdx);
@@ -107,34 +107,34 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             this.insertItem(groupIdx, total, entry);
         }
         if (presence == 1 && !this.showAll) {
-            this.uncheckItem(entry);
+            this.hideItem(entry);
         } else if (presence != 1) {
             ((NamedItem) this.groups.elementAt(groupIdx)).onlineCount++;
         }
-        if (isBuddy) {
+        if (refreshLabels) {
             this.refreshGroupLabels();
         }
     }
 
-    public final void removeEntry(ImageItem entry, boolean isBuddy) {
+    public final void removeEntry(ImageItem entry, boolean refreshLabels) {
         if (entry == null) {
             return;
         }
         do {
             super.removeItem(entry, false);
             if (entry.index != 1) {
-                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount--;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount--;
             }
         } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
-        if (isBuddy) {
+        if (refreshLabels) {
             this.refreshGroupLabels();
         }
     }
 
-    public final void selectIndex(int caps) {
+    public final void removeGroupsOf(int accountId) {
         for (int i = this.groups.size() - 1; i >= 0; i--) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.accountId != caps) {
+            if (group.accountId != accountId) {
                 continue;
             }
             super.removeGroup(group);
@@ -142,50 +142,50 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         this.refreshGroupLabels();
     }
 
-    public final void updateEntry(int caps, String userId, int presence) {
-        int flags = 0;
-        ImageItem entry = this.findEntry(caps, userId, 0);
+    public final void updateEntry(int accountId, String userId, int presence) {
+        int countChanged = 0;
+        ImageItem entry = this.findEntry(accountId, userId, 0);
         while (entry != null) {
             if (presence != 1 && entry.index == 1) {
-                flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount++;
+                countChanged = 1;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount++;
             } else if (presence == 1 && entry.index != 1) {
-                flags = 1;
-                ((NamedItem) this.groups.elementAt(entry.width)).onlineCount--;
+                countChanged = 1;
+                ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount--;
             }
             entry.index = presence;
-            entry.icon = MainController.statusIcons[caps >> 4][presence];
+            entry.icon = MainController.statusIcons[accountId >> 4][presence];
             if (presence == 1 && !this.showAll) {
-                this.uncheckItem(entry);
+                this.hideItem(entry);
             } else {
-                this.checkItem(entry);
+                this.showItem(entry);
             }
-            if (entry.width + 1 >= this.groups.size()) break;
-            entry = this.findEntry(caps, userId, ((NamedItem) this.groups.elementAt(entry.width + 1)).fontStyle + 1);
+            if (entry.groupIndex + 1 >= this.groups.size()) break;
+            entry = this.findEntry(accountId, userId, ((NamedItem) this.groups.elementAt(entry.groupIndex + 1)).headerIndex + 1);
         }
-        if (flags != 0) {
+        if (countChanged != 0) {
             this.refreshGroupLabels();
         }
         this.repaintIfAttached();
     }
 
-    public final int addGroup(int index, String text) {
+    public final int addGroup(int accountId, String text) {
         NamedItem entry = new NamedItem(text);
-        entry.accountId = index;
+        entry.accountId = accountId;
         super.addGroup(entry);
-        return entry.width;
+        return entry.groupIndex;
     }
 
-    public final void updateLayoutMetrics() {
+    public final void applyShowAll() {
         for (int i = 0; i < this.items.size(); i++) {
             Object object = this.items.elementAt(i);
             if (!(object instanceof ImageItem)) continue;
             ImageItem entry = (ImageItem) object;
             if (entry.index == 1 && !this.showAll) {
-                this.uncheckItem(entry);
+                this.hideItem(entry);
                 continue;
             }
-            this.checkItem(entry);
+            this.showItem(entry);
         }
         this.refreshGroupLabels();
         this.repaintIfAttached();
@@ -206,7 +206,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             this.controller.showPresenceScreen();
         } else if (command.equals(showHideCmd)) {
             this.showAll = !this.showAll;
-            this.updateLayoutMetrics();
+            this.applyShowAll();
         } else if (command.equals(addBuddyCmd)) {
             this.controller.showAddBuddyForm(this.groups, "", -1);
         } else if (command.equals(groupMsgCmd)) {
@@ -216,7 +216,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
                 return;
             }
             ImageItem selected = (ImageItem) this.getSelectedItem();
-            String groupName = ((NamedItem) this.groups.elementAt(selected.width)).name;
+            String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
             if (MainScreen.askQuestion(resolved) == 0) {
                 Main.connection.removeBuddy(selected.code, selected.text2, groupName);
@@ -256,26 +256,26 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
         ChatForm conv = this.controller.getOrCreateChat(entry.code, entry.text2);
-        conv.indexOfFocused();
+        conv.showTab();
     }
 
     public final void onUpdate() {
         this.removeBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
         this.moveBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
-        this.groupDeleteCmd.setShown(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).alignment == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 8192));
+        this.groupDeleteCmd.setShown(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).groupSize == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 8192));
         this.groupRenameCmd.setShown(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 16384));
     }
 
-    public final int indexOf(int caps, String name) {
+    public final int indexOf(int accountId, String name) {
         for (int i = 0; i < this.groups.size(); i++) {
             NamedItem group = (NamedItem) this.groups.elementAt(i);
-            if (group.accountId != caps || !group.name.equals(name)) continue;
+            if (group.accountId != accountId || !group.name.equals(name)) continue;
             return i;
         }
         return -1;
     }
 
-    public final Vector getItems() {
+    public final Vector getGroups() {
         return this.groups;
     }
 

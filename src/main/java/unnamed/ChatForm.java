@@ -19,10 +19,10 @@ import shm.mobile.shmessenger.Services;
  */
 public final class ChatForm extends ItemPanel implements CommandHandler, KeyHandler, Services {
 
-	public Image ownAvatar = null;
+	public Image largeAvatar = null;
 	public Image peerAvatar = null;
 
-	private static int dataOffset2;
+	private static int smileyDataOffset;
 	private static Image[] smileyImages;
 	private static String[] smileyCodes;
 	private static int[] smileyIndexes;
@@ -66,7 +66,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	static {
 		// The smiley table header is read once per class load; the images themselves are loaded
 		// only when first shown.
-		focusNext();
+		loadSmileyTable();
 	}
 
 	public ChatForm(BaseScreen parent, ImageItem contactItem, Account account) {
@@ -78,7 +78,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		setMarginX(0);
 		hideScrollBar(false, false);
 
-		inputField.setKeyHandler((KeyHandler) this);
+		inputField.setKeyHandler(this);
 		addCommand(sendCmd);
 		if (Main.hasCapability(contactItem.code, 8))
 			addCommand(buzzCmd);
@@ -105,7 +105,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		selectItem(inputField);
 
-		setScreen((CommandHandler) this);
+		setCommandHandler(this);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * then that many pairs of UTF code and short image index. Any exception is only printed, so
 	 * arrays not yet assigned stay null.
 	 */
-	private static void focusNext() {
+	private static void loadSmileyTable() {
 		try {
 			// Load the smileys and initialize the structure
 			DataInputStream stream = new DataInputStream(ChatForm.class.getResourceAsStream("/res/img/smileys.pak"));
@@ -123,7 +123,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			smileyImages = new Image[itemCount];
 
 			// Read the data offset
-			dataOffset2 = (stream.read() << 8) | stream.read();
+			smileyDataOffset = (stream.read() << 8) | stream.read();
 
 			// Read the header size
 			int headerSize = stream.readShort();
@@ -161,7 +161,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 						appendWithSmileys(text.substring(0, index), item, color);
 					int iconIndex = smileyIndexes[i];
 
-					// On first use the pack is reopened, 4 bytes plus dataOffset2 are skipped, and
+					// On first use the pack is reopened, 4 bytes plus smileyDataOffset are skipped, and
 					// entry iconIndex is read. A failure leaves the slot null, so the next
 					// occurrence tries again.
 					if (smileyImages[iconIndex] == null) {
@@ -170,7 +170,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 							InputStream is = ChatForm.class.getResourceAsStream("/res/img/smileys.pak");
 
 							// Skip to the offset and read the file
-							new DataInputStream(is).skipBytes(4 + dataOffset2);
+							new DataInputStream(is).skipBytes(4 + smileyDataOffset);
 							smileyImages[iconIndex] = StoreReader.skipAndReadImage(is, iconIndex, false);
 
 							is.close();
@@ -270,7 +270,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	public final void setPeerAvatar(Image img) {
 		// Only a 32-pixel-wide image, with imAvatars on, is taken as the peer avatar and set on
-		// alignment-0 items. Any other image becomes ownAvatar, which ChatHistoryList draws as a
+		// alignment-0 items. Any other image becomes largeAvatar, which ChatHistoryList draws as a
 		// badge.
 		if ((img.getWidth() == 32) && Main.settings.get("imAvatars").equals("true")) {
 			peerAvatar = img;
@@ -281,7 +281,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 					item.setIcon(img);
 			}
 		} else
-			ownAvatar = img;
+			largeAvatar = img;
 		if (inputField.isActive())
 			historyList.scrollToEnd();
 		repaintIfAttached();
@@ -290,7 +290,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	/**
 	 * Puts the cached image for contact.code on every alignment-1 item.
 	 */
-	public final void adjustScroll() {
+	public final void applyCachedAvatar() {
 		Vector msgList = historyList.getItems();
 		for (int i = 0; i < msgList.size(); i++) {
 			ChatMessageItem item = (ChatMessageItem) msgList.elementAt(i);
@@ -320,7 +320,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * Does nothing while the account is inactive. Shows the buzz text in red and plays the sound,
 	 * but sends nothing; callers send the buzz over the connection themselves.
 	 */
-	public final void sendBuzz(int sender) {
+	public final void showBuzz(int sender) {
 		if (!Main.isAccountActive(contact.code))
 			return;
 		addMessage(Labels.get("imBuzz"), sender, 0xdd0000, -1, false);
@@ -362,7 +362,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			sendMessage(inputField.getText());
 			inputField.setText("");
 		} else if (command.equals(buzzCmd)) {
-			sendBuzz(1);
+			showBuzz(1);
 			Main.connection.sendBuzz(contact.code, contact.text2);
 		} else if (command.equals(closeCmd))
 			MainController.instance.tabbedPanel.removeTab(this);
@@ -370,7 +370,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			avatarShown = true;
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
-			if (ownAvatar == null)
+			if (largeAvatar == null)
 				Main.connection.requestAvatar(contact.code, contact.text2, (Item.app.getScreenHeight() < 208) ? 64 : 96, (Item.app.getScreenHeight() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
@@ -387,7 +387,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		}
 	}
 
-	public final void indexOfFocused() {
+	public final void showTab() {
 		MainController.instance.tabbedPanel.setActiveTab(this);
 	}
 
@@ -399,7 +399,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 	protected final void onContentChanged() {
 		// The history gets the form height minus the input field and status bar.
-		historyList.setSelectionPosition(-1, height - inputField.getHeight() - statusBar.getHeight());
+		historyList.setFixedHeight(-1, height - inputField.getHeight() - statusBar.getHeight());
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				inputField.setText("");
 				return true;
 			} else if (MultiTapInput.fullKeyboard && key == 7) {
-				sendBuzz(1);
+				showBuzz(1);
 				Main.connection.sendBuzz(contact.code, contact.text2);
 				return true;
 			}
@@ -428,7 +428,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 		return false;
 	}
 
-	public final ImageItem updateScrollBar() {
+	public final ImageItem getContact() {
 		return contact;
 	}
 
@@ -439,7 +439,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	/**
 	 * Returns the input field; ChatHistoryList checks whether it is active.
 	 */
-	static TextField getHistoryList(ChatForm form) {
+	static TextField getInputField(ChatForm form) {
 		return form.inputField;
 	}
 

@@ -6,7 +6,7 @@ final class ChatHistoryList extends ItemPanel {
 
 	private ChatForm chatForm;
 
-	ChatHistoryList(ChatForm chatForm, BaseScreen screen, Widget3 layoutManager) {
+	ChatHistoryList(ChatForm chatForm, BaseScreen screen, PanelLayout layoutManager) {
 		super(screen, layoutManager);
 		this.chatForm = chatForm;
 	}
@@ -16,7 +16,7 @@ final class ChatHistoryList extends ItemPanel {
 	 */
 	protected final void paintBackground(Graphics g) {
 		super.paintBackground(g);
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (!ChatForm.getHistoryList(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.largeAvatar != null) && (!ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
@@ -24,7 +24,7 @@ final class ChatHistoryList extends ItemPanel {
 		super.paint(g, allowRecursion);
 		// Otherwise it is drawn over the items, so it is painted exactly once per pass while the
 		// input field is active.
-		if (ChatForm.isAvatarShown(chatForm) && (chatForm.ownAvatar != null) && (ChatForm.getHistoryList(chatForm).isActive()))
+		if (ChatForm.isAvatarShown(chatForm) && (chatForm.largeAvatar != null) && (ChatForm.getInputField(chatForm).isActive()))
 			paintPeerAvatarBadge(g);
 	}
 
@@ -33,9 +33,9 @@ final class ChatHistoryList extends ItemPanel {
 	 * starting at posX + viewWidth - 40.
 	 */
 	private void paintPeerAvatarBadge(Graphics g) {
-		int height2 = chatForm.ownAvatar.getHeight();
-		int width2 = chatForm.ownAvatar.getWidth();
-		MainScreen.drawFrame(g, posX + viewWidth - width2 - 8, posY, width2 + 8, height2 + 8);
-		g.drawImage(chatForm.ownAvatar, posX + viewWidth - width2 - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
+		int avatarHeight = chatForm.largeAvatar.getHeight();
+		int avatarWidth = chatForm.largeAvatar.getWidth();
+		MainScreen.drawFrame(g, posX + viewWidth - avatarWidth - 8, posY, avatarWidth + 8, avatarHeight + 8);
+		g.drawImage(chatForm.largeAvatar, posX + viewWidth - avatarWidth - 4, posY + 4, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Stacks the owner's items top to bottom, gap pixels apart (2 by default).
  */
-public final class ColumnLayout extends Widget3 {
+public final class ColumnLayout extends PanelLayout {
 
     private int gap;
 
@@ -20,9 +20,9 @@ public final class ColumnLayout extends Widget3 {
     }
 
     public final void setSize(int width, int height) {
-        // A focusIndex or selectedIndex other than -1 replaces the given width or height.
-        owner.width = (owner.focusIndex == -1) ? width : owner.focusIndex;
-        owner.height = (owner.selectedIndex == -1) ? height : owner.selectedIndex;
+        // A fixedWidth or fixedHeight other than -1 replaces the given width or height.
+        owner.width = (owner.fixedWidth == -1) ? width : owner.fixedWidth;
+        owner.height = (owner.fixedHeight == -1) ? height : owner.fixedHeight;
 
         owner.viewWidth = owner.width;
         if (owner.scrollBarShown) {
@@ -40,7 +40,7 @@ public final class ColumnLayout extends Widget3 {
         computeHeight();
     }
 
-    public final void activate() {
+    public final void measureContent() {
         computeHeight();
     }
 
@@ -62,7 +62,7 @@ public final class ColumnLayout extends Widget3 {
         Item item;
         for (int i = 0; i < owner.items.size(); i++) {
             item = (Item) owner.items.elementAt(i);
-            item.setPosition2(x, y);
+            item.setPosition(x, y);
             // Each item is placed below the previous one, and x gets no margin offset here.
             y += item.height + gap;
         }

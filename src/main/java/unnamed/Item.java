@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Item {
 
 	/**
-	 * -1 means no index.
+	 * fixedWidth and fixedHeight replace the width and height a layout gives; -1 means not fixed.
 	 */
-	protected int posX, posY, width, height, focusIndex = -1, selectedIndex = -1;
+	protected int posX, posY, width, height, fixedWidth = -1, fixedHeight = -1;
 	protected int marginX = 2, marginY = 2;
 	protected boolean dirty, active, attached, selectable = true;
 	protected BaseScreen parent;
@@ -26,15 +26,15 @@ public abstract class Item {
 	private MenuItem defaultCommand;
 	protected Object lock = new Object();
 
-	public final void setScreen(CommandHandler l) {
-		screen = l;
+	public final void setCommandHandler(CommandHandler l) {
+		commandHandler = l;
 	}
 
-	CommandHandler screen = null;
+	CommandHandler commandHandler = null;
 
 	final void dispatchCommand(MenuItem c) {
-		if (screen != null)
-			screen.onCommand(c);
+		if (commandHandler != null)
+			commandHandler.onCommand(c);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public abstract class Item {
 		this.attached = attached;
 	}
 
-	protected void setPosition2(int posX, int posY) {
+	protected void setPosition(int posX, int posY) {
 		synchronized(lock) {
 			this.posX = posX;
 			this.posY = posY;
@@ -92,7 +92,7 @@ public abstract class Item {
 		}
 	}
 
-	protected static void refreshScreen() {
+	protected static void refreshCommands() {
 		app.flushCommands();
 	}
 

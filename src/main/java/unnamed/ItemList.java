@@ -2,13 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A collapsible grouped list. items holds each group header (a StyledLabel) followed by its
- * entries, and the first item must be a header. On a header, fontStyle is its position in items,
- * alignment counts header plus entries, lineGap counts header plus visible entries, and selected
- * means open. On an entry, width is its group index.
+ * entries, and the first item must be a header. On a header, headerIndex is its position in items,
+ * groupSize counts header plus entries, visibleCount counts header plus visible entries, and open
+ * tells whether the group is expanded. On an entry, groupIndex is its group's index.
  */
 public class ItemList extends BaseScreen implements Scrollable {
 
@@ -17,7 +18,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * focusedIndex counts displayed rows, while focusedItemIndex indexes items. itemCount is the
 	 * number of displayed rows. scrollY is never positive.
 	 */
-	private int scrollX = 0, focusedIndex = -1, focusedItemIndex = -1, pressY, pressX, scrollY = 0, viewportHeight, contentHeight, rowHeight = 0, itemCount = 0, gapWidth;
+	private int scrollX = 0, focusedIndex = -1, focusedItemIndex = -1, pressY, pressX, scrollY = 0, viewBottom, contentHeight, rowHeight = 0, itemCount = 0, rowWidth;
 	private boolean selectedIsHeader;
 	private ListListener listener;
 	private boolean needScrollOnFirstFrame;
@@ -40,21 +41,21 @@ public class ItemList extends BaseScreen implements Scrollable {
 			// All rows share the first item's height. For example, 10 rows of 20 px with marginY 2
 			// give 204.
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = w;
+			rowWidth = w;
 			if (scrollBarShown) {
 				// This leaves 4 px for the scroll bar.
-				gapWidth -= 4;
+				rowWidth -= 4;
 			}
 			dirty = true;
 		}
 	}
 
-	protected final void setPosition2(int posX, int posY) {
+	protected final void setPosition(int posX, int posY) {
 		synchronized(lock) {
-			super.setPosition2(posX, posY);
-			// viewportHeight is the list's bottom edge, not a height. For example, posY 30 and
+			super.setPosition(posX, posY);
+			// viewBottom is the list's bottom edge, not a height. For example, posY 30 and
 			// height 200 give 230.
-			viewportHeight = posY + height;
+			viewBottom = posY + height;
 		}
 	}
 
@@ -63,8 +64,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 
 		if (needScrollOnFirstFrame) {
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = width;
-			if (scrollBarShown) gapWidth -= 4;
+			rowWidth = width;
+			if (scrollBarShown) rowWidth -= 4;
 			scrollToFocus();
 			needScrollOnFirstFrame = false;
 		}
@@ -79,12 +80,12 @@ public class ItemList extends BaseScreen implements Scrollable {
 		int yPos = posY + marginY + scrollY;
 		StyledLabel currentGroup = null;
 
-		g.clipRect(posX + marginX, posY, gapWidth - (marginX << 1), height);
+		g.clipRect(posX + marginX, posY, rowWidth - (marginX << 1), height);
 		
 		synchronized (lock) {
 			for (int a = 0; a < items.size(); a++) {
 				if (a == focusedItemIndex)
-					MainScreen.drawFrame(g, posX + marginX, yPos, gapWidth - (marginX << 1), rowHeight);
+					MainScreen.drawFrame(g, posX + marginX, yPos, rowWidth - (marginX << 1), rowHeight);
 
 				int xPos;
 				ListEntry e;
@@ -98,16 +99,16 @@ public class ItemList extends BaseScreen implements Scrollable {
 				
 				// Hidden entries take no row.
 				if (e.visible) {
-					if (yPos + rowHeight > posY && yPos < viewportHeight)
+					if (yPos + rowHeight > posY && yPos < viewBottom)
 						e.paint(g, posX + marginX + xPos, yPos);
 
 					yPos += rowHeight;
 				}
 				
-				// On a closed header, adding alignment - 1 lands on its last entry, and a++ then
+				// On a closed header, adding groupSize - 1 lands on its last entry, and a++ then
 				// reaches the next header.
-				if (!currentGroup.selected) //skip the items of a closed group
-					a += currentGroup.alignment - 1;
+				if (!currentGroup.open) //skip the items of a closed group
+					a += currentGroup.groupSize - 1;
 			}
 		}
 	}
@@ -126,16 +127,16 @@ public class ItemList extends BaseScreen implements Scrollable {
 		
 		if (focusedIndex == 0 || contentHeight <= height) {
 			scrollY = 0;
-		} else if (focusedIndex == itemCount - 1 && focusPos + rowHeight > viewportHeight) {
+		} else if (focusedIndex == itemCount - 1 && focusPos + rowHeight > viewBottom) {
 			scrollY = height - contentHeight;
-		} else if (focusPos + rowHeight > viewportHeight) {
-			scrollY -= (focusPos + rowHeight - viewportHeight);
+		} else if (focusPos + rowHeight > viewBottom) {
+			scrollY -= (focusPos + rowHeight - viewBottom);
 		} else if (focusPos < posY) {
 			scrollY += (posY - focusPos);
 		}
 		
-		if (scrollY + posY + contentHeight < viewportHeight) {
-			scrollY = viewportHeight - contentHeight - posY;
+		if (scrollY + posY + contentHeight < viewBottom) {
+			scrollY = viewBottom - contentHeight - posY;
 		}
 		if (scrollY > 0) scrollY = 0;
 		scrollBar.setOffset(scrollY);
@@ -146,7 +147,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * of closed groups. For example, with group A open holding two entries followed by group B,
 	 * row 3 is B's header at 3. With A closed, row 1 is that same header.
 	 */
-	private void focusIndex(int index) {
+	private void focusRow(int index) {
 		if (index < 0 || index >= itemCount) return;
 		StyledLabel currentGroup = null;
 	
@@ -158,15 +159,15 @@ public class ItemList extends BaseScreen implements Scrollable {
 		while (index >= 0) { //procura indice real
 			focusedItemIndex = gindex;
 			if ((e = (ListEntry) items.elementAt(gindex)) instanceof StyledLabel) {
-				if (!(currentGroup = (StyledLabel) e).selected) {
-					gindex += currentGroup.alignment - 1; //if group is not open, ignore its items
+				if (!(currentGroup = (StyledLabel) e).open) {
+					gindex += currentGroup.groupSize - 1; //if group is not open, ignore its items
 				}
 				index--;
 			} else if (e.visible) index--;
 			gindex++;
 		}
 		focusedGroup = currentGroup;
-		selectedIsHeader = focusedItemIndex == focusedGroup.fontStyle;
+		selectedIsHeader = focusedItemIndex == focusedGroup.headerIndex;
 
 		if (listener != null) {
 			listener.onUpdate();
@@ -176,17 +177,17 @@ public class ItemList extends BaseScreen implements Scrollable {
 	/**
 	 * Shifts each later group's header position up by one.
 	 */
-	private void incrementGroupIndices(int groupIndex, int amount) {
+	private void incrementHeaderIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
-			current.fontStyle++;
+			current.headerIndex++;
 		}
 	}
 
-	private void decrementGroupIndices(int groupIndex, int amount) {
+	private void decrementHeaderIndices(int groupIndex, int amount) {
 		for (int i = groupIndex + 1; i < groups.size(); i++) {
 			StyledLabel current = (StyledLabel) groups.elementAt(i);
-			current.fontStyle -= amount;
+			current.headerIndex -= amount;
 		}
 	}
 
@@ -194,23 +195,23 @@ public class ItemList extends BaseScreen implements Scrollable {
 	 * On a header, this toggles the group and moves itemCount by its visible entries. A group with
 	 * no visible entries stays closed. On an entry, the listener receives it.
 	 */
-	private void onUpdate() {
+	private void activateFocused() {
 		if (focusedItemIndex != -1) {
 			if (selectedIsHeader) { //toggle group
-				if (focusedGroup.selected) { //close group
+				if (focusedGroup.open) { //close group
 					final StyledLabel g = focusedGroup;
 					synchronized(lock) {
-						g.selected = false;
-						itemCount -= g.lineGap - 1;
+						g.open = false;
+						itemCount -= g.visibleCount - 1;
 						needScrollOnFirstFrame = true;
 					}
 					repaintIfAttached();
 				} else {
-					if (focusedGroup.lineGap > 1) {
+					if (focusedGroup.visibleCount > 1) {
 						final StyledLabel g = focusedGroup;
 						synchronized(lock) {
-							g.selected = true;
-							itemCount += g.lineGap - 1; 
+							g.open = true;
+							itemCount += g.visibleCount - 1; 
 							needScrollOnFirstFrame = true;
 						}
 						repaintIfAttached();
@@ -241,50 +242,50 @@ public class ItemList extends BaseScreen implements Scrollable {
 			case -5:
 			case 10:
 			case 13:
-			case 53:
-				onUpdate();
+			case Canvas.KEY_NUM5:
+				activateFocused();
 				return true;
 			case -39:
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (itemCount != 0) {
 					focusedIndex++;
 					if (focusedIndex >= itemCount) {
 						focusedIndex = 0;
 					}
-					focusIndex(focusedIndex);
+					focusRow(focusedIndex);
 				}
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
 			case -38:
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (itemCount != 0) {
 					focusedIndex--;
 					if (focusedIndex < 0) {
 						focusedIndex = itemCount - 1;
 					}
-					focusIndex(focusedIndex);
+					focusRow(focusedIndex);
 				}
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
-			case 57:
+			case Canvas.KEY_NUM9:
 				focusedIndex += 5;
 				if (focusedIndex >= itemCount) {
 					focusedIndex = itemCount - 1;
 				}
-				focusIndex(focusedIndex);
+				focusRow(focusedIndex);
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
-			case 51:
+			case Canvas.KEY_NUM3:
 				focusedIndex -= 5;
 				if (focusedIndex < 0) {
 					focusedIndex = 0;
 				}
-				focusIndex(focusedIndex);
+				focusRow(focusedIndex);
 				scrollToFocus();
 				repaintIfAttached();
 				return true;
@@ -329,9 +330,9 @@ public class ItemList extends BaseScreen implements Scrollable {
 		if ((index = (y - (posY + scrollY + marginY) + rowHeight) / rowHeight - 1) >= 0 && index < items.size()) {
 			// Tapping the focused row activates it.
 			if (index == focusedIndex) {
-				onUpdate();
+				activateFocused();
 			} else {
-				focusIndex(index);
+				focusRow(index);
 				scrollToFocus();
 				repaintIfAttached();
 			}
@@ -380,26 +381,26 @@ public class ItemList extends BaseScreen implements Scrollable {
 					return;
 				}
 	
-				decrementGroupIndices(g.width, g.alignment);
+				decrementHeaderIndices(g.groupIndex, g.groupSize);
 	
-				for (int a = g.fontStyle + g.alignment; a < items.size(); a++) {
+				for (int a = g.headerIndex + g.groupSize; a < items.size(); a++) {
 					ListEntry e = ((ListEntry) items.elementAt(a));
 					
-					e.width--; //update the group index of the following entries
+					e.groupIndex--; //update the group index of the following entries
 				}
-				for (int a = g.fontStyle + g.alignment - 1; a > g.fontStyle; a--) {
+				for (int a = g.headerIndex + g.groupSize - 1; a > g.headerIndex; a--) {
 					ListEntry e; //remove from the list of items
-					if (g.selected) if ((e = ((ListEntry) items.elementAt(a))).visible) itemCount--;
+					if (g.open) if ((e = ((ListEntry) items.elementAt(a))).visible) itemCount--;
 						items.removeElementAt(a);
 				}
 	
-				items.removeElementAt(g.fontStyle);
+				items.removeElementAt(g.headerIndex);
 	
-				groups.removeElementAt(g.width);
+				groups.removeElementAt(g.groupIndex);
 	
 				itemCount--;
 	
-				focusIndex(0);
+				focusRow(0);
 				needScrollOnFirstFrame = true;
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -408,33 +409,33 @@ public class ItemList extends BaseScreen implements Scrollable {
 
 	public final void removeItem(ListEntry e, boolean updateScreen) {
 		synchronized(lock) {
-			StyledLabel g = (StyledLabel) groups.elementAt(e.width);
+			StyledLabel g = (StyledLabel) groups.elementAt(e.groupIndex);
 	
 			int entryIndex;
-			// The position within the group must be from 0 to alignment - 2.
-			if ((entryIndex = items.indexOf(e) - g.fontStyle - 1) < 0 || entryIndex >= g.alignment - 1) {
+			// The position within the group must be from 0 to groupSize - 2.
+			if ((entryIndex = items.indexOf(e) - g.headerIndex - 1) < 0 || entryIndex >= g.groupSize - 1) {
 				throw new RuntimeException("Index out of bounds.");
 			}
 	
 			items.removeElement(e);
 	
-			g.alignment--;
+			g.groupSize--;
 	
 			if (e.visible) {
-				g.lineGap--;
+				g.visibleCount--;
 	
-				if (g.selected) itemCount--;
+				if (g.open) itemCount--;
 			}
 	
-			decrementGroupIndices(e.width, 1);
+			decrementHeaderIndices(e.groupIndex, 1);
 	
 			// Focus moves up a row when the removed row lay above it or focus passed the end.
-			if (g.fontStyle + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
-				if (g.selected && e.visible)
+			if (g.headerIndex + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
+				if (g.open && e.visible)
 					focusedIndex--;
 			}
 
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 	
 			needScrollOnFirstFrame = true;
 		}
@@ -444,97 +445,97 @@ public class ItemList extends BaseScreen implements Scrollable {
 	/**
 	 * Hiding keeps the entry in items but removes its row.
 	 */
-	public final void uncheckItem(ListEntry e) {
+	public final void hideItem(ListEntry e) {
 		if (!e.visible) { //already hidden
 			return;
 		}
 
 		synchronized(lock) {
-			int groupIndex = e.width;
+			int groupIndex = e.groupIndex;
 			StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
 			int entryIndex;
-			if ((entryIndex = items.indexOf(e) - g.fontStyle - 1) < 0 || entryIndex >= g.alignment - 1) {
+			if ((entryIndex = items.indexOf(e) - g.headerIndex - 1) < 0 || entryIndex >= g.groupSize - 1) {
 				throw new RuntimeException("Item not found.");
 			}
 	
-			g.lineGap--;
+			g.visibleCount--;
 	
-			if (g.selected) itemCount--;
+			if (g.open) itemCount--;
 	
 			e.visible = false;
 			
-			if (g.fontStyle + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
-				if (g.selected)
+			if (g.headerIndex + entryIndex + 1 < focusedItemIndex || focusedIndex >= itemCount) {
+				if (g.open)
 					focusedIndex--;
 			}
 	
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 		}
 		needScrollOnFirstFrame = true;
 	}
 
-	public final void checkItem(ListEntry e) {
+	public final void showItem(ListEntry e) {
 		synchronized(lock) {
 			if (e.visible) { //already visible
 				return;
 			}
-			int groupIndex = e.width;
+			int groupIndex = e.groupIndex;
 			int indexInList = items.indexOf(e);
 	
 			StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
-			g.lineGap++;
+			g.visibleCount++;
 	
-			if (g.selected) itemCount++;
+			if (g.open) itemCount++;
 	
 			e.visible = true;
 	
 			// A row appearing above the focus pushes focus down one row.
 			if (indexInList < focusedItemIndex) {
-			    if (g.selected)
+			    if (g.open)
 				    focusedIndex++;
 			}
 
-			focusIndex(focusedIndex);
+			focusRow(focusedIndex);
 		}
 		needScrollOnFirstFrame = true;
 	}
 
 	/**
-	 * entryIndex may be from 0 to alignment - 1, where alignment - 1 appends to the group. Later
+	 * entryIndex may be from 0 to groupSize - 1, where groupSize - 1 appends to the group. Later
 	 * headers shift by one, and focus follows its item.
 	 */
 	public final void insertItem(int groupIndex, int entryIndex, ListEntry e) {
 		StyledLabel g;
 		synchronized(lock) {
-			e.width = groupIndex;
+			e.groupIndex = groupIndex;
 			g = (StyledLabel) groups.elementAt(groupIndex);
-			if (entryIndex < 0 || entryIndex > g.alignment - 1) {
+			if (entryIndex < 0 || entryIndex > g.groupSize - 1) {
 				throw new RuntimeException("Invalid insertion index.");
 			}
 	
-			g.alignment++;
+			g.groupSize++;
 	
-			if (e.visible) g.lineGap++;
+			if (e.visible) g.visibleCount++;
 	
-			items.insertElementAt(e, g.fontStyle + entryIndex + 1);
+			items.insertElementAt(e, g.headerIndex + entryIndex + 1);
 	
-			incrementGroupIndices(groupIndex, 1);
+			incrementHeaderIndices(groupIndex, 1);
 	
-			if (g.selected && e.visible) itemCount++;
+			if (g.open && e.visible) itemCount++;
 	
-			if (g.fontStyle + entryIndex + 1 <= focusedItemIndex) {
+			if (g.headerIndex + entryIndex + 1 <= focusedItemIndex) {
 				focusedItemIndex++;
 	
-				if (g.selected && e.visible) {
+				if (g.open && e.visible) {
 					focusedIndex++;
 					scrollToFocus();
 				}
 			}
 			contentHeight = rowHeight * itemCount + (marginY << 1);
-			gapWidth = width;
-			if (scrollBarShown) gapWidth -= 4;
+			rowWidth = width;
+			if (scrollBarShown) rowWidth -= 4;
 		}
-		if (g.selected) repaintIfAttached();
+		if (g.open) repaintIfAttached();
 	}
 
 	/**
@@ -544,7 +545,7 @@ public class ItemList extends BaseScreen implements Scrollable {
 	public final void addGroup(StyledLabel g) {
 		synchronized (lock) {
 			currentGroup = g;
-			currentGroup.fontStyle = items.size();
+			currentGroup.headerIndex = items.size();
 			if (focusedIndex == -1) {
 				focusedItemIndex = focusedIndex = 0;
 				selectedIsHeader = true;
@@ -556,23 +557,23 @@ public class ItemList extends BaseScreen implements Scrollable {
 				if (currentGroup == null) {
 					throw new RuntimeException("No groups created.");
 				}
-				if (currentGroup.alignment == 0) {
+				if (currentGroup.groupSize == 0) {
 					rowHeight = e.getPreferredHeight();
 				}
 		
 				items.addElement(e);
 		
-				if (e.visible) currentGroup.lineGap++;
+				if (e.visible) currentGroup.visibleCount++;
 		
-				currentGroup.alignment++;
+				currentGroup.groupSize++;
 		
-				e.width = groups.size() - 1;
+				e.groupIndex = groups.size() - 1;
 		
 				contentHeight = rowHeight * itemCount + (marginY << 1);
-				gapWidth = width;
-				if (scrollBarShown) gapWidth -= 4;
+				rowWidth = width;
+				if (scrollBarShown) rowWidth -= 4;
 			}
-			if (currentGroup.selected) repaintIfAttached();
+			if (currentGroup.open) repaintIfAttached();
 			itemCount++;
 		}
 		repaintIfAttached();
@@ -596,11 +597,11 @@ public class ItemList extends BaseScreen implements Scrollable {
 	public final ListEntry getItem(int groupIndex, int itemIndex) {
 		StyledLabel g = (StyledLabel) groups.elementAt(groupIndex);
 
-		return (ListEntry) items.elementAt(g.fontStyle + itemIndex + 1);
+		return (ListEntry) items.elementAt(g.headerIndex + itemIndex + 1);
 	}
 
 	public final int getGroupItemCount(int groupIndex) {
-		return ((StyledLabel) groups.elementAt(groupIndex)).alignment - 1;
+		return ((StyledLabel) groups.elementAt(groupIndex)).groupSize - 1;
 	}
 
 	public final void setListener(ListListener listener) {
@@ -617,8 +618,8 @@ public class ItemList extends BaseScreen implements Scrollable {
 		synchronized (lock) {
 			scrollY += dragIncrement;
 			
-			if (scrollY + posY + contentHeight < viewportHeight) {
-				scrollY = viewportHeight - contentHeight - posY;
+			if (scrollY + posY + contentHeight < viewBottom) {
+				scrollY = viewBottom - contentHeight - posY;
 			}
 			if (scrollY > 0) scrollY = 0;
 			scrollBar.setOffset(scrollY);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,8 +64,8 @@ public class ListBox extends BaseScreen implements Scrollable {
 		dirty = true;
 	}
 
-	protected void setPosition2(int x, int y) {
-		super.setPosition2(x, y);
+	protected void setPosition(int x, int y) {
+		super.setPosition(x, y);
 		// Uses the height from layout, so layout must precede this for bottomLimit to hold.
 		bottomLimit = y + height;
 	}
@@ -167,15 +168,15 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 	/**
 	 * Removes the entries from the list.
-	 * @param asynch whether to repaint the list afterwards.
+	 * @param repaintAfter whether to repaint the list afterwards.
 	 */
-	public final void clear(boolean asynch) {
+	public final void clear(boolean repaintAfter) {
 		entries.removeAllElements();
 		currentIndex = -1;
 		if (dirty) {
 			updateLayout();
 		}
-		if (asynch) {
+		if (repaintAfter) {
 			repaintIfAttached();
 		}
 	}
@@ -189,9 +190,9 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 	/**
 	 * Appends the entry to the end of the list.
-	 * @param asynch whether to repaint the list afterwards.
+	 * @param repaintAfter whether to repaint the list afterwards.
 	 */
-	public final void append(ListEntry entry, boolean asynch) {
+	public final void append(ListEntry entry, boolean repaintAfter) {
 		if (entries.size() == 0) {
 			// The first appended entry fixes itemHeight for all.
 			itemHeight = entry.getPreferredHeight();
@@ -203,7 +204,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 			currentIndex = 0;
 			clampScroll();
 		}
-		if (asynch) { 
+		if (repaintAfter) { 
 			repaintIfAttached();
 		}
 	}
@@ -257,7 +258,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		switch (keyCode) {
 		case -1: 
 		case -38:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// Moving up from the first entry wraps to the last, and down from the last to the
 			// first.
 			currentIndex--;
@@ -270,7 +271,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 
 		case -2: 
 		case -39:
-		case 56:
+		case Canvas.KEY_NUM8:
 			currentIndex++;
 			if (currentIndex >= entries.size()) {
 				currentIndex = 0;
@@ -283,7 +284,7 @@ public class ListBox extends BaseScreen implements Scrollable {
 		case -5:
 		case 10:
 		case 13:
-		case 53:
+		case Canvas.KEY_NUM5:
 			notifySelection();
 			break;
 

@@ -51,11 +51,11 @@ public final class MainController implements CommandHandler
 	private StatusScreen presenceScreen;
 	public AccountListScreen accountListScreen;
 	private GroupMessageScreen groupMessageScreen;
-	private SettingsScreen2  settingsScreen;
+	private SettingsForm  settingsScreen;
 	private NewChatForm    newChatForm;
 	public  MoveBuddyForm   moveBuddyForm;
 	private CreateGroupScreen    createGroupScreen;
-	private SettingsScreen themeListScreen;	
+	private ThemeListScreen themeListScreen;	
 	public MainScreen mainScreen;
 
 	/* Commands */
@@ -107,14 +107,14 @@ public final class MainController implements CommandHandler
 		settingsCommand = new MenuItem(mainScreen, Labels.get("mainCmdSettings"));
 
 		// we will recieve events from the mainScreen
-		mainScreen.setScreen(this);
+		mainScreen.setCommandHandler(this);
 
 		
 		accountListScreen = new AccountListScreen(mainScreen);
-		settingsScreen = new SettingsScreen2(mainScreen);
+		settingsScreen = new SettingsForm(mainScreen);
 		moveBuddyForm = new MoveBuddyForm(mainScreen);
 		presenceScreen = new StatusScreen(mainScreen);		
-		themeListScreen = new SettingsScreen(mainScreen);
+		themeListScreen = new ThemeListScreen(mainScreen);
 		
 		tabbedPanel = new TabbedPanel(mainScreen);		
 		tabbedPanel.setMarginX(0);
@@ -177,14 +177,14 @@ public final class MainController implements CommandHandler
 	{
 		if (newChatForm == null)
 		  newChatForm = new NewChatForm(mainScreen);
-		newChatForm.adjustScroll();
+		newChatForm.show();
 	}
 
 	public final void showCreateGroupScreen()
 	{
 		 if (createGroupScreen == null)
 		  createGroupScreen = new CreateGroupScreen(mainScreen);
-		createGroupScreen.adjustScroll();
+		createGroupScreen.show();
 	}
 
 	public final void showMoveBuddyForm()
@@ -239,7 +239,7 @@ public final class MainController implements CommandHandler
 			// An avatar is requested only for chat tabs that have none yet, always at 32x32.
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
-				ImageItem item = chatForm.updateScrollBar();
+				ImageItem item = chatForm.getContact();
 				Main.connection.requestAvatar(item.code, item.text2, 32, 32);
 			}
 		}
@@ -262,8 +262,8 @@ public final class MainController implements CommandHandler
 				if (!(sc instanceof ChatForm)) continue;
 				ChatForm cf = (ChatForm) sc;
 				// Only tabs whose buddy code equals accountId are redrawn.
-				if (cf.updateScrollBar().code == accountId)
-					cf.adjustScroll();
+				if (cf.getContact().code == accountId)
+					cf.applyCachedAvatar();
 			}
 		}
 	}
@@ -326,8 +326,8 @@ public final class MainController implements CommandHandler
 				continue;
 			}
 
-			if ((c.updateScrollBar().text2.equals(contact)) &&
-				c.updateScrollBar().code == accountId)
+			if ((c.getContact().text2.equals(contact)) &&
+				c.getContact().code == accountId)
 				return c;
 		}
 		return null;
@@ -350,13 +350,13 @@ public final class MainController implements CommandHandler
 	public final void onConnected()
 	{
 		buddyListScreen.restoreCommands();
-		accountListScreen.indexOfFocused();
+		accountListScreen.onConnected();
 	}
 
 	public final void onDisconnected()
 	{
 		buddyListScreen.onHide();
-		accountListScreen.adjustScroll();
+		accountListScreen.onDisconnected();
 	}
 
 	public final void onCommand(MenuItem command)
@@ -376,7 +376,7 @@ public final class MainController implements CommandHandler
 			}
 		} else if (command.equals(MainController.settingsCommand))
 		{
-			settingsScreen.adjustScroll();
+			settingsScreen.show();
 		}
 	}
 }

@@ -210,13 +210,13 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     private void positionOverlay(Item overlay){
 		computeBounds(overlay);
 		overlay.layout(clipWidth, clipHeight);
-		overlay.setPosition2(clipX, clipY);
+		overlay.setPosition(clipX, clipY);
 	}
     
     private void positionScreen(Item screen){
 		computeBounds(screen);
 		screen.layout(clipWidth, clipHeight);
-		screen.setPosition2(clipX, clipY);
+		screen.setPosition(clipX, clipY);
 	}
     
     /**
@@ -266,7 +266,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
         // A popup menu that is still open would show the commands of the old screen.
         if (menuHandler.isAttached()) {
             // remove the old menu, since it is no longer needed
-        	menuHandler.notifySelection();
+        	menuHandler.dismiss();
         }
 
         this.currentScreen = screen;
@@ -710,12 +710,12 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
                     menuHandler.show(pendingCommands, 0, -1);
                 } else if (pendingCommands.size() == 1) {
                     // pass the single command directly to registered menu listener
-                    PopupMenu.registerItem((MenuItem)pendingCommands.elementAt(0));
+                    PopupMenu.submitCommand((MenuItem)pendingCommands.elementAt(0));
                 }
                 break;
             case -7: // right soft key
                 if (backCommand != null) {
-                    PopupMenu.registerItem(backCommand);
+                    PopupMenu.submitCommand(backCommand);
                 }
                 break;
         }
@@ -807,7 +807,7 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     }
     
     static void closeMenu() {
-        menuHandler.notifySelection();
+        menuHandler.dismiss();
     }
 
     public static MainScreen getInstance() {

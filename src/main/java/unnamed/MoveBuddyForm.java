@@ -13,7 +13,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
 {
     // GUI components
     private ListChoice targetList;
-    private RichTextView contactPicker;
+    private RichTextView promptText;
 
     // Commands
     private final MenuItem moveCmd = new MenuItem(this, Labels.get("moveBuddyCmdMove"));
@@ -32,14 +32,14 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
         super(screen, new ColumnLayout());
 
         setLabel(titleText);
-        contactPicker = new RichTextView(this);
-        contactPicker.disableSelection(true);
+        promptText = new RichTextView(this);
+        promptText.disableSelection(true);
         targetList = new ListChoice(this);
-        addItem(contactPicker);
+        addItem(promptText);
         addItem(targetList);
         addCommand(moveCmd);
         setDefaultCommand(cancelCmd);
-        setScreen((CommandHandler) this);
+        setCommandHandler(this);
     }
 
     /**
@@ -49,14 +49,14 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
     {
         this.groupName = groupName;
         this.contact = contact;
-        contactPicker.setText(Labels.format(labelText, new String[] { contact.text }));
+        promptText.setText(Labels.format(labelText, new String[] { contact.text }));
         targetList.clear();
         for (int i = 0; i < items.size(); i++)
         {
             NamedItem item = (NamedItem) items.elementAt(i);
             if (item.accountId == contact.code)
             {
-                targetList.append((Object) item.name);
+                targetList.append(item.name);
             }
         }
     }
@@ -73,7 +73,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             // is removed and re-added under the target group found by name, and the list is shown
             // again.
             MainController.instance.buddyListScreen.removeItem(contact, false);
-            if (contact.index != 1) ((NamedItem) MainController.instance.buddyListScreen.getItems().elementAt(contact.width)).onlineCount--;
+            if (contact.index != 1) ((NamedItem) MainController.instance.buddyListScreen.getGroups().elementAt(contact.groupIndex)).onlineCount--;
             MainController.instance.buddyListScreen.addEntry(contact.code, MainController.instance.buddyListScreen.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
             MainController.instance.showTabbedPanel();
         }

@@ -21,14 +21,14 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
         addCommand(openCmd);
         addCommand(cancelCmd);
         setDefaultCommand(cancelCmd);
-        setScreen(this);
+        setCommandHandler(this);
     }
 
     /**
      * Resets the form, lists the enabled accounts that support IM
      * and shows the form as an overlay.
      */
-    public final void adjustScroll() {
+    public final void show() {
         Account account;
         buddyIdField.setText("");
         accountField.clear();
@@ -37,7 +37,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // Only enabled accounts with capability 32 are listed. The service name is looked up
             // with the account id shifted right by 4.
             if ((account = (Account)Main.accounts.elementAt(i)).autoLogin && Main.hasCapability(account.id, 32)) {
-                accountField.append((Object)new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.login).append(")").toString());
+                accountField.append(new StringBuffer(String.valueOf(Services.serviceNames[account.id >> 4])).append(" (").append(account.login).append(")").toString());
             }
         }
         // With no account to offer, an info message is shown instead of the form.
@@ -66,7 +66,7 @@ public final class NewChatForm extends ItemPanel implements CommandHandler
             // either way.
             if (Main.isAccountActive(account.id) && s.length() != 0) {
                 contact = MainController.instance.getOrCreateChat(account.id, buddyIdField.getText());
-                contact.indexOfFocused();
+                contact.showTab();
             }
             app.popOverlay(this);
         } else if (cmd == cancelCmd) {

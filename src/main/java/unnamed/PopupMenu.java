@@ -8,18 +8,18 @@ public final class PopupMenu extends ListBox
 {
     private Vector items;
     private int indent = 0;
-    private int maxHeight = -1;
+    private int maxTop = -1;
     private PopupMenu subMenu;
 
     private static final String cancelLabel;
     private static final String selectLabel;
 
-    private static DispatchThread menuRegistry;
+    private static DispatchThread commandDispatcher;
 
     static {
         cancelLabel = Labels.get("shGUICmdCancel");
         selectLabel = Labels.get("shGUICmdSelect");
-        menuRegistry = new DispatchThread();
+        commandDispatcher = new DispatchThread();
     }
 
     PopupMenu(BaseScreen parent) {
@@ -44,21 +44,21 @@ public final class PopupMenu extends ListBox
         super.layout(this.width, this.height);
     }
 
-    protected final void setPosition2(int x, int y) {
-        super.setPosition2(x, y);
+    protected final void setPosition(int x, int y) {
+        super.setPosition(x, y);
 
         if ((bottomLimit - contentHeight) > y)
         {
             y = bottomLimit - contentHeight;
             height = contentHeight;
 
-            if( y > maxHeight && maxHeight != -1)
+            if( y > maxTop && maxTop != -1)
             {
-                y = maxHeight;
+                y = maxTop;
             }
         }
 
-        super.setPosition2(x+10*indent, y);
+        super.setPosition(x+10*indent, y);
     }
 
     protected final void updateLayout() {
@@ -99,9 +99,9 @@ public final class PopupMenu extends ListBox
             contentHeight, scrollOffset);
     }
 
-    protected final void show(Vector items, int indent, int maxHeight) {
+    protected final void show(Vector items, int indent, int maxTop) {
         this.indent = indent;
-        this.maxHeight = maxHeight;
+        this.maxTop = maxTop;
         this.items = items;
 
         clear(false);
@@ -119,7 +119,7 @@ public final class PopupMenu extends ListBox
         Item.app.pushOverlay(this);
     }
 
-    private void clampScroll() {
+    private void chooseCurrent() {
         MenuItem item = (MenuItem)super.getItem(currentIndex);
         Vector subItems = item.getSubItems(); 
 
@@ -132,7 +132,7 @@ public final class PopupMenu extends ListBox
         else
         {
             MainScreen.closeMenu();
-            PopupMenu.registerItem(item);
+            PopupMenu.submitCommand(item);
         }
     }
 
@@ -148,7 +148,7 @@ public final class PopupMenu extends ListBox
 
                 if (item.getSubItems() != null)
                 {
-                    this.clampScroll();
+                    this.chooseCurrent();
                 }
 
                 return true;
@@ -156,11 +156,11 @@ public final class PopupMenu extends ListBox
             case -6:
             case -42:
             case -5:
-                this.clampScroll();
+                this.chooseCurrent();
                 return true;
 
             case -3:
-                this.notifySelection();
+                this.dismiss();
                 return true;
 
             default:
@@ -173,14 +173,14 @@ public final class PopupMenu extends ListBox
         if ((y < this.posY || y > this.posY + this.height)
             || (x < this.posX || x > this.posX + this.width))
         {
-            this.notifySelection();
+            this.dismiss();
             return;
         }
 
         if (MainScreen.dragOwner != this)
         {
             super.onPointerReleased(x, y);
-            clampScroll();
+            chooseCurrent();
         }
         else
         {
@@ -217,7 +217,7 @@ public final class PopupMenu extends ListBox
                 if (item.getSubItems() != null)
                 {
                     g.drawString(">", this.posX + this.innerWidth - 2*this.marginX,
-                        y + this.itemHeight - 1, 8|32);
+                        y + this.itemHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
 
@@ -227,17 +227,17 @@ public final class PopupMenu extends ListBox
         Item.app.drawSoftKeys(g, selectLabel, cancelLabel);
     }
 
-    public final void notifySelection() {
+    public final void dismiss() {
         if (this.subMenu != null)
         {
-            this.subMenu.notifySelection();
+            this.subMenu.dismiss();
             this.subMenu = null;
         }
 
         Item.app.popOverlay(this);
     }
 
-    public static synchronized void registerItem(MenuItem item) {
-        menuRegistry.submit(item);
+    public static synchronized void submitCommand(MenuItem item) {
+        commandDispatcher.submit(item);
     }
 }

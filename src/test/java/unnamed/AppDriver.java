@@ -219,8 +219,8 @@ public final class AppDriver
             {
                 key(-5);
             }
-            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getItems().elementAt(entry.width))
-                    && !list.getSelectedGroup().selected)
+            else if (list.isHeaderSelected() && (list.getSelectedGroup() == list.getGroups().elementAt(entry.groupIndex))
+                    && !list.getSelectedGroup().open)
             {
                 key(-5);
             }
@@ -252,7 +252,7 @@ public final class AppDriver
     /** Types the text into the chat's input field and runs the chat's Send command. */
     public static void say(ChatForm form, String text) throws Exception
     {
-        ChatForm.getHistoryList(form).setText(text);
+        ChatForm.getInputField(form).setText(text);
         run(form, "imCmdSend");
     }
 

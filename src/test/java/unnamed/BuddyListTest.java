@@ -61,8 +61,8 @@ public class BuddyListTest
 
         // two commands given one right after the other (a menu's, then a soft key's) both run
         MenuItem showHide = AppDriver.command(list, "listCmdShowHide"), accounts = AppDriver.command(list, "listCmdServices");
-        PopupMenu.registerItem(showHide);
-        PopupMenu.registerItem(accounts);
+        PopupMenu.submitCommand(showHide);
+        PopupMenu.submitCommand(accounts);
         Emulator.waitFor(() -> carol.visible && (AppDriver.app().getCurrentScreen() == AppDriver.accounts()), 5000);
         AppDriver.run(showHide);
         assertFalse(carol.visible);
@@ -125,7 +125,7 @@ public class BuddyListTest
 
     private static boolean isOpen(StyledLabel header)
     {
-        return header.selected;
+        return header.open;
     }
 
     /** The account's group of that name, once its list has come. */
@@ -139,7 +139,7 @@ public class BuddyListTest
                 return list.indexOf(accountId, name) >= 0;
             }
         }, 5000);
-        return (NamedItem) list.getItems().elementAt(list.indexOf(accountId, name));
+        return (NamedItem) list.getGroups().elementAt(list.indexOf(accountId, name));
     }
 
     private static void waitForLabel(final NamedItem group, final String text) throws Exception

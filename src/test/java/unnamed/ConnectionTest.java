@@ -102,7 +102,7 @@ public class ConnectionTest
             AppDriver.run(AppDriver.accounts(), "srvCmdDisconnect");
             assertFalse(Main.isConnected());
             assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-            assertEquals(0, AppDriver.core().buddyListScreen.getItems().size());
+            assertEquals(0, AppDriver.core().buddyListScreen.getGroups().size());
             assertEquals("signed out over type " + type, "nobody is online", AppDriver.gateway.command("who"));
         }
     }
@@ -155,7 +155,7 @@ public class ConnectionTest
         BuddyListScreen list = AppDriver.core().buddyListScreen;
         assertEquals(-1, list.indexOf(alice.id, "Friends"));
         assertEquals(0, list.indexOf(erin.id, "Contacts"));
-        assertEquals(0, list.findEntry(erin.id, "frank@example.com", 0).width);
+        assertEquals(0, list.findEntry(erin.id, "frank@example.com", 0).groupIndex);
         waitForWho("alice (direct) msn/erin@example.com");
 
         // the server signs an account out (frame 31): erin signs in a second time, from a new row
@@ -287,7 +287,7 @@ public class ConnectionTest
         assertFalse(Main.isConnected());
         assertFalse(((Account) Main.accounts.elementAt(0)).active);
         assertSame(AppDriver.accounts(), AppDriver.app().getCurrentScreen());
-        assertEquals(0, AppDriver.core().buddyListScreen.getItems().size());
+        assertEquals(0, AppDriver.core().buddyListScreen.getGroups().size());
     }
 
     private static String waitForAlert() throws Exception

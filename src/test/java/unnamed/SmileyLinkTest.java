@@ -68,7 +68,7 @@ public class SmileyLinkTest
     @Test
     public void aSmileyFromThePickerIsSentAndReceivedTextShowsSmileysAsImages() throws Exception
     {
-        TextField input = ChatForm.getHistoryList(toBob);
+        TextField input = ChatForm.getInputField(toBob);
         input.setText("hi ");
         for (int i = 0; i < 3; i++)
         {
@@ -86,12 +86,12 @@ public class SmileyLinkTest
         Vector parts = parts(received());
         Image[] smileys = (Image[]) AppDriver.field(ChatForm.class, "smileyImages").get(null);
         assertEquals(5, parts.size());
-        assertEquals("hi ", ((EditState) parts.elementAt(0)).buffer.toString());
+        assertEquals("hi ", ((TextPiece) parts.elementAt(0)).buffer.toString());
         assertTrue(smileys[1] != null);
         assertEquals(smileys[1], ((ImageSlot) parts.elementAt(1)).image);
-        assertEquals(" there ", ((EditState) parts.elementAt(2)).buffer.toString());
+        assertEquals(" there ", ((TextPiece) parts.elementAt(2)).buffer.toString());
         assertEquals(smileys[3], ((ImageSlot) parts.elementAt(3)).image);
-        assertEquals(" end", ((EditState) parts.elementAt(4)).buffer.toString());
+        assertEquals(" end", ((TextPiece) parts.elementAt(4)).buffer.toString());
         // its one row is the 19 px that the chat gives its messages
         assertEquals(19, ((RichTextView) AppDriver.field(ChatMessageItem.class, "editor").get(received())).height);
 
@@ -107,7 +107,7 @@ public class SmileyLinkTest
     @Test
     public void aLinkInAMessageOpensThroughThePlatform() throws Exception
     {
-        ChatForm.getHistoryList(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
+        ChatForm.getInputField(toBob).setText("get www.example.com/f or https://secure.example/a?b=1");
         AppDriver.run(toBob, "imCmdSend");
         ChatMessageItem message = received();
         requests.removeAllElements();
@@ -133,7 +133,7 @@ public class SmileyLinkTest
         return (ChatMessageItem) history.getItems().elementAt(0);
     }
 
-    /** The text pieces (EditState) and images (ImageSlot) of a message, in order. */
+    /** The text pieces (TextPiece) and images (ImageSlot) of a message, in order. */
     private static Vector parts(ChatMessageItem message) throws Exception
     {
         RichTextView editor = (RichTextView) AppDriver.field(ChatMessageItem.class, "editor").get(message);

@@ -424,7 +424,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
             }
         }
 
-        core.buddyListScreen.updateLayoutMetrics();
+        core.buddyListScreen.applyShowAll();
 
         if (allLoggedIn)
         {
@@ -437,7 +437,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 if ((win = core.tabbedPanel.getTab(i)) instanceof ChatForm)
                 {
                     form = (ChatForm) win;
-                    chat = form.updateScrollBar();
+                    chat = form.getContact();
                     if (getAccount(chat.code).active)
                     {
                         connection.requestStatusText(chat.code, chat.text2);
@@ -456,7 +456,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         connection.signOut(id);
         getAccount(id).active = false;
-        core.buddyListScreen.selectIndex(id);
+        core.buddyListScreen.removeGroupsOf(id);
     }
 
     public final void disconnect()
@@ -501,7 +501,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     {
         getAccount(accountId).active = false;
         MainScreen.showAlert(Labels.format(MainController.strLoggedOutErr, new String[]{getAccount(accountId).login}));
-        core.buddyListScreen.selectIndex(accountId);
+        core.buddyListScreen.removeGroupsOf(accountId);
         AccountListScreen.markLoggedOut(accountId);
     }
 
@@ -570,7 +570,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         if ((!form.isEnabled()) && (timestamp == -1))
         {
-            MainScreen.showMessage("Msg. from " + form.updateScrollBar().text, 2000);
+            MainScreen.showMessage("Msg. from " + form.getContact().text, 2000);
             vibrate();
             keepBacklight();
             MainScreen.playSound("/res/snd/message.wav");
@@ -580,7 +580,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
     public final void onBuzz(int accountId, String from)
     {
         ChatForm window = core.getOrCreateChat(accountId, from);
-        window.sendBuzz(0);
+        window.showBuzz(0);
         core.tabbedPanel.markTabChanged(window);
 
         vibrate();
@@ -604,7 +604,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         {
             if (MainScreen.askQuestion(Labels.format(MainController.strRequestSend, new String[]{fromStr})) == 0)
             {
-                core.showAddBuddyForm(core.buddyListScreen.getItems(), login, accountId);
+                core.showAddBuddyForm(core.buddyListScreen.getGroups(), login, accountId);
             }
         }
     }
@@ -659,7 +659,7 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
         ChatForm form;
         if ((form = core.findChat(accountId, user)) != null)
         {
-            if (form.ownAvatar != null)
+            if (form.largeAvatar != null)
             {
                 connection.requestAvatar(accountId, user, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96, MainScreen.getInstance().getScreenHeight() < 208 ? 64 : 96);
             }

@@ -2,28 +2,28 @@ package unnamed;
 
 import shm.mobile.shmessenger.Main;
 
-public final class SettingsScreen extends ListBox implements IntCallback, CommandHandler {
+public final class ThemeListScreen extends ListBox implements IntCallback, CommandHandler {
     private final MenuItem backCmd = new MenuItem(this, Labels.get("shGUICmdBack"));
     private static final String downloadingMsg = Labels.get("themesDownloading");
-    private Item previousTheme;
+    private Item previousScreen;
 
-    public SettingsScreen(MainScreen display) {
+    public ThemeListScreen(MainScreen display) {
         super(display);
         this.setLabel(Labels.get("settingsTitle"));
-        this.setSelectionListener((IntCallback) this);
+        this.setSelectionListener(this);
         this.setDefaultCommand(this.backCmd);
-        this.setScreen((CommandHandler) this);
+        this.setCommandHandler(this);
     }
 
     public final void onCommand(MenuItem command) {
         if (command.equals(this.backCmd)) {
-            Item.app.setCurrentScreen(this.previousTheme);
+            Item.app.setCurrentScreen(this.previousScreen);
         }
     }
 
     public final void onShow() {
-        this.previousTheme = Item.app.getCurrentScreen();
-        Item.app.setCurrentScreen((Item) this);
+        this.previousScreen = Item.app.getCurrentScreen();
+        Item.app.setCurrentScreen(this);
     }
 
     public final void accept(int index) {

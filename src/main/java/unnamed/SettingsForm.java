@@ -7,8 +7,8 @@ import shm.mobile.shmessenger.Services;
  * Settings screen. Apply writes every control back to Main.settings and returns to returnScreen.
  * Cancel returns without writing, but volume is already stored on each slider step.
  */
-public final class SettingsScreen2 extends ItemPanel
-  implements IntCallback, CommandHandler, TickListener
+public final class SettingsForm extends ItemPanel
+  implements IntCallback, CommandHandler, SliderListener
 {
   public static final String NOT_CONNECTED_MSG = Labels.get("themesErrNotConnected");
   private final MenuItem applyCmd = new MenuItem(this, Labels.get("settingsSet"));
@@ -30,11 +30,11 @@ public final class SettingsScreen2 extends ItemPanel
   private boolean savedImAvatars;
   private Item returnScreen;
   
-  public SettingsScreen2(MainScreen paramDisplayManager)
+  public SettingsForm(MainScreen display)
   {
-    super(paramDisplayManager, new ColumnLayout());
+    super(display, new ColumnLayout());
     setLabel(Labels.get("settingsTitle"));
-    setScreen(this);
+    setCommandHandler(this);
     addCommand(this.applyCmd);
     setDefaultCommand(this.cancelCmd);
     this.vibrationBox = new CheckBoxItem(this, Labels.get("settingsVibration"));
@@ -42,7 +42,7 @@ public final class SettingsScreen2 extends ItemPanel
     this.backlightBox = new CheckBoxItem(this, Labels.get("settingsBacklight"));
     this.imAvatarsBox = new CheckBoxItem(this, Labels.get("settingsImAvatars"));
     this.confirmExitBox = new CheckBoxItem(this, Labels.get("settingsConfirmExit"));
-    this.themeItem = new ConnectCheckTask(this, this, Labels.get("settingsSetTheme"));
+    this.themeItem = new ThemeFetchLabel(this, this, Labels.get("settingsSetTheme"));
     this.connTypeChoice = new ListChoice(this, Labels.get("settingsConnType"));
     this.connTypeChoice.append(Labels.get("settingsConnDirect"));
     this.connTypeChoice.append(Labels.get("settingsConnHTTP"));
@@ -136,7 +136,7 @@ public final class SettingsScreen2 extends ItemPanel
    * Applies the settings and returns true when the screen may close. Everything written before the
    * connection-type check stays saved even when that check returns false.
    */
-  private boolean indexOfFocused()
+  private boolean applySettings()
   {
     Main.settings.put("vibration", String.valueOf(this.vibrationBox.isChecked()));
     Main.settings.put("sound", String.valueOf(this.soundBox.isChecked()));
@@ -226,7 +226,7 @@ public final class SettingsScreen2 extends ItemPanel
   /**
    * Remembers the screen shown now as the place to return to, then shows this screen.
    */
-  public final void adjustScroll()
+  public final void show()
   {
     this.returnScreen = Item.app.getCurrentScreen();
     Item.app.setCurrentScreen(this);
@@ -244,7 +244,7 @@ public final class SettingsScreen2 extends ItemPanel
    * The slider runs 0 to 10, so the volume is scaled to 0 to 100; for example, step 7 gives 70. A
    * sample is played so the new level can be heard.
    */
-  public final void onTick(long paramLong)
+  public final void onValueChanged(long paramLong)
   {
     MainScreen.volume = (int)paramLong * 10;
     Main.settings.put("sndVolume", String.valueOf(paramLong));
@@ -256,7 +256,7 @@ public final class SettingsScreen2 extends ItemPanel
     if (paramMenuItem.equals(this.cancelCmd)) {
       Item.app.setCurrentScreen(this.returnScreen);
     } else if ((paramMenuItem.equals(this.applyCmd)) && 
-      (indexOfFocused())) {
+      (applySettings())) {
       Item.app.setCurrentScreen(this.returnScreen);
     }
   }

@@ -5,15 +5,15 @@ import shm.mobile.shmessenger.Main;
 /**
  * The settings row that fetches the theme list: it refuses while not connected.
  */
-final class ConnectCheckTask extends TextLabel {
+final class ThemeFetchLabel extends TextLabel {
 
-    ConnectCheckTask(SettingsScreen2 owner, BaseScreen parent, String text) {
+    ThemeFetchLabel(SettingsForm owner, BaseScreen parent, String text) {
         super(parent, text);
     }
 
     protected final void onSelect() {
         if (!Main.isConnected()) {
-            MainScreen.showAlert(SettingsScreen2.NOT_CONNECTED_MSG);
+            MainScreen.showAlert(SettingsForm.NOT_CONNECTED_MSG);
         } else {
             MainController.instance.fetchThemes();
         }
