@@ -177,7 +177,7 @@ public final class AccountListScreen extends ItemPanel implements CommandHandler
                 TabbedPanel tabs = MainController.instance.tabbedPanel;
                 for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
                     if ((tabs.getTab(i) instanceof ChatForm)
-                            && ((((ChatForm) tabs.getTab(i)).getContact().code & 15) >= pos)) {
+                            && ((((ChatForm) tabs.getTab(i)).getContact().accountId & 15) >= pos)) {
                         tabs.removeTab(tabs.getTab(i));
                     }
                 }

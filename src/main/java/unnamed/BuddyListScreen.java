@@ -83,7 +83,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             Object item = this.items.elementAt(j);
             if (item instanceof ImageItem) {
                 ImageItem entry = (ImageItem) item;
-                if (entry.text2.equals(userId) && entry.code == accountId) {
+                if (entry.login.equals(userId) && entry.accountId == accountId) {
                     return entry;
                 }
             }
@@ -93,7 +93,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
 
     public final void addEntry(int accountId, int groupIdx, String userId, String label, int presence, boolean refreshLabels) {
         ImageItem entry = new ImageItem(accountId, userId, MainController.statusIcons[accountId >> 4][presence]);
-        entry.index = presence;
+        entry.presence = presence;
         entry.text = label;
         int total = getGroupItemCount(groupIdx);
         if (total != 0 && entry.toString().toLowerCase().compareTo(this.getItem(groupIdx, total - 1).toString().toLowerCase()) < 0) {
@@ -122,10 +122,10 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         }
         do {
             super.removeItem(entry, false);
-            if (entry.index != 1) {
+            if (entry.presence != 1) {
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount--;
             }
-        } while ((entry = this.findEntry(entry.code, entry.text2, 0)) != null);
+        } while ((entry = this.findEntry(entry.accountId, entry.login, 0)) != null);
         if (refreshLabels) {
             this.refreshGroupLabels();
         }
@@ -146,14 +146,14 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
         int countChanged = 0;
         ImageItem entry = this.findEntry(accountId, userId, 0);
         while (entry != null) {
-            if (presence != 1 && entry.index == 1) {
+            if (presence != 1 && entry.presence == 1) {
                 countChanged = 1;
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount++;
-            } else if (presence == 1 && entry.index != 1) {
+            } else if (presence == 1 && entry.presence != 1) {
                 countChanged = 1;
                 ((NamedItem) this.groups.elementAt(entry.groupIndex)).onlineCount--;
             }
-            entry.index = presence;
+            entry.presence = presence;
             entry.icon = MainController.statusIcons[accountId >> 4][presence];
             if (presence == 1 && !this.showAll) {
                 this.hideItem(entry);
@@ -181,7 +181,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             Object object = this.items.elementAt(i);
             if (!(object instanceof ImageItem)) continue;
             ImageItem entry = (ImageItem) object;
-            if (entry.index == 1 && !this.showAll) {
+            if (entry.presence == 1 && !this.showAll) {
                 this.hideItem(entry);
                 continue;
             }
@@ -219,7 +219,7 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
             String groupName = ((NamedItem) this.groups.elementAt(selected.groupIndex)).name;
             resolved = Labels.format(this.removeConfirmMsg, new String[]{selected.toString()});
             if (MainScreen.askQuestion(resolved) == 0) {
-                Main.connection.removeBuddy(selected.code, selected.text2, groupName);
+                Main.connection.removeBuddy(selected.accountId, selected.login, groupName);
                 this.removeEntry(selected, true);
             }
         } else if (command.equals(openConvCmd)) {
@@ -255,13 +255,13 @@ public final class BuddyListScreen extends ItemList implements ListListener, Com
 
     public final void onItemSelected(ListEntry item) {
         ImageItem entry = (ImageItem) item;
-        ChatForm conv = this.controller.getOrCreateChat(entry.code, entry.text2);
+        ChatForm conv = this.controller.getOrCreateChat(entry.accountId, entry.login);
         conv.showTab();
     }
 
     public final void onUpdate() {
-        this.removeBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 1024));
-        this.moveBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).code, 2048));
+        this.removeBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).accountId, 1024));
+        this.moveBuddyCmd.setShown(!super.isHeaderSelected() && Main.hasCapability(((ImageItem) this.getSelectedItem()).accountId, 2048));
         this.groupDeleteCmd.setShown(super.isHeaderSelected() && ((NamedItem) this.getSelectedItem()).groupSize == 1 && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 8192));
         this.groupRenameCmd.setShown(super.isHeaderSelected() && Main.hasCapability(((NamedItem) this.getSelectedItem()).accountId, 16384));
     }

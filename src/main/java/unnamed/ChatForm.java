@@ -80,9 +80,9 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 
 		inputField.setKeyHandler(this);
 		addCommand(sendCmd);
-		if (Main.hasCapability(contactItem.code, 8))
+		if (Main.hasCapability(contactItem.accountId, 8))
 			addCommand(buzzCmd);
-		if (Main.hasCapability(contactItem.code, 64)) {
+		if (Main.hasCapability(contactItem.accountId, 64)) {
 			addCommand(avatarCmd);
 			avatarCmd.addSubItem(avatarShowCmd);
 			avatarCmd.addSubItem(avatarHideCmd);
@@ -222,13 +222,13 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			currentMessage = new ChatMessageItem(historyList, new StringBuffer().append("(").append(date).append(") ").append(senderName).toString(), sender);
 			if (currentMessage.getLineHeight() < 19)
 				currentMessage.setLineHeight(19);
-			// Own messages take their icon from imageCache, keyed by contact.code written as a
+			// Own messages take their icon from imageCache, keyed by contact.accountId written as a
 			// decimal string.
 			if (Main.settings.get("imAvatars").equals("true")) {
 				if ((peerAvatar != null) && (sender == 0))
 					currentMessage.setIcon(peerAvatar);
-				else if ((sender == 1) && (MainController.instance.imageCache.get(new StringBuffer().append(contact.code).toString()) != null))
-					currentMessage.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.code).toString()));
+				else if ((sender == 1) && (MainController.instance.imageCache.get(new StringBuffer().append(contact.accountId).toString()) != null))
+					currentMessage.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.accountId).toString()));
 			}
 		}
 
@@ -288,14 +288,14 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	/**
-	 * Puts the cached image for contact.code on every alignment-1 item.
+	 * Puts the cached image for contact.accountId on every alignment-1 item.
 	 */
 	public final void applyCachedAvatar() {
 		Vector msgList = historyList.getItems();
 		for (int i = 0; i < msgList.size(); i++) {
 			ChatMessageItem item = (ChatMessageItem) msgList.elementAt(i);
 			if (item.getAlignment() == 1)
-				item.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.code).toString()));
+				item.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.accountId).toString()));
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				if (item.getAlignment() == 0)
 					item.setIcon(peerAvatar);
 				else if (item.getAlignment() == 1)
-					item.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.code).toString()));
+					item.setIcon((Image) MainController.instance.imageCache.get(new StringBuffer().append(contact.accountId).toString()));
 			item.setShowIcon(shown);
 		}
 	}
@@ -321,15 +321,15 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	 * but sends nothing; callers send the buzz over the connection themselves.
 	 */
 	public final void showBuzz(int sender) {
-		if (!Main.isAccountActive(contact.code))
+		if (!Main.isAccountActive(contact.accountId))
 			return;
 		addMessage(Labels.get("imBuzz"), sender, 0xdd0000, -1, false);
 		MainScreen.playSound("/res/snd/buzz.wav");
 	}
 
 	public final void updateTitle(String text) {
-		// The icon table is indexed by contact.code >> 4 and contact.index.
-		statusBar.setIcon(MainController.statusIcons[contact.code >> 4][contact.index]);
+		// The icon table is indexed by contact.accountId >> 4 and contact.presence.
+		statusBar.setIcon(MainController.statusIcons[contact.accountId >> 4][contact.presence]);
 		statusBar.setText(new StringBuffer().append(contact.text).append(text != null ? new StringBuffer().append(" - ").append(text).toString() : "").toString());
 	}
 
@@ -343,18 +343,18 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	}
 
 	/**
-	 * Dropped silently while the account is inactive. With index 1 and no capability 2, an alert
+	 * Dropped silently while the account is inactive. With presence 1 and no capability 2, an alert
 	 * is shown instead. The message is echoed locally before the connection sends it.
 	 */
 	private void sendMessage(String message) {
-		if (!Main.isAccountActive(contact.code))
+		if (!Main.isAccountActive(contact.accountId))
 			return;
-		if (((contact.index == 1)) && (!Main.hasCapability(contact.code, 2))) {
+		if (((contact.presence == 1)) && (!Main.hasCapability(contact.accountId, 2))) {
 			MainScreen.showAlert(offlineErrorText);
 			return;
 		}
 		addMessage(message, 1, ThemeLoader.ownMessageColor, -1, false);
-		Main.connection.sendMessage(contact.code, contact.text2, message);
+		Main.connection.sendMessage(contact.accountId, contact.login, message);
 	}
 
 	public final void onCommand(MenuItem command) {
@@ -363,7 +363,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			inputField.setText("");
 		} else if (command.equals(buzzCmd)) {
 			showBuzz(1);
-			Main.connection.sendBuzz(contact.code, contact.text2);
+			Main.connection.sendBuzz(contact.accountId, contact.login);
 		} else if (command.equals(closeCmd))
 			MainController.instance.tabbedPanel.removeTab(this);
 		else if (command.equals(avatarShowCmd)) {
@@ -371,7 +371,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 			// Requested only when no image is held yet: 64 pixels square below 208 pixels of
 			// height, otherwise 96.
 			if (largeAvatar == null)
-				Main.connection.requestAvatar(contact.code, contact.text2, (Item.app.getScreenHeight() < 208) ? 64 : 96, (Item.app.getScreenHeight() < 208) ? 64 : 96);
+				Main.connection.requestAvatar(contact.accountId, contact.login, (Item.app.getScreenHeight() < 208) ? 64 : 96, (Item.app.getScreenHeight() < 208) ? 64 : 96);
 			else
 				repaintIfAttached();
 		} else if (command.equals(avatarHideCmd)) {
@@ -410,7 +410,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 	public final boolean handleKey(int key) {
 		try {
 			if (key == -5 || key == 13 || key == 10) {
-				if (!Main.isAccountActive(contact.code))
+				if (!Main.isAccountActive(contact.accountId))
 					return true;
 				if (inputField.getText().length() == 0)
 					return false;
@@ -419,7 +419,7 @@ public final class ChatForm extends ItemPanel implements CommandHandler, KeyHand
 				return true;
 			} else if (MultiTapInput.fullKeyboard && key == 7) {
 				showBuzz(1);
-				Main.connection.sendBuzz(contact.code, contact.text2);
+				Main.connection.sendBuzz(contact.accountId, contact.login);
 				return true;
 			}
 		} catch (Exception e) {

@@ -40,7 +40,7 @@ public final class MainController implements CommandHandler
 	// Instance
 	public static MainController instance;
 
-	/* Avatar images keyed by buddy code */
+	/* Avatar images keyed by account id */
 	public Hashtable imageCache = new Hashtable();		
 
 	
@@ -240,7 +240,7 @@ public final class MainController implements CommandHandler
 			if (hasAvatar && chatForm.peerAvatar == null)
 			{
 				ImageItem item = chatForm.getContact();
-				Main.connection.requestAvatar(item.code, item.text2, 32, 32);
+				Main.connection.requestAvatar(item.accountId, item.login, 32, 32);
 			}
 		}
 
@@ -261,8 +261,8 @@ public final class MainController implements CommandHandler
 				BaseScreen sc = tabbedPanel.getTab(i);
 				if (!(sc instanceof ChatForm)) continue;
 				ChatForm cf = (ChatForm) sc;
-				// Only tabs whose buddy code equals accountId are redrawn.
-				if (cf.getContact().code == accountId)
+				// Only tabs whose contact has this accountId are redrawn.
+				if (cf.getContact().accountId == accountId)
 					cf.applyCachedAvatar();
 			}
 		}
@@ -277,36 +277,36 @@ public final class MainController implements CommandHandler
 		if (c != null) return c;
 
 		ImageItem item = buddyListScreen.findEntry(accountId, contact, 0);
-		// A contact missing from the buddy list gets a new entry with index 1, the value the
+		// A contact missing from the buddy list gets a new entry with presence 1, the value the
 		// branch below treats as offline.
 		if (item == null)
 		{
 			item = new ImageItem(accountId, contact, null);
-			item.index = 1;
+			item.presence = 1;
 		}
 
 		c = new ChatForm(this.tabbedPanel, item, Main.getAccount(accountId));
-		// With capability 32768 the tab is named by text2, otherwise by text (the nickname).
-		c.setLabel(Main.hasCapability(item.code, 32768)?item.text2:item.text);
+		// With capability 32768 the tab is named by login, otherwise by text (the nickname).
+		c.setLabel(Main.hasCapability(item.accountId, 32768)?item.login:item.text);
 		tabbedPanel.addTab(c);
 
-		// Index 1 opens an offline chat, and only when capability 256 is present. Any other index
+		// Presence 1 opens an offline chat, and only when capability 256 is present. Any other presence
 		// opens a normal chat.
-		if (item.index == 1)
+		if (item.presence == 1)
 		{
 			c.updateTitle("Offline");
-			if (Main.hasCapability(item.code, 256))
-				Main.connection.checkInvisible(accountId, item.text2);
+			if (Main.hasCapability(item.accountId, 256))
+				Main.connection.checkInvisible(accountId, item.login);
 
 		} else {
 			c.updateTitle(null);
-			Main.connection.requestStatusText(accountId, item.text2);
+			Main.connection.requestStatusText(accountId, item.login);
 		}
 		
 		if (Main.settings.get("imAvatars").equals("true") &&
 				Main.hasCapability(accountId, 64))
 		{
-			Main.connection.requestAvatar(accountId, item.text2, 32, 32);
+			Main.connection.requestAvatar(accountId, item.login, 32, 32);
 		}
 		return c;
 	}
@@ -314,7 +314,7 @@ public final class MainController implements CommandHandler
 	public final ChatForm findChat(int accountId, String contact)
 	{
 		// The search starts at 1 to skip the buddy list tab. Tabs that are not ChatForm are
-		// skipped. A match needs both text2 and code to be equal.
+		// skipped. A match needs both login and accountId to be equal.
 		for(int i = 1; i < tabbedPanel.getTabCount(); i++)
 		{
 			ChatForm c;
@@ -326,8 +326,8 @@ public final class MainController implements CommandHandler
 				continue;
 			}
 
-			if ((c.getContact().text2.equals(contact)) &&
-				c.getContact().code == accountId)
+			if ((c.getContact().login.equals(contact)) &&
+				c.getContact().accountId == accountId)
 				return c;
 		}
 		return null;

@@ -43,7 +43,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
     }
 
     /**
-     * Only groups whose count equals the contact code are offered.
+     * Only groups whose accountId equals the contact's are offered.
      */
     public final void setMoveTarget(Vector items, String groupName, ImageItem contact)
     {
@@ -54,7 +54,7 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
         for (int i = 0; i < items.size(); i++)
         {
             NamedItem item = (NamedItem) items.elementAt(i);
-            if (item.accountId == contact.code)
+            if (item.accountId == contact.accountId)
             {
                 targetList.append(item.name);
             }
@@ -68,13 +68,13 @@ public final class MoveBuddyForm extends ItemPanel implements CommandHandler
             // The local groupName is the chosen target; this.groupName is the group the contact is
             // leaving.
             String groupName = (String) targetList.getSelectedItem();
-            Main.connection.moveBuddy(contact.code, contact.text2, this.groupName, groupName);
+            Main.connection.moveBuddy(contact.accountId, contact.login, this.groupName, groupName);
             // The server is asked first, then this copy of the contact (not those in other groups)
             // is removed and re-added under the target group found by name, and the list is shown
             // again.
             MainController.instance.buddyListScreen.removeItem(contact, false);
-            if (contact.index != 1) ((NamedItem) MainController.instance.buddyListScreen.getGroups().elementAt(contact.groupIndex)).onlineCount--;
-            MainController.instance.buddyListScreen.addEntry(contact.code, MainController.instance.buddyListScreen.indexOf(contact.code, groupName), contact.text2, contact.text, contact.index, true);
+            if (contact.presence != 1) ((NamedItem) MainController.instance.buddyListScreen.getGroups().elementAt(contact.groupIndex)).onlineCount--;
+            MainController.instance.buddyListScreen.addEntry(contact.accountId, MainController.instance.buddyListScreen.indexOf(contact.accountId, groupName), contact.login, contact.text, contact.presence, true);
             MainController.instance.showTabbedPanel();
         }
         else if (command.equals(cancelCmd))

@@ -273,9 +273,9 @@ public class ContactsGroupsTest
             {
                 out.append(out.length() > 0 ? "] " : "").append(((NamedItem) e).name).append('[');
             }
-            else if (e instanceof ImageItem && ((ImageItem) e).code == account)
+            else if (e instanceof ImageItem && ((ImageItem) e).accountId == account)
             {
-                out.append(out.charAt(out.length() - 1) == '[' ? "" : ", ").append(((ImageItem) e).text2);
+                out.append(out.charAt(out.length() - 1) == '[' ? "" : ", ").append(((ImageItem) e).login);
             }
         }
         return out.append(out.length() > 0 ? "]" : "").toString();

@@ -29,12 +29,12 @@ public class StatusTest
         assertEquals("In a meeting", Main.settings.get("customStatus"));
         assertSame(AppDriver.core().tabbedPanel, AppDriver.app().getCurrentScreen());
         waitForTitle(bobsChat, "Alice - In a meeting");
-        assertEquals(2, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).index);
+        assertEquals(2, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).presence);
 
         // invisible looks offline to contacts; the chat asks (13) and learns she is there
         setStatus(3, "");
         waitForTitle(bobsChat, "Alice - Invisible");
-        assertEquals(1, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).index);
+        assertEquals(1, AppDriver.core().buddyListScreen.findEntry(1, "alice", 0).presence);
     }
 
     /** Buddy list, Set status: the row of the status list and the status message, then Set. */

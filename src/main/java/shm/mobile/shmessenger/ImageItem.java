@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 import unnamed.IconTextItem;
 
 public final class ImageItem extends IconTextItem {
-    public int index;
-    public String text2;
+    public int presence;
+    public String login;
 
-    public int code;
+    public int accountId;
 
-    public ImageItem(int code, String text, Image image) {
+    public ImageItem(int accountId, String text, Image image) {
         super(text, image);
-        this.text = this.text2 = text;
-        this.code = code;
+        this.text = this.login = text;
+        this.accountId = accountId;
     }
 }

@@ -438,9 +438,9 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
                 {
                     form = (ChatForm) win;
                     chat = form.getContact();
-                    if (getAccount(chat.code).active)
+                    if (getAccount(chat.accountId).active)
                     {
-                        connection.requestStatusText(chat.code, chat.text2);
+                        connection.requestStatusText(chat.accountId, chat.login);
                     }
                 }
             }
@@ -533,12 +533,12 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
         if (account.active)
         {
-            if ((contact.index == 1) && (presence != 1))
+            if ((contact.presence == 1) && (presence != 1))
             {
                 MainScreen.playSound("/res/snd/online.wav");
                 MainScreen.showMessage(contact.text + " - online.", 2000);
             }
-            else if ((contact.index != 1) && (presence == 1))
+            else if ((contact.presence != 1) && (presence == 1))
             {
                 MainScreen.playSound("/res/snd/offline.wav");
                 MainScreen.showMessage(contact.text + " - offline.", 2000);
@@ -802,10 +802,10 @@ public final class Main extends MIDlet implements Services, HandlerUIIFace
 
             if (contact != null)
             {
-                connection.sendMessage(contact.code, contact.text2, code + " (" + (length / 1024) + " KB)");
+                connection.sendMessage(contact.accountId, contact.login, code + " (" + (length / 1024) + " KB)");
 
                 ChatForm form;
-                if ((form = core.findChat(contact.code, contact.text2)) != null)
+                if ((form = core.findChat(contact.accountId, contact.login)) != null)
                 {
                     form.addMessage(code + " (" + (length / 1024) + " KB)", 1, ThemeLoader.outgoingStyle, -1, true);
                 }
