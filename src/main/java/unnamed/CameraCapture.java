@@ -170,13 +170,13 @@ public final class CameraCapture extends Item implements CommandHandler
 			int sourceHeight = videoControl.getSourceHeight();
             displayHeight = getHeight();
             // The preview fills the height and keeps the source's aspect ratio. With a 320x240
-            // source and height 300 the width is 400. If that is wider than getWidth2(), for
+            // source and height 300 the width is 400. If that is wider than getWidth(), for
             // example 240, it becomes 240x180.
             displayWidth = getHeight()*sourceWidth/sourceHeight;
-			if (displayWidth > getWidth2() || displayHeight > getHeight())
+			if (displayWidth > getWidth() || displayHeight > getHeight())
 			{
-				displayWidth = getWidth2();
-				displayHeight = getWidth2()*sourceHeight/sourceWidth ;
+				displayWidth = getWidth();
+				displayHeight = getWidth()*sourceHeight/sourceWidth ;
 			}
             videoControl.setDisplaySize(displayWidth, displayHeight);
             // This centres the preview inside the screen area.

@@ -131,7 +131,7 @@ public abstract class Item {
 		keyHandler = kh;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 

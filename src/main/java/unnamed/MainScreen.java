@@ -821,10 +821,6 @@ public final class MainScreen extends BaseScreen implements PlayerListener {
     public final int getScreenHeight() {
     	return this.height;
     }
-    
-    public final int getWidth() {
-    	return this.width;
-    }
 
     public static void showCanvas() {
         canvas.display.setCurrent(canvas);
